@@ -1,0 +1,107 @@
+package com.dallerio.radio70;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+// ============================================================================
+// ACTIVITY LAUNCHER
+// ============================================================================
+
+/**
+ * Launches app screens by class name or by Intent.
+ * Handles both direct Activity launches and runIntent-based launches.
+ */
+public final class ActivityLauncher {
+
+    /**
+     * Launches an activity from the given parent using an Intent.
+     * Hands the Intent to the ServiceHelper.
+     *
+     * @param parent Parent activity
+     * @param intent Intent to start
+     */
+    public static void launchActivity(final Activity parent, final Intent intent) {
+        // Both launch paths call prepare before building and starting the request.
+        ServiceHelper.prepare();
+        final LaunchRequest request = new LaunchRequest(parent, intent);
+        ServiceHelper.start(parent, request);
+    }
+
+    /**
+     * Launches an activity from the given parent using a class name.
+     * Routes by class type: Activities launch directly, other classes get
+     * their runIntent method invoked.
+     *
+     * @param parent Parent activity
+     * @param packageName Class name relative to the app package
+     * @param screenName Name of the screen
+     */
+    public static void launchActivityByName(final Activity parent,
+            final String packageName, final String screenName) {
+        // The name is resolved relative to the app package. For example, package com.example with
+        // "ui.Main" gives com.example.ui.Main.
+        final String className = parent.getPackageName() + "." + packageName;
+        try {
+            // Load the class
+            final Class<?> classObject = Class.forName(className);
+
+            // Check whether we need to launch it...
+            if (Activity.class.isAssignableFrom(classObject)) {
+                final Intent intent = new Intent(parent, classObject);
+                // If an instance is already in the task, CLEAR_TOP finishes the activities above
+                // it instead of stacking a new copy.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                // Start the activity!
+                ServiceHelper.prepare();
+                final LaunchRequest request = new LaunchRequest(parent, intent);
+                ServiceHelper.start(parent, request);
+            } else {
+                // Instantiate object and call its runIntent method
+                final Object objectClass = classObject.newInstance();
+                // A non-Activity class is built with its no-argument constructor, then its
+                // runIntent methods are called.
+                wrappedRunMethod(classObject, objectClass, parent);
+            }
+        } catch (ClassNotFoundException ignored) {
+            // A missing class only produces a local message. Nothing reaches the caller, and
+            // instantiation or access failures are likewise dropped.
+            final String message = "Unknown class '" + className + "'"
+                    + " for '" + screenName + "' activity.";
+        } catch (InstantiationException ignored) {
+        } catch (IllegalAccessException ignored) {
+        }
+    }
+
+    /**
+     * Invokes every declared method named runIntent on the provided object,
+     * passing the parent activity.
+     * The object's runIntent method must have the following signature:
+     * void runIntent(Activity activity);
+     *
+     * @param classObject Class to invoke runIntent on
+     * @param objectClass Object to invoke runIntent on
+     * @param parent Parent activity
+     */
+    private static void wrappedRunMethod(final Class<?> classObject,
+            final Object objectClass, final Activity parent) throws IllegalAccessException {
+        // getDeclaredMethods lists non-public methods but not inherited ones, so runIntent must be
+        // declared on the class itself.
+        final Method[] methods = classObject.getDeclaredMethods();
+        for (Method method : methods) {
+            if (method.getName().equals("runIntent")) {
+                try {
+                    // Every method with this name is invoked, so each one must accept a single
+                    // Activity argument.
+                    method.invoke(objectClass, parent);
+                } catch (InvocationTargetException e) {
+                    // Exceptions thrown by runIntent are ignored
+                }
+            }
+        }
+    }
+
+}

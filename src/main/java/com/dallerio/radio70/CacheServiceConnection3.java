@@ -1,0 +1,33 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Radio94518 radio;
+
+    CacheServiceConnection3(Radio94518 radio94518) {
+        this.radio = radio94518;
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.radio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getTarget();
+        this.radio.cacheBound = true;
+        // The cache is requested under a file name fixed to this activity class.
+        this.radio.cacheService.requestCache("Radio94518_cache.dat");
+        Radio94518 radio94518 = this.radio;
+        Radio94518.access$4400();
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // cacheService is not cleared here, so cacheBound is the flag that reflects the lost
+        // connection.
+        this.radio.cacheBound = false;
+        Radio94518.access$7100(this.radio);
+        Radio94518 radio94518 = this.radio;
+        Radio94518.access$4400();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dallerio.radio70;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancelListenerAlt implements DialogInterface.OnCancelListener {
+    final Radio94518 radio;
+
+    CancelTaskOnCancelListenerAlt(Radio94518 radio94518) {
+        this.radio = radio94518;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
+        // running worker, and infoTask itself stays set.
+        if (this.radio.infoTask != null) {
+            this.radio.infoTask.cancel(true);
+            Radio94518.access$5000(this.radio);
+            this.radio.stopBufferingAnimation();
+            this.radio.removeDialog(3);
+        }
+    }
+}

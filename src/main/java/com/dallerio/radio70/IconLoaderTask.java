@@ -1,0 +1,117 @@
+package com.dallerio.radio70;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Runnable that loads icons in the background.
+ * Processes requests from the queue one at a time.
+ */
+final class IconLoaderTask implements Runnable {
+    final IconLoader owner;
+
+    /**
+     * Creates IconLoaderTask with owner.
+     *
+     * @param iconLoader IconLoader that owns this task
+     */
+    IconLoaderTask(final IconLoader iconLoader) {
+        super();
+        owner = iconLoader;
+    }
+
+    /**
+     * Runs the icon loading loop.
+     * Processes requests from the queue, loading icons and
+     * delivering them via callbacks.
+     */
+    @Override
+    public void run() {
+        // Synchronizes on this task, so overlapping runs drain the queue one at a time.
+        synchronized (this) {
+            // Loop until the request queue is empty...
+            while (owner.pendingRequests.size() > 0) {
+                // Takes from the front, so requests are handled in the order they were added.
+                final IconRequest request =
+                        (IconRequest) owner.pendingRequests.remove(0);
+                if (request != null) {
+                    Drawable drawable;
+                    // Check to see if it exists in the cache!
+                    if (owner.cache.containsDrawable(request.resourceId) && owner.cache
+                            .getDrawable(request.resourceId) != null) {
+                        // On a cache hit, the drawable is read again on the handler thread at
+                        // delivery and dropped if it was evicted meanwhile.
+                        owner.mainHandler
+                                .post(new CachedDeliveryRunnable(this, request));
+                    } else {
+                        // Look up the context and the icon array...
+                        android.content.Context context = null;
+                        if (owner.contextRef != null) {
+                            context = (android.content.Context) owner.contextRef
+                                    .get();
+                        }
+
+                        TypedArray iconArray = null;
+                        if (owner.iconArrayRef != null) {
+                            iconArray = (TypedArray) owner.iconArrayRef
+                                    .get();
+                        }
+                        // The array is held weakly and may have been collected, so it is obtained
+                        // again from the context's resources.
+                        if (iconArray == null) {
+                            // Reload the icon array from the context's
+                            // resources, if the context is still alive...
+                            if (context != null) {
+                                final Resources resources = context
+                                        .getResources();
+                                // reloadIcons recycles any old array before obtaining a fresh one.
+                                owner.reloadIcons(resources);
+
+                                iconArray = null;
+                                if (owner.iconArrayRef != null) {
+                                    iconArray = (TypedArray) owner.iconArrayRef
+                                            .get();
+                                }
+                            }
+                        }
+
+                        if (context != null && iconArray != null
+                                && request != null) {
+                            // Negative ids, ids at or above 16777215, and ids at or past the array
+                            // length are skipped. For example, with 10 icons only ids 0 to 9 load.
+                            if (request.resourceId >= 0
+                                    && request.resourceId < 16777215) {
+                                if (request.resourceId < iconArray.length()) {
+                                    try {
+                                        drawable = iconArray
+                                                .getDrawable(
+                                                        request.resourceId);
+                                        // A null drawable is neither cached nor delivered, so the
+                                        // callback never fires.
+                                        if (drawable != null) {
+                                            // Cached before posting, so a later request for the
+                                            // same id takes the cache path.
+                                            owner.cache.putDrawable(
+                                                    request.resourceId, drawable);
+                                            final IconDeliveryRunnable
+                                                    iconDeliveryRunnable =
+                                                    new IconDeliveryRunnable(this,
+                                                            request, drawable);
+                                            // Delivered on the handler's thread, not on this
+                                            // background thread.
+                                            owner.mainHandler.post(iconDeliveryRunnable);
+                                        }
+                                    } catch (Resources.NotFoundException e) {
+                                        // Missing icon resources are skipped
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+}

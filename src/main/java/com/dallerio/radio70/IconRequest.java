@@ -1,0 +1,31 @@
+package com.dallerio.radio70;
+
+// ============================================================================
+// ICON REQUEST
+// ============================================================================
+
+/**
+ * Represents an icon loading request.
+ * Contains resource ID and optional callback.
+ */
+final class IconRequest {
+    final IconLoader loader;
+    /**
+     * An index into the icon TypedArray, also used as the cache key.
+     */
+    public int resourceId;
+    /**
+     * May be null, in which case delivery skips the callback.
+     */
+    public DrawableCallback callback;
+
+    /**
+     * Creates IconRequest for the given loader.
+     *
+     * @param iconLoader IconLoader that owns this request
+     */
+    IconRequest(final IconLoader iconLoader) {
+        loader = iconLoader;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.dallerio.radio70;
+
+import android.content.DialogInterface;
+
+final class LoadCancelListener implements DialogInterface.OnCancelListener
+{
+    final Radio94519 station;
+
+    LoadCancelListener(Radio94519 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface d)
+    {
+        // With no task, nothing is stopped or reset.
+        if (station.trackInfoTask != null)
+        {
+            // Passing true allows a running task to be interrupted. The reset below runs even if
+            // the task had already finished.
+            station.trackInfoTask.cancel(true);
+            Radio94519.notifyTrackInfoChanged(station);
+            Radio94519.resetTrackInfoState(station);
+            station.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.dallerio.radio70;
+
+/**
+ * Updates the seek bar and elapsed time from the player, reposting every 1000 ms while playing.
+ */
+final class ProgressRunnable implements Runnable
+{
+    final Radio94519 station;
+
+    ProgressRunnable(Radio94519 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void run()
+    {
+        if (station.audioService != null)
+        {
+            if (station.seekBar != null)
+            {
+                int progress = station.audioService.getPosition();
+                // A position of -1 means there is none, and the time then reads "0:00".
+                if (progress != -1)
+                {
+                    station.seekBar.setProgress(progress);
+                    Radio94519.updateTimeDisplay(station, Radio94519.formatTime(progress));
+                }
+                else
+                {
+                    station.seekBar.setProgress(progress);
+                    Radio94519.updateTimeDisplay(station, "0:00");
+                }
+
+                if (station.audioService.isPlaying())
+                {
+                    // There is no repost once playback stops, so updates end until something posts
+                    // this again.
+                    station.seekBar.postDelayed(station.positionUpdater, 1000L);
+                }
+            }
+            else
+            {
+                // Without a seek bar, state is synced first and only the time text is updated.
+                Radio94519.syncPlaybackState();
+                int progress = station.audioService.getPosition();
+                if (progress != -1)
+                {
+                    Radio94519.updateTimeDisplay(station, Radio94519.formatTime(progress));
+                }
+                else
+                {
+                    Radio94519.updateTimeDisplay(station, "0:00");
+                }
+
+                if (station.audioService.isPlaying())
+                {
+                    station.timeCurrentView.postDelayed(station.positionUpdater, 1000L);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.dallerio.radio70;
+
+/**
+ * Updates the seek bar and time label from the audio service. It reposts itself every second while
+ * playing.
+ */
+final class ProgressUpdateRunnable implements Runnable {
+    final Radio94516 radio;
+
+    ProgressUpdateRunnable(Radio94516 parent) {
+        this.radio = parent;
+    }
+
+    @Override
+    public final void run() {
+        if(this.radio.audioService != null) {
+            if(this.radio.seekBar != null) {
+                int position = this.radio.audioService.getPosition();
+                // -1 means no position is known. The label shows "0:00" and the seek bar is given
+                // -1 unchanged.
+                if(position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    Radio94516 target = this.radio;
+                    String time = Radio94516.access$2800(position);
+                    Radio94516.access$5600(target, time);
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    Radio94516.access$5600(this.radio, "0:00");
+                }
+
+                // Reposting stops once playback stops, so a paused or stopped player leaves the
+                // last values on screen.
+                if(this.radio.audioService.isPlaying()) {
+                    // Posted through the seek bar when it exists, otherwise through
+                    // currentTimeView.
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
+                }
+            } else {
+                Radio94516.access$3700();
+                int position = this.radio.audioService.getPosition();
+                if(position != -1) {
+                    Radio94516 target = this.radio;
+                    String time = Radio94516.access$2800(position);
+                    Radio94516.access$5600(target, time);
+                } else {
+                    Radio94516.access$5600(this.radio, "0:00");
+                }
+
+                if(this.radio.audioService.isPlaying()) {
+                    this.radio.currentTimeView.postDelayed(this.radio.positionUpdater, 1000L);
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * onReceive only reads the activity reference and changes no state.
+ */
+public class Radio94516$AudioCacheServiceReceiver extends
+		BroadcastReceiver {
+	Radio94516 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Radio94516 activity = this.activity;
+	}
+}

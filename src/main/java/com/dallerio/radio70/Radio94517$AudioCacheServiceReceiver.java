@@ -1,0 +1,16 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver holding a reference to the activity.
+ */
+public class Radio94517$AudioCacheServiceReceiver extends BroadcastReceiver {
+    Radio94517 activity;
+
+    @Override
+    public void onReceive(Context arg0, Intent arg1) {
+    }
+}

@@ -1,0 +1,1916 @@
+package com.dallerio.radio70;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Station list screen. It shows one playlist, binds to AudioService for playback, and listens for
+ * broadcasts from the audio, ringtone and playlist manager services. An expandable playlist is
+ * loaded or expanded in the background by Radio94519_PlaylistManager. Any other playlist is built
+ * directly from the track array resources.
+ */
+public class Radio94519 extends SherlockListActivity implements
+        View.OnClickListener {
+
+    /**
+     * Hands playlist to the bound audio service. If the service already holds a playlist, its
+     * current track and player state are carried over first. Does nothing when either the service
+     * or playlist is null.
+     */
+    static void mergeCurrentService(Radio94519 activity, Playlist playlist) {
+        if (activity.audioService != null && playlist != null) {
+            Playlist current = activity.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.ensureLoaded();
+                // When the service's list has the same content as the activity's current one, its
+                // index is not carried over; only the player state is copied below.
+                if (!current.contentEquals(activity.playlist)) {
+                    // A service list that neither matches the activity's list in content nor is
+                    // the same playlist as the new one is left in place. The new playlist is then
+                    // not handed over.
+                    if (!current.isSamePlaylist(playlist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's index is kept only while the item at that index is still the
+                    // one playing. Otherwise the playing item is searched for in the new list,
+                    // first as an item and then by URI, so a rebuilt item with the same URI still
+                    // matches.
+                    if (index == -1
+                            || !AudioItem.isSame(current.getItem(index),
+                                    activity.audioService.getCurrentItem())) {
+                        AudioItem audioitem = activity.audioService.getCurrentItem();
+                        if (audioitem != null) {
+                            index = playlist.indexOf(audioitem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(audioitem.getUri());
+                            }
+                        } else {
+                            // No playing item gives -1, which isValidIndex rejects, so the new
+                            // list keeps its own current index.
+                            index = -1;
+                        }
+                    }
+                    // An index taken from the old list is applied only if it is in range for the
+                    // new one.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                playlist.setPlayerState(activity.audioService.getState());
+            }
+            // Also reached when the service had no playlist yet, so the first playlist is always
+            // handed over.
+            activity.audioService.setPlaylist(playlist);
+            activity.audioService.notifyPlaylistChanged();
+        }
+    }
+
+    /**
+     * False for a null or empty URI or when no cache service is bound. Otherwise true only if the
+     * cached file already exists on disk.
+     */
+    boolean isCached(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    /**
+     * Asks SetRingtoneService to set the item at playlist index i as a ringtone, notification or
+     * alarm sound. j takes the type codes 1, 2 or 4 that getRingtoneTypeName accepts; any other
+     * value throws there when an error toast needs the name. Every failure ends in a long toast
+     * (duration 1 is Toast.LENGTH_LONG), and nothing is started.
+     */
+    private void setRingtone(int i, int j) {
+        String s = Environment.getExternalStorageState();
+        AudioItem audioitem = null;
+        // "mounted" is the value of Environment.MEDIA_MOUNTED; shared storage must be available
+        // before a sound can be set.
+        if ("mounted".equals(s)) {
+            if (playlist != null) {
+                if (playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                if (audioitem == null)
+                    Toast.makeText(this,
+                            R.string.error_could_not_get_selected_item, 1)
+                            .show();
+                else if (audioitem.getType().isLiveStream()) {
+                    Toast.makeText(
+                            this,
+                            getString(R.string.unable_to_set_live_stream,
+                                    getRingtoneTypeName(j)), 1).show();
+                } else {
+                    // Only the ringtone type (1) needs a phone; notification and alarm sounds are
+                    // allowed on devices without telephony.
+                    if (hasTelephony() || j != 1) {
+                        Intent intent = new Intent(this,
+                                SetRingtoneService.class);
+                        intent.putExtra(
+                                "com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM",
+                                audioitem);
+                        intent.putExtra(
+                                "com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER",
+                                playlist.getFolder());
+                        intent.putExtra(
+                                "com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE",
+                                j);
+                        // The service works asynchronously; its RINGTONE_SET or ERROR broadcast
+                        // goes to SetRingtoneReceiver.
+                        startService(intent);
+                        return;
+                    }
+                    Toast.makeText(this,
+                            R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                }
+            } else
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        } else {
+            Toast.makeText(
+                    this,
+                    getString(R.string.unable_to_set_no_external_storage,
+                            getRingtoneTypeName(j)), 1).show();
+            return;
+        }
+
+    }
+
+    /**
+     * Rebuilds the playlist from the track array resources in Radio94519_PlaylistManager and has
+     * it saved to Radio94519_playlist.json afterwards. The result comes back as a
+     * PLAYLIST_EXPANDED broadcast to PlaylistManagerReceiver, which also hides the progress
+     * spinner.
+     */
+    final void expandPlaylist() {
+        Intent intent = new Intent(
+                "com.dallerio.radio70.Radio94519.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio94519_PlaylistManager.class);
+        // An empty shell with the same id and owner as the playlist built in onCreate; the manager
+        // fills it from the resource ids passed below.
+        Playlist playlist1 = new PlaylistBuilder(this)
+                .setId("Radio94519/radio_playlist_464011_378700_94519")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+                .setOwner(getClass().getName()).build();
+        if (playlist1 != null) {
+            // The playlist travels through a static field, not the intent, so it has to be set
+            // before startService.
+            Radio94519_PlaylistManager.setPlaylist(playlist1);
+            intent.putExtra(
+                    "com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID",
+                    R.array.Radio94519_track_files);
+            intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94519_track_titles);
+            intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94519_track_descriptions);
+            intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                    R.array.Radio94519_track_types);
+            intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME",
+                    "Radio94519_playlist.json");
+
+            intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            startService(intent);
+            // Cleared by hideProgress on PLAYLIST_EXPANDED, on an ERROR_EXPANDING status, or in
+            // onStop.
+            showProgress();
+        } else {
+            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            // Without a new playlist the list is refreshed with the one the activity already
+            // holds.
+            updateListView(getListView());
+        }
+    }
+
+    /**
+     * Mode applied whenever a playlist is built or reloaded.
+     */
+    final PlaylistMode getPlaylistMode() {
+        PlaylistMode playlistmode = PlaylistMode.SEQUENTIAL;
+        if (playlistmode == null) {
+            if (this.playlist != null) {
+                playlistmode = playlist.getPlaylistMode();
+            } else if (this.audioService != null) {
+                playlistmode = this.audioService.getPlaylistMode();
+            } else {
+                playlistmode = PlaylistMode.SEQUENTIAL;
+            }
+        }
+        return playlistmode;
+    }
+
+    /**
+     * Builds the share text for an item. The title is followed by the non-empty parts of artist,
+     * album and year in parentheses: title "T", album "A", year "Y" gives "T (A, Y)". When all
+     * three are empty there are no parentheses. Link items get their URI appended after a space,
+     * and without a title the URI alone is used. The result is always wrapped in
+     * R.string.listening_to, also for a null item.
+     */
+    private String getTrackLabel(AudioItem audioitem) {
+        String message = "";
+        if (audioitem != null) {
+            message = audioitem.getTitle();
+            if (message != null && message.length() > 0) {
+                String second = audioitem.getArtist();
+                String third = audioitem.getAlbum();
+                String fourth = audioitem.getYear();
+                boolean hasSecond = second != null && second.length() > 0;
+                boolean hasThird = third != null && third.length() > 0;
+                boolean hasFourth = fourth != null && fourth.length() > 0;
+                if (hasSecond || hasThird || hasFourth) {
+                    message = message + " (";
+                    if (hasSecond) {
+                        message = message + second;
+                        if (hasThird) {
+                            message = message + ", " + third;
+                        }
+                        if (hasFourth) {
+                            message = message + ", " + fourth;
+                        }
+                    } else if (hasThird) {
+                        message = message + third;
+                        if (hasFourth) {
+                           message = message + ", " + fourth;
+                        }
+                    } else if (hasFourth) {
+                       message = message + fourth;
+                    }
+                    message = message + ")";
+                }
+                if (audioitem.isLink()) {
+                    if (message.length() > 0) {
+                        message = message + " ";
+                    }
+                    message = message + audioitem.getUri();
+                }
+            } else {
+                String second = audioitem.getUri();
+                if (second != null && second.length() > 0) {
+                    message = audioitem.getUri();
+                } else {
+                    message = "";
+                }
+            }
+        }
+        return getString(R.string.listening_to, message);
+    }
+
+    /**
+     * "phone" is Context.TELEPHONY_SERVICE and phone type 0 is PHONE_TYPE_NONE. A missing
+     * TelephonyManager counts as having telephony.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * Asks the manager to load the saved playlist file if it is no older than l milliseconds. The
+     * answer is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the second triggers expandPlaylist in
+     * PlaylistManagerReceiver.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent(
+                "com.dallerio.radio70.Radio94519.PlaylistManager.action.LOAD", null,
+                this, Radio94519_PlaylistManager.class);
+        String s = "Radio94519_playlist.json";
+        intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra(
+                "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Type codes 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM values. Any other code throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int i) {
+        switch (i) {
+        case 1:
+            return getString(R.string.ringtone);
+
+        case 4:
+            return getString(R.string.alarm_sound);
+
+        case 2:
+            return getString(R.string.notification_sound);
+
+        default:
+            throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    /**
+     * The view is looked up lazily and cached. If the layout has no such view, the call does
+     * nothing.
+     */
+    void setCurrentTime(String s) {
+        if (timeCurrentView == null)
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null)
+            timeCurrentView.setText(s);
+    }
+
+    void setTrackTitle(String s) {
+        // Stored even when no view exists, so onSaveInstanceState can carry it and the receivers
+        // can compare it with the no_track text.
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    /**
+     * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
+     * the scroll position saved by savePreferences. A null list view skips everything, including
+     * the initial auto-play.
+     */
+    final void updateListView(ListView listview) {
+        if (listview == null) {
+            return;
+        }
+        if (getListAdapter() == null) {
+            PlaylistAdapter playlistadapter = new PlaylistAdapter(this,
+                    playlist, R.layout.audio_list_row_radio94519);
+            setListAdapter(playlistadapter);
+        } else {
+            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) getListAdapter();
+            if (playlistadapter1 != null)
+                playlistadapter1.setPlaylist(playlist);
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null) {
+            // Saved as the first visible position and the pixel offset of its top; 0 and 0 mean
+            // the top of the list.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            int j = sharedpreferences.getInt("listTop", 0);
+            getListView().setSelectionFromTop(i, j);
+        }
+        // Runs once, on a fresh start, at the first call that has both a playlist and a service.
+        // Track 0 starts when the service is idle, or when it is busy with a different playlist,
+        // which switches the service to this one.
+        if (pendingInitialScroll && playlist != null && audioService != null) {
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isIdle()
+                    || (audioService.isActive() && !playlistIsActive))
+                playTrack(0);
+            pendingInitialScroll = false;
+        }
+    }
+
+    /**
+     * serviceConnected and bindRequested together keep onStart and playTrack from binding a second
+     * time while a bind is pending or established. onStop resets both after unbinding.
+     */
+    boolean serviceConnected;
+    private boolean retainingConfiguration;
+    private boolean progressOnActionReady;
+    private boolean needRefreshAction;
+    private CacheRefreshTask loadTask;
+    private Parcelable savedListState;
+    private MenuItem refreshMenuItem;
+
+    private Toast toast = null;
+    private final Handler uiHandler = new Handler();
+
+    private static boolean useDefaultSettings = true;
+    private static ActivityHelper themeHelper = new ActivityHelper();
+    /**
+     * Set only on a fresh start, so recreating the activity after rotation does not start track 0
+     * again.
+     */
+    boolean pendingInitialScroll;
+    AudioService audioService;
+
+    AudioCacheService audioCacheService;
+    boolean playerBound;
+    SeekBar seekBar;
+    AudioCacheStore trackInfoLoader;
+    Playlist playlist;
+    PeriodicTimer timeUpdater;
+
+    Runnable positionUpdater;
+    private int displayRotation;
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    AudioItem pendingTrackInfoItem;
+    boolean trackInfoPending;
+    AudioLoader trackInfoTask;
+    String trackInfoDescription;
+    /**
+     * Added to list positions to turn them into playlist indices.
+     */
+    private int listOffset;
+    private boolean playlistExpandable;
+    /**
+     * Feature switches fixed in the constructor; each gates both a context menu entry and its
+     * handler.
+     */
+    private boolean ringtoneEnabled;
+    private boolean notificationSoundEnabled;
+    private boolean alarmSoundEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    String statusText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private ImageView albumArtView;
+    private TextView trackTitleView;
+    TextView timeCurrentView;
+    int themeIndex;
+    private Radio94519$AudioServiceReceiver audioServiceReceiver;
+    private Radio94519$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio94519$PlaylistManagerReceiver playlistManagerReceiver;
+    private ServiceConnection playerConnection;
+    private ServiceConnection managerConnection;
+
+    /**
+     * Service connections and timer runnables are created here so they exist before onCreate and
+     * onStart use them. themeIndex -1 means not yet resolved; onCreate fetches it once. playerType
+     * is replaced from the preferences in onStart.
+     */
+    public Radio94519() {
+        super();
+        playerType = AudioSourceType.STREAM;
+        toast = null;
+        themeIndex = -1;
+
+        serviceConnected = false;
+        displayRotation = -1;
+        bindRequested = false;
+        trackInfoPending = false;
+        ringtoneEnabled = false;
+        notificationSoundEnabled = false;
+        alarmSoundEnabled = false;
+        shareEnabled = true;
+        shareMenuEnabled = false;
+        playerConnection = new PlayerServiceConnection(this);
+        managerConnection = new CacheServiceConnection4(this);
+        timeUpdater = new PeriodicTimer(new BlinkRunnable2(this));
+        positionUpdater = new ProgressRunnable(this);
+    }
+
+    private AudioSourceType playerType;
+
+    private boolean bindRequested;
+
+    /**
+     * Starts playback of index i in the bound service. Requires a list adapter, so it must run
+     * after updateListView has set one. Without a bound service only the playlist's current index
+     * changes.
+     */
+    void playTrack(int i) {
+        if (playlist != null) {
+            // The index is set before the playlist goes to the service, so the service receives it
+            // with the new current track.
+            playlist.setCurrentIndex(i);
+        }
+        AudioItem audioitem = (AudioItem) getListAdapter().getItem(i);
+        if (audioitem != null) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
+                        null, this, audioService.getClass());
+                intent.putExtra(
+                        "com.dallerio.radio70.extra.TRACK_INDEX", i);
+                startService(intent);
+                // updateNowPlaying refreshes the title only while this field is null, so clearing
+                // it makes the new track's title show.
+                trackTitleView = null;
+                // Binds with the same intent. bindRequested keeps onStart from binding again
+                // before the connection arrives.
+                if (!serviceConnected) {
+                    bindRequested = true;
+                    bindService(intent, playerConnection,
+                            BIND_AUTO_CREATE);
+                } else {
+                  updateNowPlaying();
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves the list scroll position and the playlist's player state and current track in this
+     * activity's private preferences (mode 0 is MODE_PRIVATE). updateListView reads listIndex and
+     * listTop back.
+     */
+    private void savePreferences() {
+        int i = getListView().getFirstVisiblePosition();
+        View view = getListView().getChildAt(0);
+        int j;
+        // An empty list has no child view, so offset 0 is used.
+        if (view == null) {
+            j = 0;
+        } else {
+            j = view.getTop();
+        }
+
+        SharedPreferences sharedPreferences = getPreferences(0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", i);
+                editor.putInt("listTop", j);
+                if (playlist != null) {
+                    editor.putString("playerState", playlist.getPlayerState()
+                              .name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                // commit writes synchronously on the calling thread.
+                editor.commit();
+            }
+        }
+    }
+
+      /**
+       * Applies the mode to both the activity's playlist and the service's playlist, which may be
+       * different objects, and stores it in the shared AudioActivity preferences. The mode is
+       * stored by enum name, so renaming a PlaylistMode constant breaks reading older stored
+       * values. A null or empty message shows no toast; the options menu passes null.
+       */
+      private void setPlaylistMode(PlaylistMode playlistmode,
+              String message) {
+          if (playlist != null) {
+              playlist.setPlaylistMode(playlistmode);
+          }
+          Playlist service = null;
+          if (audioService != null) {
+              service = audioService.getPlaylist();
+          }
+          if (service != null) {
+              service.setPlaylistMode(playlistmode);
+          }
+          SharedPreferences sharedpreferences = getSharedPreferences(
+                  "com.dallerio.radio70.AudioActivity", 0);
+          if (sharedpreferences != null) {
+              SharedPreferences.Editor editor = sharedpreferences.edit();
+              if (editor != null) {
+                  editor.putString("PLAYLIST_MODE", playlistmode.name());
+                  editor.commit();
+              }
+          }
+          if (message != null && message.length() > 0) {
+              showToast(message);
+          }
+      }
+
+    /**
+     * False while no service is bound or no playlist exists. Receivers and the play/pause buttons
+     * react to the service only when this is true.
+     */
+    final boolean isPlayingThisPlaylist() {
+        return audioService != null
+                && playlist != null
+                && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+      /**
+       * Same pattern as setPlaylistMode, but the service takes the repeat mode directly rather
+       * than through its playlist.
+       */
+      private void setRepeatMode(RepeatMode repeatmode,
+              String message) {
+          if (audioService != null) {
+              audioService.setRepeatMode(repeatmode);
+          }
+          if (playlist != null) {
+              playlist.setRepeatMode(repeatmode);
+          }
+          SharedPreferences sharedpreferences = getSharedPreferences(
+                  "com.dallerio.radio70.AudioActivity", 0);
+          if (sharedpreferences != null) {
+              SharedPreferences.Editor editor = sharedpreferences.edit();
+              if (editor != null) {
+                  editor.putString("REPEAT_MODE", repeatmode.name());
+                  editor.commit();
+              }
+          }
+          if (message != null && message.length() > 0) {
+              showToast(message);
+          }
+      }
+
+
+    /**
+     * One Toast is reused, so quick repeated toggles replace its text instead of queueing several
+     * toasts. Duration 0 is Toast.LENGTH_SHORT.
+     */
+    private void showToast(String message)     {
+          if (message != null && message.length() > 0) {
+              if (toast == null) {
+                  toast = Toast.makeText(this, "", 0);
+              }
+              if (toast != null) {
+                  toast.setText(message);
+                  toast.show();
+              }
+          }
+      }
+
+    /**
+     * Before the options menu exists there is no refresh item to spin. The flag makes
+     * onCreateOptionsMenu show the progress once the item is created, and it survives recreation
+     * through the saved state.
+     */
+    private void showProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            progressOnActionReady = false;
+        } else {
+            progressOnActionReady = true;
+        }
+    }
+
+    final void hideProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(null);
+        }
+        progressOnActionReady = false;
+    }
+
+      /**
+       * The pause button shows only while playing is true and the service plays this playlist; the
+       * play button shows in every other case. 8 is View.GONE and 0 is View.VISIBLE.
+       */
+      void updatePlayButtons(boolean playing) {
+          boolean playing2 = false;
+          if (playing && isPlayingThisPlaylist()) {
+              playing2 = true;
+          }
+          if (playButton == null) {
+              playButton = (ImageButton) findViewById(R.id.play);
+          }
+          if (playButton != null) {
+              if (playing2) {
+                  playButton.setVisibility(8);
+              } else {
+                  playButton.setVisibility(0);
+              }
+          }
+          if (pauseButton == null) {
+              pauseButton = (ImageButton) findViewById(R.id.pause);
+          }
+          if (pauseButton != null) {
+              if (playing2) {
+                  pauseButton.setVisibility(0);
+              } else {
+                  pauseButton.setVisibility(8);
+              }
+          }
+      }
+
+      /**
+       * Writes the playlist to Radio94519_playlist.json through the manager. As in expandPlaylist,
+       * the static setPlaylist must come before startService.
+       */
+      final void savePlaylist() {
+          Intent intent = new Intent(
+                  "com.dallerio.radio70.Radio94519.PlaylistManager.action.SAVE", null,
+                  this, Radio94519_PlaylistManager.class);
+          intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME",
+                  "Radio94519_playlist.json");
+          Radio94519_PlaylistManager.setPlaylist(playlist);
+          startService(intent);
+      }
+
+
+      /**
+       * Refreshes the title, elapsed time and buttons from the service, but only when it is
+       * playing this playlist.
+       */
+      final void updateNowPlaying() {
+          if (audioService != null && isPlayingThisPlaylist()) {
+              if (audioService.hasTrack()) {
+                  if (trackTitleView == null) {
+                      setTrackTitle(audioService.getNowPlayingText());
+                  }
+                  int stopTime = audioService.getPosition();
+                  // A position of -1 means the service has none, so the label shows 0:00.
+                  if (stopTime != -1) {
+                      setCurrentTime(TimeFormat.format(stopTime));
+                  } else {
+                      setCurrentTime("0:00");
+                  }
+                  if (audioService.isPlaying() && timeCurrentView != null) {
+                      // The position runnable is scheduled one second later, and only while
+                      // playing.
+                      timeCurrentView.postDelayed(positionUpdater, 1000L);
+                  }
+              } else {
+                  setCurrentTime("0:00");
+              }
+              updatePlayButtons(audioService.isPlaying());
+          }
+      }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent) {
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        ActivityLifecycle.onBackPressed(this);
+        super.onBackPressed();
+    }
+
+    /**
+     * Handles the transport buttons. Each action is sent to AudioService as a startService intent;
+     * pause and stop need only a bound service.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int i = view.getId();
+            if (i == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.notifyPlaylistChanged();
+                    Intent intent = new Intent(audioService.getPlayAction(),
+                            null, this, audioService.getClass());
+                    // Without a playlist, playback starts at index 0.
+                    intent.putExtra(
+                            "com.dallerio.radio70.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex()
+                                    : 0);
+                    // The same player type value as the bind intent in onStart.
+                    intent.putExtra(
+                            "com.dallerio.radio70.extra.PLAYER_TYPE",
+                            3);
+                    startService(intent);
+                }
+                return;
+            }
+            if (i == R.id.pause) {
+                if (audioService != null)
+                    startService(new Intent(audioService.getPauseAction(),
+                            null, this, audioService.getClass()));
+                return;
+            }
+            if (i == R.id.stop) {
+                if (audioService != null)
+                    startService(new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass()));
+                return;
+            }
+            if (i == R.id.prev) {
+                // When the service plays this playlist it moves to the track itself. Otherwise
+                // only the local cursor moves and the list is redrawn, without playback.
+                if (isPlayingThisPlaylist())
+                    startService(new Intent(audioService.getPrevAction(),
+                            null, this, audioService.getClass()));
+                else if (playlist != null) {
+                    playlist.moveToPrevious();
+                    BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
+                    if (baseadapter != null) {
+                        baseadapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                            .show();
+                }
+                return;
+            }
+            if (i == R.id.next) {
+                if (isPlayingThisPlaylist())
+                    startService(new Intent(audioService.getNextAction(),
+                            null, this, audioService.getClass()));
+                else if (playlist != null) {
+                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
+                    if (baseadapter1 != null) {
+                        baseadapter1.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                            .show();
+                }
+                return;
+            }
+            if (i == R.id.indicator_shuffle_box) {
+                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+                    String msg = getString(R.string.audio_shuffle_is_on);
+                    setPlaylistMode(PlaylistMode.SHUFFLE, msg);
+                    return;
+                } else {
+                    String msg = getString(R.string.audio_shuffle_is_off);
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, msg);
+                    return;
+                }
+            }
+            if (i == R.id.indicator_repeat_box) {
+                RepeatMode repeatMode = RepeatMode.OFF;
+                switch (repeatMode) {
+                case OFF:
+                    String msg = getString(R.string.repeating_current_song);
+                    setRepeatMode(RepeatMode.ONE_TRACK, msg);
+                    break;
+
+                case ONE_TRACK:
+                    msg = getString(R.string.repeating_all_songs);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, msg);
+                    break;
+
+                case ALL_TRACKS:
+                    msg = getString(R.string.repeat_is_off);
+                    setRepeatMode(RepeatMode.OFF, msg);
+                    break;
+                default:
+                    break;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Item ids carry the adapter position set in onCreateContextMenu; adding listOffset turns it
+     * into a playlist index. The group id selects the action. Handled groups return true, while
+     * unknown groups and id -1 go to the superclass. Context menus use the platform MenuItem type,
+     * not the ActionBarSherlock one.
+     */
+    @Override
+    public boolean onContextItemSelected(
+            android.view.MenuItem menuitem) {
+        boolean flag;
+        int i = menuitem.getItemId();
+        if (i != -1) {
+            i += listOffset;
+            switch (menuitem.getGroupId()) {
+            case 1:
+                // The feature switches are checked again here, not only when the menu is built.
+                if (ringtoneEnabled)
+                    setRingtone(i, 1);
+                break;
+
+            case 2:
+                if (notificationSoundEnabled)
+                    setRingtone(i, 2);
+                break;
+
+            case 3:
+                if (alarmSoundEnabled)
+                    setRingtone(i, 4);
+                break;
+
+            // Sends the item's label as plain text with ACTION_SEND. The station name is used when
+            // the label is empty.
+            case 4:
+                if (shareEnabled) {
+                    Intent shareIntent;
+                    if (playlist != null) {
+                        AudioItem audioitem2 = playlist.getItem(i);
+                        if (audioitem2 != null) {
+                            String s1 = getTrackLabel(audioitem2);
+                            if (s1.length() == 0)
+                                s1 = getString(R.string.listening_to,
+                                        ShareHelper.getStationName(this,
+                                                themeIndex));
+                            shareIntent = new Intent(
+                                    "android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT",
+                                    s1);
+                        } else {
+                            Toast.makeText(
+                                    this,
+                                    R.string.error_could_not_get_selected_item,
+                                    1).show();
+                            shareIntent = null;
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                                .show();
+                        shareIntent = null;
+                    }
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
+                }
+                break;
+
+            case 6:
+                if (playlist != null) {
+                    AudioItem audioitem3 = playlist.getItem(i);
+                    if (audioitem3 != null) {
+                        audioitem3.getType().isLiveStream();
+                        // Kept for onPrepareDialog, which starts loading when dialog 3 is shown.
+                        // It is also saved in onSaveInstanceState so a pending request survives
+                        // recreation.
+                        pendingTrackInfoItem = audioitem3;
+                        showDialog(3);
+                    }
+                }
+                break;
+
+            // Groups 11 and 12 both download into the cache and differ only in the last download
+            // argument and the AUTOPLAY extra. Items that are not cacheable or are live streams
+            // are skipped. Without a bound cache service the request goes to AudioCacheService as
+            // a DOWNLOAD intent on the application context.
+            case 11:
+                if (playlist != null) {
+                    AudioItem audioitem4 = playlist.getItem(i);
+                    if (audioitem4 != null
+                            && audioitem4.isCacheable()
+                            && !audioitem4.getType().isLiveStream())
+                        if (audioCacheService != null)
+                            audioCacheService.download(
+                                    audioitem4.getUri(), false, true);
+                        else {
+                            Intent downloadIntent = new Intent(
+                                    "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            downloadIntent.putExtra(
+                                    "com.dallerio.radio70.extra.FROM_URI",
+                                    audioitem4.getUri());
+                            downloadIntent.putExtra(
+                                    "com.dallerio.radio70.extra.AUTOPLAY",
+                                    true);
+                            startService(downloadIntent);
+                        }
+                }
+                break;
+
+            case 12:
+                if (playlist != null) {
+                    AudioItem audioitem5 = playlist.getItem(i);
+                    if (audioitem5 != null
+                            && audioitem5.isCacheable()
+                            && !audioitem5.getType().isLiveStream())
+                        if (audioCacheService != null)
+                            audioCacheService.download(
+                                    audioitem5.getUri(), false, false);
+                        else {
+                            Intent downloadIntent = new Intent(
+                                    "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            downloadIntent.putExtra(
+                                    "com.dallerio.radio70.extra.FROM_URI",
+                                    audioitem5.getUri());
+                            downloadIntent.putExtra(
+                                    "com.dallerio.radio70.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                        }
+                }
+                break;
+
+            // Cancelling needs a bound cache service; there is no intent fallback.
+            case 13:
+                if (playlist != null && audioCacheService != null) {
+                    AudioItem audioitem6 = playlist.getItem(i);
+                    if (audioitem6 != null)
+                        audioCacheService.cancelDownload(audioitem6.getUri());
+                }
+                break;
+
+            case 14:
+                playTrack(i);
+                break;
+
+            case 15:
+                playTrack(i);
+                break;
+
+            // Pause and stop apply only when the row is the current track of the playlist the
+            // service is playing.
+            case 16:
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(i)) {
+                    audioService.notifyPlaylistChanged();
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(),
+                            null, this, audioService.getClass()));
+                }
+                break;
+
+            case 17:
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(i)) {
+                    audioService.notifyPlaylistChanged();
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass()));
+                }
+                break;
+
+            // Resets the stored progress of the item to 0, releasing the player first when it is
+            // the current track. With no cache service and another row, nothing changes and the
+            // list is not redrawn.
+            case 18:
+                if (audioService != null && playlist != null) {
+                    boolean listChanged;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(i)) {
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(playlist.getUri(i),
+                                    0);
+                        }
+                        listChanged = true;
+                    } else if (audioCacheService != null) {
+                        audioCacheService.setProgress(playlist.getUri(i),
+                                0);
+                        listChanged = true;
+                    } else {
+                        listChanged = false;
+                    }
+                    if (listChanged) {
+                        BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
+                        if (baseadapter != null)
+                            baseadapter.notifyDataSetChanged();
+                    }
+                }
+                break;
+
+            // Deletes the cached copy, falling back to a DELETE intent when no cache service is
+            // bound.
+            case 19:
+                if (playlist != null) {
+                    AudioItem audioitem7 = playlist.getItem(i);
+                    if (audioitem7 != null)
+                        if (audioCacheService != null)
+                            audioCacheService.deleteItem(audioitem7
+                                    .getUri());
+                        else {
+                            Intent deleteIntent = new Intent(
+                                    "com.dallerio.radio70.AudioCache.action.DELETE",
+                                    null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            deleteIntent.putExtra(
+                                    "com.dallerio.radio70.extra.FROM_URI",
+                                    audioitem7.getUri());
+                            startService(deleteIntent);
+                        }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(menuitem);
+            }
+            flag = true;
+        } else {
+            flag = super.onContextItemSelected(menuitem);
+        }
+        return flag;
+    }
+
+    /**
+     * Order matters here. The controls are inflated before the buttons are looked up, and the
+     * saved state is read before the playlist decision. pendingInitialScroll is set before
+     * updateListView can run.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.audio_list);
+        // controls
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(-1);
+            View view = viewstub.inflate();
+
+            // update title text color
+            if (view == null) {
+                // 8 is View.GONE.
+                viewstub.setVisibility(8);
+            } else {
+                TextView trackTitleView = (TextView) view.findViewById(R.id.track_title);
+                if (trackTitleView != null) {
+                    // A parse failure leaves the layout's default color.
+                    try {
+                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                    } catch (IllegalArgumentException e) {
+                    }
+                }
+            }
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+        if (themeIndex == -1)
+            themeIndex = ShareHelper.getThemeIndex(this);
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null) {
+            String style;
+
+            style = "list";
+            ShareHelper.setupActionBar(actionbar, false, themeHelper.getStyle(this, style));
+            ShareHelper.applyTheme(this, actionbar, themeIndex);
+        }
+        boolean gettingTrackInfo = false;
+        ListView listview = getListView();
+        registerForContextMenu(listview);
+        // Restores what onSaveInstanceState wrote; the keys must match there.
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null)
+                gettingTrackInfo = true;
+            else
+                gettingTrackInfo = false;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            progressOnActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        pendingInitialScroll = bundle == null;
+        // When the manager is already loading or expanding, for example after recreation
+        // mid-operation, no new request is sent; the result arrives by broadcast.
+        if (!Radio94519_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio94519_track_types, R.array.Radio94519_track_files);
+
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                long maxAgeTime = 0L;
+                // 0x5265c00 is 86,400,000 ms, which is 24 h. While track info is showing or
+                // pending, 0 is passed instead.
+                if (!showingTrackInfo && !gettingTrackInfo) {
+                    // one day
+                    maxAgeTime = 0x5265c00L;
+                }
+                loadPlaylist(maxAgeTime);
+            } else {
+                // A non-expandable playlist is built synchronously from the resources, so the list
+                // can be filled right away.
+                playlist = new PlaylistBuilder(this)
+                        .setId("Radio94519/radio_playlist_464011_378700_94519")
+                        .setTrackResources(this, R.array.Radio94519_track_files, R.array.Radio94519_track_titles,
+                                R.array.Radio94519_track_descriptions, R.array.Radio94519_track_types)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setOwner(getClass().getName())
+                        .build();
+                updateListView(listview);
+            }
+        } else {
+            // Only a fresh start needs this; a recreated activity got playlistExpandable and
+            // needRefreshAction from the bundle.
+            if (bundle == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio94519_track_types, R.array.Radio94519_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Radio94519_PlaylistManager.isExpanding(this))
+                showProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
+        // screen.
+        setVolumeControlStream(3);
+        ActivityLifecycle.onCreate(this);
+        ActivityHelper2.init(this);
+        // "window" is Context.WINDOW_SERVICE.
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+    }
+
+    /**
+     * Item ids store the adapter position, not the playlist index; onContextItemSelected adds
+     * listOffset again. Rows outside the playlist get no entries. The ringtone entry also requires
+     * telephony.
+     */
+    @Override
+    public void onCreateContextMenu(
+            ContextMenu contextmenu, View view,
+            ContextMenu.ContextMenuInfo contextmenuinfo) {
+        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+        // The cast holds because onCreate registers only the list view for context menus.
+        AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
+        int index = adaptercontextmenuinfo.position + listOffset;
+        if (playlist != null) {
+            boolean flag = playlist.isValidIndex(index);
+            if (flag) {
+                AudioItem audioitem = playlist.getItem(index);
+                if (audioitem != null) {
+                    contextmenu.setHeaderTitle(audioitem.getTitle());
+                    contextmenu.add(6, adaptercontextmenuinfo.position, 0,
+                            R.string.audio_context_menu_track_info);
+                } else {
+                    contextmenu
+                            .setHeaderTitle(R.string.audio_context_menu_title);
+                }
+
+                if (ringtoneEnabled && hasTelephony())
+                    contextmenu
+                            .add(1, adaptercontextmenuinfo.position, 0,
+                                    R.string.audio_context_menu_ringtone);
+
+                if (notificationSoundEnabled)
+                    contextmenu
+                            .add(2, adaptercontextmenuinfo.position, 0,
+                                    R.string.audio_context_menu_notification_sound);
+
+                if (alarmSoundEnabled)
+                    contextmenu
+                            .add(3, adaptercontextmenuinfo.position, 0,
+                                    R.string.audio_context_menu_alarm_sound);
+
+                if (shareEnabled)
+                    contextmenu.add(4, adaptercontextmenuinfo.position, 0,
+                            R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Managed dialogs: 0 comes from DialogFactory, 2 is the track info dialog, and 3 is the
+     * spinner shown while track info loads. Each is created once per id, and onPrepareDialog fills
+     * it every time it is shown.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+        case 0:
+            return DialogFactory.create(this);
+
+        case 2:
+            // Kept in a field because onPrepareDialog and onSaveInstanceState read its child
+            // views.
+            trackInfoView = LayoutInflater.from(this)
+                    .inflate(R.layout.audio_track_info, null);
+            return (new AlertDialog.Builder(this))
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                    .setOnCancelListener(new DialogCancelListener(this))
+                    .create();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog
+                    .setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new LoadCancelListener(this));
+            return progressdialog;
+        }
+        return super.onCreateDialog(i);
+    }
+
+    /**
+     * Two menus are inflated into one. The share action is removed unless shareMenuEnabled, and
+     * the refresh item is kept only when needRefreshAction is set.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getSupportMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu,
+                menu);
+        if (shareMenuEnabled) {
+            MenuItem menuitem = menu
+                    .findItem(R.id.share);
+            if (menuitem != null) {
+                ShareActionProvider shareactionprovider = (ShareActionProvider) menuitem
+                        .getActionProvider();
+                if (shareactionprovider != null) {
+                    shareactionprovider
+                            .setShareHistoryFileName("share_history.xml");
+                    // The intent reflects the playback state at the time the menu is created.
+                    Intent intent = createShareIntent();
+                    shareactionprovider
+                            .setShareIntent(intent);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        menuinflater.inflate(
+                R.menu.default_options_menu, menu);
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            // Shows the spinner that showProgress deferred because the menu did not exist yet.
+            if (progressOnActionReady)
+                showProgress();
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Share text, in priority order: the service's now-playing text (unless it is the no_track
+     * placeholder) plus the URI for link items; else the label of the playlist's current item;
+     * else the station name. For example, now-playing text "N" on a link item with URI "U" gives
+     * listening_to("N") + " U".
+     */
+    private Intent createShareIntent() {
+        String s = "";
+        if (audioService != null && audioService.hasTrack()) {
+            String s1 = audioService.getNowPlayingText();
+            if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
+                s = getString(R.string.listening_to, s1);
+            }
+            AudioItem audioitem = audioService.getCurrentItem();
+            if (audioitem != null && audioitem.isLink()) {
+                if (s.length() > 0)
+                    s = s + " ";
+                s = s + audioitem.getUri();
+            }
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            s = getTrackLabel(playlist.getCurrentItem());
+        }
+        String text = s.length() == 0
+                ? getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex)) : s;
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", text);
+        return intent;
+    }
+
+    /**
+     * Cancels a running track info task and drops references. The album art drawables are cleared
+     * so the images can be freed. Unbinding and receivers are handled in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        ActivityLifecycle.onDestroy(this);
+        super.onDestroy();
+        AudioService audioservice = audioService;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+        audioService = null;
+        if (albumArtView != null) {
+            albumArtView.setImageDrawable(null);
+            albumArtView.setBackgroundDrawable(null);
+            albumArtView = null;
+        }
+    }
+
+    @Override
+    protected void onListItemClick(ListView listview, View view, int i, long l) {
+        // Position plus offset; negative indices are not played.
+        int index = i + listOffset;
+        boolean flag = index >= 0;
+        if (flag) {
+            playTrack(index);
+        }
+        super.onListItemClick(listview, view, i, l);
+    }
+
+    /**
+     * Items not marked handled go to ShareHelper.handleMenuItem and then to the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean handled = false;
+        switch (menuitem.getItemId()) {
+        default:
+            break;
+
+        case R.id.stop:
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getStopAction(),
+                        null, this, audioService.getClass());
+                startService(intent);
+            }
+            handled = true;
+            break;
+
+        case R.id.refresh:
+            // The scroll position is saved first because the expanded list replaces the current
+            // one.
+            savePreferences();
+            expandPlaylist();
+            handled = true;
+            break;
+
+        case R.id.share:
+            Intent intent1 = createShareIntent();
+            startActivity(intent1);
+            handled = true;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            break;
+
+        case R.id.shuffle_mode_off:
+            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            break;
+
+        // Repeat modes are applied only when a playlist is present.
+        case R.id.repeat_mode_off:
+            if (playlist != null) {
+                setRepeatMode(RepeatMode.OFF, null);
+                handled = true;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null) {
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                handled = true;
+            }
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null) {
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                handled = true;
+            }
+            break;
+
+        case R.id.goto_current_track:
+            if (playlist != null) {
+                AudioService audioservice = audioService;
+            }
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+        }
+        if (!handled && !ShareHelper.handleMenuItem(this, menuitem)) {
+            return super.onOptionsItemSelected(menuitem);
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        ActivityLifecycle.onPause(this);
+        super.onPause();
+        // Saves scroll and player state at every pause, so updateListView can restore them later.
+        savePreferences();
+        retainingConfiguration = false;
+    }
+
+    /**
+     * For dialog 2, each optional field shows its heading, divider line and text together, or
+     * hides all three (0 is View.VISIBLE, 8 is View.GONE). For dialog 3, starts the asynchronous
+     * track info load for pendingTrackInfoItem.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    // A null or empty title shows the track_has_no_title text.
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
+                    } else {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollview != null) {
+                            // Posted to the scroll view so it runs after this call returns.
+                            scrollview.post(new ScrollToPositionRunnable(this, scrollview));
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            AudioItem audioitem = pendingTrackInfoItem;
+            if (audioitem != null) {
+                // Live streams read metadata remotely from the URI, asset items through a file
+                // descriptor, and other items from a local path.
+                if (audioitem.getType().isLiveStream()) {
+                    pendingTrackInfoItem = audioitem;
+                    MetadataLoadListener metadataloadlistener = new MetadataLoadListener(
+                            this, audioitem);
+                    RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(
+                            metadataloadlistener);
+                    // Stored so onDestroy can cancel it.
+                    trackInfoTask = remotetrackinfotask;
+                    remotetrackinfotask.execute(new String[] { audioitem.getUri() });
+                } else {
+                    pendingTrackInfoItem = audioitem;
+                    TrackInfoLoadListener trackinfoloadlistener = new TrackInfoLoadListener(
+                            this, audioitem);
+                    if (audioitem.isAsset()) {
+                        MetadataTask metadatatask = new MetadataTask(
+                                trackinfoloadlistener);
+                        trackInfoTask = metadatatask;
+                        try {
+                            String name = audioitem.getUri();
+                            String playlistDir = playlist.getFolder();
+                            // A null or empty folder leaves the URI as the asset name; otherwise
+                            // the folder is prefixed, e.g. folder "f" and URI "a.mp3" give
+                            // "f/a.mp3".
+                            if (playlistDir != null && !"".equals(playlistDir))
+                                name = playlistDir + "/" + name;
+                            AssetFileDescriptor assetfiledescriptor = getAssets()
+                                    .openFd(name);
+                            AssetFileDescriptor[] descriptors = {
+                                assetfiledescriptor
+                            };
+                            metadatatask
+                                    .execute(descriptors);
+                        } catch (IOException ioexception) {
+                            // An asset that cannot be opened clears the pending state. The reset
+                            // is posted rather than run inside onPrepareDialog.
+                            ioexception.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (uiHandler != null) {
+                                ResetTrackInfoRunnable resettrackinforunnable = new ResetTrackInfoRunnable(
+                                        this, audioitem);
+                                uiHandler.post(resettrackinforunnable);
+                            }
+                        }
+                    } else {
+                        LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
+                                trackinfoloadlistener);
+                        trackInfoTask = localtrackinfotask;
+                        String string = audioitem.getUri();
+                        String[] args = { string };
+                        localtrackinfotask.execute(args);
+                    }
+                }
+            } else if (uiHandler != null) {
+                TrackInfoErrorRunnable2 trackinforunnable = new TrackInfoErrorRunnable2(
+                        this);
+                uiHandler.post(trackinforunnable);
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * When the user returns to the screen, an expandable playlist is refreshed. An EXPANDED status
+     * expands again, and SAVED reloads the file with the one-day limit (0x5265c00 = 86,400,000
+     * ms). Other statuses do nothing.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            ActivityLifecycle.onRestart();
+            PlaylistStatus playliststatus = Radio94519_PlaylistManager
+                    .getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playliststatus == PlaylistStatus.SAVED) {
+                long l = 0x5265c00L;
+                loadPlaylist(l);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        // Applied in onResume and then cleared, so the list state is restored only once.
+        savedListState = bundle.getParcelable("listState");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (savedListState != null) {
+            getListView().onRestoreInstanceState(savedListState);
+            savedListState = null;
+        }
+        ActivityLifecycle.onResume(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        retainingConfiguration = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    /**
+     * The keys written here are read back in onCreate and onRestoreInstanceState.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        savedListState = getListView().onSaveInstanceState();
+        bundle.putParcelable("listState", savedListState);
+        if (pendingTrackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is captured only while the track info dialog is showing.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady",
+                progressOnActionReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * Binds to AudioService unless already bound or binding, and registers the three receivers
+     * once. onStop unbinds and unregisters them, keeping the pairs balanced.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ActivityLifecycle.onStart(this);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        if (!serviceConnected && !bindRequested) {
+            bindRequested = true;
+            Intent intent = new Intent(
+                    "com.dallerio.radio70.audio.action.START",
+                    null,
+                    this,
+                    AudioService.class);
+            intent.putExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 3);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (audioServiceReceiver == null) {
+            IntentFilter stateFilter = new IntentFilter("com.dallerio.radio70.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.dallerio.radio70.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new Radio94519$AudioServiceReceiver(this);
+            if (audioServiceReceiver != null) {
+                registerReceiver(audioServiceReceiver, stateFilter);
+            }
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter ringtoneFilter = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new Radio94519$SetRingtoneReceiver(this);
+            if (setRingtoneReceiver != null) {
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter playlistFilter = new IntentFilter("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new Radio94519$PlaylistManagerReceiver(this);
+            if (playlistManagerReceiver != null) {
+                registerReceiver(playlistManagerReceiver, playlistFilter);
+            }
+        }
+
+        // Does nothing while audioService is still null.
+        updateNowPlaying();
+    }
+
+    /**
+     * Saves an expandable playlist unless the manager is already saving or expanding it. Then
+     * cancels the load task, unbinds, unregisters the receivers and clears the cached views.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistExpandable) {
+            boolean savingOrExpanding = Radio94519_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
+                savePlaylist();
+            }
+        }
+
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
+        if (serviceConnected) {
+            unbindService(playerConnection);
+            // Both flags are reset so the next onStart binds again.
+            serviceConnected = false;
+            bindRequested = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cleared so the next updateNowPlaying looks the views up again and refreshes the title.
+        trackTitleView = null;
+        seekBar = null;
+        hideProgress();
+        ActivityLifecycle.onStop(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        AudioService audioservice = audioService;
+    }
+}

@@ -1,0 +1,25 @@
+package com.dallerio.radio70;
+
+import android.content.DialogInterface;
+
+/** Listener to stop the info task on cancel. */
+final class Radio94520TaskCancelListener implements DialogInterface.OnCancelListener {
+
+	final com.dallerio.radio70.Radio94520 owner;
+
+	Radio94520TaskCancelListener(final com.dallerio.radio70.Radio94520 radio94520) {
+		owner = radio94520;
+	}
+
+	@Override
+	public final void onCancel(final DialogInterface dialog) {
+		// Does nothing without a task. Otherwise it interrupts the task first, then refreshes the
+		// display, resets track info and removes dialog 3.
+		if (owner.trackInfoTask != null) {
+			owner.trackInfoTask.cancel(true);
+            com.dallerio.radio70.Radio94520.updateNowPlaying(owner);
+            com.dallerio.radio70.Radio94520.resetTrackInfo(owner);
+			owner.removeDialog(3);
+		}
+	}
+}

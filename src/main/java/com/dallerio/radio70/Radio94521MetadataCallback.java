@@ -1,0 +1,77 @@
+package com.dallerio.radio70;
+
+/** Callback handles metadata processing for streaming content. */
+final class Radio94521MetadataCallback implements MetadataListener2 {
+
+	final com.dallerio.radio70.Radio94521 radio;
+	final AudioItem item;
+
+	Radio94521MetadataCallback(final com.dallerio.radio70.Radio94521 radio94521,
+			final AudioItem audioItem) {
+		radio = radio94521;
+		item = audioItem;
+	}
+
+	/**
+	 * Handle request to update the info display with new stream metadata.
+	 */
+	@Override
+	public final void onMetadataReceived(final StreamMetadata2 result) {
+		// Runs for every result. Both branches below end by showing dialog 2.
+		radio.removeDialog(3);
+		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+
+		// Reference comparison: only the shared empty instance counts as no data. An equal but
+		// distinct object takes the first branch.
+		if (result != null && !(result == StreamMetadata2.empty())) {
+			final String delim = System.getProperty("line.separator");
+
+			final StringBuilder sB = new StringBuilder();
+			// With a song, the title becomes item title, blank line, song, e.g. "Title" + delim +
+			// delim + "Song".
+			if (result.getCurrentSong().length() > 0) {
+				sB.append(item.getTitle()).append(delim);
+				sB.append(delim);
+				sB.append(result.getCurrentSong());
+				radio.trackTitle = sB.toString();
+			} else {
+				radio.trackTitle = item.getTitle();
+			}
+
+			// The builder is reused for the status block.
+			sB.setLength(0);
+			// Any nonzero status counts as online.
+			sB.append(result.getStatus() != 0 ? radio
+					.getString(R.string.metadata_status_online) : radio
+					.getString(R.string.metadata_status_offline));
+			sB.append(delim);
+			sB.append(radio.getString(R.string.metadata_current_listeners,
+					result.getCurrentListeners(), result.getUniqueListeners()));
+			sB.append(delim);
+			sB.append(radio.getString(R.string.metadata_peak_listeners,
+					result.getPeakListeners()));
+			sB.append(delim);
+			sB.append(radio.getString(R.string.metadata_max_listeners,
+					result.getMaxListeners()));
+			sB.append(delim);
+			sB.append(radio.getString(R.string.metadata_bitrate,
+					result.getBitrate()));
+			radio.trackShoutcast = sB.toString();
+		} else {
+			radio.trackTitle = item.getTitle();
+			radio.trackShoutcast = "";
+		}
+
+		// Stream metadata carries no artist, album or year, so these are always cleared.
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackDetail = item.getDetail();
+		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+
+		// Update the info display
+		radio.showingTrackInfo = true;
+		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.dallerio.radio70;
+
+/** Show the Current Track Info dialog on the UI thread. */
+final class Radio94521ShowInfoDialogRunnable implements Runnable {
+
+	final Radio94521 radio;
+	final AudioItem item;
+
+	Radio94521ShowInfoDialogRunnable(final com.dallerio.radio70.Radio94521 radio94521,
+			final AudioItem audioItem) {
+		radio = radio94521;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+		// Unlike the callbacks, the display is refreshed before the track fields are set.
+		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+
+		// Update the Current Track Info
+		radio.trackTitle = item.getTitle();
+		// Only title and detail come from the item; the rest stays blank until a lookup fills it.
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDetail = item.getDetail();
+		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+
+		// Display the Current Track Info dialog
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.dallerio.radio70;
+
+/** Callback handles results of track lookups. */
+final class Radio94521TrackDetailsCallback implements TrackInfoCallback
+{
+
+	final Radio94521 radio;
+	final AudioItem item;
+
+	Radio94521TrackDetailsCallback(final com.dallerio.radio70.Radio94521 radio94521,
+			final AudioItem audioItem) {
+		radio = radio94521;
+		item = audioItem;
+	}
+
+	/**
+	 * Handle request to update the info display with track details.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+		radio.removeDialog(3);
+		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+
+		radio.trackTitle = item.getTitle();
+		// A null result leaves artist, album and year blank, but the dialog is still shown.
+		if (result != null) {
+			radio.trackArtist = result.getArtist();
+			radio.trackAlbum = result.getAlbum();
+			radio.trackYear = result.getYear();
+		} else {
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+
+		// Track lookups carry no stream statistics.
+		radio.trackShoutcast = "";
+		radio.trackDetail = item.getDetail();
+		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+
+		// Update the info display
+		radio.showingTrackInfo = true;
+		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.showDialog(2);
+	}
+}

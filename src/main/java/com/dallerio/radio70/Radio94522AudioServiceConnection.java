@@ -1,0 +1,80 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/** Manage binding to and unbinding from the audio service. */
+final class Radio94522AudioServiceConnection implements ServiceConnection {
+
+	final Radio94522 owner;
+
+	Radio94522AudioServiceConnection(final Radio94522 radio94522) {
+		owner = radio94522;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name,
+			final IBinder service) {
+		// Assumes the binder is a ServiceBinder wrapping an AudioService; otherwise the cast
+		// throws ClassCastException.
+		owner.audioService = (AudioService) ((ServiceBinder) service)
+				.getTarget();
+		owner.serviceBoundFlag = true;
+		com.dallerio.radio70.Radio94522.syncServiceState();
+		owner.refreshPlaybackUi();
+
+		if (owner.audioService != null
+				&& owner.isPlaybackActive()
+				&& owner.audioService
+						.getState() == PlayerState.Paused) {
+			com.dallerio.radio70.Radio94522.restorePlaybackState(owner);
+		}
+
+		// Set up a Playlist
+		if (owner.playlist != null && owner.audioService != null) {
+			Playlist temp = owner.audioService
+					.getPlaylist();
+			// Only a missing or empty service playlist is replaced. A non-empty one is never
+			// overwritten.
+			if (temp == null || temp.size() == 0) {
+				owner.audioService
+						.setPlaylist(owner.playlist);
+				owner.audioService.prepare();
+				owner.audioService
+						.setRepeatMode(com.dallerio.radio70.Radio94522.getRepeatMode());
+			} else {
+				// On a match the service's instance is adopted, so activity, adapter and service
+				// share one object. A non-matching playlist is left alone and nothing is prepared.
+				if (owner.playlist.matches(temp)) {
+					owner.playlist = temp;
+					owner.audioService.prepare();
+					owner.audioService
+							.setRepeatMode(com.dallerio.radio70.Radio94522.getRepeatMode());
+					com.dallerio.radio70.Radio94522.getRepeatMode();
+					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
+							.getListAdapter();
+					if (listAdapter != null) {
+						listAdapter.setPlaylist(temp);
+					}
+				}
+			}
+
+			com.dallerio.radio70.Radio94522.getRepeatMode();
+
+			// The pending playlist and requested playback apply only on first load, after the
+			// service playlist is settled.
+			if (owner.firstLoad) {
+				com.dallerio.radio70.Radio94522.applyPendingPlaylist(owner);
+				com.dallerio.radio70.Radio94522.startPlaybackIfRequested(owner);
+			}
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// Only the flag is cleared; audioService keeps its reference, so it must not be treated as
+		// a live service after this.
+		owner.serviceBoundFlag = false;
+	}
+}

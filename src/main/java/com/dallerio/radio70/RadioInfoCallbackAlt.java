@@ -1,0 +1,34 @@
+package com.dallerio.radio70;
+
+final class RadioInfoCallbackAlt implements TrackInfoCallback {
+    final AudioItem item;
+    final Radio94518 radio;
+
+    RadioInfoCallbackAlt(Radio94518 radio94518, AudioItem audioItem) {
+        this.radio = radio94518;
+        this.item = audioItem;
+    }
+
+    @Override // com.dallerio.radio70.TrackInfoCallback
+    public final void onInfoReceived(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        this.radio.stopBufferingAnimation();
+        this.radio.trackInfoTitle = this.item.getTitle();
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.getArtist();
+            this.radio.trackInfoAlbum = trackInfo.getAlbum();
+            this.radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoUrl = this.item.getUrl();
+        // The text is composed before showDialog, so the dialog shows the new fields.
+        this.radio.setTrackInfoText();
+        this.radio.showingTrackInfo = true;
+        Radio94518.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}

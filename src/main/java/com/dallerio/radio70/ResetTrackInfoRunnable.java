@@ -1,0 +1,34 @@
+package com.dallerio.radio70;
+
+/**
+ * Shows only the title and image of the track, with every other field empty.
+ */
+final class ResetTrackInfoRunnable implements Runnable
+{
+    final Radio94519 station;
+    final AudioItem track;
+
+    ResetTrackInfoRunnable(Radio94519 station, AudioItem currentTrack)
+    {
+        this.station = station;
+        this.track = currentTrack;
+    }
+
+    @Override
+    public final void run()
+    {
+        station.removeDialog(3);
+        Radio94519.resetTrackInfoState(station);
+        // Unlike the load listeners, the change notice runs here before the fields are filled.
+        Radio94519.notifyTrackInfoChanged(station);
+        station.trackInfoTitle = this.track.getTitle();
+        station.trackInfoArtist = "";
+        station.trackInfoAlbum = "";
+        station.trackInfoYear = "";
+        station.trackInfoShoutcast = "";
+        station.trackInfoImageUrl = this.track.getImageUrl();
+        Radio94519.updateTrackInfoViews(station);
+        station.showingTrackInfo = true;
+        station.showDialog(2);
+    }
+}

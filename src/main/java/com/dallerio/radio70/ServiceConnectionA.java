@@ -1,0 +1,99 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class ServiceConnectionA implements ServiceConnection {
+
+    final Radio94524 activity;
+
+    ServiceConnectionA(Radio94524 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The binder must be a ServiceBinder, so this works only for a service bound in the same
+     * process.
+     */
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder binder) {
+
+        // Extract service instance from binder
+        activity.audioService =
+                (AudioService) ((ServiceBinder) binder).getTarget();
+
+        activity.serviceBound = true;
+
+        Radio94524.access$3700();
+
+        activity.refreshPlaybackUi();
+
+        // Special case: playback of this playlist is paused
+        if (activity.audioService != null
+                && activity.isServicePlayingPlaylist()
+                && activity.audioService.getState() == PlayerState.Paused) {
+
+            Radio94524.access$6300(activity);
+        }
+
+        // Synchronize playlist state between UI and service
+        if (activity.playlist != null
+                && activity.audioService != null) {
+
+            // An empty service takes the activity's playlist. Otherwise the service's list wins,
+            // and the activity adopts it when the two differ.
+            final Playlist serviceList = activity.audioService.getPlaylist();
+
+            if (serviceList == null || serviceList.size() == 0) {
+
+                // Service has no playlist → push current one
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reloadPlaylist();
+                activity.audioService.setListener(Radio94524.access$4400());
+
+            } else {
+
+                // If playlists differ → update UI and re-sync service
+                if (activity.playlist.differsFrom(serviceList)) {
+
+                    // The adapter is switched to the same list, so the rows match the service.
+                    activity.playlist = serviceList;
+
+                    activity.audioService.reloadPlaylist();
+
+                    activity.audioService.setListener(Radio94524.access$4400());
+
+                    Radio94524.access$4400();
+
+                    final PlaylistAdapter adapter =
+                            (PlaylistAdapter) activity.getListAdapter();
+
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
+            }
+
+            Radio94524.access$4400();
+
+            // The scroll restore runs only after the playlist is settled, so the saved position
+            // applies to the final list.
+            if (activity.pendingScrollRestore) {
+
+                Radio94524.access$6900(activity);
+
+                Radio94524.access$7000(activity);
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+
+        // Only the flag is cleared, and audioService keeps its last reference.
+        activity.serviceBound = false;
+
+    }
+
+}

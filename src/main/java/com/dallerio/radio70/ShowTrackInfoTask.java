@@ -1,0 +1,27 @@
+package com.dallerio.radio70;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Radio94517 radio;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Radio94517 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.stopBufferingAnimation();
+        Radio94517.access$5000(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoUrl = this.item.getUrl();
+        this.radio.setTrackInfoText();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

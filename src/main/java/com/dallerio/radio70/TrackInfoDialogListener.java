@@ -1,0 +1,42 @@
+package com.dallerio.radio70;
+
+/**
+ * Fills the track info fields of Radio94516 from a TrackInfo lookup, then opens dialog 2.
+ */
+final class TrackInfoDialogListener implements TrackInfoCallback {
+    final Radio94516 radio;
+    final AudioItem track;
+
+    TrackInfoDialogListener(Radio94516 parent, AudioItem item) {
+        this.radio = parent;
+        this.track = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio94516.access$4200(this.radio);
+        String text = this.track.getTitle();
+        this.radio.trackInfoTitle = text;
+        // A null result blanks artist, album and year instead of keeping the previous track's
+        // values.
+        if(info != null) {
+            this.radio.trackInfoArtist = info.getArtist();
+            this.radio.trackInfoAlbum = info.getAlbum();
+            this.radio.trackInfoYear = info.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+
+        // Stream details do not apply here and are always cleared.
+        this.radio.trackInfoShoutcast = "";
+        text = this.track.getDescription();
+        this.radio.trackInfoExtra = text;
+        Radio94516.access$4600(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio94516.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,51 @@
+package com.dallerio.radio70;
+
+final class TrackInfoListenerA implements TrackInfoCallback {
+
+    final Radio94524 radio;
+
+    final AudioItem item;
+
+    TrackInfoListenerA(Radio94524 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with the artist, album and year from trackInfo. A null result leaves them
+     * blank instead of failing.
+     */
+    @Override
+    public void onTrackInfoReceived(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+
+        Radio94524.access$4200(radio);
+
+        radio.trackInfoTitle = item.getTitle();
+
+        // Track info is available, so set all info fields.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        // This path carries no stream data, so the stream text is always cleared.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoLocation = item.getLocation();
+
+        Radio94524.access$4600(radio);
+
+        // The dialog cancel and click listeners reset this to false.
+        radio.showingTrackInfo = true;
+
+        Radio94524.access$5000(radio);
+
+        radio.showDialog(2);
+    }
+
+}

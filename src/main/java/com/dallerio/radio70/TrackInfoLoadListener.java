@@ -1,0 +1,47 @@
+package com.dallerio.radio70;
+
+/**
+ * Shows the looked-up artist, album and year for the given track in the dialog with id 2.
+ */
+final class TrackInfoLoadListener implements TrackInfoCallback
+{
+    final Radio94519 station;
+    final AudioItem track;
+
+    TrackInfoLoadListener(Radio94519 station, AudioItem currentTrack)
+    {
+        this.station = station;
+        this.track = currentTrack;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        station.removeDialog(3);
+        Radio94519.resetTrackInfoState(station);
+
+        station.trackInfoTitle = this.track.getTitle();
+
+        // A null result still opens the dialog, with artist, album and year empty.
+        if (trackInfo != null)
+        {
+            station.trackInfoArtist = trackInfo.getArtist();
+            station.trackInfoAlbum = trackInfo.getAlbum();
+            station.trackInfoYear = trackInfo.getYear();
+        }
+        else
+        {
+            station.trackInfoArtist = "";
+            station.trackInfoAlbum = "";
+            station.trackInfoYear = "";
+        }
+
+        // Track info has no stream statistics, so this text is cleared.
+        station.trackInfoShoutcast = "";
+        station.trackInfoImageUrl = this.track.getImageUrl();
+        Radio94519.updateTrackInfoViews(station);
+        station.showingTrackInfo = true;
+        Radio94519.notifyTrackInfoChanged(station);
+        station.showDialog(2);
+    }
+}
