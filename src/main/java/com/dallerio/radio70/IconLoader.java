@@ -83,4 +83,26 @@ public final class IconLoader {
             iconArrayRef = new WeakReference(resources.obtainTypedArray(iconArrayResId));
         }
     }
+
+    /**
+     * Queues the icon at the given index of the icon array for the callback, and starts a loader
+     * thread to drain the queue. A finished Thread can't be started again, and one that is
+     * running may already be past its last look at the queue, so each request gets a new thread;
+     * IconLoaderTask lets them drain the queue one at a time.
+     *
+     * @param index Index into R.array.activity_000_icons
+     * @param callback Receives the drawable on this loader's handler thread
+     */
+    public void loadIcon(final int index, final DrawableCallback callback) {
+        final IconRequest request = new IconRequest(this);
+        request.resourceId = index;
+        request.callback = callback;
+        synchronized (loaderTask) {
+            pendingRequests.add(request);
+        }
+        if (loaderThread.getState() != Thread.State.NEW) {
+            loaderThread = new Thread(loaderTask);
+        }
+        loaderThread.start();
+    }
 }
