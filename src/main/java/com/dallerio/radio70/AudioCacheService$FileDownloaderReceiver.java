@@ -72,7 +72,7 @@ public AudioCacheService$FileDownloaderReceiver(AudioCacheService s) {
               service.cache.setStatus(fromUri, CacheState.ERROR);
               String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE);
               if(errorMessage != null && errorMessage.length() > 0) {
-                  service.broadcastFileError(errorMessage);
+                  service.broadcastErrorMessage(fromUri, errorMessage);
               }
               else {
                   service.broadcastError();

@@ -20,11 +20,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         this.radio.serviceBound = true;
-        Radio94516.access$3700();
+        Radio94516.showsPosition();
         this.radio.updateNowPlaying();
         // Runs only when the service is paused on this activity's playlist.
         if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio94516.access$6300(this.radio);
+            this.radio.controlsHelper.start();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -34,12 +34,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // empty one, ours is pushed to it. If it holds a non-empty playlist that does not
             // update ours, neither side changes.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                if(this.radio.playlist.isUpdatedBy(servicePlaylist)) {
+                if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
                     AudioService service = this.radio.audioService;
-                    service.setMode(Radio94516.access$4400());
-                    Radio94516.access$4400();
+                    service.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -49,15 +48,15 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
-                service.setMode(Radio94516.access$4400());
+                service.setRepeatMode(RepeatMode.OFF);
             }
 
-            Radio94516.access$4400();
             // Only when scrollToCurrent is set.
             if(this.radio.scrollToCurrent) {
-                Radio94516.access$6900(this.radio);
-                Radio94516.access$7000(this.radio);
+                this.radio.playTrack(0);
+                this.radio.scrollToCurrent = false;
             }
+
         }
 
     }

@@ -17,12 +17,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getTarget();
         this.radio.serviceConnected = true;
         Radio94518 radio94518 = this.radio;
-        Radio94518.access$3700();
+        Radio94518.showsPosition();
         this.radio.updateNowPlayingUi();
-        // access$6300 runs only when the service is playing this activity's playlist and is
-        // paused.
-        if (this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-            Radio94518.access$6300(this.radio);
+        // The paused display is restored only when the service is paused on this activity's
+        // playlist.
+        if (this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
+            this.radio.stopPositionTicker();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -31,14 +31,14 @@ final class AudioServiceConnection3 implements ServiceConnection {
             // instance.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // adopt the playlist the service already holds
-                if (this.radio.playlist.hasSameSource(servicePlaylist)) {
+                if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
-                    this.radio.audioService.syncPlaylist();
+                    this.radio.audioService.refreshPlaylist();
                     AudioService audioService2 = this.radio.audioService;
                     Radio94518 radio945183 = this.radio;
-                    audioService2.configure(Radio94518.access$4400());
+                    audioService2.setRepeatMode(Radio94518.getDefaultRepeatMode());
                     Radio94518 radio945184 = this.radio;
-                    Radio94518.access$4400();
+                    Radio94518.getDefaultRepeatMode();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -46,17 +46,16 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 }
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.syncPlaylist();
+                this.radio.audioService.refreshPlaylist();
                 AudioService audioService = this.radio.audioService;
                 Radio94518 radio945182 = this.radio;
-                audioService.configure(Radio94518.access$4400());
+                audioService.setRepeatMode(Radio94518.getDefaultRepeatMode());
             }
             Radio94518 radio945185 = this.radio;
-            Radio94518.access$4400();
-            // initialLoad is acted on only when both the playlist and the service exist.
-            if (this.radio.initialLoad) {
-                Radio94518.access$6900(this.radio);
-                Radio94518.access$7000(this.radio);
+            Radio94518.getDefaultRepeatMode();
+            // restoreSelection is acted on only when both the playlist and the service exist.
+            if (this.radio.restoreSelection) {
+                this.radio.refreshList(this.radio.getListView());
             }
         }
     }

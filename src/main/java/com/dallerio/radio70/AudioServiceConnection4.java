@@ -27,7 +27,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		if (owner.audioService != null
 				&& owner.isPlaybackActive()
 				&& owner.audioService
-						.getState() == PlayerState.Paused) {
+						.getPlayerState() == PlayerState.Paused) {
             Radio94521.restorePlaybackState(owner);
 		}
 
@@ -40,15 +40,15 @@ final class AudioServiceConnection4 implements ServiceConnection {
 			if (temp == null || temp.size() == 0) {
 				owner.audioService
 						.setPlaylist(owner.playlist);
-				owner.audioService.prepare();
+				owner.audioService.refreshPlaylist();
 				owner.audioService
 						.setRepeatMode(Radio94521.getRepeatMode());
 			} else {
 				// On a match the service's instance is adopted, so activity, adapter and service
 				// share one object. A non-matching playlist is left alone and nothing is prepared.
-				if (owner.playlist.matches(temp)) {
+				if (owner.playlist.isSamePlaylist(temp)) {
 					owner.playlist = temp;
-					owner.audioService.prepare();
+					owner.audioService.refreshPlaylist();
 					owner.audioService
 							.setRepeatMode(Radio94521.getRepeatMode());
 					Radio94521.getRepeatMode();

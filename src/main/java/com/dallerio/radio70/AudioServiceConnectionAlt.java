@@ -19,11 +19,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         this.radio.serviceConnected = true;
-        Radio94517.access$3700();
+        Radio94517.showsPosition();
         this.radio.updateNowPlaying();
         // Runs only when the service is paused and isPlaybackActive holds.
         if(this.radio.audioService != null && this.radio.isPlaybackActive() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio94517.access$6300(this.radio);
+            this.radio.seekUpdater.start();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -32,12 +32,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             // on the adapter. If the service holds none or an empty one, ours is pushed to it. If
             // it holds a non-empty playlist that does not update ours, nothing changes.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                if(this.radio.playlist.isUpdatedBy(servicePlaylist)) {
+                if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
                     AudioService service = this.radio.audioService;
-                    service.setMode(Radio94517.access$4400());
-                    Radio94517.access$4400();
+                    service.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -47,15 +46,15 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
-                service.setMode(Radio94517.access$4400());
+                service.setRepeatMode(RepeatMode.OFF);
             }
 
-            Radio94517.access$4400();
             // Only when initialLoad is set.
             if(this.radio.initialLoad) {
-                Radio94517.access$6900(this.radio);
-                Radio94517.access$7000(this.radio);
+                this.radio.playTrack(0);
+                this.radio.initialLoad = false;
             }
+
 
         }
     }

@@ -11,14 +11,14 @@ final class BlinkIndicatorTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.radio.timeCurrentView != null) {
-            // restartPending doubles as the blink phase: true shows the view and false hides it.
+            // playRequested doubles as the blink phase: true shows the view and false hides it.
             // Value 4 is INVISIBLE, which keeps the view's layout space.
-            if (this.radio.restartPending) {
+            if (this.radio.playRequested) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            this.radio.restartPending = !this.radio.restartPending;
+            this.radio.playRequested = !this.radio.playRequested;
         }
     }
 }

@@ -25,7 +25,7 @@ final class CacheRefreshTask extends AsyncTask
             {
                 // When the service holds another playlist, currentItem is the empty item, so no
                 // entry here counts as current.
-                boolean matches = station.playlist.matches(station.audioService.getPlaylist());
+                boolean matches = station.playlist.isSamePlaylist(station.audioService.getPlaylist());
                 AudioItem currentItem = matches ? station.audioService.getCurrentItem() : AudioItem.empty();
                 int size = station.playlist.size();
 
@@ -35,18 +35,18 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem item = station.playlist.getItem(i);
                     if (item != null)
                     {
-                        String key = item.getKey();
-                        boolean isCurrent = item.sameAs(currentItem);
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (station.audioCacheService.contains(key))
                         {
                             CacheItem cacheItem = station.audioCacheService.getItem(key);
 
-                            if (cacheItem.isAvailable())
+                            if (cacheItem.isCached())
                             {
                                 // An available entry is marked unavailable unless storage is
                                 // readable and the track is in use.
-                                boolean inUse = readable && Radio94519.isTrackInUse(station, key);
+                                boolean inUse = readable && station.isCached(key);
                                 if (!inUse)
                                 {
                                     station.audioCacheService.setAvailable(key, false);
@@ -59,9 +59,9 @@ final class CacheRefreshTask extends AsyncTask
                             // downloadable item whose policy is not enabled.
                             if (writable && state == CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.getDownloadPolicy().isEnabled())
+                                if (item.isCacheable() && !item.getType().isLiveStream())
                                 {
-                                    station.audioCacheService.download(item.getKey(), false, false);
+                                    station.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -115,13 +115,13 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem item = station.playlist.getItem(i);
                     if (item != null)
                     {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (station.audioCacheService.contains(key))
                         {
                             CacheItem cacheItem = station.audioCacheService.getItem(key);
-                            if (cacheItem.isAvailable())
+                            if (cacheItem.isCached())
                             {
-                                boolean inUse = readable && Radio94519.isTrackInUse(station, key);
+                                boolean inUse = readable && station.isCached(key);
                                 if (!inUse)
                                 {
                                     station.audioCacheService.setAvailable(key, false);

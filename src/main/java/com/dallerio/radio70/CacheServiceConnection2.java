@@ -20,14 +20,13 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.radio.cacheBound = true;
         // Each activity class uses its own file name, so their caches stay separate.
         this.radio.audioCacheService.requestCache("Radio94516_cache.dat");
-        Radio94516.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared before the follow-up calls, so they see the service as unbound.
         this.radio.cacheBound = false;
-        Radio94516.access$7100(this.radio);
-        Radio94516.access$4400();
+        this.radio.pendingLoader = null;
+
     }
 }

@@ -14,20 +14,20 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getTarget();
-        this.radio.cacheBound = true;
+        this.radio.cacheServiceBound = true;
         // The cache is requested under a file name fixed to this activity class.
         this.radio.cacheService.requestCache("Radio94518_cache.dat");
         Radio94518 radio94518 = this.radio;
-        Radio94518.access$4400();
+        Radio94518.getDefaultRepeatMode();
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
-        // cacheService is not cleared here, so cacheBound is the flag that reflects the lost
+        // cacheService is not cleared here, so cacheServiceBound is the flag that reflects the lost
         // connection.
-        this.radio.cacheBound = false;
-        Radio94518.access$7100(this.radio);
+        this.radio.cacheServiceBound = false;
+        this.radio.backgroundTask = null;
         Radio94518 radio94518 = this.radio;
-        Radio94518.access$4400();
+        Radio94518.getDefaultRepeatMode();
     }
 }

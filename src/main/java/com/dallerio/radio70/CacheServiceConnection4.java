@@ -24,7 +24,7 @@ final class CacheServiceConnection4 implements ServiceConnection
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94519_cache.dat");
 
-        Radio94519.currentListPosition();
+        Radio94519.getDefaultRepeatMode();
     }
 
     @Override
@@ -32,8 +32,8 @@ final class CacheServiceConnection4 implements ServiceConnection
     {
         station.playerBound = false;
         // On loss, the flag and the cache state are cleared together.
-        Radio94519.clearCacheState(station);
+        station.trackInfoLoader = null;
 
-        Radio94519.currentListPosition();
+        Radio94519.getDefaultRepeatMode();
     }
 }

@@ -20,14 +20,13 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         this.radio.serviceBindingActive = true;
         // Each activity class uses its own file name, so the caches stay separate.
         this.radio.audioCacheService.requestCache("Radio94517_cache.dat");
-        Radio94517.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared before the follow-up calls, so they see the service as unbound.
         this.radio.serviceBindingActive = false;
-        Radio94517.access$7100(this.radio);
-        Radio94517.access$4400();
+        this.radio.pendingLoad = null;
+
     }
 }

@@ -26,7 +26,7 @@ final class CacheSyncTask extends AsyncTask {
                 // When the service plays a different playlist, AudioItem.empty() is used as the
                 // current item. isCurrentPlaylist is then false, so no item gets a playing or
                 // paused state.
-                boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if(isCurrentPlaylist) {
                     currentItem = this.radio.audioService.getCurrentItem();
@@ -39,16 +39,16 @@ final class CacheSyncTask extends AsyncTask {
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // may return true for the items it already handled.
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if(this.radio.audioCacheService.contains(id)) {
-                            CacheItem cacheItem = this.radio.audioCacheService.get(id);
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
                             // An entry marked cached is cleared when storage is unreadable or when
                             // the per-id check on Radio94515 fails.
-                            if(cacheItem.isCached() && !(readable && Radio94515.access$3100(this.radio, id))) {
-                                this.radio.audioCacheService.setCached(id, false);
+                            if(cacheItem.isCached() && !(readable && Radio94515.isCached(this.radio, id))) {
+                                this.radio.audioCacheService.setAvailable(id, false);
                                 changed = true;
                             }
 
@@ -58,11 +58,12 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued entries are handed to the downloader again only while storage
                             // is writable, and never for local sources.
                             if(writable && state == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.radio.audioCacheService.queueDownload(item.getId(), false, false);
+                                if(item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                this.radio.audioCacheService.setState(id, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(id,
+ CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -73,14 +74,17 @@ final class CacheSyncTask extends AsyncTask {
                         if(isCurrentPlaylist && isCurrentItem) {
                             if(this.radio.audioService.isPlaying()) {
                                 if(this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(id,
+ CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(id,
+ CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(id, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(id,
+ CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -90,13 +94,13 @@ final class CacheSyncTask extends AsyncTask {
                 int count = this.radio.playlist.size();
                 changed = false;
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         // The same cached-flag check as above, used when there is no audio
                         // service.
-                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.get(id).isCached() && !(readable && Radio94515.access$3100(this.radio, id))) {
-                            this.radio.audioCacheService.setCached(id, false);
+                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isCached() && !(readable && Radio94515.isCached(this.radio, id))) {
+                            this.radio.audioCacheService.setAvailable(id, false);
                             changed = true;
                         }
                     }

@@ -25,11 +25,11 @@ final class CacheSyncTask2 extends AsyncTask {
     protected final Object doInBackground(Object[] objArr) {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
-        if (this.radio.playlist != null && this.radio.cacheService != null) {
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoCache = CachePreferences.isAutoCacheEnabled();
+        if (this.radio.playlist != null && this.radio.audioCacheService != null) {
+            boolean cacheEnabled = FileUtils.isStorageReadable();
+            boolean autoCache = FileUtils.isStorageWritable();
             if (this.radio.audioService != null) {
-                boolean ownPlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                boolean ownPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem current = ownPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.radio.playlist.size();
                 changed = false;
@@ -38,25 +38,25 @@ final class CacheSyncTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrent = item.isSameItem(current);
-                        if (this.radio.cacheService.contains(key)) {
-                            CacheItem cacheItem = this.radio.cacheService.getItem(key);
-                            // The cached flag is dropped when caching is off or access$3100
-                            // rejects the key.
-                            if (cacheItem.isCached() && !(cacheEnabled && Radio94517.access$3100(this.radio, key))) {
-                                this.radio.cacheService.setCached(key, false);
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameAs(current);
+                        if (this.radio.audioCacheService.contains(key)) {
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
+                            // The cached flag is dropped when storage is unreadable or the cached
+                            // file is missing.
+                            if (cacheItem.isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                                this.radio.audioCacheService.setAvailable(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Re-enqueuing a queued item does not set changed, so on its own it
                             // causes no refresh.
                             if (autoCache && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getType().isStream()) {
-                                    this.radio.cacheService.enqueue(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
-                                this.radio.cacheService.setState(key, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -66,14 +66,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (ownPlaylist && isCurrent) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.cacheService.setState(key, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.cacheService.setState(key, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.radio.audioService.isPaused()) {
-                                this.radio.cacheService.setState(key, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -87,9 +87,9 @@ final class CacheSyncTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (this.radio.cacheService.contains(key) && this.radio.cacheService.getItem(key).isCached() && !(cacheEnabled && Radio94517.access$3100(this.radio, key))) {
-                            this.radio.cacheService.setCached(key, false);
+                        String key = item.getUri();
+                        if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                            this.radio.audioCacheService.setAvailable(key, false);
                             changed = true;
                         }
                     }
@@ -97,7 +97,8 @@ final class CacheSyncTask2 extends AsyncTask {
             }
         } else {
             if (this.radio.playlist != null) {
-                AudioCacheService service = this.radio.cacheService;
+                AudioCacheService service = this.radio.audioCacheService;
+
             }
             changed = false;
         }

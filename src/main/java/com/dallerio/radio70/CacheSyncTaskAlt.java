@@ -23,7 +23,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 // When the service plays another playlist, AudioItem.empty() is used as the
                 // current item. isCurrentPlaylist is then false, so no item gets a playing or
                 // paused state.
-                boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if(isCurrentPlaylist) {
                     currentItem = this.radio.audioService.getCurrentItem();
@@ -36,16 +36,16 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 // Checked before each item. A cancelled run may return true for items it already
                 // handled.
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if(this.radio.audioCacheService.contains(id)) {
-                            CacheItem cacheItem = this.radio.audioCacheService.get(id);
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
                             // A cached entry is cleared when storage is unreadable or when the
                             // per-id check on Radio94516 fails.
-                            if(cacheItem.isCached() && !(readable && Radio94516.access$3100(this.radio, id))) {
-                                this.radio.audioCacheService.setCached(id, false);
+                            if(cacheItem.isCached() && !(readable && this.radio.isCached(id))) {
+                                this.radio.audioCacheService.setAvailable(id, false);
                                 changed = true;
                             }
 
@@ -55,11 +55,12 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // Queued entries are handed to the downloader again only while
                             // writable, and never for local sources.
                             if(writable && state == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.radio.audioCacheService.queueDownload(item.getId(), false, false);
+                                if(item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                this.radio.audioCacheService.setState(id, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(id,
+ CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -69,14 +70,17 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         if(isCurrentPlaylist && isCurrentItem) {
                             if(this.radio.audioService.isPlaying()) {
                                 if(this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(id,
+ CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(id,
+ CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(id, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(id,
+ CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -86,12 +90,12 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 int count = this.radio.playlist.size();
                 changed = false;
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if(item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         // The same cached-flag check, used when there is no audio service.
-                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.get(id).isCached() && !(readable && Radio94516.access$3100(this.radio, id))) {
-                            this.radio.audioCacheService.setCached(id, false);
+                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isCached() && !(readable && this.radio.isCached(id))) {
+                            this.radio.audioCacheService.setAvailable(id, false);
                             changed = true;
                         }
                     }

@@ -18,8 +18,9 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if(this.radio.infoTask != null) {
             // true allows the worker thread to be interrupted if the task is already running.
             this.radio.infoTask.cancel(true);
-            Radio94516.access$5000(this.radio);
-            Radio94516.access$4200(this.radio);
+            this.radio.infoTask = null;
+            this.radio.trackInfoItem = null;
+
             this.radio.removeDialog(3);
         }
 

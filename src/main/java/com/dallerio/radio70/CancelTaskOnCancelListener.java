@@ -12,11 +12,12 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
-        // running worker, and trackInfoTask itself stays set.
+        // running worker; the task and the pending item are then cleared.
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
-            Radio94517.access$5000(this.radio);
-            this.radio.stopBufferingAnimation();
+            this.radio.trackInfoTask = null;
+            this.radio.pendingTrackItem = null;
+
             this.radio.removeDialog(3);
         }
     }

@@ -12,11 +12,11 @@ final class CancelTaskOnCancelListenerAlt implements DialogInterface.OnCancelLis
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
-        // running worker, and infoTask itself stays set.
+        // running worker; infoTask and pendingTrackItem are then cleared.
         if (this.radio.infoTask != null) {
             this.radio.infoTask.cancel(true);
-            Radio94518.access$5000(this.radio);
-            this.radio.stopBufferingAnimation();
+            this.radio.infoTask = null;
+            this.radio.pendingTrackItem = null;
             this.radio.removeDialog(3);
         }
     }

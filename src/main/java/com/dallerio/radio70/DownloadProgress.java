@@ -4,7 +4,7 @@ package com.dallerio.radio70;
  * Adds up the bytes reported through onBytesRead and passes that total along with each progress
  * call.
  */
-final class DownloadProgress implements ByteCountListener {
+final class DownloadProgress implements ProgressListener {
 
 	final FileDownloader downloader;
 	private String url;

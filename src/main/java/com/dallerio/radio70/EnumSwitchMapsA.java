@@ -5,7 +5,7 @@ package com.dallerio.radio70;
  * constant not listed keeps 0.
  */
 final class EnumSwitchMapsA {
-    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[ErrorKind.values().length];
+    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$oldies$radio70$PlayerState;
     static final int[] $SwitchMap$com$oldies$radio70$RepeatMode;
 
@@ -13,15 +13,15 @@ final class EnumSwitchMapsA {
         // If a constant is missing at run time, its slot simply stays 0. Catching NoSuchFieldError
         // keeps the class from failing to initialize.
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError unused2) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError unused3) {
         }
         // Sized from values() when the class loads, so constants added later get slots that hold

@@ -5,7 +5,7 @@ package com.dallerio.radio70;
  * keeps 0.
  */
 final class EnumSwitchMapsB {
-    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[ErrorKind.values().length];
+    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$oldies$radio70$PlayerState;
     static final int[] $SwitchMap$com$oldies$radio70$RepeatMode;
 
@@ -13,15 +13,15 @@ final class EnumSwitchMapsB {
         // A constant absent at run time leaves its slot at 0. Catching NoSuchFieldError keeps
         // class initialization from failing.
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError unused) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError unused2) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[ErrorKind.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError unused3) {
         }
         // Sized from values() at class load, so constants added later get slots holding 0.

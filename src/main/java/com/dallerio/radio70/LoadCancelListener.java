@@ -20,8 +20,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener
             // Passing true allows a running task to be interrupted. The reset below runs even if
             // the task had already finished.
             station.trackInfoTask.cancel(true);
-            Radio94519.notifyTrackInfoChanged(station);
-            Radio94519.resetTrackInfoState(station);
+            station.trackInfoTask = null;
+            station.pendingTrackInfoItem = null;
             station.removeDialog(3);
         }
     }

@@ -13,10 +13,10 @@ final class MetadataDialogListener implements MetadataListener2 {
     }
 
     @Override
-    public final void onResult(StreamMetadata2 metadata) {
+    public final void onMetadataReceived(StreamMetadata2 metadata) {
         // Dialog 3 is removed first, so it never overlaps dialog 2.
         this.radio.removeDialog(3);
-        Radio94516.access$4200(this.radio);
+        this.radio.trackInfoItem = null;
         // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
         // shows just the track title.
         if(metadata != null && metadata != StreamMetadata2.empty()) {
@@ -31,7 +31,7 @@ final class MetadataDialogListener implements MetadataListener2 {
 
             String status;
             // Any nonzero stream status counts as online.
-            if(metadata.getStreamStatus() != 0) {
+            if(metadata.getStatus() != 0) {
                 status = this.radio.getString(R.string.metadata_status_online);
             } else {
                 status = this.radio.getString(R.string.metadata_status_offline);
@@ -56,11 +56,12 @@ final class MetadataDialogListener implements MetadataListener2 {
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoExtra = this.track.getDescription();
-        Radio94516.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.track.getDescription();
+        this.radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2), so the dialog reads the complete set.
         this.radio.showingTrackInfo = true;
-        Radio94516.access$5000(this.radio);
+        this.radio.infoTask = null;
+
         this.radio.showDialog(2);
     }
 }

@@ -67,7 +67,7 @@ final class MetadataListenerA implements MetadataListener2 {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLocation = item.getLocation();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio94524.access$4600(radio);
 

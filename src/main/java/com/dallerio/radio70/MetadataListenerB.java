@@ -66,7 +66,7 @@ final class MetadataListenerB implements MetadataListener2 {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLocation = item.getLocation();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio94525.access$4600(radio);
 

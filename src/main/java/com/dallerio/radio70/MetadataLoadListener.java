@@ -16,10 +16,10 @@ final class MetadataLoadListener implements MetadataListener2
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata2 info)
+    public final void onMetadataReceived(StreamMetadata2 info)
     {
         station.removeDialog(3);
-        Radio94519.resetTrackInfoState(station);
+        station.pendingTrackInfoItem = null;
 
         // Identity check: only the shared empty() instance counts as no data, and an equal but
         // separate instance takes the else branch.
@@ -58,11 +58,11 @@ final class MetadataLoadListener implements MetadataListener2
         station.trackInfoArtist = "";
         station.trackInfoAlbum = "";
         station.trackInfoYear = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
+        station.trackInfoDescription = this.track.getDescription();
         // All fields are written before this update, so the views show this result.
-        Radio94519.updateTrackInfoViews(station);
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
-        Radio94519.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.showDialog(2);
     }
 }

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 // ============================================================================
 // METADATA TASK
 // ============================================================================
@@ -77,7 +79,11 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Reached when the first descriptor is null or after a caught failure.

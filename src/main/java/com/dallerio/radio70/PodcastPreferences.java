@@ -113,7 +113,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
   {
     super.onStop();
     
-    ActivityLifecycle.onActivityStop(this);
+    ActivityLifecycle.onActivityStopped(this);
   }
   
 }

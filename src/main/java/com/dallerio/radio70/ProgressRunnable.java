@@ -24,12 +24,12 @@ final class ProgressRunnable implements Runnable
                 if (progress != -1)
                 {
                     station.seekBar.setProgress(progress);
-                    Radio94519.updateTimeDisplay(station, Radio94519.formatTime(progress));
+                    station.setCurrentTime(TimeFormat.format(progress));
                 }
                 else
                 {
                     station.seekBar.setProgress(progress);
-                    Radio94519.updateTimeDisplay(station, "0:00");
+                    station.setCurrentTime("0:00");
                 }
 
                 if (station.audioService.isPlaying())
@@ -41,16 +41,16 @@ final class ProgressRunnable implements Runnable
             }
             else
             {
-                // Without a seek bar, state is synced first and only the time text is updated.
-                Radio94519.syncPlaybackState();
+                // Without a seek bar, only the time text is updated.
+                Radio94519.showsPosition();
                 int progress = station.audioService.getPosition();
                 if (progress != -1)
                 {
-                    Radio94519.updateTimeDisplay(station, Radio94519.formatTime(progress));
+                    station.setCurrentTime(TimeFormat.format(progress));
                 }
                 else
                 {
-                    Radio94519.updateTimeDisplay(station, "0:00");
+                    station.setCurrentTime("0:00");
                 }
 
                 if (station.audioService.isPlaying())

@@ -21,11 +21,11 @@ final class ProgressUpdateRunnable implements Runnable {
                 if(position != -1) {
                     this.radio.seekBar.setProgress(position);
                     Radio94516 target = this.radio;
-                    String time = Radio94516.access$2800(position);
-                    Radio94516.access$5600(target, time);
+                    String time = TimeFormat.format(position);
+                    target.setCurrentTime(time);
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio94516.access$5600(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
 
                 // Reposting stops once playback stops, so a paused or stopped player leaves the
@@ -36,14 +36,15 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
                 }
             } else {
-                Radio94516.access$3700();
+                Radio94516.showsPosition();
+
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
                     Radio94516 target = this.radio;
-                    String time = Radio94516.access$2800(position);
-                    Radio94516.access$5600(target, time);
+                    String time = TimeFormat.format(position);
+                    target.setCurrentTime(time);
                 } else {
-                    Radio94516.access$5600(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
 
                 if(this.radio.audioService.isPlaying()) {

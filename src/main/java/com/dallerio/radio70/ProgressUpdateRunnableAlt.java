@@ -21,11 +21,11 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 if(position != -1) {
                     this.radio.seekBar.setProgress(position);
                     Radio94517 target = this.radio;
-                    String time = Radio94517.access$2800(position);
-                    Radio94517.access$5600(target, time);
+                    String time = TimeFormat.format(position);
+                    target.setTimeText(time);
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio94517.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 // Reposting stops once playback stops, so the last values stay on screen.
@@ -35,14 +35,15 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
                 }
             } else {
-                Radio94517.access$3700();
+                Radio94517.showsPosition();
+
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
                     Radio94517 target = this.radio;
-                    String time = Radio94517.access$2800(position);
-                    Radio94517.access$5600(target, time);
+                    String time = TimeFormat.format(position);
+                    target.setTimeText(time);
                 } else {
-                    Radio94517.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 if(this.radio.audioService.isPlaying()) {

@@ -16,10 +16,10 @@ final class ProgressUpdateTask implements Runnable {
                 // still goes to the seek bar.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio94518.access$5600(this.radio, Radio94518.access$2800(position));
+                    this.radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio94518.access$5600(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing. Once playback stops, the loop
                 // ends until something posts it again.
@@ -30,12 +30,12 @@ final class ProgressUpdateTask implements Runnable {
                 // Without a seek bar, timeCurrentView carries the repost, so it must not be null
                 // here.
                 Radio94518 radio94518 = this.radio;
-                Radio94518.access$3700();
+                Radio94518.showsPosition();
                 int position = this.radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio94518.access$5600(this.radio, Radio94518.access$2800(position));
+                    this.radio.setCurrentTime(TimeFormat.format(position));
                 } else {
-                    Radio94518.access$5600(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000L);

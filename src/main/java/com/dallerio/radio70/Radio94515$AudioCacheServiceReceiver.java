@@ -5,14 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives broadcasts from the audio cache service; nothing is done with them.
+ * Receives broadcasts from the audio cache service and starts the activity's cache-sync task.
  */
 public class Radio94515$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio94515 activity;
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		// Every broadcast is accepted and dropped without touching the activity.
 		Radio94515 activity = this.activity;
+
+		// A status change is what the cache-sync task itself causes, so only the other broadcasts
+		// start it again.
+		if (activity != null
+				&& !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+			Radio94515.startCacheSync(activity);
+		}
 	}
 }

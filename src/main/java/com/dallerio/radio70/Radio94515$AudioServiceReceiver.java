@@ -41,7 +41,7 @@ public class Radio94515$AudioServiceReceiver extends BroadcastReceiver {
 			case Preparing:
 				if (activity.audioService != null) {
 					// Display the current track title.
-					Radio94515.showTrackTitle(activity, activity.audioService.getTrackTitle());
+					Radio94515.showTrackTitle(activity, activity.audioService.getNowPlayingText());
 				}
 
 				// Show the pause button; hide the play button.

@@ -31,7 +31,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().matches(activity.playlist))) {
+							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
 
@@ -43,7 +43,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newList;
 
 				activity.playlist.setRepeatMode(mode);
-				activity.playlist.setPlayMode(playOrder);
+				activity.playlist.setPlaylistMode(playOrder);
 
 				Radio94515.syncServicePlaylist(activity, activity.playlist);
 
@@ -56,7 +56,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 
 				activity.refreshPlaybackUi();
@@ -77,7 +77,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().matches(activity.playlist))) {
+							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
 
@@ -89,7 +89,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newList;
 
 				activity.playlist.setRepeatMode(mode);
-				activity.playlist.setPlayMode(playOrder);
+				activity.playlist.setPlaylistMode(playOrder);
 
 				Radio94515.syncServicePlaylist(activity, activity.playlist);
 
@@ -98,7 +98,7 @@ public class Radio94515$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 

@@ -3,14 +3,17 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +88,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private static ActivityHelper themeHelper = new ActivityHelper();
 
 	private Radio94515$PlaylistManagerReceiver playlistManagerReceiver;
-	private BackgroundTask backgroundTask;
+	private CacheSyncTask backgroundTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -95,7 +99,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	TaskCallback trackInfoTask;
 	private boolean playlistExpandable;
 	boolean needsInitialScroll;
 	private boolean retainingConfig;
@@ -111,7 +115,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int positionOffset;
 	Playlist playlist;
-	PlaylistTask playlistTask;
+	AudioCacheStore playlistTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -125,6 +129,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	boolean cacheBound;
 	AudioCacheService audioCacheService;
 	private Radio94515$SetRingtoneReceiver ringtoneReceiver;
+	private Radio94515$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * -1 means no theme chosen yet; onCreate fills it only while it is still -1.
@@ -140,11 +145,11 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareMenuEnabled = false;
+	private boolean shareMenuEnabled = true;
 	boolean pendingRefresh = false;
 	/**
 	 * Error runnables are posted through this handler so they run after onPrepareDialog returns
@@ -156,21 +161,21 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Callback for Audio Service.
 	 */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Radio94515AudioServiceConnection(this);
 
 	/**
 	 * Callback for Audio Cache Service.
 	 */
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio94515CacheServiceConnection(this);
 
 	/**
 	 * Updates the elapsed time while a track is playing.
 	 */
-	PeriodicTimer progressTicker = new PeriodicTimer(new ProgressTickListener(this));
+	PeriodicTimer progressTicker = new PeriodicTimer(new Radio94515ProgressTickListener(this));
 	/**
 	 * Posted on the time view one second later by refreshPlaybackUi while the service is playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Radio94515ProgressUpdater(this);
 
 	static String formatTime(int position) {
 		// Static so the broadcast receiver classes can format positions the same way as this
@@ -249,7 +254,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					title += ")";
 				}
 
-				if (item.isUriShown()) {
+				if (item.hasLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -299,7 +304,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// A live stream cannot be set as a ringtone. Notify user
 					// and do nothing.
-					if (item.getSourceType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String errorMessage = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
@@ -371,10 +376,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		if (listView != null) {
 			// Construct the list adapter and update list view.
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this,
+				setListAdapter(new PlaylistAdapter(this,
 						playlist, R.layout.audio_list_row_radio94515));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -394,14 +399,14 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Runs at most once, and only on a fresh creation (onCreate sets the flag only when
-			// there is no saved state). The first track starts if the service is preparing, or if
-			// it is paused on a different playlist.
+			// there is no saved state). The first track starts if the service is idle, or if it is
+			// busy with a different playlist.
 			if (needsInitialScroll && playlist != null && audioService != null) {
-				boolean isPlaylistSame = playlist.matches(audioService
+				boolean isPlaylistSame = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
-				if (audioService.isPreparing()
-						|| (audioService.isPaused() && !isPlaylistSame)) {
+				if (audioService.isIdle()
+						|| (audioService.isActive() && !isPlaylistSame)) {
 					playTrack(0);
 				}
 
@@ -433,7 +438,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// different objects. It is then saved by enum name under PLAYLIST_MODE in the shared
 		// preferences file "com.dallerio.radio70.AudioActivity". commit() writes synchronously.
 		if (playlist != null) {
-			playlist.setPlayMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 
 		Playlist audioServicePlaylist = null;
@@ -443,7 +448,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.setPlayMode(mode);
+			audioServicePlaylist.setPlaylistMode(mode);
 		}
 
 		// Save the play order in preferences.
@@ -567,7 +572,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio94515 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -595,8 +600,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.applyPlaylist();
-				service.setAutoStart(false);
+				service.refreshPlaylist();
+				service.setResumeSavedPosition(false);
 
 				// Send a message to the service to start playing a new track.
 				final Intent intent = new Intent(service.getPlayAction(), null,
@@ -638,10 +643,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			final Playlist serviceOldList = activity.audioService.getPlaylist();
 
 			if (serviceOldList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				if (!serviceOldList.contentEquals(activity.playlist)) {
-					if (!serviceOldList.matches(newList)) {
+					if (!serviceOldList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -651,7 +656,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					// played. If not, the item is looked up in the new list, first by item and
 					// then by URI; -1 means not found and leaves the new list's index unchanged.
 					if (serviceIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									serviceOldList.getItem(serviceIndex),
 									activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
@@ -678,7 +683,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			}
 
 			activity.audioService.setPlaylist(newList);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 
@@ -762,6 +767,20 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
+	 * with what the audio service is playing.
+	 */
+	static void startCacheSync(Radio94515 activity) {
+		if (activity.backgroundTask != null) {
+			activity.backgroundTask.cancel(true);
+		}
+
+		activity.backgroundTask = new CacheSyncTask();
+		activity.backgroundTask.radio = activity;
+		activity.backgroundTask.execute();
+	}
+
 	static AudioItem clearPendingTrackItem(Radio94515 activity) {
 		// Returns the value just stored, null, so callers can use it in an assignment.
 		activity.pendingTrackItem = null;
@@ -778,7 +797,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		return RepeatMode.OFF;
 	}
 
-	static TrackInfoTask clearTrackInfoTask(Radio94515 activity) {
+	static TaskCallback clearTrackInfoTask(Radio94515 activity) {
 		// Returns the value just stored, null.
 		activity.trackInfoTask = null;
 		return null;
@@ -797,10 +816,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio94515_PlaylistManager.class);
 
 		final Playlist tempList = new PlaylistBuilder(this)
-				.setPath("Radio94515/radio_playlist_464011_378700_94515")
+				.setId("Radio94515/radio_playlist_464011_378700_94515")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setPlayMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-				.setTag(getClass().getName()).build();
+				.setPlaylistMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 
 		if (tempList != null) {
 			// The playlist is passed to the service through a static property
@@ -837,13 +856,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @return Play order.
 	 */
 	final PlaylistMode getPlayOrder() {
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.getPlayMode();
+				order = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				order = audioService.getPlayMode();
+				order = audioService.getPlaylistMode();
 			} else {
 				order = PlaylistMode.SEQUENTIAL;
 			}
@@ -907,7 +926,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			final Playlist list1 = playlist;
 			final Playlist list2 = service.getPlaylist();
 
-			isPlaying = (list1 != null && list1.matches(list2));
+			isPlaying = (list1 != null && list1.isSamePlaylist(list2));
 		}
 
 		return isPlaying;
@@ -916,8 +935,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	static void startProgressTicker(Radio94515 activity) {
 		// Does nothing until currentTimeView has been found. That field is set lazily by
 		// setCurrentTimeText.
+		// Any state but Paused stops the paused-time blink and leaves the time visible.
 		if (activity.progressTicker != null && activity.currentTimeView != null) {
-			activity.progressTicker.start();
+			activity.progressTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -951,7 +971,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
@@ -960,7 +980,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if (item != null && item.isUriShown()) {
+			if (item != null && item.hasLink()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -973,7 +993,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to, ShareHelper
-					.getDefaultText(this, themeId));
+					.getAppName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1057,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			if (audioService.hasCurrentTrack()) {
 				// Set the track title and playback time fields.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1074,8 +1094,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void stopProgressTicker(Radio94515 activity) {
+		// Called when the service pauses: the time view blinks until playback goes on.
 		if (activity.progressTicker != null) {
-			activity.progressTicker.stop();
+			activity.progressTicker.start();
 		}
 	}
 
@@ -1088,7 +1109,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static PlaylistTask clearPlaylistTask(Radio94515 activity) {
+	static AudioCacheStore clearPlaylistTask(Radio94515 activity) {
 		activity.playlistTask = null;
 		return null;
 	}
@@ -1103,7 +1124,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycle.backPressed(this);
+		ActivityLifecycle.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1121,7 +1142,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refreshPlaylist();
 
 					final Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
@@ -1159,7 +1180,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1177,7 +1198,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -1196,7 +1217,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -1268,7 +1289,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										ShareHelper.getDefaultText(this,
+										ShareHelper.getAppName(this,
 												themeId));
 							}
 
@@ -1301,7 +1322,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 						// The dialog must open after pendingTrackItem is set. onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO reads that field to choose and start the fetch
 						// task.
-						boolean live = audioItem.getSourceType().isLive();
+						boolean live = audioItem.getType().isLiveStream();
 
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1313,8 +1334,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable()) {
-						boolean live = audioItem.getSourceType().isLive();
+					if (audioItem != null && audioItem.isCacheable()) {
+						boolean live = audioItem.getType().isLiveStream();
 
 						// Live streams are never downloaded. When the cache service is bound, it
 						// is called directly and its third argument matches the AUTOPLAY extra.
@@ -1347,8 +1368,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable()) {
-						boolean live = audioItem.getSourceType().isLive();
+					if (audioItem != null && audioItem.isCacheable()) {
+						boolean live = audioItem.getType().isLiveStream();
 
 						if (!live) {
 							if (audioCacheService != null) {
@@ -1417,13 +1438,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				// Acts only when the row is the current track of the list the service is playing;
 				// other rows are ignored.
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.matches(audioService
+					boolean isPlayingList = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (isPlayingList) {
-						audioService.applyPlaylist();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
 
 						final Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1436,13 +1457,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 			case MENU_GROUP_STOP_LIVE_PLAY:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.matches(audioService
+					boolean isPlayingList = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (isPlayingList) {
-						audioService.applyPlaylist();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
 
 						final Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -1456,25 +1477,25 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			case MENU_GROUP_RESTART_DOWNLOAD:
 				// Reset the download progress of the item.
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.matches(audioService
+					boolean isPlayingList = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					boolean updated = false;
 
 					if (isPlayingList) {
-						audioService.applyPlaylist();
-						audioService.setAutoStart(false);
-						audioService.resetPosition();
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
+						audioService.rewind();
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getUri(position), 0);
+									playlist.getItemUri(position), 0);
 						}
 
 						updated = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getUri(position), 0);
+								playlist.getItemUri(position), 0);
 
 						updated = true;
 					}
@@ -1533,7 +1554,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 				if (textView != null) {
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e2) {
 					}
 				}
@@ -1574,7 +1595,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null) {
 			ShareHelper.setupActionBar(actionBar, false,
-					themeHelper.getStyle(this, "list"));
+					themeHelper.getActionBarLabel(this, "list"));
 
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1653,15 +1674,15 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Load the playlist that is included in the app package.
 				playlist = new PlaylistBuilder(this)
-						.setPath("Radio94515/radio_playlist_464011_378700_94515")
-						.withResources(this,
+						.setId("Radio94515/radio_playlist_464011_378700_94515")
+						.setTracks(this,
 								R.array.Radio94515_track_files,
 								R.array.Radio94515_track_titles,
 								R.array.Radio94515_track_descriptions,
 								R.array.Radio94515_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setPlayMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-						.setTag(getClass().getName()).build();
+						.setPlaylistMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName()).build();
 
 				// Load the audio items into the ListView
 				updateListView(listView);
@@ -1690,8 +1711,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// Set up media player controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycle.created(this);
-		AppStartup.initialize(this);
+		ActivityLifecycle.onActivityCreated(this);
+		ActivityInitializer.initialize(this);
 
 		// Save the display rotation.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1747,6 +1768,54 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				menu.add(MENU_GROUP_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			if (item != null) {
+				// Play options: the row playing now can be paused or stopped, any other row
+				// played.
+				final boolean isPlayingRow = isPlayingThisPlaylist()
+						&& playlist.isCurrentIndex(position) && audioService.isPlaying();
+
+				if (isPlayingRow) {
+					menu.add(MENU_GROUP_PAUSE_LIVE_PLAY, info.position, 0,
+							R.string.audio_context_menu_pause_live_play);
+					menu.add(MENU_GROUP_STOP_LIVE_PLAY, info.position, 0,
+							R.string.audio_context_menu_stop_live_play);
+				} else {
+					menu.add(MENU_GROUP_PLAY_NOW, info.position, 0,
+							R.string.audio_context_menu_play_now);
+
+					if (isPlayingThisPlaylist() && audioService.isPlaying()) {
+						menu.add(MENU_GROUP_PLAY_NEXT_SONG, info.position, 0,
+								R.string.audio_context_menu_play_next_song);
+					}
+				}
+
+				// Cache options follow the row's cache entry; live streams are never cached.
+				if (item.isCacheable() && !item.getType().isLiveStream()) {
+					final boolean cached = isCached(this, item.getUri());
+					final CacheState state = audioCacheService != null ? audioCacheService
+							.getStatus(item.getUri()) : CacheState.NONE;
+
+					if (state == CacheState.DOWNLOADING) {
+						menu.add(MENU_GROUP_REMOVE_FROM_CACHE, info.position, 0,
+								R.string.audio_context_menu_remove_from_cache);
+					} else if (cached) {
+						menu.add(MENU_GROUP_DELETE_CACHED_DATA, info.position, 0,
+								R.string.audio_context_menu_delete_cached_data);
+					} else if (state != CacheState.QUEUED) {
+						menu.add(MENU_GROUP_CACHE, info.position, 0,
+								R.string.audio_context_menu_cache);
+						menu.add(MENU_GROUP_CACHE_FOR_OFFLINE, info.position, 0,
+								R.string.audio_context_menu_cache_for_offline);
+
+						if (audioService != null
+								&& (state == CacheState.CANCELLED || state == CacheState.ERROR)) {
+							menu.add(MENU_GROUP_RESTART_DOWNLOAD, info.position, 0,
+									R.string.audio_context_menu_restart_download);
+						}
+					}
+				}
+			}
 		}
 	}
 
@@ -1768,8 +1837,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+							new Radio94515TrackInfoOkListener(this))
+					.setOnCancelListener(new Radio94515TrackInfoCancelListener(this))
 					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1778,7 +1847,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					.setMessage(getString(R.string.getting_track_info));
 			downloadProgressDialog.setIndeterminate(true);
 			downloadProgressDialog
-					.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+					.setOnCancelListener(new Radio94515TrackInfoProgressCancelListener(this));
 
 			return downloadProgressDialog;
 
@@ -1806,8 +1875,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareAction = (ShareActionProvider) item.getActionProvider();
 
 				if (shareAction != null) {
-					shareAction.a("share_history.xml");
-					shareAction.a(createShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+					shareAction.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1839,7 +1908,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		// Unbinding happens in onStop; here the running track info task is cancelled with
 		// interruption and the service reference is dropped. Image drawables are cleared.
-		ActivityLifecycle.destroyed(this);
+		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1987,7 +2056,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
 		// The list position and player state are saved on every pause so updateListView can
 		// restore them later.
-		ActivityLifecycle.paused(this);
+		ActivityLifecycle.onActivityPaused(this);
 
 		super.onPause();
 		savePlaybackState();
@@ -2159,7 +2228,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
-							scrollView.post(new TrackInfoScroller(this, scrollView));
+							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2178,24 +2247,24 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			final AudioItem pendingItem = pendingTrackItem;
 
 			if (pendingItem != null) {
-				final boolean isLive = pendingItem.getSourceType().isLive();
+				final boolean isLive = pendingItem.getType().isLiveStream();
 
 				if (isLive) {
 					pendingTrackItem = pendingItem;
 
-					final LiveTrackInfoListener listener = new LiveTrackInfoListener(this,
+					final Radio94515LiveTrackInfoListener listener = new Radio94515LiveTrackInfoListener(this,
 							pendingItem);
-					StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
+					RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(listener);
 					trackInfoTask = shoutcastTask;
 
 					shoutcastTask.execute(new String[] { pendingItem.getUri() });
 				} else {
 					pendingTrackItem = pendingItem;
 
-					final TrackInfoListener listener = new TrackInfoListener(this, pendingItem);
+					final Radio94515TrackInfoListener listener = new Radio94515TrackInfoListener(this, pendingItem);
 
-					if (pendingItem.isLocal()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+					if (pendingItem.isAsset()) {
+						MetadataTask assetTask = new MetadataTask(listener);
 						trackInfoTask = assetTask;
 
 						// The track is an asset, so read it through an asset
@@ -2218,11 +2287,11 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+								handler.post(new Radio94515TrackInfoErrorRunnable(this, pendingItem));
 							}
 						}
 					} else {
-						UriInfoTask task = new UriInfoTask(listener);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.getUri() });
@@ -2230,7 +2299,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new MissingTrackItemRunnable(this));
+					handler.post(new Radio94515MissingTrackItemRunnable(this));
 				}
 			}
 		}
@@ -2251,7 +2320,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads a copy
 		// under a day old, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityLifecycle.restarted();
+			ActivityLifecycle.onActivityRestarted();
 
 			PlaylistStatus status = Radio94515_PlaylistManager.getStatus(this);
 
@@ -2287,7 +2356,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityLifecycle.resumed(this);
+		ActivityLifecycle.onActivityResumed(this);
 	}
 
 	/**
@@ -2363,10 +2432,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// refreshPlaybackUi does nothing until the service connection exists.
 		super.onStart();
 
-		ActivityLifecycle.started(this);
+		ActivityLifecycle.onActivityStarted(this);
 
 		// Update the theme if it was changed recently.
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Load user preference for streaming vs. downloading.
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2394,7 +2463,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new Radio94515$AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -2406,7 +2475,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			ringtoneReceiver = new Radio94515$SetRingtoneReceiver(this);
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2421,8 +2490,32 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = new Radio94515$PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		// The cache service is bound and its broadcasts received the same way, so the station's
+		// cache file is loaded and the cache-sync task keeps the rows in line with it.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter(
+					"com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.SAVED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Radio94515$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Refresh the controls to reflect the track currently in the media
@@ -2471,18 +2564,42 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		// Clean up track info fields.
 		trackTitleView = null;
 		seekBar = null;
 
 		hideRefreshProgress();
 
-		ActivityLifecycle.stopped(this);
+		ActivityLifecycle.onActivityStopped(this);
+
+	}
+
+	/**
+	 * Registers a receiver for this app's own broadcasts. From Android 13, RECEIVER_NOT_EXPORTED
+	 * is required for them; older versions have only the two-argument overload.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
 	 * Called when the user leaves the activity.
 	 */
+
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;

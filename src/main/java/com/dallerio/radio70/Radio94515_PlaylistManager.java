@@ -80,7 +80,7 @@ public class Radio94515_PlaylistManager extends IntentService
         long currentMillisecs = System.currentTimeMillis();
 	      this.fileStore.load(this, filename);
 	      if ((!this.fileStore.isCancelled()) && 
-	          (!this.fileStore.isFailed()))
+	          (!this.fileStore.hasFailed()))
 	      {
   	      // Example: a maxAgeMillisecs of 86400000 (24 h) and a timestamp 25 h old give an age of
   	      // 90000000, which is STALE. A timestamp in the future gives a negative age and is also
@@ -173,7 +173,7 @@ public class Radio94515_PlaylistManager extends IntentService
       {
 	      try
 	      {
-	         this.fileStore.write(this, filename);
+	         this.fileStore.save(this, filename);
 	         this.setStatus(PlaylistStatus.SAVED);
 	         /*
 	          * Broadcasts PLAYLIST_SAVED.
@@ -483,12 +483,12 @@ public class Radio94515_PlaylistManager extends IntentService
                 String[] descriptions = resSource.getStringArray(resourceIdPodcastsDescriptions);
                 String[] trackTypes = resSource.getStringArray(resourceIdPodcastsTrackTypes);
                 
-	              // Keeps the source id and name, and copies the description, author, creation
-	              // date and category.
-	              newPlaylist = expander.setDescription(playlist.getDescription())
-                                      .setAuthor(playlist.getAuthor())
-                                      .setCreationDate(playlist.getCreationDate())
-                                      .setCategory(playlist.getCategory())
+	              // Keeps the source id and name, and copies the load mode, playlist mode,
+	              // repeat mode and owner.
+	              newPlaylist = expander.setLoadMode(playlist.getLoadMode())
+                                      .setPlaylistMode(playlist.getPlaylistMode())
+                                      .setRepeatMode(playlist.getRepeatMode())
+                                      .setOwner(playlist.getOwner())
                                       .addTracks(entries, titles, descriptions, trackTypes)
                                       .build();
               }

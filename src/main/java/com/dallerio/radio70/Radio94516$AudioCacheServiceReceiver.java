@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive only reads the activity reference and changes no state.
+ * Starts the activity's cache-sync task on each broadcast of the audio cache service.
  */
 public class Radio94516$AudioCacheServiceReceiver extends
 		BroadcastReceiver {
@@ -14,5 +14,9 @@ public class Radio94516$AudioCacheServiceReceiver extends
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Radio94516 activity = this.activity;
+		// A status change is what the cache-sync task itself causes, so it starts nothing.
+		if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+			activity.startCacheSync();
+		}
 	}
 }

@@ -30,7 +30,7 @@ public class Radio94516$PlaylistManagerReceiver extends
 			RepeatMode newRepeatMode = RepeatMode.OFF;
 			PlaylistMode newPlaylistMode = activity.getPlaylistMode();
 
-			Playlist newPlaylist = Radio94516_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Radio94516_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(newRepeatMode);
@@ -40,8 +40,8 @@ public class Radio94516$PlaylistManagerReceiver extends
 					boolean replacePlaylist = true;
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
-						Playlist.checkConsistency();
-						boolean unchanged = currentAudioListPlaylist.isIdentical((Object) activity.playlist);
+						Playlist.prepare();
+						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);
@@ -49,13 +49,13 @@ public class Radio94516$PlaylistManagerReceiver extends
 								// The service's current track is found again in the new list:
 								// first by item, then by uri. For example, a track at index 3 with
 								// two tracks inserted before it becomes index 5. When it is not
-								// found, the index stays -1 and hasIndex leaves the new list's
+								// found, the index stays -1 and isValidIndex leaves the new list's
 								// index alone.
 								int currentIndex = currentAudioListPlaylist.getCurrentIndex();
-								if (currentIndex == -1 || !AudioItem.areSame(currentAudioListPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+								if (currentIndex == -1 || !AudioItem.isSame(currentAudioListPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 									AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 									if (currentAudioItem != null) {
-										currentIndex = newPlaylist.indexOfItem(currentAudioItem);
+										currentIndex = newPlaylist.indexOf(currentAudioItem);
 										if (currentIndex == -1) {
 											currentIndex = newPlaylist.indexOfUri(currentAudioItem.getUri());
 										}
@@ -65,7 +65,7 @@ public class Radio94516$PlaylistManagerReceiver extends
 									}
 								}
 
-								if (newPlaylist.hasIndex(currentIndex)) {
+								if (newPlaylist.isValidIndex(currentIndex)) {
 									newPlaylist.setCurrentIndex(currentIndex);
 								}
 							}
@@ -114,7 +114,7 @@ public class Radio94516$PlaylistManagerReceiver extends
 			RepeatMode newRepeatMode = RepeatMode.OFF;
 			PlaylistMode newPlaylistMode = activity.getPlaylistMode();
 
-			Playlist newPlaylist = Radio94516_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Radio94516_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(newRepeatMode);
@@ -124,17 +124,17 @@ public class Radio94516$PlaylistManagerReceiver extends
 					boolean replacePlaylist = true;
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
-						Playlist.checkConsistency();
-						boolean unchanged = currentAudioListPlaylist.isIdentical((Object) activity.playlist);
+						Playlist.prepare();
+						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);
 							if (sameAsNewPlaylist) {
 								int currentIndex = currentAudioListPlaylist.getCurrentIndex();
-								if (currentIndex == -1 || !AudioItem.areSame(currentAudioListPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+								if (currentIndex == -1 || !AudioItem.isSame(currentAudioListPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 									AudioItem currentAudioItem = activity.audioService.getCurrentItem();
 									if (currentAudioItem != null) {
-										currentIndex = newPlaylist.indexOfItem(currentAudioItem);
+										currentIndex = newPlaylist.indexOf(currentAudioItem);
 										if (currentIndex == -1) {
 											currentIndex = newPlaylist.indexOfUri(currentAudioItem.getUri());
 										}
@@ -144,7 +144,7 @@ public class Radio94516$PlaylistManagerReceiver extends
 									}
 								}
 
-								if (newPlaylist.hasIndex(currentIndex)) {
+								if (newPlaylist.isValidIndex(currentIndex)) {
 									newPlaylist.setCurrentIndex(currentIndex);
 								}
 							}

@@ -3,14 +3,17 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,11 +88,11 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareActionPresent = false;
+	private boolean shareActionPresent = true;
 	boolean unused = false;
 	private final Handler handler = new Handler();
 	private boolean retainingConfig;
@@ -112,7 +116,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	AudioCacheStore pendingLoader;
 	private CacheSyncTaskAlt pendingInfoTask;
-	AudioLoader infoTask;
+	TaskCallback infoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -126,6 +130,12 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private Radio94516$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio94516$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94516$AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/* Fixed feature switch for this station, as in Radio94518 */
+	static boolean showsPosition() {
+		return true;
+	}
 
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1971"
@@ -209,7 +219,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) { // we can read and write the media
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 					
 				if (audioItem != null) {
 					if (audioItem.getType().isLiveStream()) {
@@ -389,7 +399,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	// true if the track has already been downloaded to the audio cache
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -397,7 +407,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * available. The service receives this playlist before the play intent, so TRACK_INDEX refers
 	 * to the same list. Needs the list adapter already set.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -408,7 +418,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	    		// first make sure service playlist is updated
 				audioService.setPlaylist(playlist);
 				audioService.refreshPlaylist();
-				audioService.setResumePending(false);
+				audioService.setResumeSavedPosition(false);
 				Intent audioListIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioListIntent.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", trackIndex);
 				startService(audioListIntent);
@@ -485,7 +495,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		if (radio94516Playlist != null) {
 			// The playlist is handed over through static state, so it must be set before
 			// startService queues the intent.
-			Radio94516_PlaylistManager.setPendingPlaylist(radio94516Playlist);
+			Radio94516_PlaylistManager.setCurrentPlaylist(radio94516Playlist);
 			
 			loadPlaylistIntent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94516_track_files);
 			loadPlaylistIntent.putExtra("com.dallerio.radio70.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94516_track_titles);
@@ -504,7 +514,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -662,7 +672,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent savePlaylistIntent = new Intent("com.dallerio.radio70.Radio94516.PlaylistManager.action.SAVE", null, this, Radio94516_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", "Radio94516_playlist.json");
-		Radio94516_PlaylistManager.setPendingPlaylist(playlist);
+		Radio94516_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -673,7 +683,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycle.onBackPressed(this);
+		ActivityLifecycle.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -711,11 +721,11 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	        }
 	        else if (id == R.id.prev) { // previous track
 	        	if (isPlayingThisPlaylist()) { 
-	        		Intent audioListIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        		Intent audioListIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		            startService(audioListIntent);
 	        	}
 	        	else if (playlist != null) {
-		        	playlist.previous();
+		        	playlist.moveToPrevious();
 		        	BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 		        	if (listAdapter != null) {
 				        listAdapter.notifyDataSetChanged();
@@ -731,7 +741,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		            startService(audioListIntent);
 	        	}
 	        	else if (playlist != null) {
-		        	playlist.next(AdvanceReason.MANUAL);
+		        	playlist.moveToNext(AdvanceReason.MANUAL);
 		        	BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 		        	if (listAdapter != null) {
 				        listAdapter.notifyDataSetChanged();
@@ -750,7 +760,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        }
 	        else if (id == R.id.indicator_repeat_box) {
-	        	switch (RepeatMode.OFF) {
+	        	switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 	        		case OFF:
 	        			setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	        			break;
@@ -894,7 +904,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				        		audioService.refreshPlaylist();
-				        		audioService.setResumePending(false);
+				        		audioService.setResumeSavedPosition(false);
 					            Intent audioListIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					            startService(audioListIntent);
 							}
@@ -906,7 +916,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				        		audioService.refreshPlaylist();
-				        		audioService.setResumePending(false);
+				        		audioService.setResumeSavedPosition(false);
 					            Intent audioListIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					            startService(audioListIntent);
 							}
@@ -921,16 +931,16 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						// cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			        		audioService.refreshPlaylist();
-			        		audioService.setResumePending(false);
-			        		audioService.releasePlayer();
+			        		audioService.setResumeSavedPosition(false);
+			        		audioService.rewind();
 							refreshList = true;
 							if (audioCacheService != null) {
-								audioCacheService.removeTrack(playlist.getTrackId(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.removeTrack(playlist.getTrackId(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 								refreshList = true;
 							}
 						}
@@ -947,7 +957,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else {
 								Intent deleteAudioIntent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -992,7 +1002,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// If the colour cannot be parsed, the layout's own colour stays.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 					}
 				}
@@ -1022,8 +1032,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getValue(this, "list"));
-			ShareHelper.styleActionBar(this, actionBar, themeId);
+			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
+			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1057,7 +1067,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 		// A manager that is already running, for example after rotation, is not asked to load
 		// again. Only the refresh state and any expansion spinner are restored.
-		if (!Radio94516_PlaylistManager.isActive(this)) {
+		if (!Radio94516_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94516_track_types, R.array.Radio94516_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -1091,8 +1101,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		// While this activity is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycle.onCreate(this);
-		ActivityHelper2.init(this);
+		ActivityLifecycle.onActivityCreated(this);
+		ActivityInitializer.initialize(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1108,7 +1118,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	    // listOffset.
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     	int position = info.position + listOffset;
-	    if (playlist != null && playlist.hasIndex(position)) {
+	    if (playlist != null && playlist.isValidIndex(position)) {
 		    AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
 			    menu.setHeaderTitle(audioItem.getTitle());
@@ -1130,6 +1140,37 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		    if (shareEnabled) {
 			    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 		    }
+		    if (audioItem != null) {
+			    // Play options: the row playing now can be paused (16) or stopped (17), any other
+			    // row played (14, and 15 while this playlist plays).
+			    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
+				    menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
+				    menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
+			    }
+			    else {
+				    menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
+				    if (isPlayingThisPlaylist() && audioService.isPlaying()) {
+					    menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
+				    }
+			    }
+			    // Cache options follow the row's cache entry; live streams are never cached.
+			    if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+				    CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.getUri()) : CacheState.NONE;
+				    if (cacheState == CacheState.DOWNLOADING) {
+					    menu.add(13, info.position, 0, R.string.audio_context_menu_remove_from_cache);
+				    }
+				    else if (isCached(audioItem.getUri())) {
+					    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached_data);
+				    }
+				    else if (cacheState != CacheState.QUEUED) {
+					    menu.add(11, info.position, 0, R.string.audio_context_menu_cache);
+					    menu.add(12, info.position, 0, R.string.audio_context_menu_cache_for_offline);
+					    if (audioService != null && (cacheState == CacheState.CANCELLED || cacheState == CacheState.ERROR)) {
+						    menu.add(18, info.position, 0, R.string.audio_context_menu_restart_download);
+					    }
+				    }
+			    }
+		    }
 	    }
     }
 
@@ -1144,7 +1185,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createAlertDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1210,7 +1251,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycle.onDestroy(this);
+		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		// Stops any track-info lookup still running, so it does not outlive the activity.
@@ -1311,7 +1352,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycle.onPause(this);
+		ActivityLifecycle.onActivityPaused(this);
 		super.onPause();
 		
 		savePreferences();
@@ -1497,7 +1538,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are touched. EXPANDED is expanded again, and SAVED is reloaded
 		// if no more than 24 hours old.
 		if (playlistIsExpandable) {
-			ActivityLifecycle.onRestart();
+			ActivityLifecycle.onActivityRestarted();
 			PlaylistStatus status = Radio94516_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1525,7 +1566,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	        savedListState = null;
 		}
 
-		ActivityLifecycle.onResume(this);
+		ActivityLifecycle.onActivityResumed(this);
 	}
 
 	@Override
@@ -1570,9 +1611,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityLifecycle.onStart(this);
+		ActivityLifecycle.onActivityStarted(this);
 
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
     	// Re-read on every start, so changes to the preference take effect after returning.
     	playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1598,7 +1639,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 			audioServiceReceiver = new Radio94516$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1609,7 +1650,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	
 			setRingtoneReceiver = new Radio94516$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -1623,8 +1664,31 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	
 			playlistManagerReceiver = new Radio94516$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		// The cache service is bound and its broadcasts received the same way, so the station's
+		// cache file is loaded and the cache-sync task keeps the rows in line with it.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.SAVED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new Radio94516$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Brings the controls up to date if the service is already connected.
@@ -1636,7 +1700,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Skipped while the playlist manager is busy.
-		if (playlistIsExpandable && !Radio94516_PlaylistManager.isBusy(this)) { // save playlist contents and current index
+		if (playlistIsExpandable && !Radio94516_PlaylistManager.isSavingOrExpanding(this)) { // save playlist contents and current index
 			savePlaylist();
 		}
 
@@ -1666,6 +1730,16 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		
 		// Dropped so the next start looks these views up again.
 		trackTitleView = null;
@@ -1673,10 +1747,37 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		ActivityLifecycle.onStop(this);
+		ActivityLifecycle.onActivityStopped(this);
+	}
+
+	/**
+	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
+	 * with what the audio service is playing.
+	 */
+	void startCacheSync() {
+		if (pendingInfoTask != null) {
+			pendingInfoTask.cancel(true);
+		}
+		pendingInfoTask = new CacheSyncTaskAlt();
+		pendingInfoTask.radio = this;
+		pendingInfoTask.execute();
+	}
+
+	/**
+	 * From Android 13, RECEIVER_NOT_EXPORTED is required for the app's own broadcasts; older
+	 * versions have only the two-argument overload.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 	}
+
 }

@@ -105,7 +105,7 @@ public class Radio94517$AudioServiceReceiver extends BroadcastReceiver {
                 if (value == null || value.length() == 0)
                     value = activity.getString(R.string.no_track);
                 else {
-                    if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
+                    if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
                     {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                             value = "";

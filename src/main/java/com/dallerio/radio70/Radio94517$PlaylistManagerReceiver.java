@@ -22,7 +22,7 @@ public class Radio94517$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist is replaced, because it compares the service's playlist
             // with the old one. It is also true when the service has no playlist.
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.currentPlaylistMode();
             Playlist loadedPlaylist = Radio94517_PlaylistManager.getCurrentPlaylist();
@@ -41,20 +41,20 @@ public class Radio94517$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateNowPlaying();
 
                 if (activity.audioService != null) {
-                    if (activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused && activity.seekUpdater != null)
+                    if (activity.isPlaybackActive() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.seekUpdater != null)
                         activity.seekUpdater.start();
                 }
             }
         } else if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             activity.expandPlaylist();
         } else if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.currentPlaylistMode();
             Playlist loadedPlaylist = Radio94517_PlaylistManager.getCurrentPlaylist();
@@ -68,7 +68,7 @@ public class Radio94517$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // Hidden even when the manager returned no playlist.

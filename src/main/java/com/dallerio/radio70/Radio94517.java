@@ -3,14 +3,17 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +76,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	private Radio94517$PlaylistManagerReceiver playlistManagerReceiver;
 
+	private Radio94517$AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private AudioSourceType sourceType = AudioSourceType.STREAM;
 
 	private Toast toast = null;
@@ -86,15 +92,15 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	private boolean retainingConfiguration;
 
-	private boolean ringtoneAllowed = false;
+	private boolean ringtoneAllowed = true;
 
-	private boolean notificationAllowed = false;
+	private boolean notificationAllowed = true;
 
-	private boolean alarmAllowed = false;
+	private boolean alarmAllowed = true;
 
 	private boolean shareAllowed = true;
 
-	private boolean shareActionVisible = false;
+	private boolean shareActionVisible = true;
 
 	private boolean needRefreshAction;
 
@@ -104,7 +110,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	AudioItem pendingTrackItem;
 
-	AudioLoader trackInfoTask;
+	TaskCallback trackInfoTask;
 
 	Playlist playlist;
 
@@ -202,7 +208,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					song = song + ")";
 				}
 				// External links get their URI appended, but only when the item has a title.
-				if (item.isExternalLink())
+				if (item.hasLink())
 					song = song + (song.length() > 0 ? " " : "") + item.getUri();
 			}
 		}
@@ -222,7 +228,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null; 
 			if (item != null) {
-				if (item.getTrackType().isLiveStream())
+				if (item.getType().isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -254,15 +260,15 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	void refreshList(ListView listView) {
 		if (listView != null) {
-			AudioListAdapter adapter;
+			PlaylistAdapter adapter;
 			// The adapter is created once; later calls only swap its playlist so the ListView
 			// keeps its adapter.
 			if (getListAdapter() == null) {
-				adapter = new AudioListAdapter(this, playlist,
+				adapter = new PlaylistAdapter(this, playlist,
 					R.layout.audio_list_row_radio94517);
 				setListAdapter(adapter);
 			} else {
-				adapter = (AudioListAdapter)getListAdapter();
+				adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -276,13 +282,13 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			// On the first load, start playing the first track if the service asks for it
+			// On the first load, start playing the first track if the service is idle
 			if (initialLoad && playlist != null && audioService != null) {
 				
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				// Runs once per fresh start. It autoplays track 0 when the service asks for it, or
-				// when the service is stopped and holds a different playlist.
-				if (audioService.shouldAutoPlay() || (audioService.isStopped() && !playlistMatches))
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Runs once per fresh start. It autoplays track 0 when the service is idle, or
+				// when it is busy with a different playlist.
+				if (audioService.isIdle() || (audioService.isActive() && !playlistMatches))
 					playTrack(0);
 				
 				initialLoad = false;
@@ -358,7 +364,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Carries the current track and player state over from the service's playlist, then hands the playlist to the service
@@ -372,14 +378,14 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				// the index reconciliation below is skipped. Otherwise the service's playlist must
 				// match the incoming one; if it does not, the method returns without handing
 				// anything over.
-				if (!current.isEquivalentTo((Object)this.playlist)) {
-					if (!current.matches(playlist))
+				if (!current.contentEquals((Object)this.playlist)) {
+					if (!current.isSamePlaylist(playlist))
 						return;
 
 					int index = current.getCurrentIndex(); 
 					// A stored index that no longer points at the service's current item is
 					// recomputed: first by item identity, then by URI, else -1.
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -397,11 +403,11 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				
 				// The player state is copied in both branches, so the list shows the service's
 				// state.
-				playlist.setPlayerState(audioService.getState());
+				playlist.setPlayerState(audioService.getPlayerState());
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -411,7 +417,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void	updateNowPlaying() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only refreshed when the view reference was dropped; playTrack and
 				// onStop null it to force this.
 				if (trackTitleView == null)
@@ -460,7 +466,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -474,8 +480,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoResume(false);
+			audioService.refreshPlaylist();
+			audioService.setResumeSavedPosition(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", trackIndex);
@@ -504,7 +510,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		Intent loadPlaylistIntent = new Intent("com.dallerio.radio70.Radio94517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94517_PlaylistManager.class);
 		
 		Playlist playlist = new PlaylistBuilder(this)
-				.setPath("Radio94517/radio_playlist_464011_378700_94517")
+				.setId("Radio94517/radio_playlist_464011_378700_94517")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(currentPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -530,7 +536,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.getPlaylistMode();
@@ -576,7 +582,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycle.onBackPressed(this);
+		ActivityLifecycle.onActivityBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -596,7 +602,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refreshPlaylist();
 
 					Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -621,7 +627,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					Intent newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -632,7 +638,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					Intent newIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -645,7 +651,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				
 				switch (mode) {
 				case OFF:
@@ -700,7 +706,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 								String song = describeTrack(audioItem);
 
 								if (song.length() == 0)
-									song =  getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex));
+									song =  getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -718,7 +724,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							pendingTrackItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
 							// task for pendingTrackItem.
@@ -731,7 +737,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						// Downloads are only offered for cacheable, non-live items. Without a
 						// bound cache service, a DOWNLOAD intent starts it instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(audioItem.getUri(), false, true);
 							else {
@@ -746,7 +752,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(audioItem.getUri(), false, false);
 							else {
@@ -762,7 +768,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
-							audioCacheService.stopCaching(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 					}
 					break;
 				case 14:
@@ -773,14 +779,14 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean have_playlist = playlist.matches(audioService.getPlaylist());
+						boolean have_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop apply only when the service plays this playlist and the
 						// row is its current track.
 						if (have_playlist) {
 							boolean is_current_track = playlist.isCurrentIndex(index);
 							if (is_current_track) {
-								audioService.updatePlaylist();
-								audioService.setAutoResume(false);
+								audioService.refreshPlaylist();
+								audioService.setResumeSavedPosition(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -789,12 +795,12 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean have_playlist = playlist.matches(audioService.getPlaylist());
+						boolean have_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (have_playlist) {
 							boolean is_current_track = playlist.isCurrentIndex(index);
 							if (is_current_track) {
-								audioService.updatePlaylist();
-								audioService.setAutoResume(false);
+								audioService.refreshPlaylist();
+								audioService.setResumeSavedPosition(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -806,20 +812,20 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 						
 						boolean changed = false;
 
-						boolean have_playlist = playlist.matches(audioService.getPlaylist());
+						boolean have_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// The current track is rewound in the service. Any other track only has
 						// its saved position reset to 0, which needs the cache service.
 						if (have_playlist && playlist.isCurrentIndex(index)) {
-							audioService.updatePlaylist();
-							audioService.setAutoResume(false);
+							audioService.refreshPlaylist();
+							audioService.setResumeSavedPosition(false);
 							
 							audioService.rewind();
 							if (audioCacheService != null)
-								audioCacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						
@@ -835,7 +841,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.clearFromCache(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							else {
 								Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.getUri());
@@ -872,7 +878,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				TextView titleView = (TextView)inflated.findViewById(R.id.track_title); 
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 						;
 					}
@@ -897,11 +903,11 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 		if (themeIndex  == -1)
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, sHelper.getResource(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, sHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -950,7 +956,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			} else  {
 				// Non-expandable playlists are built synchronously from the resource arrays.
 				playlist = new PlaylistBuilder(this)
-				.setPath("Radio94517/radio_playlist_464011_378700_94517")
+				.setId("Radio94517/radio_playlist_464011_378700_94517")
 				.setTracks(this,
 						R.array.Radio94517_track_files,
 						R.array.Radio94517_track_titles,
@@ -973,9 +979,9 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycle.onCreate(this);
+		ActivityLifecycle.onActivityCreated(this);
 
-		ActivityHelper2.setup(this);
+		ActivityInitializer.initialize(this);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1013,6 +1019,33 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+
+			if (audioItem != null) {
+				// Play options: the row playing now can be paused (16) or stopped (17), any other
+				// row played (14, and 15 while this playlist plays).
+				if (isPlaybackActive() && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
+					menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
+					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
+				} else {
+					menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
+					if (isPlaybackActive() && audioService.isPlaying())
+						menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
+				}
+				// Cache options follow the row's cache entry; live streams are never cached.
+				if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.getUri()) : CacheState.NONE;
+					if (cacheState == CacheState.DOWNLOADING)
+						menu.add(13, info.position, 0, R.string.audio_context_menu_remove_from_cache);
+					else if (isCached(audioItem.getUri()))
+						menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached_data);
+					else if (cacheState != CacheState.QUEUED) {
+						menu.add(11, info.position, 0, R.string.audio_context_menu_cache);
+						menu.add(12, info.position, 0, R.string.audio_context_menu_cache_for_offline);
+						if (audioService != null && (cacheState == CacheState.CANCELLED || cacheState == CacheState.ERROR))
+							menu.add(18, info.position, 0, R.string.audio_context_menu_restart_download);
+					}
+				}
+			}
 		}
 	}
 
@@ -1042,7 +1075,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			    		.setOnCancelListener(new ClearFlagOnCancelListener(this))
 			            .create());
 			case 0:
-				return(DialogFactory.createWaitDialog(this));
+				return(DialogFactory.create(this));
 		}
 		return(super.onCreateDialog(id));
 	}
@@ -1053,21 +1086,21 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String song = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				song = getString(R.string.listening_to, title);
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isExternalLink())
+				if (item.hasLink())
 					song = song + (song.length() > 0 ? " " : "") + item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			song = describeTrack(playlist.getCurrentItem());
 
 		if (song.length() == 0)
-			song = getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex));
+			song = getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1085,8 +1118,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1108,7 +1141,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycle.onDestroy(this);
+		ActivityLifecycle.onActivityDestroyed(this);
 
 		super.onDestroy();
 
@@ -1198,14 +1231,14 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			break;
     	}
     	
-    	if (handled || ShareHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item))
+    	if (handled || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item))
     		handled = true;
     	return handled;
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycle.onPause(this);
+		ActivityLifecycle.onActivityPaused(this);
 		
 		super.onPause();
 		// Scroll position and player state are saved on every pause.
@@ -1351,7 +1384,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Live streams fetch metadata remotely. Assets are read from the app's assets
 					// under the playlist folder. Anything else is read from its URI locally.
-					if (item.getTrackType().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						pendingTrackItem = item;
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new MetadataDialogListenerAlt(this, item));
@@ -1413,7 +1446,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		// On return, an expandable playlist is refreshed according to the manager's status:
 		// EXPANDED expands again, SAVED reloads with a one-day max age.
 		if (playlistExpandable) {
-			ActivityLifecycle.onRestart();
+			ActivityLifecycle.onActivityRestarted();
 	
 			PlaylistStatus status = Radio94517_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1439,7 +1472,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityLifecycle.onResume(this);
+		ActivityLifecycle.onActivityResumed(this);
 	}
 
 	@Override
@@ -1489,7 +1522,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityLifecycle.onStart(this);
+		ActivityLifecycle.onActivityStarted(this);
 		
 		ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
@@ -1514,7 +1547,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio94517$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerAppReceiver(audioServiceReceiver, audioFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1523,7 +1556,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new Radio94517$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -1535,7 +1568,28 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			playerListFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio94517$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, playerListFilter);
+				registerAppReceiver(playlistManagerReceiver, playerListFilter);
+		}
+
+		// The cache service is bound and its broadcasts received the same way, so the station's
+		// cache file is loaded and the cache-sync task keeps the rows in line with it.
+		if (!serviceBindingActive)
+			serviceBindingActive = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.SAVED");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Radio94517$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerAppReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updateNowPlaying(); 
@@ -1576,6 +1630,16 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (serviceBindingActive) {
+			unbindService(cacheConnection);
+			serviceBindingActive = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -1584,7 +1648,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshIndicator();
 
-		ActivityLifecycle.onStop(this);
+		ActivityLifecycle.onActivityStopped(this);
 	}
 
 	@Override
@@ -1593,7 +1657,36 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		AudioService audioService = this.audioService;
 	}
 
+	/**
+	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
+	 * with what the audio service is playing.
+	 */
+	void startCacheSync() {
+		if (loadTask != null)
+			loadTask.cancel(true);
+		loadTask = new CacheSyncTask2();
+		loadTask.radio = this;
+		loadTask.execute();
+	}
+
+	/**
+	 * From Android 13, RECEIVER_NOT_EXPORTED is required for the app's own broadcasts; older
+	 * versions have only the two-argument overload.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+
+	/* Fixed feature switch for this station, as in Radio94518 */
+	static boolean showsPosition() {
+		return true;
+	}
+
 	final void hideRefreshIndicator() {
+
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
 		// Also clears any pending request to show the indicator.

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive only reads the static cache switch, which is false here.
+ * Registered in onStart for the AudioCache broadcasts; each one brings the playlist's cache entries
+ * up to date through Radio94518.syncCache.
  */
 public class Radio94518$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio94518 activity;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Radio94518.usesAudioCache();
+		activity.syncCache();
 	}
 }

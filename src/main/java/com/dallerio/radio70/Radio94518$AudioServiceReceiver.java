@@ -32,7 +32,7 @@ public class Radio94518$AudioServiceReceiver extends BroadcastReceiver {
 				switch (state) {
 				case Preparing:
 					if (activity.audioService != null)
-						activity.setTrackTitle(activity.audioService.x());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
 					activity.startPositionTicker();
 					if (activity.seekBar != null)
@@ -77,11 +77,11 @@ public class Radio94518$AudioServiceReceiver extends BroadcastReceiver {
 					// A missing extra gives position 0.
 					int seekPosition = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTime(TimeFormat.a(seekPosition));
+					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
 					Radio94518.showsPosition();
 					int seekPosition = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
-					activity.setCurrentTime(TimeFormat.a(seekPosition));
+					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 
@@ -92,7 +92,7 @@ public class Radio94518$AudioServiceReceiver extends BroadcastReceiver {
 				// service is stopped and a status is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = activity.getString(R.string.no_track);
-				} else if (activity.audioService != null && activity.audioService.u() == PlayerState.Stopped
+				} else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
 						&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 					/* Clear the status text once stopped */
 					nowPlayingText = "";

@@ -23,7 +23,7 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			/* The service gets the new list only if it has none or was using ours */
 			boolean listHasPlayingItem = activity.audioService != null
-					&& (activity.audioService.t() == null || activity.audioService.t().b(
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
 			/* Reload the playlist */
@@ -38,8 +38,8 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 			// against the old list.
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -50,8 +50,8 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// The service also gets the new list when it had none or was on the old one.
 				if (listHasPlayingItem) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
 				}
 
 				Radio94518.showsAlbumArt();
@@ -60,7 +60,7 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				/* Stop requesting updates, if it's paused */
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
-						&& activity.audioService.u() == PlayerState.Paused) {
+						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					activity.stopPositionTicker();
 				}
 
@@ -75,7 +75,7 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 
 		else if ("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean listHasPlayingItem = activity.audioService != null
-					&& (activity.audioService.t() == null || activity.audioService.t().b(
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
 			/* Reload the playlist */
@@ -87,8 +87,8 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -96,8 +96,8 @@ public class Radio94518$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 
 				if (listHasPlayingItem) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
 				}
 
 				Radio94518.usesAudioCache();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +67,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	private AudioSourceType sourceType = AudioSourceType.STREAM;
 	/* Keeps the current position ticking while playing */
-	PeriodicTimer positionTicker = new PeriodicTimer(new PositionTickListener(this));
-	Runnable positionUpdater = new PositionUpdater(this);
+	PeriodicTimer positionTicker = new PeriodicTimer(new BlinkIndicatorTask(this));
+	Runnable positionUpdater = new ProgressUpdateTask(this);
 	private Toast toast = null;
 
 	/**
@@ -75,10 +77,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Radio94518$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94518$AudioServiceReceiver audioServiceReceiver;
-	private LoadTask loadTask;
+	private CacheSyncTaskAlt2 loadTask;
 
 	/* Pick up on broadcast messages */
 	private Radio94518$SetRingtoneReceiver ringtoneReceiver;
+	private Radio94518$AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private Parcelable savedListState;
 	private View trackInfoView;
@@ -91,13 +94,13 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 
 	/* So we can cancel if necessary */
-	AudioLoader infoTask;
+	TaskCallback infoTask;
 	/*
 	 * Save the item while we're getting the info about it, in case we have to
 	 * cancel the operation
 	 */
 	AudioItem pendingTrackItem;
-	BackgroundTask backgroundTask;
+	AudioCacheStore backgroundTask;
 	/* Saved info when screen is rotated */
 	String statusText;
 	String trackInfoTitle;
@@ -127,8 +130,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
 	/* Display rotation when the activity was created */
 	private int displayRotation = -1;
@@ -136,9 +139,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * These flags gate both the context menu entries and their handlers; only sharing is on.
 	 */
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = false;
 	boolean playRequested = false;
@@ -174,31 +177,31 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Share text precedence: the service's title (skipping the no_track string) plus the item's
-	 * b() when j() holds; else the playlist's current item; else listening_to built from
-	 * ShareHelper.a(this, themeId).
+	 * URI when hasLink() holds; else the playlist's current item; else listening_to built from
+	 * ShareHelper.getAppName(this, themeId).
 	 */
 	private Intent createShareIntent() {
 
 		String shareText = "";
 
-		if (audioService != null && audioService.E()) {
-			String trackTitle = audioService.x();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				shareText = getString(R.string.listening_to, trackTitle);
 
-			AudioItem currentItem = audioService.z();
-			if (currentItem != null && currentItem.j()) {
+			AudioItem currentItem = audioService.getCurrentItem();
+			if (currentItem != null && currentItem.hasLink()) {
 				if (shareText.length() > 0)
 					shareText += " ";
-				shareText += currentItem.b();
+				shareText += currentItem.getUri();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			AudioItem audioItem = playlist.i();
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem audioItem = playlist.getCurrentItem();
 			shareText = formatNowPlaying(audioItem);
 		}
 
 		if (shareText.length() == 0)
-			shareText = getString(R.string.listening_to, ShareHelper.a(this, themeId));
+			shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -220,11 +223,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			 * Only use title and description, if they're available, don't show
 			 * the word "null" in the layout
 			 */
-			String track = audioItem.c();
+			String track = audioItem.getTitle();
 			if (track != null && track.length() > 0) {
-				String album = audioItem.f();
-				String artist = audioItem.g();
-				String year = audioItem.h();
+				String album = audioItem.getAlbum();
+				String artist = audioItem.getArtist();
+				String year = audioItem.getYear();
 
 				boolean albumAvailable = album != null && album.length() > 0;
 				boolean artistAvailable = artist != null && artist.length() > 0;
@@ -253,22 +256,22 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					track += ")";
 				}
 
-				// When j() holds, b() is appended after a space, e.g. "Song (A) " followed by b().
-				if (audioItem.j()) {
+				// When hasLink() holds, the URI is appended after a space, e.g. "Song (A) " and the URI.
+				if (audioItem.hasLink()) {
 					if (track.length() > 0)
 						track += " ";
-					track += audioItem.b();
+					track += audioItem.getUri();
 				}
 				
 				playingTitle = track;
 			} else {
 				
-				// A null or empty title leaves only b(), or an empty title when b() is empty too.
-				String description = audioItem.b();
+				// A null or empty title leaves only the URI, or an empty title when the URI is empty too.
+				String description = audioItem.getUri();
 				
 				/* No title, so show description only */
 				if (description != null && description.length() > 0)
-					description = audioItem.b();
+					description = audioItem.getUri();
 				else
 					description = "";
 
@@ -289,7 +292,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private void setItemAsRingtone(int position, int type) {
 
 		// Checks run in order: external storage mounted, playlist present, index valid and item
-		// non-null, item not rejected by e().b(), and ringtone type allowed by
+		// non-null, item not a live stream, and ringtone type allowed by
 		// isTelephonyAbsent(). Each failure shows a toast and stops there.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
@@ -297,11 +300,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 				AudioItem item = null;
 
-				if (playlist.e(position))
-					item = playlist.b(position);
+				if (playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 
 				if (item != null) {
-					if (item.e().b()) {
+					if (item.getType().isLiveStream()) {
 
 						String msgTitle = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 
@@ -313,7 +316,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							// RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -384,7 +387,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			/* We've changed the data, so tell the adapter */
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null)
-				adapter.a(playlist);
+				adapter.setPlaylist(playlist);
 		}
 
 		/* Restore previous position */
@@ -400,10 +403,10 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		/* On first creation, start playing the first track if needed */
 		if (restoreSelection && playlist != null && audioService != null) {
-			boolean listHasPlayingItem = playlist.b(audioService.t());
-			// && binds tighter than ||. Playback starts when D() holds, or when C() holds and the
-			// service's list is not this one.
-			if (audioService.D() || audioService.C() && !listHasPlayingItem) {
+			boolean listHasPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+			// && binds tighter than ||. Playback starts when isIdle() holds, or when isActive()
+			// holds and the service's list is not this one.
+			if (audioService.isIdle() || audioService.isActive() && !listHasPlayingItem) {
 				playTrack(0);
 			}
 			// Cleared only once both playlist and service exist, so the auto-start runs at most
@@ -418,10 +421,10 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String toastMessage) {
 		if (playlist != null)
-			playlist.a(playlistMode);
-		Playlist controllerList = (audioService != null) ? audioService.t() : null;
+			playlist.setPlaylistMode(playlistMode);
+		Playlist controllerList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (controllerList != null)
-			controllerList.a(playlistMode);
+			controllerList.setPlaylistMode(playlistMode);
 
 		/* Persist the setting */
 		SharedPreferences settings = getSharedPreferences("com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
@@ -443,9 +446,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
 		/* Change it both in UI and service */
 		if (audioService != null)
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 
 		/* Persist the setting */
 		SharedPreferences settings = getSharedPreferences("com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
@@ -494,9 +497,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					// j() may be -1 when no track is current; it is stored as is.
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					// getCurrentIndex() may be -1 when no track is current; it is stored as is.
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -526,11 +529,20 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	}
 
+	/* Reconcile the cache entries of the playlist with storage and playback, in the background */
+	void syncCache() {
+		if (loadTask != null)
+			loadTask.cancel(true);
+		loadTask = new CacheSyncTaskAlt2();
+		loadTask.radio = this;
+		loadTask.execute();
+	}
+
 	/* Check if the item has already been downloaded to the cache */
 	boolean isCached(String uri) {
 		// False when the cache service is unbound or the uri is null or empty. Otherwise it checks
-		// the file at the path cacheService.e(uri) gives.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.e(uri)).exists();
+		// the file at the path cacheService.getFilePath(uri) gives.
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -540,16 +552,16 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int position) {
 
 		if (playlist != null)
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 
 		/* Only play if we have a non-null item */
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
+			audioService.setPlaylist(playlist);
+			audioService.refreshPlaylist();
+			audioService.setResumeSavedPosition(false);
 
-			Intent intentStart = new Intent(audioService.e(), null, this, audioService.getClass());
+			Intent intentStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intentStart.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", position);
 			startService(intentStart);
 
@@ -570,14 +582,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	void syncServicePlaylist(Playlist newPlaylist) {
 		// Hands a freshly loaded list to the service while trying to keep the service's current
 		// track. If the service's list is already ours, no index matching is done. If
-		// b(newPlaylist) fails, the service keeps its list.
+		// isSamePlaylist(newPlaylist) fails, the service keeps its list.
 		if (audioService != null && newPlaylist != null) {
-			Playlist controllerList = audioService.t();
+			Playlist controllerList = audioService.getPlaylist();
 
 			if (controllerList != null) {
-				Playlist.m();
-				if (!controllerList.a((Object) playlist)) {
-					if (!controllerList.b(newPlaylist)) {
+				Playlist.prepare();
+				if (!controllerList.contentEquals(playlist)) {
+					if (!controllerList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -585,35 +597,35 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					 * Try to match the controller track with the position in
 					 * the new list
 					 */
-					int trackIndex = controllerList.j();
-					// The old index is kept only if the item there matches the service's z().
+					int trackIndex = controllerList.getCurrentIndex();
+					// The old index is kept only if the item there matches the service's current item.
 					// Otherwise the item is looked up in the new list, first as an item, then by
-					// its b() value; -1 means not found.
-					if (trackIndex == -1 || !AudioItem.a(controllerList.b(trackIndex), audioService.z())) {
+					// its URI; -1 means not found.
+					if (trackIndex == -1 || !AudioItem.isSame(controllerList.getItem(trackIndex), audioService.getCurrentItem())) {
 						/* Find the item the service is using in the new list */
-						AudioItem audioItem = audioService.z();
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							trackIndex = newPlaylist.a(audioItem);
+							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
 								/* Compare by file name instead */
-								trackIndex = newPlaylist.a(audioItem.b());
+								trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
 
-					// e() guards the index, so -1 or an out-of-range index leaves the new list's
+					// isValidIndex guards the index, so -1 or an out-of-range index leaves the new list's
 					// selection unchanged.
-					if (newPlaylist.e(trackIndex))
-						newPlaylist.c(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex))
+						newPlaylist.setCurrentIndex(trackIndex);
 				}
 
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -637,14 +649,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	void startPositionTicker() {
 		// Does nothing until timeCurrentView has been looked up, which setCurrentTime does.
 		if (positionTicker != null && timeCurrentView != null) {
-			positionTicker.b();
+			positionTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void stopPositionTicker() {
 		if (positionTicker != null) {
-			positionTicker.a();
+			positionTicker.start();
 		}
 	}
 
@@ -669,8 +681,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// This local shadows the playlist field. The field is replaced only when the expanded
 		// broadcast arrives.
-		Playlist playlist = new PlaylistBuilder(this).b(audioFolder).a(PlaylistLoadMode.AUTOMATIC).a(getPlaylistMode())
-				.a(RepeatMode.OFF).a(getClass().getName()).e();
+		Playlist playlist = new PlaylistBuilder(this).setId(audioFolder).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 		if (playlist != null) {
 			Radio94518_PlaylistManager.setCurrentPlaylist(playlist);
@@ -697,14 +709,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	}
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 
 			if (playlist != null) {
-				playlistMode = playlist.e();
+				playlistMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				playlistMode = audioService.H();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				playlistMode = PlaylistMode.SEQUENTIAL;
 			}
@@ -717,7 +729,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	final boolean isServicePlayingPlaylist() {
 		// Gate for UI updates and most receiver handling. Without a bound service whose list
 		// matches this one, the controls stay idle.
-		return audioService != null && playlist != null && playlist.b(audioService.t());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/* Update the UI if necessary */
 	final void updateNowPlayingUi() {
@@ -727,30 +739,30 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		if (audioService == null || !isServicePlayingPlaylist())
 			return;
 		/* Set the slider to the current position */
-		if (!audioService.E()) {
+		if (!audioService.hasCurrentTrack()) {
 			setCurrentTime("0:00");
 
 		} else {
 			// The title is taken from the service only when the view is not cached, e.g. after
 			// playTrack or onStop cleared it.
 			if (trackTitleView == null)
-				setTrackTitle(audioService.x());
+				setTrackTitle(audioService.getNowPlayingText());
 
-			int position = audioService.A();
+			int position = audioService.getPosition();
 			// -1 means no position is known, so "0:00" is shown.
 			if (position != -1) {
-				setCurrentTime(TimeFormat.a(position));
+				setCurrentTime(TimeFormat.format(position));
 			} else {
 				setCurrentTime("0:00");
 			}
 
-			// While B() holds, positionUpdater is posted again after 1000 ms.
-			if (audioService.B() && timeCurrentView != null) {
+			// While isPlaying() holds, positionUpdater is posted again after 1000 ms.
+			if (audioService.isPlaying() && timeCurrentView != null) {
 				/* Keep the position ticking */
 				timeCurrentView.postDelayed(positionUpdater, 1000);
 			}
 		}
-		updatePlayPauseButtons(audioService.B());
+		updatePlayPauseButtons(audioService.isPlaying());
 	}
 
 	/**
@@ -794,7 +806,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
 
-    	ActivityLifecycle.h(this);
+    	ActivityLifecycle.onActivityBackPressed(this);
 
         super.onBackPressed();
     }
@@ -817,9 +829,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 6:
 				/* Get metadata for selected track */
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.e().b();
+						audioItem.getType().isLiveStream();
 						/* Save so we can cancel, if necessary */
 						pendingTrackItem = audioItem;
 
@@ -846,12 +858,12 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = formatNowPlaying(audioItem);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ShareHelper.a(this, themeId));
+								shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -871,20 +883,20 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				/* Download and play */
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.b(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					// Downloads are offered only when l() holds and e().b() does not. A bound
+					// Downloads are offered only for cacheable items that are not live streams. A bound
 					// cache service is called directly; otherwise a DOWNLOAD intent carries the
 					// uri with AUTOPLAY true here and false in group 12.
-					if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 
-							cacheService.a(audioItem.b(), false, true);
+							cacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.b());
+							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -895,16 +907,16 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				/* Download in background */
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.b(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 
-							cacheService.a(audioItem.b(), false, false);
+							cacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.b());
+							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -914,10 +926,10 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 13:
 				/* Delete cached data */
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.b(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						cacheService.j(audioItem.b());
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -931,11 +943,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				/* If list contains the playing item, then pause it */
 				if (audioService != null && playlist != null) {
-					boolean listHasPlayingItem = playlist.b(audioService.t());
-					if (listHasPlayingItem && playlist.d(position)) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+					boolean listHasPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (listHasPlayingItem && playlist.isCurrentIndex(position)) {
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
 					}
 				}
@@ -943,11 +955,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				/* If list contains the playing item, then stop it */
 				if (audioService != null && playlist != null) {
-					boolean listHasPlayingItem = playlist.b(audioService.t());
-					if (listHasPlayingItem && playlist.d(position)) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+					boolean listHasPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (listHasPlayingItem && playlist.isCurrentIndex(position)) {
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -956,22 +968,22 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 
 					boolean listChanged = false;
-					boolean listHasPlayingItem = playlist.b(audioService.t());
+					boolean listHasPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Both branches delete through the cache service with argument 0. The list is
 					// redrawn only when one of those calls was made.
-					if (listHasPlayingItem && playlist.d(position)) {
+					if (listHasPlayingItem && playlist.isCurrentIndex(position)) {
 						/* Stop if currently playing item is being deleted */
-						audioService.b();
-						audioService.c(false);
-						audioService.G();
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
+						audioService.rewind();
 						if (cacheService != null) {
-							cacheService.a(playlist.a(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						listChanged = true;
 					} else if (cacheService != null) {
-						String deletedSongFilepath = playlist.a(position);
-						cacheService.a(deletedSongFilepath, 0);
+						String deletedSongFilepath = playlist.getItemUri(position);
+						cacheService.setProgress(deletedSongFilepath, 0);
 						listChanged = true;
 					}
 
@@ -986,14 +998,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 19:
 				/* Delete from catalog */
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.b(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.k(audioItem.b());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.b());
+							intent.putExtra("com.dallerio.radio70.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1021,11 +1033,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		// matches the intent onStart binds with.
 		if (viewId == R.id.play) {
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
+				audioService.setPlaylist(playlist);
+				audioService.refreshPlaylist();
 
-				Intent playIntent = new Intent(audioService.e(), null, this, audioService.getClass());
-				int trackIndex = playlist != null ? playlist.j() : 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 3);
 				
@@ -1033,24 +1045,24 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (viewId == R.id.prev) {
 
 			// When the service is on this list, prev and next go to the service. Otherwise only
 			// the local selection moves and the list is redrawn.
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.i(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 
 				/* Skip to the previous track */
 				if (playlist != null) {
 
-					playlist.l();
+					playlist.moveToPrevious();
 					BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 					if (baseAdapter != null)
 						baseAdapter.notifyDataSetChanged();
@@ -1062,11 +1074,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		} else if (viewId == R.id.next) {
 
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.h(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				/* Skip to the next track */
 				if (playlist != null) {
-					playlist.a(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 
 					BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 					if (baseAdapter != null)
@@ -1085,7 +1097,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
 			/* Clicked Repeat indicator */
-			switch (RepeatMode.OFF) {
+			switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1123,7 +1135,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					try {
 						// A parse failure is ignored and the title keeps its default color.
-						textView.setTextColor(ColorParser.a("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1147,15 +1159,15 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved only once per instance.
 		if (themeId == -1) {
-			themeId = ShareHelper.a((Context) this);
+			themeId = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			int homeLogoStyleId = themeHelper.a(this, "list");
-			ShareHelper.a(actionBar, false, homeLogoStyleId);
-			ShareHelper.a(this, actionBar, themeId);
+			int homeLogoStyleId = themeHelper.getActionBarLabel(this, "list");
+			ShareHelper.setupActionBar(actionBar, false, homeLogoStyleId);
+			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1197,7 +1209,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		// If the manager is already loading, the result comes by broadcast. The expandable flags
 		// are recomputed only on a fresh start, since a rotation restores them from the bundle.
 		if (!Radio94518_PlaylistManager.isLoading(this)) {
-			playlistIsExpandable = Playlist.a(this, R.array.Radio94518_track_types, R.array.Radio94518_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94518_track_types, R.array.Radio94518_track_files);
 
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -1208,9 +1220,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 				// Non-expandable lists are built directly from the resource arrays and shown at
 				// once.
-				playlist = new PlaylistBuilder(this).b(audioFolder)
+				playlist = new PlaylistBuilder(this).setId(audioFolder)
 
-				.a(
+				.setTracks(
 						this,
 
 						R.array.Radio94518_track_files,
@@ -1219,18 +1231,18 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 						R.array.Radio94518_track_descriptions,
 
-						R.array.Radio94518_track_types).a(PlaylistLoadMode.AUTOMATIC).a(getPlaylistMode())
+						R.array.Radio94518_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 
-						.a(RepeatMode.OFF).a(getClass().getName())
+						.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
 
-						.e();
+						.build();
 
 				refreshList(listView);
 			}
 
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistIsExpandable = Playlist.a(this, R.array.Radio94518_track_types,
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94518_track_types,
 						R.array.Radio94518_track_files);
 			}
 			/* Currently expanding playlist */
@@ -1240,9 +1252,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycle.a(this);
+		ActivityLifecycle.onActivityCreated(this);
 
-		ActivityHelper2.a(this);
+		ActivityInitializer.initialize(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The display can be null, and then the rotation stays -1.
@@ -1259,11 +1271,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		// The offset-adjusted index finds the item, but menu items store the raw info.position.
 		final int selectedIndex = info.position + playlistOffset;
 
-		if (playlist != null && playlist.e(selectedIndex)) {
+		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 
-			AudioItem audioItem = playlist.b(selectedIndex);
+			AudioItem audioItem = playlist.getItem(selectedIndex);
 			if (audioItem != null) {
-				menu.setHeaderTitle(audioItem.c());
+				menu.setHeaderTitle(audioItem.getTitle());
 
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
@@ -1283,6 +1295,32 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+
+			/* Play, pause and stop as the player's state allows, then the cache entries */
+			if (audioItem != null) {
+				boolean isCurrentTrack = isServicePlayingPlaylist() && playlist.isCurrentIndex(selectedIndex);
+				if (isCurrentTrack && audioService.isPlaying()) {
+					menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
+					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
+				} else if (isCurrentTrack && audioService.getPlayerState() == PlayerState.Paused) {
+					menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
+					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
+				} else {
+					menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
+				}
+				if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					String uri = audioItem.getUri();
+					if (cacheService != null && cacheService.getStatus(uri) == CacheState.DOWNLOADING) {
+						menu.add(13, info.position, 0, R.string.audio_context_menu_remove_from_cache);
+					} else if (isCached(uri)) {
+						menu.add(18, info.position, 0, R.string.audio_context_menu_restart_download);
+						menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached_data);
+					} else {
+						menu.add(11, info.position, 0, R.string.audio_context_menu_cache);
+						menu.add(12, info.position, 0, R.string.audio_context_menu_cache_for_offline);
+					}
+				}
+			}
 		}
 
 	}
@@ -1297,7 +1335,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 		case 0:
 
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 
@@ -1342,9 +1380,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (shareActionProvider != null) {
 
 					// The share provider keeps its history in share_history.xml.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1371,7 +1409,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 
-		ActivityLifecycle.g(this);
+		ActivityLifecycle.onActivityDestroyed(this);
 
 		super.onDestroy();
 
@@ -1412,7 +1450,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		if (itemId == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (itemId == R.id.refresh) {
 			savePlaybackState();
@@ -1464,7 +1502,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// Unhandled items go to ShareHelper first, then to the base class.
 		if (!itemWasSelected)
-			itemWasSelected = ShareHelper.a(this, item);
+			itemWasSelected = ShareHelper.handleMenuItem(this, item);
 		if (!itemWasSelected)
 			itemWasSelected = super.onOptionsItemSelected(item);
 		return itemWasSelected;
@@ -1473,7 +1511,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 
-		ActivityLifecycle.e(this);
+		ActivityLifecycle.onActivityPaused(this);
 
 		super.onPause();
 
@@ -1625,22 +1663,22 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				// Task choice: RemoteTrackInfoTask when e().b() holds, MetadataTask on the bundled
-				// asset when i() holds, else LocalTrackInfoTask. Each result goes to a callback
+				// Task choice: RemoteTrackInfoTask for a live stream, MetadataTask on the bundled
+				// asset when isAsset() holds, else LocalTrackInfoTask. Each result goes to a callback
 				// holding this activity and the item.
-				if (audioItem.e().b()) {
+				if (audioItem.getType().isLiveStream()) {
 					/* Store the track item while we're working on it */
 					pendingTrackItem = audioItem;
 					RadioMetadataCallback callbackInfo = new RadioMetadataCallback(this, audioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackInfo);
 					infoTask = remoteTask;
-					remoteTask.execute(new String[] { audioItem.b() });
+					remoteTask.execute(new String[] { audioItem.getUri() });
 
 				} else {
 					pendingTrackItem = audioItem;
 					RadioInfoCallbackAlt callbackInfo = new RadioInfoCallbackAlt(this, audioItem);
 
-					boolean haveMetadata = audioItem.i();
+					boolean haveMetadata = audioItem.isAsset();
 
 					if (haveMetadata) {
 						MetadataTask metadataTask = new MetadataTask(callbackInfo);
@@ -1648,8 +1686,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							/* The file is bundled in the assets folder */
-							String filename = audioItem.b();
-							String folder = playlist.d();
+							String filename = audioItem.getUri();
+							String folder = playlist.getFolder();
 							String filepath;
 							// Folder "f" and file "t.mp3" open asset "f/t.mp3"; a null or empty
 							// folder opens "t.mp3".
@@ -1672,7 +1710,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callbackInfo);
 						infoTask = localTask;
-						localTask.execute(new String[] { audioItem.b() });
+						localTask.execute(new String[] { audioItem.getUri() });
 					}
 				}
 			} else {
@@ -1696,7 +1734,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		// Only expandable lists are rechecked. EXPANDED triggers another expansion; SAVED reloads
 		// with a one-day maximum age.
 		if (playlistIsExpandable) {
-			ActivityLifecycle.c();
+			ActivityLifecycle.onActivityRestarted();
 			/* Check if we (still) need to expand the playlist */
 			PlaylistStatus playlistStatus = Radio94518_PlaylistManager.getStatus(this);
 
@@ -1724,7 +1762,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			savedListState = null;
 		}
 
-		ActivityLifecycle.f(this);
+		ActivityLifecycle.onActivityResumed(this);
 
 	}
 	@Override
@@ -1775,10 +1813,10 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityLifecycle.c(this);
+		ActivityLifecycle.onActivityStarted(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.a(actionBar, themeId);
+		ShareHelper.updateActionBar(actionBar, themeId);
 
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1832,6 +1870,22 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		/* Bind to the audio cache service, which loads this station's cache file */
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filterAudioCache = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			filterAudioCache.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Radio94518$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, filterAudioCache);
+		}
+
 		// Does nothing until the service connection is up.
 		updateNowPlayingUi();
 	}
@@ -1872,6 +1926,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
+
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1879,7 +1941,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		// Clears both the indicator and the pending flag, so the next menu creation starts no
 		// progress unless asked again.
 		hideProgress();
-		ActivityLifecycle.d(this);
+		ActivityLifecycle.onActivityStopped(this);
 
 	}
 

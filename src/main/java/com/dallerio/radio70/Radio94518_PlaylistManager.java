@@ -76,7 +76,7 @@ public class Radio94518_PlaylistManager extends IntentService {
 					// counts as STALE. With the default of 86,400,000 ms, an age of 90,000,000 ms
 					// is STALE.
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -311,14 +311,14 @@ public class Radio94518_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(itemResTypesResId);
 
-								// Keeps the current id, name, items, order, mode and flags, then
+								// Keeps the current id, name, load mode, playlist mode, repeat mode and owner, then
 								// appends the items from the four resource arrays.
 								result = expander
-										.withItems(currentPlaylist.getItems())
-										.set(currentPlaylist.getOrder())
-										.set(currentPlaylist.getMode())
-										.set(currentPlaylist.getFlags())
-										.addItems(fileNames, titles, descriptions, types)
+										.setLoadMode(currentPlaylist.getLoadMode())
+										.setPlaylistMode(currentPlaylist.getPlaylistMode())
+										.setRepeatMode(currentPlaylist.getRepeatMode())
+										.setOwner(currentPlaylist.getOwner())
+										.addTracks(fileNames, titles, descriptions, types)
 										.build();
 							}
 						}

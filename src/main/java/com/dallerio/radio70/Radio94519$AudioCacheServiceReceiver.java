@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver holding the Radio94519 instance it reports to in activity.
+ * Registered in onStart for the AudioCache broadcasts; each one brings the playlist's cache entries
+ * up to date through Radio94519.syncCache.
  */
 public class Radio94519$AudioCacheServiceReceiver
    extends BroadcastReceiver
@@ -16,5 +17,6 @@ public class Radio94519$AudioCacheServiceReceiver
    @Override
    public void onReceive(Context context, Intent intent)
    {
+      activity.syncCache();
    }
 }

@@ -114,7 +114,7 @@ public class Radio94519$AudioServiceReceiver extends BroadcastReceiver {
               s1 = activity.getString(R.string.no_track);
           }
           else if (activity.audioService != null
-                  && activity.audioService.getState() == PlayerState.Stopped
+                  && activity.audioService.getPlayerState() == PlayerState.Stopped
                   && activity.statusText != null
                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
               s1 = "";

@@ -45,12 +45,12 @@ public class Radio94519$PlaylistManagerReceiver extends BroadcastReceiver {
               activity.savePlaylist();
               if (flag1) {
                   activity.audioService.setPlaylist(activity.playlist);
-                  activity.audioService.notifyPlaylistChanged();
+                  activity.audioService.refreshPlaylist();
               }
               activity.updateNowPlaying();
               if (activity.audioService != null) {
                   if (activity.isPlayingThisPlaylist()) {
-                      if (activity.audioService.getState() == PlayerState.Paused) {
+                      if (activity.audioService.getPlayerState() == PlayerState.Paused) {
                           if (activity.timeUpdater != null) {
                               activity.timeUpdater.start();
                           }
@@ -80,7 +80,7 @@ public class Radio94519$PlaylistManagerReceiver extends BroadcastReceiver {
               activity.updateListView(activity.getListView());
               if (flag1) {
                   activity.audioService.setPlaylist(activity.playlist);
-                  activity.audioService.notifyPlaylistChanged();
+                  activity.audioService.refreshPlaylist();
               }
           }
           // Hidden even when the manager returned no playlist.

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class Radio94519 extends SherlockListActivity implements
         if (activity.audioService != null && playlist != null) {
             Playlist current = activity.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list has the same content as the activity's current one, its
                 // index is not carried over; only the player state is copied below.
                 if (!current.contentEquals(activity.playlist)) {
@@ -92,13 +94,34 @@ public class Radio94519 extends SherlockListActivity implements
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.setPlayerState(activity.audioService.getState());
+                playlist.setPlayerState(activity.audioService.getPlayerState());
             }
             // Also reached when the service had no playlist yet, so the first playlist is always
             // handed over.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.notifyPlaylistChanged();
+            activity.audioService.refreshPlaylist();
         }
+    }
+
+    /* Fixed feature switch of this station, as Radio94518 has it */
+    static boolean showsPosition() {
+        return true;
+    }
+
+    static RepeatMode getDefaultRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Brings the cache entries of the playlist in line with storage and playback in the
+     * background; the list is redrawn when an entry changed.
+     */
+    void syncCache() {
+        if (loadTask != null)
+            loadTask.cancel(true);
+        loadTask = new CacheRefreshTask();
+        loadTask.station = this;
+        loadTask.execute();
     }
 
     /**
@@ -107,7 +130,7 @@ public class Radio94519 extends SherlockListActivity implements
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -218,7 +241,7 @@ public class Radio94519 extends SherlockListActivity implements
      * Mode applied whenever a playlist is built or reloaded.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistmode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistmode = null;
         if (playlistmode == null) {
             if (this.playlist != null) {
                 playlistmode = playlist.getPlaylistMode();
@@ -269,7 +292,7 @@ public class Radio94519 extends SherlockListActivity implements
                     }
                     message = message + ")";
                 }
-                if (audioitem.isLink()) {
+                if (audioitem.hasLink()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -434,7 +457,7 @@ public class Radio94519 extends SherlockListActivity implements
     String trackInfoShoutcast;
     AudioItem pendingTrackInfoItem;
     boolean trackInfoPending;
-    AudioLoader trackInfoTask;
+    TaskCallback trackInfoTask;
     String trackInfoDescription;
     /**
      * Added to list positions to turn them into playlist indices.
@@ -461,6 +484,7 @@ public class Radio94519 extends SherlockListActivity implements
     private Radio94519$AudioServiceReceiver audioServiceReceiver;
     private Radio94519$SetRingtoneReceiver setRingtoneReceiver;
     private Radio94519$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio94519$AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection playerConnection;
     private ServiceConnection managerConnection;
 
@@ -479,9 +503,9 @@ public class Radio94519 extends SherlockListActivity implements
         displayRotation = -1;
         bindRequested = false;
         trackInfoPending = false;
-        ringtoneEnabled = false;
-        notificationSoundEnabled = false;
-        alarmSoundEnabled = false;
+        ringtoneEnabled = true;
+        notificationSoundEnabled = true;
+        alarmSoundEnabled = true;
         shareEnabled = true;
         shareMenuEnabled = false;
         playerConnection = new PlayerServiceConnection(this);
@@ -509,8 +533,8 @@ public class Radio94519 extends SherlockListActivity implements
         if (audioitem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.notifyPlaylistChanged();
-                audioService.setAutoPlay(false);
+                audioService.refreshPlaylist();
+                audioService.setResumeSavedPosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
@@ -723,7 +747,7 @@ public class Radio94519 extends SherlockListActivity implements
        */
       final void updateNowPlaying() {
           if (audioService != null && isPlayingThisPlaylist()) {
-              if (audioService.hasTrack()) {
+              if (audioService.hasCurrentTrack()) {
                   if (trackTitleView == null) {
                       setTrackTitle(audioService.getNowPlayingText());
                   }
@@ -753,7 +777,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycle.onBackPressed(this);
+        ActivityLifecycle.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -768,7 +792,7 @@ public class Radio94519 extends SherlockListActivity implements
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
@@ -800,7 +824,7 @@ public class Radio94519 extends SherlockListActivity implements
                 // When the service plays this playlist it moves to the track itself. Otherwise
                 // only the local cursor moves and the list is redrawn, without playback.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -842,7 +866,7 @@ public class Radio94519 extends SherlockListActivity implements
                 }
             }
             if (i == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     String msg = getString(R.string.repeating_current_song);
@@ -907,7 +931,7 @@ public class Radio94519 extends SherlockListActivity implements
                             String s1 = getTrackLabel(audioitem2);
                             if (s1.length() == 0)
                                 s1 = getString(R.string.listening_to,
-                                        ShareHelper.getStationName(this,
+                                        ShareHelper.getAppName(this,
                                                 themeIndex));
                             shareIntent = new Intent(
                                     "android.intent.action.SEND");
@@ -1021,8 +1045,8 @@ public class Radio94519 extends SherlockListActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoPlay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1032,8 +1056,8 @@ public class Radio94519 extends SherlockListActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoPlay(false);
+                    audioService.refreshPlaylist();
+                    audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1047,16 +1071,16 @@ public class Radio94519 extends SherlockListActivity implements
                     boolean listChanged;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.refreshPlaylist();
+                        audioService.setResumeSavedPosition(false);
+                        audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(i),
+                            audioCacheService.setProgress(playlist.getItemUri(i),
                                     0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(i),
+                        audioCacheService.setProgress(playlist.getItemUri(i),
                                 0);
                         listChanged = true;
                     } else {
@@ -1128,7 +1152,7 @@ public class Radio94519 extends SherlockListActivity implements
                 if (trackTitleView != null) {
                     // A parse failure leaves the layout's default color.
                     try {
-                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1147,13 +1171,13 @@ public class Radio94519 extends SherlockListActivity implements
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         if (themeIndex == -1)
-            themeIndex = ShareHelper.getThemeIndex(this);
+            themeIndex = ShareHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             String style;
 
             style = "list";
-            ShareHelper.setupActionBar(actionbar, false, themeHelper.getStyle(this, style));
+            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, style));
             ShareHelper.applyTheme(this, actionbar, themeIndex);
         }
         boolean gettingTrackInfo = false;
@@ -1202,7 +1226,7 @@ public class Radio94519 extends SherlockListActivity implements
                 // can be filled right away.
                 playlist = new PlaylistBuilder(this)
                         .setId("Radio94519/radio_playlist_464011_378700_94519")
-                        .setTrackResources(this, R.array.Radio94519_track_files, R.array.Radio94519_track_titles,
+                        .setTracks(this, R.array.Radio94519_track_files, R.array.Radio94519_track_titles,
                                 R.array.Radio94519_track_descriptions, R.array.Radio94519_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
@@ -1223,8 +1247,8 @@ public class Radio94519 extends SherlockListActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         setVolumeControlStream(3);
-        ActivityLifecycle.onCreate(this);
-        ActivityHelper2.init(this);
+        ActivityLifecycle.onActivityCreated(this);
+        ActivityInitializer.initialize(this);
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1276,6 +1300,34 @@ public class Radio94519 extends SherlockListActivity implements
                 if (shareEnabled)
                     contextmenu.add(4, adaptercontextmenuinfo.position, 0,
                             R.string.audio_context_menu_share);
+
+                // Play, pause and stop as the player's state allows, then the cache entries.
+                if (audioitem != null) {
+                    int position = adaptercontextmenuinfo.position;
+                    boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+                    if (isCurrentTrack && audioService.isPlaying()) {
+                        contextmenu.add(16, position, 0, R.string.audio_context_menu_pause_live_play);
+                        contextmenu.add(17, position, 0, R.string.audio_context_menu_stop_live_play);
+                    } else if (isCurrentTrack && audioService.getPlayerState() == PlayerState.Paused) {
+                        contextmenu.add(15, position, 0, R.string.audio_context_menu_play_next_song);
+                        contextmenu.add(17, position, 0, R.string.audio_context_menu_stop_live_play);
+                    } else {
+                        contextmenu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                    }
+                    if (audioitem.isCacheable() && !audioitem.getType().isLiveStream()) {
+                        String uri = audioitem.getUri();
+                        if (audioCacheService != null
+                                && audioCacheService.getStatus(uri) == CacheState.DOWNLOADING) {
+                            contextmenu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
+                        } else if (isCached(uri)) {
+                            contextmenu.add(18, position, 0, R.string.audio_context_menu_restart_download);
+                            contextmenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_data);
+                        } else {
+                            contextmenu.add(11, position, 0, R.string.audio_context_menu_cache);
+                            contextmenu.add(12, position, 0, R.string.audio_context_menu_cache_for_offline);
+                        }
+                    }
+                }
             }
         }
     }
@@ -1363,13 +1415,13 @@ public class Radio94519 extends SherlockListActivity implements
      */
     private Intent createShareIntent() {
         String s = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String s1 = audioService.getNowPlayingText();
             if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                 s = getString(R.string.listening_to, s1);
             }
             AudioItem audioitem = audioService.getCurrentItem();
-            if (audioitem != null && audioitem.isLink()) {
+            if (audioitem != null && audioitem.hasLink()) {
                 if (s.length() > 0)
                     s = s + " ";
                 s = s + audioitem.getUri();
@@ -1378,7 +1430,7 @@ public class Radio94519 extends SherlockListActivity implements
             s = getTrackLabel(playlist.getCurrentItem());
         }
         String text = s.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex)) : s;
+                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex)) : s;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1391,7 +1443,7 @@ public class Radio94519 extends SherlockListActivity implements
      */
     @Override
     protected void onDestroy() {
-        ActivityLifecycle.onDestroy(this);
+        ActivityLifecycle.onActivityDestroyed(this);
         super.onDestroy();
         AudioService audioservice = audioService;
         if (trackInfoTask != null) {
@@ -1498,7 +1550,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        ActivityLifecycle.onPause(this);
+        ActivityLifecycle.onActivityPaused(this);
         super.onPause();
         // Saves scroll and player state at every pause, so updateListView can restore them later.
         savePreferences();
@@ -1735,7 +1787,7 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityLifecycle.onRestart();
+            ActivityLifecycle.onActivityRestarted();
             PlaylistStatus playliststatus = Radio94519_PlaylistManager
                     .getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
@@ -1761,7 +1813,7 @@ public class Radio94519 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        ActivityLifecycle.onResume(this);
+        ActivityLifecycle.onActivityResumed(this);
     }
 
     @Override
@@ -1809,7 +1861,7 @@ public class Radio94519 extends SherlockListActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycle.onStart(this);
+        ActivityLifecycle.onActivityStarted(this);
         ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !bindRequested) {
@@ -1858,6 +1910,22 @@ public class Radio94519 extends SherlockListActivity implements
             }
         }
 
+        // The cache service loads this station's cache file once bound.
+        bindService(new Intent(this, AudioCacheService.class), managerConnection, BIND_AUTO_CREATE);
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new Radio94519$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
+
         // Does nothing while audioService is still null.
         updateNowPlaying();
     }
@@ -1902,11 +1970,19 @@ public class Radio94519 extends SherlockListActivity implements
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        unbindService(managerConnection);
+        playerBound = false;
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Cleared so the next updateNowPlaying looks the views up again and refreshes the title.
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        ActivityLifecycle.onStop(this);
+        ActivityLifecycle.onActivityStopped(this);
     }
 
     @Override

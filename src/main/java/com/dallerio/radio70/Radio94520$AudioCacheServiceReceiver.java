@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver for cache-service broadcasts; activity is the owning screen.
+ * Receiver for cache-service broadcasts; activity is the owning screen, whose playlist cache
+ * entries are synchronized on each broadcast.
  */
 public class Radio94520$AudioCacheServiceReceiver extends BroadcastReceiver {
     
@@ -15,5 +16,6 @@ public class Radio94520$AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         Radio94520 radio = activity;
+        radio.syncCache();
     }
 }

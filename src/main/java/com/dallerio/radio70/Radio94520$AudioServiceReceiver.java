@@ -120,7 +120,7 @@ public class Radio94520$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text shows the no_track placeholder. While stopped, new text is blanked
                 // unless the title already shows the placeholder.
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
-                    if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) 
+                    if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) 
                       && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) 
                     {
                         nowPlaying = "";

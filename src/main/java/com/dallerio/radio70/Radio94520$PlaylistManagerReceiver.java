@@ -44,14 +44,14 @@ public class Radio94520$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (resumePlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateNowPlaying();
                 // A paused track restarts the progress updater after the reload.
                 if ((activity.audioService != null) 
                   && activity.isServicePlayingPlaylist()
-                  && (activity.audioService.getState() == PlayerState.Paused))
+                  && (activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
                     if (activity.progressUpdater != null) {
                         activity.progressUpdater.start();
@@ -80,7 +80,7 @@ public class Radio94520$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 if (resumePlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even if no list arrived.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +74,7 @@ public class Radio94520 extends SherlockListActivity
      */
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    AudioLoader trackInfoTask;
+    TaskCallback trackInfoTask;
     AudioCacheStore trackInfoLoader;
     AudioService audioService;
     private Radio94520$AudioServiceReceiver audioServiceReceiver;
@@ -80,6 +82,7 @@ public class Radio94520 extends SherlockListActivity
     private Radio94520$SetRingtoneReceiver setRingtoneReceiver;
     private Radio94520CacheSyncTask playlistLoadTask;
     private Radio94520$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio94520$AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean playlistExpandable;
     /**
      * Set only on a fresh create. refreshList consumes it once both the playlist and the service
@@ -114,9 +117,9 @@ public class Radio94520 extends SherlockListActivity
     
     boolean isBoundToService;
     
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean showShareAction = false;
@@ -173,6 +176,15 @@ public class Radio94520 extends SherlockListActivity
     
     Runnable updateProgressRunnable = new SecondProgressRunnable(this); 
 
+    /* Fixed feature switch of this station, as Radio94518 has it */
+    static boolean showsPosition() {
+        return true;
+    }
+
+    static RepeatMode getDefaultRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
     /**
      * Builds share text for one item as "Title (Artist, Album, Year)", leaving out empty parts,
      * and the parentheses when all three are empty. Title "Song" with only album "Hits" gives
@@ -212,7 +224,7 @@ public class Radio94520 extends SherlockListActivity
                     s = s + ")";
                 }
                 // Items that share their URI get it appended after a space.
-                if (item.sharesUri()) {
+                if (item.hasLink()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -312,7 +324,7 @@ public class Radio94520 extends SherlockListActivity
             // The flag is cleared so this happens once per create.
             if (pendingAutoScroll && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
+                if (audioService.isIdle() || (audioService.isActive() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoScroll = false;
@@ -409,16 +421,29 @@ public class Radio94520 extends SherlockListActivity
     }
 
     /**
+     * Synchronizes the playlist's cache entries with storage and the playing track in the
+     * background, replacing a sync still running.
+     */
+    void syncCache() {
+        if (playlistLoadTask != null) {
+            playlistLoadTask.cancel(true);
+        }
+        playlistLoadTask = new Radio94520CacheSyncTask();
+        playlistLoadTask.owner = this;
+        playlistLoadTask.execute();
+    }
+
+    /**
      * True only with the cache service bound, a non-empty uri, and that uri's cache file present
      * on disk.
      */
     boolean isCached(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
-     * The index is set before the adapter lookup. The service gets this playlist and applyPlaylist
+     * The index is set before the adapter lookup. The service gets this playlist and refreshPlaylist
      * before the play intent, so it starts at position. Auto-resume is turned off for a track the
      * user picked.
      */
@@ -429,8 +454,8 @@ public class Radio94520 extends SherlockListActivity
         AudioItem a = (AudioItem)getListAdapter().getItem(position);
         if ((a != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setAutoResume(false);
+            audioService.refreshPlaylist();
+            audioService.setResumeSavedPosition(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", position);
@@ -456,11 +481,11 @@ public class Radio94520 extends SherlockListActivity
         if ((audioService != null) && (list != null)) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.invalidIndex();
+                Playlist.prepare();
                 // If the service is already on this activity's playlist, only the player state is
                 // copied. Otherwise the reloaded list must be the same playlist as the service's,
                 // or nothing changes, not even the service's playlist.
-                if (!p.matches(playlist)) {
+                if (!p.contentEquals(playlist)) {
                     if (!p.isSamePlaylist(list)) {
                         return;
                     }
@@ -471,7 +496,7 @@ public class Radio94520 extends SherlockListActivity
                     if ((index == -1) || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            index = list.indexOfItem(track);
+                            index = list.indexOf(track);
                             if (index == -1) {
                                 index = list.indexOfUri(track.getUri());
                             }
@@ -483,12 +508,12 @@ public class Radio94520 extends SherlockListActivity
                         list.setCurrentIndex(index);
                     }
                 }
-                list.setPlayerState(audioService.getState());
+                list.setPlayerState(audioService.getPlayerState());
             }
             // Also reached when the service had no playlist, so the reloaded list is installed
             // there too.
             audioService.setPlaylist(list);
-            audioService.applyPlaylist();
+            audioService.refreshPlaylist();
         }
     }
     
@@ -546,7 +571,7 @@ public class Radio94520 extends SherlockListActivity
     final void expandPlaylist() {
         Intent intent = new Intent("com.dallerio.radio70.Radio94520.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94520_PlaylistManager.class);
 
-        Playlist p = new PlaylistBuilder(this).setPath(PLAYLIST_URL)
+        Playlist p = new PlaylistBuilder(this).setId(PLAYLIST_URL)
                                               .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                                               .setPlaylistMode(getPlaylistMode())
                                               .setRepeatMode(RepeatMode.OFF)
@@ -573,7 +598,7 @@ public class Radio94520 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -595,7 +620,7 @@ public class Radio94520 extends SherlockListActivity
     
     @Override 
     public void onBackPressed() {
-        ActivityLifecycle.onBackPressed(this);
+        ActivityLifecycle.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -611,7 +636,7 @@ public class Radio94520 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refreshPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -650,7 +675,7 @@ public class Radio94520 extends SherlockListActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter a = (BaseAdapter)getListAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -666,7 +691,7 @@ public class Radio94520 extends SherlockListActivity
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -751,7 +776,7 @@ public class Radio94520 extends SherlockListActivity
                     // Live streams and items not marked downloadable are never downloaded. With
                     // the cache service bound the call is direct; otherwise a DOWNLOAD intent
                     // starts it. Groups 11 and 12 differ only in autoplay.
-                    if ((a != null) && (a.isDownloadable()) && (!a.getType().isLiveStream())) {
+                    if ((a != null) && (a.isCacheable()) && (!a.getType().isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(a.getUri(), false, true);
                         } else {
@@ -766,7 +791,7 @@ public class Radio94520 extends SherlockListActivity
             case 12:  // Download without Playing
                 if (playlist != null) {
                     AudioItem a = playlist.getItem(id);
-                    if ((a != null) && (a.isDownloadable()) && (!a.getType().isLiveStream())) {
+                    if ((a != null) && (a.isCacheable()) && (!a.getType().isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(a.getUri(), false, false);
                         } else {
@@ -798,8 +823,8 @@ public class Radio94520 extends SherlockListActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this same playlist; other rows are ignored.
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                        audioService.applyPlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.refreshPlaylist();
+                        audioService.setResumeSavedPosition(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -809,8 +834,8 @@ public class Radio94520 extends SherlockListActivity
             case 17:  // Stop
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                        audioService.applyPlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.refreshPlaylist();
+                        audioService.setResumeSavedPosition(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -825,15 +850,15 @@ public class Radio94520 extends SherlockListActivity
                         // removed only through a bound cache service. Rows are redrawn only when
                         // the current track was cleared or a file was deleted.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.clearCurrentTrack();
+                            audioService.refreshPlaylist();
+                            audioService.setResumeSavedPosition(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.delete(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -851,7 +876,7 @@ public class Radio94520 extends SherlockListActivity
                     if (a != null) {
                         // Direct call when bound, DELETE intent otherwise.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(a.getUri());
+                            audioCacheService.deleteItem(a.getUri());
                         } else {
                             Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dallerio.radio70.extra.FROM_URI", a.getUri());
@@ -890,7 +915,7 @@ public class Radio94520 extends SherlockListActivity
                 if (titleView != null) {
                     try {
                         // An unparseable colour leaves the default text colour.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = Color.parseColor("#bebebe");
                         titleView.setTextColor(color);
                     } catch (IllegalArgumentException iax) {
                     }
@@ -925,7 +950,7 @@ public class Radio94520 extends SherlockListActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, sThemeHelper.getOption(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, sThemeHelper.getActionBarLabel(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -980,7 +1005,7 @@ public class Radio94520 extends SherlockListActivity
                 needRefreshAction = true;
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? PLAYLIST_EXPIRY_MILLIS : 0);
             } else {
-                playlist = new PlaylistBuilder(this).setPath(PLAYLIST_URL)
+                playlist = new PlaylistBuilder(this).setId(PLAYLIST_URL)
                                                     .setTracks(this,
                                                        R.array.Radio94520_track_files,
                                                        R.array.Radio94520_track_titles,
@@ -1006,9 +1031,9 @@ public class Radio94520 extends SherlockListActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycle.onCreate(this);
+        ActivityLifecycle.onActivityCreated(this);
 
-        ActivityHelper2.init(this);
+        ActivityInitializer.initialize(this);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1047,6 +1072,33 @@ public class Radio94520 extends SherlockListActivity
                 if (shareEnabled) {
                     menu.add(4, contextMenuInfo.position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Play, pause and stop as the player's state allows, then the cache entries.
+                if (a != null) {
+                    int position = contextMenuInfo.position;
+                    boolean isCurrentTrack = isServicePlayingPlaylist() && playlist.isCurrentIndex(id);
+                    if (isCurrentTrack && audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause_live_play);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop_live_play);
+                    } else if (isCurrentTrack && (audioService.getPlayerState() == PlayerState.Paused)) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_next_song);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop_live_play);
+                    } else {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+                    }
+                    if (a.isCacheable() && !a.getType().isLiveStream()) {
+                        String uri = a.getUri();
+                        if ((audioCacheService != null) && (audioCacheService.getStatus(uri) == CacheState.DOWNLOADING)) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
+                        } else if (isCached(uri)) {
+                            menu.add(18, position, 0, R.string.audio_context_menu_restart_download);
+                            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_data);
+                        } else {
+                            menu.add(11, position, 0, R.string.audio_context_menu_cache);
+                            menu.add(12, position, 0, R.string.audio_context_menu_cache_for_offline);
+                        }
+                    }
+                }
             }
         }
     }
@@ -1061,7 +1113,7 @@ public class Radio94520 extends SherlockListActivity
         
         switch (id) {
         case DIALOG_WAIT:
-            dialog = DialogFactory.createWaitDialog(this);
+            dialog = DialogFactory.create(this);
             break;
             
         case DIALOG_TRACK_INFO:
@@ -1108,9 +1160,9 @@ public class Radio94520 extends SherlockListActivity
             if (item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         } else {
@@ -1139,7 +1191,7 @@ public class Radio94520 extends SherlockListActivity
      */
     @Override 
     protected void onDestroy() {
-        ActivityLifecycle.onDestroy(this);
+        ActivityLifecycle.onActivityDestroyed(this);
         
         super.onDestroy();
 
@@ -1242,14 +1294,14 @@ public class Radio94520 extends SherlockListActivity
             
         }
         // Items not handled above go to ShareHelper, then to super.
-        handled = handled || ShareHelper.handleOptionsItem(this, item);
+        handled = handled || ShareHelper.handleMenuItem(this, item);
         handled = handled || super.onOptionsItemSelected(item);
         return handled;
     }
 
     @Override 
     protected void onPause() {
-        ActivityLifecycle.onPause(this);
+        ActivityLifecycle.onActivityPaused(this);
         super.onPause();
         // Scroll position, player state and current index are saved whenever the screen leaves the
         // foreground.
@@ -1438,7 +1490,7 @@ public class Radio94520 extends SherlockListActivity
                                 path = p + "/" + path;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
-                            task.execute(assetFd);
+                            task.execute(new AssetFileDescriptor[] { assetFd });
                         } catch (IOException ix) {
                             ix.printStackTrace();
                             trackInfoTask = null;
@@ -1477,7 +1529,7 @@ public class Radio94520 extends SherlockListActivity
         // Only for expandable playlists. EXPANDED status expands again, SAVED reloads with the
         // one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            ActivityLifecycle.onRestart();
+            ActivityLifecycle.onActivityRestarted();
             
             PlaylistStatus status = Radio94520_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1505,7 +1557,7 @@ public class Radio94520 extends SherlockListActivity
             listState = null;
         }
         
-        ActivityLifecycle.onResume(this);
+        ActivityLifecycle.onActivityResumed(this);
     }
     
     @Override
@@ -1557,7 +1609,7 @@ public class Radio94520 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         
-        ActivityLifecycle.onStart(this);
+        ActivityLifecycle.onActivityStarted(this);
         ShareHelper.updateActionBar(getSupportActionBar(), themeId);
         
         streamType = PodcastPreferences.getDefaultPlayMode(this);
@@ -1611,6 +1663,23 @@ public class Radio94520 extends SherlockListActivity
             }
         }
 
+        // The cache service loads this station's cache file once bound.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new Radio94520$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Run last so the display reflects the service once receivers are in place.
         updateNowPlaying();
     }
@@ -1649,6 +1718,13 @@ public class Radio94520 extends SherlockListActivity
             playlistManagerReceiver = null;
         }
 
+        unbindService(cacheServiceConnection);
+        isBoundToService = false;
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         // Cached views are dropped so they are looked up again, and the title refetched, on the
         // next start.
         trackTitleView = null;
@@ -1656,7 +1732,7 @@ public class Radio94520 extends SherlockListActivity
 
         hideRefreshProgress();
 
-        ActivityLifecycle.onStop(this);
+        ActivityLifecycle.onActivityStopped(this);
     }
     
     @Override
@@ -1677,7 +1753,7 @@ public class Radio94520 extends SherlockListActivity
                 text = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.sharesUri()) {
+            if ((item != null) && item.hasLink()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }

@@ -24,7 +24,7 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
 			if (owner.audioService != null) {
 				// If the playlist is currently being serviced.
-				final boolean mySource = owner.playlist.isSame(owner.audioService
+				final boolean mySource = owner.playlist.isSamePlaylist(owner.audioService
 						.getPlaylist());
 				// When the service plays another playlist, the empty item is compared instead, so
 				// no item counts as current.
@@ -36,23 +36,23 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 					// so far is still returned.
 					if (!isCancelled()) {
 						// Sync cache objects if required.
-						final AudioItem myItem = owner.playlist.get(j);
+						final AudioItem myItem = owner.playlist.getItem(j);
 						if (myItem != null) {
-							final String itemId = myItem.getId();
+							final String itemId = myItem.getUri();
 							final boolean isCurrentItem = myItem
-									.matches(currentItem);
+									.isSameAs(currentItem);
 							if (owner.audioCacheService.contains(itemId)) {
 								final CacheItem cItem = owner.audioCacheService
-										.get(itemId);
+										.getItem(itemId);
 
 								// Clean up items not in use.
-								if (cItem.hasData()
-										&& !(externalStorageReadable && com.dallerio.radio70.Radio94520
-												.isItemInUse(owner, itemId))) {
+								if (cItem.isCached()
+										&& !(externalStorageReadable && owner
+												.isCached(itemId))) {
 									// Data is released whenever storage is unreadable, even for an
 									// item in use.
 									needsRefresh = true;
-									owner.audioCacheService.release(itemId, false);
+									owner.audioCacheService.setAvailable(itemId, false);
 								}
 
 								// Start caching any queued items.
@@ -65,8 +65,8 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 									// Only cache items that are not in the
 									// cache.
 									if (myItem.isCacheable()
-											&& !myItem.getSource().isCached()) {
-										owner.audioCacheService.startCaching(myItem.getId(), false, false);
+											&& !myItem.getType().isLiveStream()) {
+										owner.audioCacheService.download(myItem.getUri(), false, false);
 									}
 								} else {
 									// Stop any item that is marked as playing
@@ -75,7 +75,7 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 											|| cState == CacheState.STREAMING) {
 										if (!mySource || !isCurrentItem) {
 											needsRefresh = true;
-											owner.audioCacheService.setState(itemId,
+											owner.audioCacheService.setStatus(itemId,
 													CacheState.STOPPED);
 										}
 									}
@@ -90,19 +90,19 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 									if (owner.audioService
 											.isStreaming()) {
 										owner.audioCacheService
-												.setState(itemId,
+												.setStatus(itemId,
 														CacheState.STREAMING);
 										// Set on every pass while playing, so the list refreshes
 										// on every run.
 										needsRefresh = true;
 									} else {
 										owner.audioCacheService
-												.setState(itemId,
+												.setStatus(itemId,
 														CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(itemId,
+									owner.audioCacheService.setStatus(itemId,
 											CacheState.PAUSED);
 									needsRefresh = true;
 								}
@@ -119,17 +119,17 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 				for (int j = 0; j < itemCount; j++) {
 					if (!isCancelled()) {
 						// Sync cache objects if required.
-						final AudioItem myItem = owner.playlist.get(j);
+						final AudioItem myItem = owner.playlist.getItem(j);
 						if (myItem != null) {
-							final String itemId = myItem.getId();
+							final String itemId = myItem.getUri();
 							if (owner.audioCacheService.contains(itemId)) {
 								final CacheItem cItem = owner.audioCacheService
-										.get(itemId);
-								if (cItem.hasData()
-										&& !(externalStorageReadable && com.dallerio.radio70.Radio94520
-												.isItemInUse(owner, itemId))) {
+										.getItem(itemId);
+								if (cItem.isCached()
+										&& !(externalStorageReadable && owner
+												.isCached(itemId))) {
 									needsRefresh = true;
-									owner.audioCacheService.release(itemId, false);
+									owner.audioCacheService.setAvailable(itemId, false);
 								}
 							}
 						}

@@ -13,12 +13,12 @@ final class Radio94520TaskCancelListener implements DialogInterface.OnCancelList
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		// Does nothing without a task. Otherwise it interrupts the task first, then refreshes the
-		// display, resets track info and removes dialog 3.
+		// Does nothing without a task. Otherwise it interrupts the task first, then clears the task
+		// and the pending item and removes dialog 3.
 		if (owner.trackInfoTask != null) {
 			owner.trackInfoTask.cancel(true);
-            com.dallerio.radio70.Radio94520.updateNowPlaying(owner);
-            com.dallerio.radio70.Radio94520.resetTrackInfo(owner);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
 			owner.removeDialog(3);
 		}
 	}

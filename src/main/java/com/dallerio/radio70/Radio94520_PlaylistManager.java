@@ -56,7 +56,7 @@ public class Radio94520_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 
                     long age = now - storage.timestamp;
 
@@ -65,7 +65,7 @@ public class Radio94520_PlaylistManager extends IntentService {
                     // STALE.
                     if (maxage <= 0 || (age >= 0 && age <= maxage)) {
 
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -405,11 +405,11 @@ public class Radio94520_PlaylistManager extends IntentService {
                                 res_tt = res.getStringArray(resTrackTypes);
 
                                 expanded = builder
-                                        .withBase(basepl.getEntries())
-                                        .add(basepl.getMetadata())
-                                        .add(basepl.getAttributes())
-                                        .add(basepl.getExtras())
-                                        .add(res_f, res_t, res_d, res_tt)
+                                        .setLoadMode(basepl.getLoadMode())
+                                        .setPlaylistMode(basepl.getPlaylistMode())
+                                        .setRepeatMode(basepl.getRepeatMode())
+                                        .setOwner(basepl.getOwner())
+                                        .addTracks(res_f, res_t, res_d, res_tt)
                                         .build();
                             }
                         }

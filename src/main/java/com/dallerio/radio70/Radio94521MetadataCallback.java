@@ -29,10 +29,10 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 			final StringBuilder sB = new StringBuilder();
 			// With a song, the title becomes item title, blank line, song, e.g. "Title" + delim +
 			// delim + "Song".
-			if (result.getCurrentSong().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				sB.append(item.getTitle()).append(delim);
 				sB.append(delim);
-				sB.append(result.getCurrentSong());
+				sB.append(result.getSongTitle());
 				radio.trackTitle = sB.toString();
 			} else {
 				radio.trackTitle = item.getTitle();
@@ -66,7 +66,7 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
-		radio.trackDetail = item.getDetail();
+		radio.trackDetail = item.getDescription();
 		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
 
 		// Update the info display

@@ -21,12 +21,12 @@ final class Radio94521ShowInfoDialogRunnable implements Runnable {
 
 		// Update the Current Track Info
 		radio.trackTitle = item.getTitle();
-		// Only title and detail come from the item; the rest stays blank until a lookup fills it.
+		// Only title and description come from the item; the rest stays blank until a lookup fills it.
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
-		radio.trackDetail = item.getDetail();
+		radio.trackDetail = item.getDescription();
 		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
 
 		// Display the Current Track Info dialog

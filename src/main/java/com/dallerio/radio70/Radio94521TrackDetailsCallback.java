@@ -17,7 +17,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 	 * Handle request to update the info display with track details.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo result) {
+	public final void onTrackInfoLoaded(final TrackInfo result) {
 		radio.removeDialog(3);
 		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
 
@@ -35,7 +35,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 
 		// Track lookups carry no stream statistics.
 		radio.trackShoutcast = "";
-		radio.trackDetail = item.getDetail();
+		radio.trackDetail = item.getDescription();
 		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
 
 		// Update the info display

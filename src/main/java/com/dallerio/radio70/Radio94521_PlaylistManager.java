@@ -197,7 +197,7 @@ public class Radio94521_PlaylistManager extends IntentService
 				        {
 	        				// A new builder is created for each request and stored in the field,
 	        				// so a cancel can reach it while build runs.
-	        				expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getDuration());
+	        				expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());
 
 			        		if(expander != null)
 			        		{
@@ -207,11 +207,11 @@ public class Radio94521_PlaylistManager extends IntentService
 				    			String[] trackTypes   = res.getStringArray(trackTypesId);
 				    			
 				    			expandedPlaylist = expander
-				    				.setSchedule(playlistToExpand.getSchedule())
-				    				.setOrder(playlistToExpand.getOrder())
+				    				.setLoadMode(playlistToExpand.getLoadMode())
+				    				.setPlaylistMode(playlistToExpand.getPlaylistMode())
 				    				.setRepeatMode(playlistToExpand.getRepeatMode())
-				    				.setCategory(playlistToExpand.getCategory())
-				    				.setTracks(files, fileTitles, descriptions, trackTypes)
+				    				.setOwner(playlistToExpand.getOwner())
+				    				.addTracks(files, fileTitles, descriptions, trackTypes)
 				    				.build();
 			        		}
 				        }
@@ -333,12 +333,12 @@ public class Radio94521_PlaylistManager extends IntentService
 	{
 		// Cancel any active loading operations
 		if(status != PlaylistStatus.SAVING)
-			if((store != null) && ((store.isLoading() == true) || (store.isSaving() == true)))
+			if((store != null) && ((store.isRunning() == true) || (store.isPending() == true)))
 				store.state = CancelState.CANCELLED;
 			
 		// The store above is spared while SAVING so that a save in progress can finish, but a busy
 		// builder is always cancelled.
-		if((expander != null) && ((expander.isExpanding() == true) || (expander.isLoading() == true)))
+		if((expander != null) && ((expander.isRunning() == true) || (expander.isPending() == true)))
 			expander.cancel();
 		
 		super.onDestroy();

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,10 +59,10 @@ public class Radio94522 extends SherlockListActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask activeTask;
+	TaskCallback activeTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private LoadTask loadTask;
+	private Radio94522LoadTask loadTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
@@ -80,23 +82,24 @@ public class Radio94522 extends SherlockListActivity implements
 	 * unbinds.
 	 */
 	private boolean bindPending = false;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(
+	private ServiceConnection audioServiceConnection = new Radio94522AudioServiceConnection(
 			this);
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(
+	private ServiceConnection audioCacheServiceConnection = new Radio94522CacheServiceConnection(
 			this);
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new TimerTick(this));
+	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94522TimerTick(this));
 	private final Handler mainHandler = new Handler();
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
 	boolean resumeFlag = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
@@ -118,7 +121,7 @@ public class Radio94522 extends SherlockListActivity implements
 				// The playlist is handed to the service before the play intent so the track index
 				// refers to the same list. Without a playlist the index is 0.
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refreshPlaylist();
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, Radio94522.this, audioService.getClass());
@@ -152,7 +155,7 @@ public class Radio94522 extends SherlockListActivity implements
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves and the list is redrawn.
 			if (isPlaybackActive()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(),
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, Radio94522.this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
@@ -195,7 +198,8 @@ public class Radio94522 extends SherlockListActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = (playlist != null) ? playlist.getRepeatMode()
+					: RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
@@ -252,7 +256,7 @@ public class Radio94522 extends SherlockListActivity implements
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
-										ShareHelper.getStationName(
+										ShareHelper.getAppName(
 												Radio94522.this, selectedIndex));
 							} else {
 								msg = title;
@@ -282,7 +286,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioFile = playlist.getItem(id);
 					if (audioFile != null) {
-						audioFile.getSourceType().isLive();
+						audioFile.getType().isLiveStream();
 						// Dialog 3 is the progress dialog. Preparing it starts the track info task
 						// for pendingTrackItem.
 						pendingTrackItem = audioFile;
@@ -298,7 +302,7 @@ public class Radio94522 extends SherlockListActivity implements
 					// cache service is used directly, and otherwise the cache service is started
 					// with the same request as an intent.
 					if ((audioFile != null) && (audioFile.isCacheable())
-							&& (!audioFile.getSourceType().isLive())) {
+							&& (!audioFile.getType().isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioFile.getUri(),
 									false, true);
@@ -324,7 +328,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioFile = playlist.getItem(id);
 					if ((audioFile != null) && (audioFile.isCacheable())
-							&& (!audioFile.getSourceType().isLive())) {
+							&& (!audioFile.getType().isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioFile.getUri(),
 									false, false);
@@ -350,7 +354,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioFile = playlist.getItem(id);
 					if (audioFile != null) {
-						audioCacheService.stopCaching(audioFile.getUri());
+						audioCacheService.cancelDownload(audioFile.getUri());
 					}
 				}
 				break;
@@ -368,10 +372,10 @@ public class Radio94522 extends SherlockListActivity implements
 					// Pause and stop act only when this screen's playlist is the service's and the
 					// row is its current track. Autoplay is turned off first.
 					if ((playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()))
-							&& (playlist.isCurrent(id))) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isCurrentIndex(id))) {
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
 								Radio94522.this, audioService.getClass());
@@ -383,10 +387,10 @@ public class Radio94522 extends SherlockListActivity implements
 			case 17: {
 				if (audioService != null) {
 					if ((playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()))
-							&& (playlist.isCurrent(id))) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isCurrentIndex(id))) {
+						audioService.refreshPlaylist();
+						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
 								Radio94522.this, audioService.getClass());
@@ -402,18 +406,18 @@ public class Radio94522 extends SherlockListActivity implements
 						// Only the current track of the attached playlist is rewound. The cache
 						// entry is reset to 0 whenever the cache service is bound, and the list is
 						// redrawn only if something changed.
-						if ((playlist.isSameAs(audioService.getPlaylist()))
-								&& (playlist.isCurrent(id))) {
-							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+						if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+								&& (playlist.isCurrentIndex(id))) {
+							audioService.refreshPlaylist();
+							audioService.setResumeSavedPosition(false);
 							audioService.rewind();
 							if (audioCacheService != null) {
-								audioCacheService.resetCache(
+								audioCacheService.setProgress(
 										playlist.getItemUri(id), 0);
 							}
 							refreshed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetCache(
+							audioCacheService.setProgress(
 									playlist.getItemUri(id), 0);
 							refreshed = true;
 						}
@@ -433,7 +437,7 @@ public class Radio94522 extends SherlockListActivity implements
 					if (audioFile != null) {
 						if (audioCacheService != null) {
 
-							audioCacheService.deleteCachedFile(audioFile
+							audioCacheService.deleteItem(audioFile
 									.getUri());
 						} else {
 							Intent cacheServiceIntent = new Intent(
@@ -460,6 +464,78 @@ public class Radio94522 extends SherlockListActivity implements
 	}
 
 	private static boolean debugFlag = true;
+
+	/*
+	 * The helper classes are separate top-level classes and cannot reach private members, so the
+	 * static helpers below forward to them.
+	 */
+	static boolean syncServiceState() {
+		return debugFlag;
+	}
+
+	static void restorePlaybackState(Radio94522 radio) {
+		// A paused track blinks its elapsed time, as the receivers do on Paused.
+		if (radio.progressTimer != null) {
+			radio.progressTimer.start();
+		}
+	}
+
+	static RepeatMode getRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	static void applyPendingPlaylist(Radio94522 radio) {
+		// Hands the settled playlist to the list, restores its scroll spot and, on first load,
+		// autoplays as the service asks.
+		radio.updateListAdapter(radio.getListView());
+	}
+
+	static void startPlaybackIfRequested(Radio94522 radio) {
+		// updateListAdapter has made the first-load autoplay check; it is not made again.
+		radio.firstLoad = false;
+	}
+
+	static void releaseCacheService(Radio94522 radio) {
+		radio.audioCacheService = null;
+	}
+
+	static void resetTrackInfo(Radio94522 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void prepareTrackDialog(Radio94522 radio) {
+		// New track info opens scrolled to the top.
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void updateNowPlaying(Radio94522 radio) {
+		radio.activeTask = null;
+	}
+
+	static void setCurrentTimeText(Radio94522 radio, String text) {
+		radio.setCurrentTimeText(text);
+	}
+
+	static String formatTime(int position) {
+		return TimeFormat.format(position);
+	}
+
+	static boolean isItemInUse(Radio94522 radio, String uri) {
+		return radio.hasCachedFile(uri);
+	}
+
+	/**
+	 * Synchronizes the playlist's cache entries with storage and the playing track in the
+	 * background, replacing a sync still running.
+	 */
+	final void startCacheSync() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new Radio94522LoadTask();
+		loadTask.owner = this;
+		loadTask.execute();
+	}
 
 	/**
 	 * Checks run in order: storage mounted, playlist present, valid index, item not live, and
@@ -491,7 +567,7 @@ public class Radio94522 extends SherlockListActivity implements
 			t.show();
 			return;
 		}
-		if (audioFile.getSourceType().isLive()) {
+		if (audioFile.getType().isLiveStream()) {
 			Toast t = Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -621,7 +697,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -661,12 +737,12 @@ public class Radio94522 extends SherlockListActivity implements
 			getListView().setSelectionFromTop(listIndex, listTop);
 		}
 		if (firstLoad && playlist != null && audioService != null) {
-			boolean playlistLoaded = playlist.isSameAs(audioService
+			boolean playlistLoaded = playlist.isSamePlaylist(audioService
 					.getPlaylist());
 			// Autoplay runs when the service always autoplays, or when it autoplays on a switch
 			// and holds a different playlist.
-			if (audioService.isAutoPlayEnabled()
-					|| (audioService.isAutoPlayOnSwitch() && !playlistLoaded)) {
+			if (audioService.isIdle()
+					|| (audioService.isActive() && !playlistLoaded)) {
 				playTrack(0);
 			}
 			firstLoad = false;
@@ -705,7 +781,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	final boolean isPlaybackActive() { // Runs in UI thread
 		return (audioService != null)
-				&& (playlist != null && playlist.isSameAs(audioService
+				&& (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
 	}
 
@@ -727,7 +803,7 @@ public class Radio94522 extends SherlockListActivity implements
 	// Whether the cache service already holds a file for the given URI.
 	boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current
@@ -740,7 +816,7 @@ public class Radio94522 extends SherlockListActivity implements
 				// If the contents differ and the service holds a playlist other than the new one,
 				// the service is left untouched and the method returns before setPlaylist.
 				if (!serviceList.contentEquals(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -768,10 +844,10 @@ public class Radio94522 extends SherlockListActivity implements
 				}
 				// The player state is copied whenever the service had a playlist, so list rows
 				// show the service's real state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -791,7 +867,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		ServiceHelper.onBackPressed(this);
+		ActivityLifecycle.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -819,7 +895,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if (trackTitleView != null) {
 					// If the color string cannot be parsed, the title keeps the layout's color.
 					try {
-						trackTitleView.setTextColor(ColorParser
+						trackTitleView.setTextColor(Color
 								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 						// don't color the title
@@ -847,15 +923,15 @@ public class Radio94522 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getSelectedIndex((Context) this);
+			selectedIndex = ShareHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
 			ShareHelper.setupActionBar(actionBar, false,
-					resources.getLabel(this, "list"));
-			ShareHelper.styleActionBar(Radio94522.this, actionBar,
+					resources.getActionBarLabel(this, "list"));
+			ShareHelper.applyTheme(Radio94522.this, actionBar,
 					selectedIndex);
 		}
 
@@ -899,7 +975,7 @@ public class Radio94522 extends SherlockListActivity implements
 		// expandability is worked out, and only on a fresh start.
 		if (!Radio94522_PlaylistManager
 				.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTrackTypesAndFiles(
+			playlistExpandable = Playlist.isExpandable(
 					Radio94522.this, R.array.Radio94522_track_types,
 					R.array.Radio94522_track_files);
 			if (playlistExpandable) {
@@ -912,7 +988,7 @@ public class Radio94522 extends SherlockListActivity implements
 			} else {
 
 				playlist = new PlaylistBuilder(Radio94522.this)
-						.setName("Radio94522/radio_playlist_464011_378700_94522").setTracks(
+						.setId("Radio94522/radio_playlist_464011_378700_94522").setTracks(
 								this, R.array.Radio94522_track_files,
 								R.array.Radio94522_track_titles,
 								R.array.Radio94522_track_descriptions,
@@ -924,7 +1000,7 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackTypesAndFiles(
+				playlistExpandable = Playlist.isExpandable(
 						Radio94522.this, R.array.Radio94522_track_types,
 						R.array.Radio94522_track_files);
 				needsRefreshAction = playlistExpandable;
@@ -936,7 +1012,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ServiceHelper.onActivityCreated(this);
+		ActivityLifecycle.onActivityCreated(this);
 		ActivityInitializer.initialize(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -992,6 +1068,44 @@ public class Radio94522 extends SherlockListActivity implements
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Play, pause and stop as the player's state allows, then the cache items.
+			if (audioFile != null) {
+				boolean isCurrentTrack = isPlaybackActive()
+						&& playlist.isCurrentIndex(index);
+				if (isCurrentTrack && audioService.isPlaying()) {
+					menu.add(16, info.position, 0,
+							R.string.audio_context_menu_pause_live_play);
+					menu.add(17, info.position, 0,
+							R.string.audio_context_menu_stop_live_play);
+				} else if (isCurrentTrack && audioService.isPaused()) {
+					menu.add(15, info.position, 0,
+							R.string.audio_context_menu_play_next_song);
+					menu.add(17, info.position, 0,
+							R.string.audio_context_menu_stop_live_play);
+				} else {
+					menu.add(14, info.position, 0,
+							R.string.audio_context_menu_play_now);
+				}
+				if (audioFile.isCacheable()
+						&& !audioFile.getType().isLiveStream()) {
+					String uri = audioFile.getUri();
+					if (audioCacheService != null
+							&& audioCacheService.getStatus(uri) == CacheState.DOWNLOADING) {
+						menu.add(13, info.position, 0,
+								R.string.audio_context_menu_remove_from_cache);
+					} else if (hasCachedFile(uri)) {
+						menu.add(18, info.position, 0,
+								R.string.audio_context_menu_restart_download);
+						menu.add(19, info.position, 0,
+								R.string.audio_context_menu_delete_cached_data);
+					} else {
+						menu.add(11, info.position, 0,
+								R.string.audio_context_menu_cache);
+						menu.add(12, info.position, 0,
+								R.string.audio_context_menu_cache_for_offline);
+					}
+				}
+			}
 		}
 	}
 
@@ -1014,8 +1128,8 @@ public class Radio94522 extends SherlockListActivity implements
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+							new Radio94522TrackInfoOkListener(this))
+					.setOnCancelListener(new Radio94522TrackInfoCancelListener(this))
 					.create();
 			break;
 		}
@@ -1025,7 +1139,7 @@ public class Radio94522 extends SherlockListActivity implements
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog
-					.setOnCancelListener(new TrackInfoProgressCancelListener(
+					.setOnCancelListener(new Radio94522TrackInfoProgressCancelListener(
 							this));
 			break;
 		}
@@ -1046,8 +1160,8 @@ public class Radio94522 extends SherlockListActivity implements
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1209,7 +1323,7 @@ public class Radio94522 extends SherlockListActivity implements
 						if (scrollView != null) {
 							// The scroll restore is posted so it runs after the current layout
 							// pass rather than during it.
-							scrollView.post(new TrackInfoScroller(this,
+							scrollView.post(new Radio94522TrackInfoScroller(this,
 									scrollView));
 						}
 					}
@@ -1231,7 +1345,7 @@ public class Radio94522 extends SherlockListActivity implements
 			// descriptors, and other items are read locally by URI.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.getSourceType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					pendingTrackItem = item;
 					Radio94522MetadataCallback callback = new Radio94522MetadataCallback(
 							this, item);
@@ -1268,7 +1382,7 @@ public class Radio94522 extends SherlockListActivity implements
 							activeTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new TrackInfoErrorNotifier(
+								mainHandler.post(new Radio94522TrackInfoErrorNotifier(
 										this, item));
 							}
 
@@ -1282,7 +1396,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 				}
 			} else if (mainHandler != null) {
-				mainHandler.post(new TrackInfoMissingNotifier(this));
+				mainHandler.post(new Radio94522TrackInfoMissingNotifier(this));
 			}
 		}
 	}
@@ -1299,7 +1413,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ServiceHelper.onActivityDestroyed(this);
+		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService oldService = audioService;
 
@@ -1341,8 +1455,8 @@ public class Radio94522 extends SherlockListActivity implements
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.syncPlaylist();
-		audioService.setAutoPlay(false);
+		audioService.refreshPlaylist();
+		audioService.setResumeSavedPosition(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 				Radio94522.this, audioService.getClass());
 		serviceIntent
@@ -1443,7 +1557,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		ServiceHelper.onActivityPaused(this);
+		ActivityLifecycle.onActivityPaused(this);
 		super.onPause();
 		saveListPosition();
 		configChanging = false;
@@ -1462,7 +1576,7 @@ public class Radio94522 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			ServiceHelper.onRestart();
+			ActivityLifecycle.onActivityRestarted();
 			PlaylistStatus status = Radio94522_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1490,7 +1604,7 @@ public class Radio94522 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ServiceHelper.onActivityResumed(this);
+		ActivityLifecycle.onActivityResumed(this);
 	}
 
 	@Override
@@ -1556,7 +1670,7 @@ public class Radio94522 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ServiceHelper.onActivityStarted(this);
+		ActivityLifecycle.onActivityStarted(this);
 		ShareHelper
 				.updateActionBar(getSupportActionBar(), selectedIndex);
 		playlistMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1611,6 +1725,25 @@ public class Radio94522 extends SherlockListActivity implements
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		// The cache service loads this station's cache file once bound, and its broadcasts start
+		// the cache sync.
+		bindService(new Intent("com.dallerio.radio70.AudioCache.action.START", null,
+				this, AudioCacheService.class), audioCacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.radio = this;
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -1652,10 +1785,17 @@ public class Radio94522 extends SherlockListActivity implements
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		unbindService(audioCacheServiceConnection);
+		serviceBound = false;
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ServiceHelper.onActivityStopped(this);
+		ActivityLifecycle.onActivityStopped(this);
 	}
 
 	private ImageView albumArtView;
@@ -1672,7 +1812,7 @@ public class Radio94522 extends SherlockListActivity implements
 				getApplicationContext(), Radio94522_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(Radio94522.this);
 
-		Playlist expandedPlaylist = builder.setName("Radio94522/radio_playlist_464011_378700_94522")
+		Playlist expandedPlaylist = builder.setId("Radio94522/radio_playlist_464011_378700_94522")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
 				RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (expandedPlaylist != null) {
@@ -1728,7 +1868,7 @@ public class Radio94522 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String title = "";
 		String msg = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 
 			title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
@@ -1739,7 +1879,7 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			AudioItem audioFile = audioService.getCurrentItem();
 			if (audioFile != null) {
-				if (audioFile.shouldShareUri()) {
+				if (audioFile.hasLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1752,7 +1892,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 
 		if (title.length() == 0) {
-			String publisherName = ShareHelper.getStationName(this,
+			String publisherName = ShareHelper.getAppName(this,
 					selectedIndex);
 			msg = getString(R.string.listening_to, publisherName);
 		} else {
@@ -1814,7 +1954,7 @@ public class Radio94522 extends SherlockListActivity implements
 					}
 					title += ")";
 				}
-				if (audioFile.shouldShareUri()) {
+				if (audioFile.hasLink()) {
 
 					if (title.length() > 0) {
 						title += " ";
@@ -1851,7 +1991,7 @@ public class Radio94522 extends SherlockListActivity implements
 	final void refreshPlaybackUi() {
 		if (audioService != null) {
 			if (isPlaybackActive()) {
-				boolean isActive = audioService.isActive();
+				boolean isActive = audioService.hasCurrentTrack();
 				if (isActive) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1935,6 +2075,7 @@ public class Radio94522 extends SherlockListActivity implements
 		public void onReceive(Context context, Intent intent) {
 
 			Radio94522 radio = this.radio;
+			radio.startCacheSync();
 		}
 
 	}
@@ -2050,7 +2191,7 @@ public class Radio94522 extends SherlockListActivity implements
 					} else {
 
 						if (radio.audioService != null) {
-							PlayerState state = radio.audioService.getState();
+							PlayerState state = radio.audioService.getPlayerState();
 							if (state == PlayerState.Stopped) {
 								if (radio.statusText != null
 										&& !radio.statusText.equals(radio
@@ -2099,7 +2240,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if (radio.audioService != null) {
 					Playlist localPlaylist = radio.audioService.getPlaylist();
 					if (localPlaylist == null
-							|| (localPlaylist.isSameAs(radio.playlist))) {
+							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2121,14 +2262,14 @@ public class Radio94522 extends SherlockListActivity implements
 						// audioService cannot be null here, since wasPlaylistAttached is only set
 						// true when it was non-null.
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.syncPlaylist();
+						radio.audioService.refreshPlaylist();
 					}
 
 					radio.refreshPlaybackUi();
 
 					if (radio.audioService != null) {
 						if (radio.isPlaybackActive()) {
-							if (radio.audioService.getState() == PlayerState.Paused) {
+							if (radio.audioService.getPlayerState() == PlayerState.Paused) {
 								if (radio.progressTimer != null) {
 									radio.progressTimer.start();
 								}
@@ -2151,7 +2292,7 @@ public class Radio94522 extends SherlockListActivity implements
 				if (radio.audioService != null) {
 					Playlist localPlaylist = radio.audioService.getPlaylist();
 					if (localPlaylist == null
-							|| (localPlaylist.isSameAs(radio.playlist))) {
+							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2171,7 +2312,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 					if (wasPlaylistAttached) {
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.syncPlaylist();
+						radio.audioService.refreshPlaylist();
 					}
 
 				}

@@ -29,10 +29,10 @@ final class Radio94522MetadataCallback implements MetadataListener2 {
 			final StringBuilder sB = new StringBuilder();
 			// With a song, the title becomes item title, blank line, song, e.g. "Title" + delim +
 			// delim + "Song".
-			if (result.getCurrentSong().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				sB.append(item.getTitle()).append(delim);
 				sB.append(delim);
-				sB.append(result.getCurrentSong());
+				sB.append(result.getSongTitle());
 				radio.trackInfoTitle = sB.toString();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
@@ -66,7 +66,7 @@ final class Radio94522MetadataCallback implements MetadataListener2 {
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackDetail = item.getDetail();
+		radio.trackInfoDescription = item.getDescription();
 		com.dallerio.radio70.Radio94522.prepareTrackDialog(radio);
 
 		// Update the info display

@@ -47,7 +47,7 @@ public class Radio94524_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// loaded OK and not cancelled
 					// now check if it's stale or fresh
-					long lagMillis = nowMillis - store.lastModifiedMillis;
+					long lagMillis = nowMillis - store.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A modification time
 					// in the future gives a negative lag, which counts as stale. With the 86400000
 					// default, a file 90000000 ms old is stale and one 3600000 ms old is fresh.
@@ -278,9 +278,9 @@ public class Radio94524_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResID);
 						String[] descriptions = resources.getStringArray(descriptionsResID);
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
-						playlist = expander.withTracks(basePlaylist.getTracks()).withSettings(basePlaylist.getSettings()).
-								withOptions(basePlaylist.getOptions()).withMetadata(basePlaylist.getMetadata()).
-								withAnnotations(files, titles, descriptions, trackTypes).build();
+						playlist = expander.setLoadMode(basePlaylist.getLoadMode()).setPlaylistMode(basePlaylist.getPlaylistMode()).
+								setRepeatMode(basePlaylist.getRepeatMode()).setOwner(basePlaylist.getOwner()).
+								addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

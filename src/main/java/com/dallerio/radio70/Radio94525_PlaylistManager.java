@@ -146,7 +146,7 @@ public class Radio94525_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStorage.createPlaylist(this);
+						result = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -278,7 +278,7 @@ public class Radio94525_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any running persister
 			if (playlistStorage != null
-					&& (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+					&& (playlistStorage.isRunning() || playlistStorage.isPending())) {
 				// Only loads are cancelled here; a store in the middle of saving is left to
 				// finish.
 				playlistStorage.state = CancelState.CANCELLED;
@@ -286,7 +286,7 @@ public class Radio94525_PlaylistManager extends IntentService {
 		}
 
 		// Stop any running playlist expander
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// The expander is cancelled whatever the status is.
 			playlistExpander.cancel();
 		}
@@ -417,10 +417,10 @@ public class Radio94525_PlaylistManager extends IntentService {
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
 
 									playlist = playlistExpander
-											.withOverrides(currentPlaylist.getOverrides())
-											.with(currentPlaylist.getSettings())
-											.with(currentPlaylist.getTracks())
-											.with(currentPlaylist.getAttributes())
+											.setLoadMode(currentPlaylist.getLoadMode())
+											.setPlaylistMode(currentPlaylist.getPlaylistMode())
+											.setRepeatMode(currentPlaylist.getRepeatMode())
+											.setOwner(currentPlaylist.getOwner())
 											.addTracks(filenames, titles, descriptions,
 													trackTypes).build();
 								}

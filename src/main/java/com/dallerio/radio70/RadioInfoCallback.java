@@ -10,9 +10,9 @@ final class RadioInfoCallback implements TrackInfoCallback {
     }
 
     @Override // com.dallerio.radio70.TrackInfoCallback
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.stopBufferingAnimation();
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.getArtist();
@@ -24,11 +24,12 @@ final class RadioInfoCallback implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoUrl = this.item.getUrl();
-        // The text is composed before showDialog, so the dialog shows the new fields.
-        this.radio.setTrackInfoText();
+        this.radio.trackInfoDescription = this.item.getDescription();
+        // The scroll offset is reset before showDialog, so the dialog opens at its top.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio94517.access$5000(this.radio);
+        this.radio.trackInfoTask = null;
+
         this.radio.showDialog(2);
     }
 }

@@ -10,9 +10,9 @@ final class RadioInfoCallbackAlt implements TrackInfoCallback {
     }
 
     @Override // com.dallerio.radio70.TrackInfoCallback
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.stopBufferingAnimation();
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.getArtist();
@@ -24,11 +24,11 @@ final class RadioInfoCallbackAlt implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoUrl = this.item.getUrl();
+        this.radio.trackInfoDescription = this.item.getDescription();
         // The text is composed before showDialog, so the dialog shows the new fields.
-        this.radio.setTrackInfoText();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio94518.access$5000(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

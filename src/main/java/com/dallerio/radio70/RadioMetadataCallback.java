@@ -12,7 +12,7 @@ final class RadioMetadataCallback implements MetadataListener2 {
     @Override // com.dallerio.radio70.MetadataListener2
     public final void onMetadataReceived(StreamMetadata2 streamMetadata2) {
         this.radio.removeDialog(3);
-        this.radio.stopBufferingAnimation();
+        this.radio.pendingTrackItem = null;
         // empty() is compared by reference, so only that exact instance counts as no metadata.
         if (streamMetadata2 != null && streamMetadata2 != StreamMetadata2.empty()) {
             String property = System.getProperty("line.separator");
@@ -34,10 +34,10 @@ final class RadioMetadataCallback implements MetadataListener2 {
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoUrl = this.item.getUrl();
-        this.radio.setTrackInfoText();
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio94518.access$5000(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class ResetTrackInfoRunnable implements Runnable
     public final void run()
     {
         station.removeDialog(3);
-        Radio94519.resetTrackInfoState(station);
+        station.pendingTrackInfoItem = null;
         // Unlike the load listeners, the change notice runs here before the fields are filled.
-        Radio94519.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.trackInfoTitle = this.track.getTitle();
         station.trackInfoArtist = "";
         station.trackInfoAlbum = "";
         station.trackInfoYear = "";
         station.trackInfoShoutcast = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
-        Radio94519.updateTrackInfoViews(station);
+        station.trackInfoDescription = this.track.getDescription();
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
         station.showDialog(2);
     }

@@ -20,20 +20,20 @@ final class SecondCacheServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName n, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
-        station.playerBound = true;
+        station.isBoundToService = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94520_cache.dat");
 
-        Radio94520.currentListPosition();
+        Radio94520.getDefaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName n)
     {
-        station.playerBound = false;
+        station.isBoundToService = false;
         // On loss, the flag and the cache state are cleared together.
-        Radio94520.clearCacheState(station);
+        station.trackInfoLoader = null;
 
-        Radio94520.currentListPosition();
+        Radio94520.getDefaultRepeatMode();
     }
 }

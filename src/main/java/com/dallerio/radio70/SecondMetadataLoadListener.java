@@ -16,17 +16,17 @@ final class SecondMetadataLoadListener implements MetadataListener2
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata2 info)
+    public final void onMetadataReceived(StreamMetadata2 info)
     {
         station.removeDialog(3);
-        Radio94520.resetTrackInfoState(station);
+        station.trackInfoItem = null;
 
         // Identity check: only the shared empty() instance counts as no data, and an equal but
         // separate instance takes the else branch.
         if (info == null || info == StreamMetadata2.empty())
         {
             station.trackTitle = this.track.getTitle();
-            station.trackInfoShoutcast = "";
+            station.trackShoutcast = "";
         }
         else
         {
@@ -51,18 +51,18 @@ final class SecondMetadataLoadListener implements MetadataListener2
             String bitrate = station.getString(R.string.metadata_bitrate, Integer.valueOf(info.getBitrate()));
 
             // Five lines: status, current and unique listeners, peak, max, bitrate.
-            station.trackInfoShoutcast = online + delimiter + currentListeners + delimiter + peakListeners + delimiter + maxListeners + delimiter + bitrate;
+            station.trackShoutcast = online + delimiter + currentListeners + delimiter + peakListeners + delimiter + maxListeners + delimiter + bitrate;
         }
 
         // Stream metadata carries no artist, album or year, so these are cleared.
         station.trackArtist = "";
         station.trackAlbum = "";
         station.trackYear = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
+        station.trackDescription = this.track.getDescription();
         // All fields are written before this update, so the views show this result.
-        Radio94520.updateTrackInfoViews(station);
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
-        Radio94520.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.showDialog(2);
     }
 }

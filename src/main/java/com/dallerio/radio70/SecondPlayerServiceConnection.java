@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * On bind, stores the player service and reconciles playlists. A non-empty service playlist
- * replaces a differing local one; otherwise the local one is pushed to the service.
+ * replaces the local copy of the same playlist; otherwise the local one is pushed to the service.
  */
 final class SecondPlayerServiceConnection implements ServiceConnection
 {
@@ -21,16 +21,16 @@ final class SecondPlayerServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName n, IBinder binder)
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
-        station.serviceConnected = true;
-        Radio94520.syncPlaybackState();
+        station.isServiceBound = true;
+        Radio94520.showsPosition();
         station.updateNowPlaying();
 
         // The paused UI is restored only when the service is paused on this station's playlist.
         if (station.audioService != null && station.isServicePlayingPlaylist())
         {
-            if (station.audioService.getState() == PlayerState.Paused)
+            if (station.audioService.getPlayerState() == PlayerState.Paused)
             {
-                Radio94520.onServicePaused(station);
+                station.progressUpdater.start();
             }
         }
 
@@ -39,15 +39,15 @@ final class SecondPlayerServiceConnection implements ServiceConnection
             Playlist servicePlaylist = station.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                // Adopts the service copy, saves it and resets the position. The adapter gets the
-                // same object the station now holds.
-                if (station.playlist.differsFrom(servicePlaylist))
+                // Adopts the service copy, hands it back and turns repeat off. The adapter gets
+                // the same object the station now holds.
+                if (station.playlist.isSamePlaylist(servicePlaylist))
                 {
                     station.playlist = servicePlaylist;
-                    station.audioService.save();
-                    station.audioService.setPosition(Radio94520.currentListPosition());
+                    station.audioService.refreshPlaylist();
+                    station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
 
-                    Radio94520.currentListPosition();
+                    Radio94520.getDefaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)station.getListAdapter();
                     if (adapter != null)
                     {
@@ -58,19 +58,18 @@ final class SecondPlayerServiceConnection implements ServiceConnection
             else
             {
                 // The service playlist is absent or empty, so the local playlist becomes the
-                // service's and is saved.
+                // service's.
                 station.audioService.setPlaylist(station.playlist);
-                station.audioService.save();
-                station.audioService.setPosition(Radio94520.currentListPosition());
+                station.audioService.refreshPlaylist();
+                station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
             }
 
-            Radio94520.currentListPosition();
+            Radio94520.getDefaultRepeatMode();
 
             // The pending initial scroll is only applied once a playlist is in place.
-            if (station.pendingInitialScroll)
+            if (station.pendingAutoScroll)
             {
-                Radio94520.restoreListPosition(station);
-                Radio94520.scrollToPendingPosition(station);
+                station.refreshList(station.getListView());
             }
         }
     }
@@ -79,6 +78,6 @@ final class SecondPlayerServiceConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName n)
     {
         // Only the flag is cleared; audioService keeps its last reference.
-        station.serviceConnected = false;
+        station.isServiceBound = false;
     }
 }

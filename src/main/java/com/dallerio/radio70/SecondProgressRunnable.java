@@ -25,13 +25,13 @@ final class SecondProgressRunnable implements Runnable
                 if (progress != -1)
                 {
                     station.seekBar.setProgress(progress);
-                    String timeStr = Radio94520.formatTime(progress);
-                    Radio94520.updateTimeDisplay(station, timeStr);
+                    String timeStr = TimeFormat.format(progress);
+                    station.setTimeText(timeStr);
                 }
                 else
                 {
                     station.seekBar.setProgress(progress);
-                    Radio94520.updateTimeDisplay(station, "0:00");
+                    station.setTimeText("0:00");
                 }
 
                 if (station.audioService.isPlaying())
@@ -43,17 +43,17 @@ final class SecondProgressRunnable implements Runnable
             }
             else
             {
-                // Without a seek bar, state is synced first and only the time text is updated.
-                Radio94520.syncPlaybackState();
+                // Without a seek bar, only the time text is updated.
+                Radio94520.showsPosition();
                 int progress = station.audioService.getPosition();
                 if (progress != -1)
                 {
-                    String timeStr = Radio94520.formatTime(progress);
-                    Radio94520.updateTimeDisplay(station, timeStr);
+                    String timeStr = TimeFormat.format(progress);
+                    station.setTimeText(timeStr);
                 }
                 else
                 {
-                    Radio94520.updateTimeDisplay(station, "0:00");
+                    station.setTimeText("0:00");
                 }
 
                 if (station.audioService.isPlaying())

@@ -18,16 +18,16 @@ final class SecondResetTrackInfoRunnable implements Runnable
     public final void run()
     {
         station.removeDialog(3);
-        Radio94520.resetTrackInfoState(station);
+        station.trackInfoItem = null;
         // Unlike the load listeners, the change notice runs here before the fields are filled.
-        Radio94520.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.trackTitle = this.track.getTitle();
         station.trackArtist = "";
         station.trackAlbum = "";
         station.trackYear = "";
-        station.trackInfoShoutcast = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
-        Radio94520.updateTrackInfoViews(station);
+        station.trackShoutcast = "";
+        station.trackDescription = this.track.getDescription();
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
         station.showDialog(2);
     }

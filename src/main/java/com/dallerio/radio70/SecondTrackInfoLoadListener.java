@@ -18,7 +18,7 @@ final class SecondTrackInfoLoadListener implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         station.removeDialog(3);
-        Radio94520.resetTrackInfoState(station);
+        station.trackInfoItem = null;
 
         station.trackTitle = this.track.getTitle();
 
@@ -37,11 +37,11 @@ final class SecondTrackInfoLoadListener implements TrackInfoCallback
         }
 
         // Track info has no stream statistics, so this text is cleared.
-        station.trackInfoShoutcast = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
-        Radio94520.updateTrackInfoViews(station);
+        station.trackShoutcast = "";
+        station.trackDescription = this.track.getDescription();
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
-        Radio94520.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.showDialog(2);
     }
 }

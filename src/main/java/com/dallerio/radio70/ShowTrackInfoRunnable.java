@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio94516.access$4200(this.radio);
+        this.radio.trackInfoItem = null;
         // Unlike the listeners, this call comes before the fields are set.
-        Radio94516.access$5000(this.radio);
+        this.radio.infoTask = null;
         String text = this.track.getTitle();
         this.radio.trackInfoTitle = text;
         this.radio.trackInfoArtist = "";
@@ -25,8 +25,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         text = this.track.getDescription();
-        this.radio.trackInfoExtra = text;
-        Radio94516.access$4600(this.radio);
+        this.radio.trackInfoDescription = text;
+        this.radio.trackInfoScrollY = 0;
+
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -12,15 +12,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.stopBufferingAnimation();
-        Radio94517.access$5000(this.radio);
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoUrl = this.item.getUrl();
-        this.radio.setTrackInfoText();
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
+
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Read the animation duration from our custom attributes.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of StyleableAttributes.SlidingPanel; 300 ms applies when
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute of R.styleable.SlidingPanel; 300 ms applies when
         // it is not set.
         animationDuration = a.getInt(0, 300);
         // Must come after every read from the array.

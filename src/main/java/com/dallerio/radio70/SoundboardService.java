@@ -19,7 +19,7 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder for this service instance.
-        return new AudioBinder(this);
+        return new ServiceBinder(this);
     }
 
     /**
@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
         setPlayerState(PlayerState.Playing);        
 
         // For example "Title (" + the playing label + ")".
-        String tickerText = getTrackTitle() + " (" + getString(R.string.audio_notification_playing)+ ")";
+        String tickerText = getNowPlayingText() + " (" + getString(R.string.audio_notification_playing)+ ")";
         updateNotification(tickerText);
         showNotification();   
 	} 
@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return ACTION_SKIP;
 	}
 

@@ -13,9 +13,9 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio94516.access$4200(this.radio);
+        this.radio.trackInfoItem = null;
         String text = this.track.getTitle();
         this.radio.trackInfoTitle = text;
         // A null result blanks artist, album and year instead of keeping the previous track's
@@ -33,10 +33,11 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
         // Stream details do not apply here and are always cleared.
         this.radio.trackInfoShoutcast = "";
         text = this.track.getDescription();
-        this.radio.trackInfoExtra = text;
-        Radio94516.access$4600(this.radio);
+        this.radio.trackInfoDescription = text;
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio94516.access$5000(this.radio);
+        this.radio.infoTask = null;
+
         this.radio.showDialog(2);
     }
 }

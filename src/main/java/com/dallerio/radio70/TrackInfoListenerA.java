@@ -16,7 +16,7 @@ final class TrackInfoListenerA implements TrackInfoCallback {
      * blank instead of failing.
      */
     @Override
-    public void onTrackInfoReceived(TrackInfo trackInfo) {
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
         Radio94524.access$4200(radio);
@@ -36,7 +36,7 @@ final class TrackInfoListenerA implements TrackInfoCallback {
 
         // This path carries no stream data, so the stream text is always cleared.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLocation = item.getLocation();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio94524.access$4600(radio);
 

@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         station.removeDialog(3);
-        Radio94519.resetTrackInfoState(station);
+        station.pendingTrackInfoItem = null;
 
         station.trackInfoTitle = this.track.getTitle();
 
@@ -38,10 +38,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 
         // Track info has no stream statistics, so this text is cleared.
         station.trackInfoShoutcast = "";
-        station.trackInfoImageUrl = this.track.getImageUrl();
-        Radio94519.updateTrackInfoViews(station);
+        station.trackInfoDescription = this.track.getDescription();
+        station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
-        Radio94519.notifyTrackInfoChanged(station);
+        station.trackInfoTask = null;
         station.showDialog(2);
     }
 }

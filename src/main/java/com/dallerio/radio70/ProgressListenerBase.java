@@ -1,0 +1,12 @@
+package com.dallerio.radio70;
+
+/**
+ * Told about the bytes of a transfer as they arrive.
+ */
+public interface ProgressListenerBase {
+
+	/** Returns true when the transfer is to stop. */
+	boolean onProgress(long bytesLoaded);
+
+	void onBytesRead(long byteCount);
+}

@@ -1,0 +1,61 @@
+package com.dallerio.radio70;
+
+/**
+ * Fills the track info fields of Radio94515 from stream metadata, then opens dialog 2.
+ */
+final class Radio94515LiveTrackInfoListener implements MetadataListener2 {
+    final Radio94515 radio;
+    final AudioItem track;
+
+    Radio94515LiveTrackInfoListener(Radio94515 parent, AudioItem item) {
+        this.radio = parent;
+        this.track = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata2 metadata) {
+        // Dialog 3 is removed first, so it never overlaps dialog 2.
+        this.radio.removeDialog(3);
+        Radio94515.clearPendingTrackItem(this.radio);
+        // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
+        // shows just the track title.
+        if(metadata != null && metadata != StreamMetadata2.empty()) {
+            String separator = System.getProperty("line.separator");
+            // The song title goes below the track title after one blank line.
+            if(metadata.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.track.getTitle() + separator + separator + metadata.getSongTitle();
+            } else {
+                this.radio.trackInfoTitle = this.track.getTitle();
+            }
+
+            // Any nonzero stream status counts as online.
+            String status;
+            if(metadata.getStatus() != 0) {
+                status = this.radio.getString(R.string.metadata_status_online);
+            } else {
+                status = this.radio.getString(R.string.metadata_status_offline);
+            }
+
+            String currentListeners = this.radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners());
+            String peakListeners = this.radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners());
+            String maxListeners = this.radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
+            String bitrate = this.radio.getString(R.string.metadata_bitrate, metadata.getBitrate());
+            this.radio.trackInfoShoutcast = status + separator + currentListeners + separator + peakListeners + separator + maxListeners + separator + bitrate;
+        } else {
+            this.radio.trackInfoTitle = this.track.getTitle();
+            this.radio.trackInfoShoutcast = "";
+        }
+
+        // The metadata has no artist, album or year, so these are blanked to clear values from an
+        // earlier track.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoDescription = this.track.getDescription();
+        Radio94515.resetTrackInfoScrollY(this.radio);
+        // All fields are set before showDialog(2), so the dialog reads the complete set.
+        this.radio.showingTrackInfo = true;
+        Radio94515.clearTrackInfoTask(this.radio);
+        this.radio.showDialog(2);
+    }
+}

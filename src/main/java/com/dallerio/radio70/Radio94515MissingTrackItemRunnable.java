@@ -1,0 +1,20 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be loaded.
+ */
+final class Radio94515MissingTrackItemRunnable implements Runnable {
+    final Radio94515 radio;
+
+    Radio94515MissingTrackItemRunnable(Radio94515 parent) {
+        this.radio = parent;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.dallerio.radio70;
+
+/**
+ * Fills the track info fields of Radio94515 from a TrackInfo lookup, then opens dialog 2.
+ */
+final class Radio94515TrackInfoListener implements TrackInfoCallback {
+    final Radio94515 radio;
+    final AudioItem track;
+
+    Radio94515TrackInfoListener(Radio94515 parent, AudioItem item) {
+        this.radio = parent;
+        this.track = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio94515.clearPendingTrackItem(this.radio);
+        this.radio.trackInfoTitle = this.track.getTitle();
+        // A null result blanks artist, album and year instead of keeping the previous track's
+        // values.
+        if(info != null) {
+            this.radio.trackInfoArtist = info.getArtist();
+            this.radio.trackInfoAlbum = info.getAlbum();
+            this.radio.trackInfoYear = info.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+
+        // Stream details do not apply here and are always cleared.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.track.getDescription();
+        Radio94515.resetTrackInfoScrollY(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio94515.clearTrackInfoTask(this.radio);
+        this.radio.showDialog(2);
+    }
+}

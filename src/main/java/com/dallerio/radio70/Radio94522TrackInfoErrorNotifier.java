@@ -1,0 +1,37 @@
+package com.dallerio.radio70;
+
+/** Show the Current Track Info dialog on the UI thread. */
+final class Radio94522TrackInfoErrorNotifier implements Runnable {
+
+	final Radio94522 radio;
+	final AudioItem item;
+
+	Radio94522TrackInfoErrorNotifier(final Radio94522 radio94522,
+			final AudioItem audioItem) {
+		radio = radio94522;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio94522.resetTrackInfo(radio);
+		// Unlike the callbacks, the task is cleared before the track fields are set.
+		Radio94522.updateNowPlaying(radio);
+
+		// Update the Current Track Info
+		radio.trackInfoTitle = item.getTitle();
+		// Only title and description come from the item; the rest stays blank until a lookup fills
+		// it.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio94522.prepareTrackDialog(radio);
+
+		// Display the Current Track Info dialog
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

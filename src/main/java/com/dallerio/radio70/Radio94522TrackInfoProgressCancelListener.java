@@ -1,0 +1,25 @@
+package com.dallerio.radio70;
+
+import android.content.DialogInterface;
+
+/** Listener to stop the info task on cancel. */
+final class Radio94522TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+
+	final Radio94522 owner;
+
+	Radio94522TrackInfoProgressCancelListener(final Radio94522 radio94522) {
+		owner = radio94522;
+	}
+
+	@Override
+	public final void onCancel(final DialogInterface dialog) {
+		// Does nothing without a task. Otherwise it interrupts the task first, then clears the
+		// task and the pending item and removes dialog 3.
+		if (owner.activeTask != null) {
+			owner.activeTask.cancel(true);
+			Radio94522.updateNowPlaying(owner);
+			Radio94522.resetTrackInfo(owner);
+			owner.removeDialog(3);
+		}
+	}
+}
