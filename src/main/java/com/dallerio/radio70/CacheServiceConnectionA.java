@@ -25,18 +25,19 @@ final class CacheServiceConnectionA implements ServiceConnection {
         // Hand the cache file name to the service
         activity.audioCacheService.requestCache("Radio94524_cache.dat");
 
-        Radio94524.access$4400();
+        Radio94524.getRepeatMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
 
-        // The flag is cleared before access$7100 runs, and audioCacheService keeps its reference.
+        // The flag is cleared before the unused store is dropped, and audioCacheService keeps its
+        // reference.
         activity.serviceReady = false;
 
-        Radio94524.access$7100(activity);
+        activity.expandTask = null;
 
-        Radio94524.access$4400();
+        Radio94524.getRepeatMode();
     }
 
 }

@@ -23,17 +23,18 @@ final class CacheServiceConnectionB implements ServiceConnection {
 
         activity.audioCacheService.requestCache("Radio94525_cache.dat");
 
-        Radio94525.access$4400();
+        Radio94525.getRepeatMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
 
-        // The flag is cleared before access$7100 runs, and audioCacheService keeps its reference.
+        // The flag is cleared before the unused store is dropped, and audioCacheService keeps its
+        // reference.
         activity.serviceBound = false;
 
-        Radio94525.access$7100(activity);
+        activity.backgroundTask = null;
 
-        Radio94525.access$4400();
+        Radio94525.getRepeatMode();
     }
 }

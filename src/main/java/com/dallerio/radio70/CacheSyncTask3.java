@@ -56,20 +56,20 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
             // keeps the changes it already made.
             for (int i = 0; i < count && !isCancelled(); i++) {
 
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
 
-                final String fileName = item.getFileName();
+                final String fileName = item.getUri();
 
                 if (!radio.audioCacheService.contains(fileName)) continue;
 
                 // getItem is only reached after contains() succeeds. When storage is unreadable,
-                // the check below short-circuits and access$3100 is not called.
+                // the check below short-circuits and isTrackCached is not called.
                 CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
 
                 // Mark cached entry unavailable when the check fails
-                if (cacheItem.isAvailable()
-                        && (!storageReadable || !Radio94523.access$3100(radio, fileName))) {
+                if (cacheItem.isCached()
+                        && (!storageReadable || !radio.isTrackCached(fileName))) {
 
                     radio.audioCacheService.setAvailable(fileName, false);
                     changed = true;
@@ -83,7 +83,7 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
         // Case 2: Playback service active
         // --------------------------------------------------------
         final boolean isCurrentPlaylist =
-                radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
         // When the service plays another playlist, a placeholder item is used, and the
         // isCurrentPlaylist test below keeps every item from counting as current.
@@ -95,10 +95,10 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
 
         for (int i = 0; i < count && !isCancelled(); i++) {
 
-            AudioItem item = radio.playlist.get(i);
+            AudioItem item = radio.playlist.getItem(i);
             if (item == null) continue;
 
-            final String fileName = item.getFileName();
+            final String fileName = item.getUri();
             final boolean isCurrentItem = item.isSameAs(currentItem);
 
             if (radio.audioCacheService.contains(fileName)) {
@@ -106,8 +106,8 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
                 CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
 
                 // Mark cached entry unavailable when the check fails
-                if (cacheItem.isAvailable()
-                        && (!storageReadable || !Radio94523.access$3100(radio, fileName))) {
+                if (cacheItem.isCached()
+                        && (!storageReadable || !radio.isTrackCached(fileName))) {
 
                     radio.audioCacheService.setAvailable(fileName, false);
                     changed = true;
@@ -121,9 +121,9 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
                 if (storageWritable && state == CacheState.QUEUED) {
 
                     // Starting a download does not set changed, so it alone triggers no refresh.
-                    // Local or non-cacheable items are left QUEUED here.
-                    if (item.isCacheable() && !item.getSource().isLocal()) {
-                        radio.audioCacheService.download(item.getFileName(), false, false);
+                    // Live-stream or non-cacheable items are left QUEUED here.
+                    if (item.isCacheable() && !item.getType().isLiveStream()) {
+                        radio.audioCacheService.download(item.getUri(), false, false);
                     }
 
                 } else if (state == CacheState.PLAYING

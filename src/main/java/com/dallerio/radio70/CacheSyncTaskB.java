@@ -35,7 +35,7 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
         if (radio.audioService != null) {
 
             // Determine if this activity is associated with the current playlist.
-            final boolean current = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            final boolean current = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
             // Get the currently playing item if this is the connected playlist; otherwise, the empty item.
             final AudioItem connectedItem = current ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -45,7 +45,7 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                  ++i) {
 
                 // Get an item from the playlist.
-                final AudioItem item = radio.playlist.get(i);
+                final AudioItem item = radio.playlist.getItem(i);
 
                 // If item is null, do nothing.
                 if (item == null) {
@@ -54,7 +54,7 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 // Get name of file associated with this audio item and initialize flags.
-                final String fileName = item.getFileName();
+                final String fileName = item.getUri();
                 // When current is false, connectedItem is a placeholder, and the current &&
                 // connected test below fails anyway.
                 final boolean connected = item.isSameAs(connectedItem);
@@ -66,10 +66,10 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                     final CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
 
                     // If cache file is available, then check it.
-                    if (cacheItem.isAvailable()) {
+                    if (cacheItem.isCached()) {
 
                         // If storage is not readable, or if the check fails, mark it as being unavailable.
-                        if (!readable || !Radio94524.access$3100(radio, fileName)) {
+                        if (!readable || !radio.isTrackCached(fileName)) {
 
                             // Notify cache service that cache file is unavailable.
                             radio.audioCacheService.setAvailable(fileName, false);
@@ -91,8 +91,8 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
 
                         // A download start does not set refresh. With unwritable storage, a QUEUED
                         // item also fails the PLAYING/STREAMING test and stays unchanged.
-                        if (item.isCacheable() && !item.getSource().isLocal()) {
-                            radio.audioCacheService.download(item.getFileName(), false, false);
+                        if (item.isCacheable() && !item.getType().isLiveStream()) {
+                            radio.audioCacheService.download(item.getUri(), false, false);
                         }
 
                     } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -149,7 +149,7 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                  ++i) {
 
                 // Get an item from the playlist.
-                final AudioItem item = radio.playlist.get(i);
+                final AudioItem item = radio.playlist.getItem(i);
 
                 // If item is null, do nothing.
                 if (item == null) {
@@ -157,19 +157,19 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 // Get file name of item.
-                final String fileName = item.getFileName();
+                final String fileName = item.getUri();
 
                 // If item is known to the cache service.
                 if (radio.audioCacheService.contains(fileName)) {
 
                     // Check item's cache availability.
                     final CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
-                    // When readable is false, access$3100 is not called and the entry is marked
+                    // When readable is false, isTrackCached is not called and the entry is marked
                     // unavailable outright.
-                    if (cacheItem.isAvailable()) {
+                    if (cacheItem.isCached()) {
 
                         // If storage is not readable or the check fails, then reset cache availability.
-                        if (!readable || !Radio94524.access$3100(radio, fileName)) {
+                        if (!readable || !radio.isTrackCached(fileName)) {
 
                             // Notify cache service that cache file is unavailable.
                             radio.audioCacheService.setAvailable(fileName, false);

@@ -16,13 +16,12 @@ final class DialogCancelTaskListenerA implements DialogInterface.OnCancelListene
         // If there is a pending task, cancel it and remove the dialog.
         if (activity.pendingTask != null) {
 
-            // cancel(true) may interrupt the running background thread. pendingTask itself is not
-            // cleared here.
+            // cancel(true) may interrupt the running background thread.
             activity.pendingTask.cancel(true);
 
-            Radio94524.access$5000(activity);
+            activity.pendingTask = null;
 
-            Radio94524.access$4200(activity);
+            activity.trackInfoItem = null;
 
             activity.removeDialog(3);
         }

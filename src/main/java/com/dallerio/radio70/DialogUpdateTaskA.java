@@ -12,25 +12,25 @@ final class DialogUpdateTaskA implements Runnable {
     }
 
     /**
-     * Shows the dialog with only title and location, with every other field blanked. Here
-     * access$5000 runs before the fields are set.
+     * Shows the dialog with only title and description, with every other field blanked. Here
+     * the task is cleared before the fields are set.
      */
     @Override
     public void run() {
         radio.removeDialog(3);
 
-        Radio94524.access$4200(radio);
+        radio.trackInfoItem = null;
 
-        Radio94524.access$5000(radio);
+        radio.pendingTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLocation = item.getLocation();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio94524.access$4600(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

@@ -18,7 +18,7 @@ final class MetadataListenerB implements MetadataListener2 {
     public void onMetadataReceived(StreamMetadata2 metadata) {
         radio.removeDialog(3);
 
-        Radio94525.access$4200(radio);
+        radio.pendingItem = null;
 
         // This is an identity test. Only null or the shared empty() instance takes this path, and
         // any other object goes to the else branch.
@@ -68,12 +68,12 @@ final class MetadataListenerB implements MetadataListener2 {
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
 
-        Radio94525.access$4600(radio);
+        radio.scrollPosition = 0;
 
         // The dialog cancel and click listeners set this back to false.
         radio.showingTrackInfo = true;
 
-        Radio94525.access$5000(radio);
+        radio.currentTask = null;
 
         radio.showDialog(2);
     }

@@ -22,13 +22,13 @@ final class PlaybackProgressTaskA implements Runnable {
                 // If position is valid, update seekbar and time display.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio94524.access$5600(activity, Radio94524.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
                     // If position is invalid, set default values.
                     activity.seekBar.setProgress(position);
                     // -1 means there is no position. ProgressBar clamps the -1 set above to 0,
                     // which matches "0:00".
-                    Radio94524.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 // Continue updating position every second if playing.
@@ -40,16 +40,16 @@ final class PlaybackProgressTaskA implements Runnable {
 
             } else {
 
-                Radio94524.access$3700();
+                Radio94524.isFlagEnabled();
 
                 // Fetch current playback position.
                 final int position = activity.audioService.getPosition();
 
                 // If position is valid, update time display.
                 if (position != -1) {
-                    Radio94524.access$5600(activity, Radio94524.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio94524.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 // Continue updating position every second if playing.

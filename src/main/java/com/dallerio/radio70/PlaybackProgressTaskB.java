@@ -21,12 +21,12 @@ final class PlaybackProgressTaskB implements Runnable {
 
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio94525.access$5600(activity, Radio94525.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
                     // -1 means there is no position. ProgressBar clamps the -1 set above to 0,
                     // which matches "0:00".
-                    Radio94525.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 // Run again in one second while playing.
@@ -38,14 +38,14 @@ final class PlaybackProgressTaskB implements Runnable {
 
             } else {
 
-                Radio94525.access$3700();
+                Radio94525.isFirstLaunch();
 
                 final int position = activity.audioService.getPosition();
 
                 if (position != -1) {
-                    Radio94525.access$5600(activity, Radio94525.access$2800(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio94525.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 // Run again in one second while playing.

@@ -29,8 +29,8 @@ final class Radio94515AudioServiceConnection implements ServiceConnection {
         if(this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
             // If the service holds a non-empty copy of our playlist, that copy is adopted and the
-            // adapter is pointed at it. If the service holds no playlist or an
-            // empty one, ours is pushed to it.
+            // adapter is pointed at it. If the service holds no playlist or an empty one, ours is
+            // pushed to it.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                 if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;

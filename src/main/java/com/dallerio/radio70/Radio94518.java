@@ -3,6 +3,7 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1842,7 +1844,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterAudioService.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio94518$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filterAudioService);
+				registerAppReceiver(audioServiceReceiver, filterAudioService);
 			}
 		}
 
@@ -1852,7 +1854,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			ringRingtoneReceiver.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio94518$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringRingtoneReceiver);
+				registerAppReceiver(ringtoneReceiver, ringRingtoneReceiver);
 			}
 		}
 
@@ -1866,7 +1868,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterPlaylistManager.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio94518$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filterPlaylistManager);
+				registerAppReceiver(playlistManagerReceiver, filterPlaylistManager);
 			}
 		}
 
@@ -1883,12 +1885,21 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterAudioCache.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new Radio94518$AudioCacheServiceReceiver();
 			cacheServiceReceiver.activity = this;
-			registerReceiver(cacheServiceReceiver, filterAudioCache);
+			registerAppReceiver(cacheServiceReceiver, filterAudioCache);
 		}
 
 		// Does nothing until the service connection is up.
 		updateNowPlayingUi();
 	}
+	/* The screen's receivers take only this app's broadcasts; from Android 13 that is said when
+	 * registering, which apps targeting Android 14 must do */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();

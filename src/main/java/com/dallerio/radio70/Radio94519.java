@@ -3,12 +3,15 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1883,7 +1886,7 @@ public class Radio94519 extends SherlockListActivity implements
             stateFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new Radio94519$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, stateFilter);
+                registerAppReceiver(audioServiceReceiver, stateFilter);
             }
         }
 
@@ -1893,7 +1896,7 @@ public class Radio94519 extends SherlockListActivity implements
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new Radio94519$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1906,7 +1909,7 @@ public class Radio94519 extends SherlockListActivity implements
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new Radio94519$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1923,7 +1926,7 @@ public class Radio94519 extends SherlockListActivity implements
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheServiceReceiver = new Radio94519$AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
-            registerReceiver(cacheServiceReceiver, cacheFilter);
+            registerAppReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // Does nothing while audioService is still null.
@@ -1934,6 +1937,15 @@ public class Radio94519 extends SherlockListActivity implements
      * Saves an expandable playlist unless the manager is already saving or expanding it. Then
      * cancels the load task, unbinds, unregisters the receivers and clears the cached views.
      */
+    /* The screen's receivers take only this app's broadcasts; from Android 13 that is said when
+     * registering, which apps targeting Android 14 must do */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -3,6 +3,7 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1634,7 +1636,7 @@ public class Radio94520 extends SherlockListActivity
           
             audioServiceReceiver = new Radio94520$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         
@@ -1645,7 +1647,7 @@ public class Radio94520 extends SherlockListActivity
           
             setRingtoneReceiver = new Radio94520$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -1659,7 +1661,7 @@ public class Radio94520 extends SherlockListActivity
           
             playlistManagerReceiver = new Radio94520$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1677,11 +1679,20 @@ public class Radio94520 extends SherlockListActivity
 
             cacheServiceReceiver = new Radio94520$AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
-            registerReceiver(cacheServiceReceiver, filter);
+            registerAppReceiver(cacheServiceReceiver, filter);
         }
 
         // Run last so the display reflects the service once receivers are in place.
         updateNowPlaying();
+    }
+
+    /* The screen's receivers take only this app's broadcasts; from Android 13 that is said when
+     * registering, which apps targeting Android 14 must do */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
     }
 
     @Override

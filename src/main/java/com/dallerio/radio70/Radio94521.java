@@ -969,7 +969,7 @@ public class Radio94521 extends SherlockListActivity implements
 			} else {
 
 				playlist = new PlaylistBuilder(Radio94521.this)
-						.setId("Radio94521/radio_playlist_464011_378700_94522").setTracks(
+						.setId("Radio94521/radio_playlist_464011_378700_94521").setTracks(
 								this, R.array.Radio94521_track_files,
 								R.array.Radio94521_track_titles,
 								R.array.Radio94521_track_descriptions,
@@ -1752,7 +1752,7 @@ public class Radio94521 extends SherlockListActivity implements
 				getApplicationContext(), Radio94521_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(Radio94521.this);
 
-		Playlist expandedPlaylist = builder.setId("Radio94521/radio_playlist_464011_378700_94522")
+		Playlist expandedPlaylist = builder.setId("Radio94521/radio_playlist_464011_378700_94521")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
 				RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (expandedPlaylist != null) {

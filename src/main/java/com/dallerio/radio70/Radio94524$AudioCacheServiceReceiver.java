@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Its onReceive is empty, so every broadcast it gets is ignored.
+ * Starts the activity's cache-sync task on each broadcast of the audio cache service.
  */
 public class Radio94524$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -16,6 +16,10 @@ public class Radio94524$AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// A status change is what the cache-sync task itself causes, so it starts nothing.
+		if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+			activity.startCacheSync();
+		}
 	}
 
 }

@@ -27,7 +27,7 @@ public class Radio94524$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before activity.playlist is replaced, so it compares with the old playlist.
 			// A service with no playlist counts as playing it.
 			boolean isServicePlayingThisPlaylist = activity.audioService != null
-					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			// Loaded and expanded playlists always get repeat OFF and the activity's playlist
 			// mode.
@@ -62,7 +62,7 @@ public class Radio94524$PlaylistManagerReceiver extends BroadcastReceiver {
         	activity.expandPlaylist();
 		} else if ("com.dallerio.radio70.Radio94524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isServicePlayingThisPlaylist = activity.audioService != null
-					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			RepeatMode repeatMode = RepeatMode.OFF;
 			Playlist newPlaylist = Radio94524_PlaylistManager.getCurrentPlaylist();

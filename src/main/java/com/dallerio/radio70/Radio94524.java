@@ -3,13 +3,17 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +54,19 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean flagEnabled = true;
 	private static ActivityHelper themeProvider = new ActivityHelper();
+
+	/* Fixed feature switch of this station; the service connection and progress task read it */
+	static boolean isFlagEnabled() {
+		return flagEnabled;
+	}
+
+	/**
+	 * Repeat mode the service connections hand to the service with this activity's playlist; it
+	 * is always OFF, as for loaded and expanded playlists.
+	 */
+	static RepeatMode getRepeatMode() {
+		return RepeatMode.OFF;
+	}
 	Playlist playlist;
 	private Radio94524$PlaylistManagerReceiver playlistManagerReceiver;
 	/**
@@ -68,15 +86,20 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceReady;
 	private Radio94524$AudioServiceReceiver audioServiceReceiver;
-	AudioLoader pendingTask;
+	TaskCallback pendingTask;
 	AudioCacheService audioCacheService;
 	private Radio94524$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio94524$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	/**
+	 * Set when the cache service bind is started in onStart; onStop unbinds and clears it.
+	 */
+	private boolean cacheBindRequested = false;
 	
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
-	private boolean shareInMenu = false;
+	private boolean shareInMenu = true;
 	boolean headerVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -92,18 +115,18 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     private CacheSyncTaskB trackInfoTask;
 
-    private ServiceConnection serviceConnection = new Radio94524_ServiceConnectionA(this);
+    private ServiceConnection serviceConnection = new ServiceConnectionA(this);
     
-	private ServiceConnection loaderConnection = new Radio94524_CacheServiceConnectionA(this);
+	private ServiceConnection loaderConnection = new CacheServiceConnectionA(this);
 
 	/**
-	 * Restarted when playback is preparing, playing or stopped, and stopped on pause, by
-	 * AudioServiceReceiver.
+	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
+	 * stopped, by AudioServiceReceiver.
 	 */
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94524_ProgressBlinkTaskA(this));
+	PeriodicTimer progressTimer = new PeriodicTimer(new ProgressBlinkTaskA(this));
 
     // posted with a one second delay while the service is playing
-	Runnable progressRunnable = new Radio94524_PlaybackProgressTaskA(this);
+	Runnable progressRunnable = new PlaybackProgressTaskA(this);
 
 	SeekBar seekBar;
 	private TextView trackTitleView;
@@ -149,7 +172,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	if (trackLabel != null && trackLabel.length() > 0) {
 	    		String album = audioItem.getAlbum();
 	    		String year = audioItem.getYear();
-	    		String shoutcast = audioItem.getShoutcast();
+	    		String shoutcast = audioItem.getArtist();
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasYear = year != null && year.length() > 0;
 		    	boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -178,10 +201,10 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += audioItem.getFileName();
+					trackLabel += audioItem.getUri();
 				}
 	    	} else {
-	    		trackLabel = audioItem.getFileName();
+	    		trackLabel = audioItem.getUri();
 		    	if (trackLabel == null) {
 		    		trackLabel = "";
 		    	} else if (trackLabel.length() == 0) {
@@ -207,7 +230,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     				audioItem = playlist.getItem(trackIndex);
     			}
             	if (audioItem != null) {
-            		if (audioItem.getContentProvider().isLiveStream()) {
+            		if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             		} else {
             			boolean telephony = hasTelephony();
@@ -275,9 +298,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     		// flag is cleared only once a playlist and the service are both present, so a call
     		// made before that tries again later.
     		if (pendingScrollRestore && playlist != null && audioService != null) {
-	        	boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-        			|| (audioService.isBusy() && !isSamePlaylist)) {
+        			|| (audioService.isActive() && !isSamePlaylist)) {
        				playTrack(0);
     			}
 				
@@ -395,7 +418,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
     /**
@@ -413,7 +436,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refreshPlaylist();
-				audioService.setContinuePlaying(false);
+				audioService.setResumeSavedPosition(false);
 			
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    		audioIntent.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", position);
@@ -443,9 +466,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldIndex = servicePlaylist.getCurrentIndex();
@@ -453,13 +476,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					// another item. The current item is then matched in the new playlist by item,
 					// and failing that by file name.
 					if (oldIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						// use the current audio item to find the new current track index
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							oldIndex = newPlaylist.indexOf(audioItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfFileName(audioItem.getFileName());
+								oldIndex = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							oldIndex = -1;
@@ -478,18 +501,22 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Does nothing while the time view has not been found yet.
+	 * Ends the paused-time blink and leaves the time visible. Does nothing while the time view
+	 * has not been found yet.
 	 */
 	void startProgressTimer() {
 		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.restart();
+			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
+	/**
+	 * Starts the paused-time blink.
+	 */
 	void stopProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.stop();
+			progressTimer.start();
 		}
 	}
 
@@ -568,7 +595,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				if (shareTrack.length() > 0) {
 					shareTrack += " ";
 				}
-				shareTrack += audioItem.getFileName();
+				shareTrack += audioItem.getUri();
 			}
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    	AudioItem track = playlist.getCurrentItem();
@@ -585,7 +612,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -630,7 +657,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 
 		Playlist playlist = new PlaylistBuilder(this).setId("Radio94524/radio_playlist_464011_378700_94524")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		boolean success = playlist != null;
 
 		if (success) {
@@ -680,7 +707,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * AudioServiceReceiver ignores every broadcast while this is false.
 	 */
 	final boolean isServicePlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -817,7 +844,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				}
             	break;
             case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -892,7 +919,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null) {
 			    		AudioItem track = playlist.getItem(trackIndex);
 			    		if (track != null) {
-		    				track.getContentProvider().isLiveStream();
+		    				track.getType().isLiveStream();
                             trackInfoItem = track;
 			    			// Dialog 3 is the "getting track info" progress dialog. Its
 			    			// onPrepareDialog starts the lookup for trackInfoItem.
@@ -907,13 +934,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						// 11 autoplays after the download and group 12 does not. Without a bound
 						// cache service, the same request goes out as an intent.
 						if (track != null
-								&& track.isDownloadable()
-								&& !track.getContentProvider().isLiveStream()) {
+								&& track.isCacheable()
+								&& !track.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.getFileName(), false, true);
+								audioCacheService.download(track.getUri(), false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getFileName());
+						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
 						    	downloadIntent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", true);
 				        		startService(downloadIntent);
 							}
@@ -924,13 +951,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null
-								&& track.isDownloadable()
-								&& !track.getContentProvider().isLiveStream()) {
+								&& track.isCacheable()
+								&& !track.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.getFileName(), false, false);
+								audioCacheService.download(track.getUri(), false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getFileName());
+						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
 						    	downloadIntent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", false);
 				        		startService(downloadIntent);
 							}
@@ -941,7 +968,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
-							audioCacheService.cancelDownload(track.getFileName());
+							audioCacheService.cancelDownload(track.getUri());
 						}
 			        }
 					break;
@@ -955,19 +982,19 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	    	if (audioService != null && playlist != null) {
 						// Acts only when the chosen row is the current track of the playlist the
 						// service is playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.refreshPlaylist();
-							audioService.setContinuePlaying(false);
+							audioService.setResumeSavedPosition(false);
 		        			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 	    	    	}
 					break;
 				case 17:
 	    	    	if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// stop the track that's currently playing.
 							audioService.refreshPlaylist();
-							audioService.setContinuePlaying(false);
+							audioService.setResumeSavedPosition(false);
 		        			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 	    	    	}
@@ -978,18 +1005,18 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						// Resets the saved progress to 0. For the current track, the player
 						// position is reset too. Without a cache service and for a row that is not
 						// current, nothing changes and the list is not redrawn.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// stop the track that's currently playing.
 							audioService.refreshPlaylist();
-							audioService.setContinuePlaying(false);
-		        			audioService.resetPosition();
+							audioService.setResumeSavedPosition(false);
+		        			audioService.rewind();
 		        			if (audioCacheService != null) {
-		        				audioCacheService.setProgress(playlist.getItemFileName(trackIndex), 0);
+		        				audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 		        			}
 							
 							progressReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemFileName(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
 							progressReset = true;
 						} else {
@@ -1009,10 +1036,10 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(track.getFileName());
+								audioCacheService.deleteItem(track.getUri());
 							} else {
 								Intent downloadIntent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getFileName());
+						        downloadIntent.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
 				        		startService(downloadIntent);
 							}
 						}
@@ -1053,7 +1080,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
         			try {
         				// If the colour cannot be parsed, the title keeps the layout's default
         				// colour.
-        				trackView.setTextColor(ColorParser.parseColor("#bebebe"));
+        				trackView.setTextColor(Color.parseColor("#bebebe"));
         			} catch (IllegalArgumentException e) {
         				// invalid color
         			}
@@ -1127,9 +1154,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0L : 86400000L);
     		} else {
     			playlist = new PlaylistBuilder(this).setId("Radio94524/radio_playlist_464011_378700_94524")
-    					.setTrackResources(this, R.array.Radio94524_track_files, R.array.Radio94524_track_titles, R.array.Radio94524_track_descriptions, R.array.Radio94524_track_types)
+    					.setTracks(this, R.array.Radio94524_track_files, R.array.Radio94524_track_titles, R.array.Radio94524_track_descriptions, R.array.Radio94524_track_types)
     					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-    					.setOwnerClassName(getClass().getName()).build();
+    					.setOwner(getClass().getName()).build();
     	        updateListAdapter(infoView);
     		}
     	} else {
@@ -1147,7 +1174,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycle.onActivityCreated(this);
     	
-		ActivityHelper2.init(this);
+		ActivityInitializer.initialize(this);
 	  	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
 		    lastRotation = display.getRotation();
@@ -1187,6 +1214,34 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			if (shareAllowed) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			if (audioItem != null) {
+				// Play options: the row playing now can be paused (16) or stopped (17), any other
+				// row played (14, and 15 while this playlist plays).
+				if (isServicePlayingPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.isPlaying()) {
+					menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
+					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
+				} else {
+					menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
+					if (isServicePlayingPlaylist() && audioService.isPlaying()) {
+						menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
+					}
+				}
+				// Cache options follow the row's cache entry; live streams are never cached.
+				if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.getUri()) : CacheState.NONE;
+					if (cacheState == CacheState.DOWNLOADING) {
+						menu.add(13, info.position, 0, R.string.audio_context_menu_remove_from_cache);
+					} else if (isTrackCached(audioItem.getUri())) {
+						menu.add(19, info.position, 0, R.string.audio_context_menu_delete_cached_data);
+					} else if (cacheState != CacheState.QUEUED) {
+						menu.add(11, info.position, 0, R.string.audio_context_menu_cache);
+						menu.add(12, info.position, 0, R.string.audio_context_menu_cache_for_offline);
+						if (audioService != null && (cacheState == CacheState.CANCELLED || cacheState == CacheState.ERROR)) {
+							menu.add(18, info.position, 0, R.string.audio_context_menu_restart_download);
+						}
+					}
+				}
+			}
     	}
     }
 
@@ -1201,7 +1256,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		
         switch (id) {
             case 0: {
-            	dialog = DialogFactory.createIoErrorDialog(this);
+            	dialog = DialogFactory.create(this);
             	break;
             }
             
@@ -1211,8 +1266,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	AlertDialog alertDialog = builder.setTitle(R.string.track_info_dialog_title)
             		.setView(trackInfoView)
-            		.setPositiveButton(android.R.string.ok, new Radio94524_DialogClickListenerA(this))
-            		.setOnCancelListener(new Radio94524_DialogCancelListenerA(this))
+            		.setPositiveButton(android.R.string.ok, new DialogClickListenerA(this))
+            		.setOnCancelListener(new DialogCancelListenerA(this))
             	.create();
             	dialog = alertDialog;
         		break;
@@ -1223,7 +1278,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	dialog = progressDialog;
             	progressDialog.setMessage(getString(R.string.getting_track_info));
             	progressDialog.setIndeterminate(true);
-            	progressDialog.setOnCancelListener(new Radio94524_DialogCancelTaskListenerA(this));
+            	progressDialog.setOnCancelListener(new DialogCancelTaskListenerA(this));
             	break;
             }
             
@@ -1247,10 +1302,10 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	        if (targetItem != null) {
 	        	ShareActionProvider actionProvider = (ShareActionProvider)targetItem.getActionProvider();
 		        if (actionProvider != null) {
-		        	actionProvider.a("share_history.xml");
+		        	actionProvider.setShareHistoryFileName("share_history.xml");
 
 				    Intent sendIntent = createShareIntent();
-		        	actionProvider.a(sendIntent);
+		        	actionProvider.setShareIntent(sendIntent);
 		        }
 	        }
 	    } else {
@@ -1337,7 +1392,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 
         // Unhandled items go to ShareHelper first, then to the superclass.
         if (!handled) {
-        	handled = ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        	handled = ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -1495,7 +1550,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out its text.
-							scrollView.post(new Radio94524_ScrollToPositionTask2(this, scrollView));
+							scrollView.post(new ScrollToPositionTask2(this, scrollView));
 						}
 					}
 				} else {
@@ -1511,32 +1566,32 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == 3) {
-			// The lookup depends on the item: a live stream gets StreamInfoTask on its URL, an
+			// The lookup depends on the item: a live stream gets RemoteTrackInfoTask on its URL, an
 			// asset gets MetadataTask on its asset file descriptor, and anything else gets
 			// LocalTrackInfoTask on its file name. pendingTask is kept so onDestroy can cancel it.
 			final AudioItem info = trackInfoItem;
 			if (info != null) {
-		        if (info.getContentProvider().isLiveStream()) {
+		        if (info.getType().isLiveStream()) {
 					trackInfoItem = info;
-					Radio94524_StreamInfoListener streamListener = new Radio94524_StreamInfoListener(this, info);
-					StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+					MetadataListenerA streamListener = new MetadataListenerA(this, info);
+					RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamListener);
 					pendingTask = streamInfoTask;
-					streamInfoTask.execute(info.getFileName());
+					streamInfoTask.execute(info.getUri());
 				} else {
 					trackInfoItem = info;
-					Radio94524_MetadataListenerA listener = new Radio94524_MetadataListenerA(this, info);
+					TrackInfoListenerA listener = new TrackInfoListenerA(this, info);
 					if (info.isAsset()) {
 						MetadataTask asset = new MetadataTask(listener);
 			            pendingTask = asset;
 						try {
-							String fileName = info.getFileName();
+							String fileName = info.getUri();
 							String folder = playlist.getFolder();
 							// The asset path is prefixed with the playlist folder, so folder "f"
 							// and file "x.mp3" open "f/x.mp3".
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
-				            asset.execute(getAssets().openFd(fileName));
+				            asset.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 				        } catch (IOException e) {
 				        	e.printStackTrace();
 			            	// On failure, state is cleared before the dialog update is posted, so
@@ -1544,13 +1599,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			            	pendingTask = null;
 			            	trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio94524_DialogUpdateTaskA(this, info));
+								handler.post(new DialogUpdateTaskA(this, info));
 							}
 				        }
 		        	} else {
 				        LocalTrackInfoTask musicBrainzAgent = new LocalTrackInfoTask(listener);
 		            	pendingTask = musicBrainzAgent;
-				        musicBrainzAgent.execute(info.getFileName());
+				        musicBrainzAgent.execute(info.getUri());
 					}
 				}
 			} else if (handler != null) {
@@ -1646,7 +1701,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 	    ActivityLifecycle.onActivityStarted(this);
-		ShareHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 		sourceMode = PodcastPreferences.getDefaultPlayMode(this);
 		
         // Binds at most once per start cycle. onStop unbinds and clears both flags.
@@ -1669,7 +1724,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	        audioServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioServiceReceiver = new Radio94524$AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
-	        	registerReceiver(audioServiceReceiver, audioServiceReceiverFilter);
+	        	registerAppReceiver(audioServiceReceiver, audioServiceReceiverFilter);
 	        }
 		}
         if (setRingtoneReceiver == null) {
@@ -1680,7 +1735,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			setRingtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	setRingtoneReceiver = new Radio94524$SetRingtoneReceiver(this);
         	if (setRingtoneReceiver != null) {
-        		registerReceiver(setRingtoneReceiver, setRingtoneReceiverFilter);
+        		registerAppReceiver(setRingtoneReceiver, setRingtoneReceiverFilter);
         	}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1694,8 +1749,28 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio94524$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, receiverFilter);
+				registerAppReceiver(playlistManagerReceiver, receiverFilter);
 			}
+		}
+		// The cache service is bound and its broadcasts received the same way, so the station's
+		// cache file is loaded and the cache-sync task keeps the rows in line with it.
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), loaderConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheReceiverFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.SAVED");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
+			cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Radio94524$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerAppReceiver(audioCacheServiceReceiver, cacheReceiverFilter);
 		}
 		
 		// Does nothing until the service is bound and playing this playlist.
@@ -1736,6 +1811,15 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	        unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
         }
+        if (cacheBindRequested) {
+        	unbindService(loaderConnection);
+        	cacheBindRequested = false;
+        	serviceReady = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+        	unregisterReceiver(audioCacheServiceReceiver);
+        	audioCacheServiceReceiver = null;
+        }
 
     	// Cached views are dropped so they are looked up again and the title is refetched next
     	// time.
@@ -1767,6 +1851,31 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			albumArtView = null;
 		}
     }
+
+	/**
+	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
+	 * with what the audio service is playing.
+	 */
+	void startCacheSync() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new CacheSyncTaskB();
+		trackInfoTask.radio = this;
+		trackInfoTask.execute();
+	}
+
+	/**
+	 * From Android 13, RECEIVER_NOT_EXPORTED is required for the app's own broadcasts; older
+	 * versions have only the two-argument overload.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onUserLeaveHint()

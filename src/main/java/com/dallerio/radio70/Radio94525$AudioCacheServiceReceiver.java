@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * A cache broadcast receiver that keeps a Radio94525 reference.
+ * Starts the activity's cache-sync task on each broadcast of the audio cache service.
  */
 public class Radio94525$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +14,10 @@ public class Radio94525$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Cache broadcasts need no handling here.
+        // A status change is what the cache-sync task itself causes, so it starts nothing.
+        if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+        {
+            activity.startCacheSync();
+        }
     }
 }

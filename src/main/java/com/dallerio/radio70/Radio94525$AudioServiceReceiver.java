@@ -87,13 +87,13 @@ public class Radio94525$AudioServiceReceiver extends BroadcastReceiver
                     int position = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
 
                     activity.seekBar.setProgress(position);
-                    activity.setTimeText(TimeUtils.formatTime(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
 
-                    activity.setTimeText(TimeUtils.formatTime(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -106,7 +106,7 @@ public class Radio94525$AudioServiceReceiver extends BroadcastReceiver
                 {
                     text = activity.getString(R.string.no_track);
                 }
-                else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
+                else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
                 {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {

@@ -28,7 +28,7 @@ public class Radio94525$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Computed before the playlist is replaced, so it compares the service against the old
             // list. It is true when the service has no playlist.
-            isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = Radio94525.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = Radio94525_PlaylistManager.getLoadedPlaylist();
@@ -45,10 +45,10 @@ public class Radio94525$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isCurrentPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateNowPlaying();
-                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused)
+                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
                 {
                     activity.startProgressBlink();
                 }
@@ -61,7 +61,7 @@ public class Radio94525$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = Radio94525.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = Radio94525_PlaylistManager.getLoadedPlaylist();
@@ -78,7 +78,7 @@ public class Radio94525$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isCurrentPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no expanded playlist could be fetched.

@@ -3,13 +3,17 @@ package com.dallerio.radio70;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +89,12 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private static final long ONE_DAY_MILLIS = 86400000L;
     private static boolean sFirstLaunch = true;
 
+    /* Fixed feature switch of this station; the service connection and progress task read it */
+    static boolean isFirstLaunch()
+    {
+        return sFirstLaunch;
+    }
+
     /**
      * Bundle keys shared by onSaveInstanceState and onCreate. If one is renamed, the value saved
      * under the old key is no longer read back.
@@ -103,17 +114,17 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     /**
-     * -1 means not yet resolved; onCreate fills it from ActionBarHelper.getAppType. It also picks
+     * -1 means not yet resolved; onCreate fills it from ShareHelper.getThemeId. It also picks
      * the app name used in share text.
      */
     int currentType = -1;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private AudioSourceType playerMode = AudioSourceType.STREAM;
 
     private Toast statusToast = null;
 
     private Radio94525$PlaylistManagerReceiver playlistReceiver;
-    private PlaylistExpandTask expandTask;
+    private Radio94525CacheSyncTask expandTask;
     private View trackInfoView;
     int scrollPosition;
     String trackInfoTitle;
@@ -130,7 +141,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     /**
      * Running track-info lookup, kept so onDestroy can cancel it.
      */
-    TrackInfoTask currentTask;
+    TaskCallback currentTask;
     /**
      * True only when onCreate had no saved state. refreshList uses it to auto-play track 0 once.
      */
@@ -153,7 +164,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     private int groupOffset;
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    AudioCacheStore backgroundTask;
 
     // Variables for managing audio playback using an AudioService
     AudioService audioService;
@@ -166,11 +177,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     boolean serviceConnected = false;
     boolean serviceBound;
     private boolean serviceStarted = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean shareMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
     private boolean playlistExpandable;
     boolean paused = false;
     private final Handler mainHandler = new Handler();
@@ -192,6 +203,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
 
     private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
+
+    // A BroadcastReceiver for receiving notifications from the AudioCacheService
+    private Radio94525$AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Set when onStart starts the cache service bind; onStop unbinds and clears it.
+     */
+    private boolean cacheBindRequested = false;
 
     // Makes the playback time blink while playback is paused
     PeriodicTimer progressTimer = new PeriodicTimer(new ProgressBlinkTaskB(this));
@@ -266,8 +285,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     s = info + ")";
                 }
                 // The URI is appended only for items that have a title. Untitled items fall
-                // through to the URI branch whatever shouldShowUri returns.
-                if (item.shouldShowUri())
+                // through to the URI branch whatever hasLink returns.
+                if (item.hasLink())
                 {
                     if (s.length() > 0)
                     {
@@ -323,7 +342,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null)
                 {
-                    if (item.getSourceType().isLive())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -338,7 +357,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         Intent service = new Intent(this, SetRingtoneService.class);
 
                         service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                        service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         service.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
@@ -384,11 +403,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             if (getListAdapter() == null)
             {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio94525));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio94525));
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
                 if (adapter != null)
                 {
@@ -410,9 +429,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             // refresh can trigger the auto-play.
             if (initialLoad && playlist != null && audioService != null)
             {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isStarted() && !isServicePlaylist)
+                if (audioService.isIdle() || audioService.isActive() && !isServicePlaylist)
                 {
                     playTrack(0);
                 }
@@ -563,7 +582,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -581,7 +600,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             // The service gets this playlist and syncs before the play intent is sent, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refreshPlaylist();
             audioService.setResumeSavedPosition(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -616,14 +635,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
             if (servicePlaylist != null)
             {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, the index
                 // alignment is skipped.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     // If the new list is not the one the service plays, the service is left
                     // untouched.
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -655,12 +674,12 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             // Also reached when the service has no playlist; then the new list is handed over
             // without index alignment.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -727,7 +746,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Rebuilds the playlist from the four track resource arrays through the playlist manager. The
-     * playlist shell cannot travel in the intent, so it is passed through setPendingPlaylist
+     * playlist shell cannot travel in the intent, so it is passed through setLoadedPlaylist
      * before startService. The manager saves the result and broadcasts PLAYLIST_EXPANDED or ERROR,
      * and the progress spinner stays until one arrives.
      */
@@ -735,11 +754,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     {
         Intent service = new Intent("com.dallerio.radio70.Radio94525.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94525_PlaylistManager.class);
         // Same id as the playlist built in onCreate.
-        Playlist expanded = new PlaylistBuilder(this).setId("Radio94525/radio_playlist_464011_378700_94525").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+        Playlist expanded = new PlaylistBuilder(this).setId("Radio94525/radio_playlist_464011_378700_94525").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
         if (expanded != null)
         {
-            Radio94525_PlaylistManager.setPendingPlaylist(expanded);
+            Radio94525_PlaylistManager.setLoadedPlaylist(expanded);
             service.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94525_track_files);
             service.putExtra("com.dallerio.radio70.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94525_track_titles);
             service.putExtra("com.dallerio.radio70.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94525_track_descriptions);
@@ -759,7 +778,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null)
         {
@@ -815,7 +834,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -861,7 +880,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.shouldShowUri())
+            if (item != null && item.hasLink())
             {
                 if (listeningTo.length() > 0)
                 {
@@ -874,7 +893,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             listeningTo = describeItem(playlist.getCurrentItem());
         }
-        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, currentType)) : listeningTo;
+        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, currentType)) : listeningTo;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
@@ -944,7 +963,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                 if (position != -1)
                 {
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -965,14 +984,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The playlist is passed through setPendingPlaylist, which must happen before startService.
+     * The playlist is passed through setLoadedPlaylist, which must happen before startService.
      */
     final void savePlaylist()
     {
         Intent service = new Intent("com.dallerio.radio70.Radio94525.PlaylistManager.action.SAVE", null, this, Radio94525_PlaylistManager.class);
 
         service.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio94525_PlaylistManager.setPendingPlaylist(playlist);
+        Radio94525_PlaylistManager.setLoadedPlaylist(playlist);
         startService(service);
     }
 
@@ -993,7 +1012,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        LifecycleTracker.onBackPressed(this);
+        ActivityLifecycle.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1011,7 +1030,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refreshPlaylist();
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     service.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1091,7 +1110,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1159,7 +1178,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             if (item1 != null)
                             {
                                 String listeningTo = describeItem(item1);
-                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, currentType)) : listeningTo;
+                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, currentType)) : listeningTo;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1189,7 +1208,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                         if (item1 != null)
                         {
-                            item1.getSourceType().isLive();
+                            item1.getType().isLiveStream();
                             pendingItem = item1;
                             // onPrepareDialog reads pendingItem and starts the matching lookup
                             // task.
@@ -1202,7 +1221,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem item1 = playlist.getItem(itemIndex);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.getSourceType().isLive())
+                        if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream())
                         {
                             // With the cache service bound, the download is requested directly.
                             // The break leaves the switch, and workDone is still set. Otherwise
@@ -1225,7 +1244,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem item1 = playlist.getItem(itemIndex);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.getSourceType().isLive())
+                        if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1259,17 +1278,17 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_PAUSE:
                     // Pause and stop act only when this row is the service's current track on this
                     // list.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.syncPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setResumeSavedPosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case ITEM_GROUP_ID_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.syncPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setResumeSavedPosition(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1282,11 +1301,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         // For the service's current track, the player position is reset as well as
                         // the cached progress. Other rows only have their cached progress cleared,
                         // which needs the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.syncPlaylist();
+                            audioService.refreshPlaylist();
                             audioService.setResumeSavedPosition(false);
-                            audioService.resetPosition();
+                            audioService.rewind();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
@@ -1376,7 +1395,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     try
                     {
                         // If the color cannot be parsed, the layout's own color stays.
-                        t.setTextColor(ColorParser.parseColor("#bebebe"));
+                        t.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex)
                     {
@@ -1412,14 +1431,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
         if (currentType == -1)
         {
-            currentType = ActionBarHelper.getAppType(this);
+            currentType = ShareHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
 
         if (ab != null)
         {
-            ActionBarHelper.configure(ab, false, activityHelper.lookup(this, "list"));
-            ActionBarHelper.applyAppType(this, ab, currentType);
+            ShareHelper.setupActionBar(ab, false, activityHelper.getActionBarLabel(this, "list"));
+            ShareHelper.applyTheme(this, ab, currentType);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
@@ -1469,7 +1488,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                playlist = new PlaylistBuilder(this).setId("Radio94525/radio_playlist_464011_378700_94525").setTrackResources(this, R.array.Radio94525_track_files, R.array.Radio94525_track_titles, R.array.Radio94525_track_descriptions, R.array.Radio94525_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setId("Radio94525/radio_playlist_464011_378700_94525").setTracks(this, R.array.Radio94525_track_files, R.array.Radio94525_track_titles, R.array.Radio94525_track_descriptions, R.array.Radio94525_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 refreshList(lv);
             }
         }
@@ -1490,8 +1509,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.onCreate(this);
-        AppInitializer.init(this);
+        ActivityLifecycle.onActivityCreated(this);
+        ActivityInitializer.initialize(this);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1542,6 +1561,47 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(ITEM_GROUP_ID_SHARE, info.position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null)
+            {
+                // Play options: the row playing now can be paused or stopped, any other row played
+                // (now, or next while this playlist plays).
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex) && audioService.isPlaying())
+                {
+                    menu.add(ITEM_GROUP_ID_PAUSE, info.position, Menu.NONE, R.string.audio_context_menu_pause_live_play);
+                    menu.add(ITEM_GROUP_ID_STOP, info.position, Menu.NONE, R.string.audio_context_menu_stop_live_play);
+                }
+                else
+                {
+                    menu.add(ITEM_GROUP_ID_PLAY, info.position, Menu.NONE, R.string.audio_context_menu_play_now);
+                    if (isPlayingThisPlaylist() && audioService.isPlaying())
+                    {
+                        menu.add(ITEM_GROUP_ID_REPLAY, info.position, Menu.NONE, R.string.audio_context_menu_play_next_song);
+                    }
+                }
+                // Cache options follow the row's cache entry; live streams are never cached.
+                if (item.isCacheable() && !item.getType().isLiveStream())
+                {
+                    CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.getUri()) : CacheState.NONE;
+
+                    if (cacheState == CacheState.DOWNLOADING)
+                    {
+                        menu.add(ITEM_GROUP_ID_CANCEL_DOWNLOAD, info.position, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                    }
+                    else if (isCached(item.getUri()))
+                    {
+                        menu.add(ITEM_GROUP_ID_DELETE, info.position, Menu.NONE, R.string.audio_context_menu_delete_cached_data);
+                    }
+                    else if (cacheState != CacheState.QUEUED)
+                    {
+                        menu.add(ITEM_GROUP_ID_DOWNLOAD_AND_PLAY, info.position, Menu.NONE, R.string.audio_context_menu_cache);
+                        menu.add(ITEM_GROUP_ID_DOWNLOAD, info.position, Menu.NONE, R.string.audio_context_menu_cache_for_offline);
+                        if (audioService != null && (cacheState == CacheState.CANCELLED || cacheState == CacheState.ERROR))
+                        {
+                            menu.add(ITEM_GROUP_ID_RESET_POSITION, info.position, Menu.NONE, R.string.audio_context_menu_restart_download);
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -1560,7 +1620,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new Radio94525TrackInfoOkListener(this)).setOnCancelListener(new Radio94525TrackInfoCancelListener(this)).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1568,7 +1628,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
-                pd.setOnCancelListener(new ProgressCancelListener(this));
+                pd.setOnCancelListener(new Radio94525ProgressCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1593,8 +1653,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider sap = (ShareActionProvider) shareMenu.getActionProvider();
                 if (sap != null)
                 {
-                    sap.a("share_history.xml");
-                    sap.a(createShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1628,7 +1688,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        LifecycleTracker.onDestroy(this);
+        ActivityLifecycle.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1689,7 +1749,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 startActivity(createShareIntent());
                 workDone = true;
                 break;
-            // The shuffle items leave workDone false, so ActionBarHelper and the superclass are
+            // The shuffle items leave workDone false, so ShareHelper and the superclass are
             // still asked to handle them.
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1730,13 +1790,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        return workDone || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return workDone || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause()
     {
-        LifecycleTracker.onPause(this);
+        ActivityLifecycle.onActivityPaused(this);
         super.onPause();
         // Scroll position, player state and current track are saved every time the activity is
         // paused.
@@ -1933,7 +1993,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             // The description scroll is set by a runnable posted to the scroll
                             // view rather than set at once. scrollPosition is kept in
                             // onSaveInstanceState.
-                            scrollView.post(new ScrollDescriptionRunnable(this, scrollView));
+                            scrollView.post(new Radio94525ScrollDescriptionRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1963,7 +2023,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
             if (ai != null)
             {
-                if (ai.getSourceType().isLive())
+                if (ai.getType().isLiveStream())
                 {
                     pendingItem = ai;
                     MetadataListenerB mh = new MetadataListenerB(this, ai);
@@ -1975,7 +2035,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     pendingItem = ai;
-                    TrackInfoListener mh = new TrackInfoListener(this, ai);
+                    Radio94525TrackInfoListener mh = new Radio94525TrackInfoListener(this, ai);
 
                     if (ai.isAsset())
                     {
@@ -1987,13 +2047,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             String uri = ai.getUri();
                             // The playlist must be set here. Example: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3"; with no folder the uri is used alone.
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             String fullUri = uri;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 fullUri = audioFolder + "/" + uri;
                             }
-                            mt.execute(getAssets().openFd(fullUri));
+                            mt.execute(new AssetFileDescriptor[] { getAssets().openFd(fullUri) });
                         }
                         catch (IOException ex)
                         {
@@ -2002,7 +2062,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new TrackInfoErrorRunnable(this, ai));
+                                mainHandler.post(new Radio94525TrackInfoErrorRunnable(this, ai));
                             }
                         }
                     }
@@ -2019,7 +2079,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             {
                 // With no pending item, for example after a restart with nothing saved, the track
                 // info is cleared instead.
-                mainHandler.post(new ClearTrackInfoRunnable(this));
+                mainHandler.post(new Radio94525ClearTrackInfoRunnable(this));
             }
         }
     }
@@ -2039,7 +2099,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         // one-day max age, and any other status does nothing.
         if (playlistExpandable)
         {
-            LifecycleTracker.onRestart();
+            ActivityLifecycle.onActivityRestarted();
             PlaylistStatus status = Radio94525_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2072,7 +2132,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.onResume(this);
+        ActivityLifecycle.onActivityResumed(this);
     }
 
     /**
@@ -2130,9 +2190,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleTracker.onStart(this);
+        ActivityLifecycle.onActivityStarted(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), currentType);
+        ShareHelper.updateActionBar(getSupportActionBar(), currentType);
 
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2160,7 +2220,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             audioServiceReceiver = new Radio94525$AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null)
@@ -2172,7 +2232,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             ringtoneReceiver = new Radio94525$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null)
@@ -2187,8 +2247,31 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = new Radio94525$PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
+        }
+        // The cache service is bound and its broadcasts received the same way, so the station's
+        // cache file is loaded and the cache-sync task keeps the rows in line with it.
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
+
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Radio94525$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerAppReceiver(cacheReceiver, intentFilter);
         }
 
         // Runs after the receivers are registered, so state changes after this call are received.
@@ -2236,13 +2319,57 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        if (cacheBindRequested)
+        {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            serviceBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
 
         hideProgress();
 
-        LifecycleTracker.onStop(this);
+        ActivityLifecycle.onActivityStopped(this);
+    }
+
+    /**
+     * (Re)starts the cache-sync task, which brings the cache entries in line with storage and with
+     * what the audio service is playing.
+     */
+    void startCacheSync()
+    {
+        if (expandTask != null)
+        {
+            expandTask.cancel(true);
+        }
+        expandTask = new Radio94525CacheSyncTask();
+        expandTask.radio = this;
+        expandTask.execute();
+    }
+
+    /**
+     * From Android 13, RECEIVER_NOT_EXPORTED is required for the app's own broadcasts; older
+     * versions have only the two-argument overload.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @SuppressWarnings("unused")

@@ -25,16 +25,16 @@ final class ServiceConnectionA implements ServiceConnection {
 
         activity.serviceBound = true;
 
-        Radio94524.access$3700();
+        Radio94524.isFlagEnabled();
 
         activity.refreshPlaybackUi();
 
         // Special case: playback of this playlist is paused
         if (activity.audioService != null
                 && activity.isServicePlayingPlaylist()
-                && activity.audioService.getState() == PlayerState.Paused) {
+                && activity.audioService.getPlayerState() == PlayerState.Paused) {
 
-            Radio94524.access$6300(activity);
+            activity.stopProgressTimer();
         }
 
         // Synchronize playlist state between UI and service
@@ -42,29 +42,30 @@ final class ServiceConnectionA implements ServiceConnection {
                 && activity.audioService != null) {
 
             // An empty service takes the activity's playlist. Otherwise the service's list wins,
-            // and the activity adopts it when the two differ.
+            // and the activity adopts it when it is the same playlist; another station's list is
+            // left alone.
             final Playlist serviceList = activity.audioService.getPlaylist();
 
             if (serviceList == null || serviceList.size() == 0) {
 
                 // Service has no playlist → push current one
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setListener(Radio94524.access$4400());
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
 
             } else {
 
-                // If playlists differ → update UI and re-sync service
-                if (activity.playlist.differsFrom(serviceList)) {
+                // Same playlist → adopt the service's instance and re-sync service
+                if (activity.playlist.isSamePlaylist(serviceList)) {
 
                     // The adapter is switched to the same list, so the rows match the service.
                     activity.playlist = serviceList;
 
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.refreshPlaylist();
 
-                    activity.audioService.setListener(Radio94524.access$4400());
+                    activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
 
-                    Radio94524.access$4400();
+                    Radio94524.getRepeatMode();
 
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
@@ -75,15 +76,15 @@ final class ServiceConnectionA implements ServiceConnection {
                 }
             }
 
-            Radio94524.access$4400();
+            Radio94524.getRepeatMode();
 
             // The scroll restore runs only after the playlist is settled, so the saved position
             // applies to the final list.
             if (activity.pendingScrollRestore) {
 
-                Radio94524.access$6900(activity);
+                activity.updateListAdapter(activity.getListView());
 
-                Radio94524.access$7000(activity);
+                activity.pendingScrollRestore = false;
             }
         }
     }

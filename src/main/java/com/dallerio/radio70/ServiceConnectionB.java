@@ -26,14 +26,14 @@ final class ServiceConnectionB implements ServiceConnection {
         // the cache service.
         activity.serviceConnected = true;
 
-        Radio94525.access$3700();
+        Radio94525.isFirstLaunch();
 
         activity.updateNowPlaying();
 
         // Playback of this playlist is paused.
         if (activity.audioService != null && activity.isPlayingThisPlaylist() &&
-                activity.audioService.getState() == PlayerState.Paused) {
-            Radio94525.access$6300(activity);
+                activity.audioService.getPlayerState() == PlayerState.Paused) {
+            activity.startProgressBlink();
         }
 
         // Synchronize the playlist between activity and service.
@@ -47,24 +47,24 @@ final class ServiceConnectionB implements ServiceConnection {
 
                 activity.audioService.setPlaylist(activity.playlist);
 
-                activity.audioService.reloadPlaylist();
+                activity.audioService.refreshPlaylist();
 
-                activity.audioService.setListener(Radio94525.access$4400());
+                activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
 
             } else {
 
-                // The service holds a different playlist than the activity.
-                if (activity.playlist.differsFrom(playList)) {
+                // The service holds this station's playlist; another station's list is left alone.
+                if (activity.playlist.isSamePlaylist(playList)) {
 
                     // From here the service's playlist wins, and the activity and its adapter
                     // adopt it.
                     activity.playlist = playList;
 
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.refreshPlaylist();
 
-                    activity.audioService.setListener(Radio94525.access$4400());
+                    activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
 
-                    Radio94525.access$4400();
+                    Radio94525.getRepeatMode();
 
                     final PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 
@@ -76,15 +76,15 @@ final class ServiceConnectionB implements ServiceConnection {
 
             }
 
-            Radio94525.access$4400();
+            Radio94525.getRepeatMode();
 
             // The initial-load scroll restore runs only after the playlist is settled, so it
             // applies to the final list.
             if (activity.initialLoad) {
 
-                Radio94525.access$6900(activity);
+                activity.refreshList(activity.getListView());
 
-                Radio94525.access$7000(activity);
+                activity.initialLoad = false;
             }
 
         }

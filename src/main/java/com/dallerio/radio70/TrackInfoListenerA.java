@@ -19,7 +19,7 @@ final class TrackInfoListenerA implements TrackInfoCallback {
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
-        Radio94524.access$4200(radio);
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.getTitle();
 
@@ -38,12 +38,12 @@ final class TrackInfoListenerA implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
 
-        Radio94524.access$4600(radio);
+        radio.trackInfoScrollY = 0;
 
         // The dialog cancel and click listeners reset this to false.
         radio.showingTrackInfo = true;
 
-        Radio94524.access$5000(radio);
+        radio.pendingTask = null;
 
         radio.showDialog(2);
     }

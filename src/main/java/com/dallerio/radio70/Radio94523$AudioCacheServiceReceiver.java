@@ -1,0 +1,25 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts the activity's cache-sync task on each broadcast of the audio cache service.
+ */
+public class Radio94523$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Radio94523 activity;
+	
+	/* (non-Javadoc)
+	 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// A status change is what the cache-sync task itself causes, so it starts nothing.
+		if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+			activity.startCacheSync();
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+/**
+ * Posted when the progress dialog (3) is shown with no item to look up.
+ */
+final class Radio94525ClearTrackInfoRunnable implements Runnable {
+
+    final Radio94525 activity;
+
+    Radio94525ClearTrackInfoRunnable(Radio94525 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+
+        // Dialog 3 is removed before the toast, and dialog 2 is not shown.
+        activity.removeDialog(3);
+
+        // Display message that track information could not be retrieved.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+    }
+
+}

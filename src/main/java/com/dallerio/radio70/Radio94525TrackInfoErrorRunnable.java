@@ -1,0 +1,40 @@
+package com.dallerio.radio70;
+
+/**
+ * Posted when the asset of an item cannot be opened: shows the track info dialog with the title
+ * and description only.
+ */
+final class Radio94525TrackInfoErrorRunnable implements Runnable {
+
+    final Radio94525 radio;
+
+    final AudioItem item;
+
+    Radio94525TrackInfoErrorRunnable(Radio94525 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+
+        radio.pendingItem = null;
+
+        radio.currentTask = null;
+
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+
+        radio.scrollPosition = 0;
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,309 @@
+package com.dallerio.radio70;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the Radio94518-94520 screens, run through each screen's own code, with the host's
+ * part: the bound AudioService and AudioCacheService, and the services a screen starts, run as
+ * Android would run them. MediaPlayer is Robolectric's shadow.
+ */
+abstract class Stations1820Screen<T extends SherlockListActivity> {
+
+	private final Class<T> type;
+	final Application app = RuntimeEnvironment.getApplication();
+	ServiceController<AudioCacheService> cache;
+	ServiceController<AudioService> audio;
+	/** Started services the host does not run: FileDownloader, whose track URLs need the station's server. */
+	final List<Intent> notRun = new ArrayList<>();
+	ActivityController<T> controller;
+	T screen;
+	private int startId;
+
+	Stations1820Screen(Class<T> type) {
+		this.type = type;
+	}
+
+	@Before
+	public void openTheScreen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		audio = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.get().onBind(null));
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
+		run();
+	}
+
+	/** Delivers what is posted and runs the started services until the app is quiet. */
+	void run() throws Exception {
+		Intent intent;
+		while ((intent = nextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (service == AudioService.class || service == AudioCacheService.class) {
+				// a bindService has no action or START; Robolectric lists it with the started services
+				if (intent.getAction() != null && !AudioService.ACTION_START.equals(intent.getAction()))
+					(service == AudioService.class ? audio : cache).withIntent(intent).startCommand(0, ++startId);
+			} else if (IntentService.class.isAssignableFrom(service)) {
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+			} else {
+				notRun.add(intent);
+			}
+		}
+	}
+
+	private Intent nextStartedService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	/** Runs the app until done holds (tasks on their own threads report to the main looper). */
+	void await(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			run();
+		}
+	}
+
+	PlayerState state() {
+		return audio.get().getPlayerState();
+	}
+
+	Playlist playlist() {
+		return audio.get().getPlaylist();
+	}
+
+	ListView list() {
+		return (ListView) screen.findViewById(android.R.id.list);
+	}
+
+	String title(int row) {
+		return ((AudioItem) list().getAdapter().getItem(row)).getTitle();
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	int visibility(int id) {
+		return screen.findViewById(id).getVisibility();
+	}
+
+	void click(int id) throws Exception {
+		((View.OnClickListener) screen).onClick(screen.findViewById(id));
+		run();
+	}
+
+	/** The context menu of a row, as a long press builds it. */
+	ContextMenu contextMenu(int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(list(), row, row));
+		return menu;
+	}
+
+	static MenuItem item(ContextMenu menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		}
+		return null;
+	}
+
+	void select(int row, int group) throws Exception {
+		screen.onContextItemSelected(item(contextMenu(row), group));
+		run();
+	}
+
+	/** A text view of the dialog shown last (the track info dialog). */
+	static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsItsPlaylistAndStartsTheFirstTrack() {
+		assertEquals(4, list().getAdapter().getCount());
+		assertEquals(PlayerState.Playing, state());
+		assertEquals(title(0), text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+	}
+
+	@Test
+	public void rowClickPlaysThatTrack() throws Exception {
+		list().performItemClick(null, 2, 2);
+		run();
+		assertEquals(PlayerState.Playing, state());
+		assertEquals(title(2), audio.get().getCurrentItem().getTitle());
+		assertEquals(title(2), text(R.id.track_title));
+	}
+
+	@Test
+	public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, state());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals(View.GONE, visibility(R.id.pause));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, state());
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
+		click(R.id.next);
+		assertEquals(title(1), text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals(title(0), text(R.id.track_title));
+		assertEquals(0, playlist().getCurrentIndex());
+	}
+
+	@Test
+	public void stopClearsTheTitle() throws Exception {
+		click(R.id.stop);
+		assertEquals(PlayerState.Stopped, state());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void repeatAndShuffleIndicatorsGoRoundTheirModes() throws Exception {
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ONE_TRACK, playlist().getRepeatMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, playlist().getRepeatMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.OFF, playlist().getRepeatMode());
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlaylistMode.SHUFFLE, playlist().getPlaylistMode());
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlaylistMode.SEQUENTIAL, playlist().getPlaylistMode());
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void contextMenuSetsTheTrackAsNotificationSound() throws Exception {
+		screen.onContextItemSelected(item(contextMenu(1), 2));
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+		AudioItem item = intent.getParcelableExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM");
+		assertEquals(title(1), item.getTitle());
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals(playlist().getFolder(), intent.getStringExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER"));
+	}
+
+	@Test
+	public void contextMenuCachesForOfflineAndRemovesFromCache() throws Exception {
+		String uri = playlist().getItemUri(1);
+		select(1, 12);
+		assertEquals(CacheState.QUEUED, cache.get().getStatus(uri));
+		assertEquals(uri, notRun.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+		// what FileDownloader leaves: the file in the cache folder
+		File file = new File(cache.get().getFilePath(uri));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		cache.get().setAvailable(uri, true);
+		ContextMenu menu = contextMenu(1);
+		assertNull(item(menu, 12));
+		screen.onContextItemSelected(item(menu, 19));
+		await(() -> !cache.get().isCached(uri));
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetTrackAndSurvivesRecreation() throws Exception {
+		select(0, 6);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals(title(0), dialogText(R.id.title_text));
+
+		controller.recreate();
+		run();
+		assertEquals(title(0), dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void recreationKeepsPlaybackAndTitle() throws Exception {
+		list().performItemClick(null, 2, 2);
+		run();
+		controller.recreate();
+		screen = controller.get();
+		run();
+		assertEquals(PlayerState.Playing, state());
+		assertEquals(2, playlist().getCurrentIndex());
+		assertEquals(title(2), text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(4, list().getAdapter().getCount());
+	}
+
+	@Test
+	public void optionsMenuRefreshesStopsAndOpensPreferences() throws Exception {
+		Menu menu = new MenuWrapper(new MenuBuilder(screen));
+		screen.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.share));
+		screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+		assertNotNull(menu.findItem(R.id.refresh).getActionView());
+		run();
+		assertNull(menu.findItem(R.id.refresh).getActionView());
+
+		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+		run();
+		assertEquals(PlayerState.Stopped, state());
+
+		screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
