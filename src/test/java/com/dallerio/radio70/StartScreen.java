@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +19,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): opens a screen under Robolectric the way Android would, prints
  * the text it shows and writes a PNG of it to target/screen-NAME.png. -Dscreen=NAME opens the
- * named screen (a class of com.dallerio.radio70); without it, the start screen. Not part of the
- * test run.
+ * named screen (a class of com.dallerio.radio70); without it, the start screen. The host's part
+ * (the services the screen binds and starts) is StationScreenHost's, and the stand-in station
+ * server answers on -Dstation.port (8070) unless one runs there already. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,10 +31,17 @@ public class StartScreen {
 	public void start() throws Exception {
 		String name = System.getProperty("screen", "StationListActivity");
 		Class<? extends Activity> type = Class.forName("com.dallerio.radio70." + name).asSubclass(Activity.class);
+		StationServer server = new StationServer(Integer.getInteger("station.port", 8070));
+		try {
+			server.start();
+		} catch (java.io.IOException alreadyRunning) {
+			server = null;
+		}
+		StationScreenHost host = new StationScreenHost();
 		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+			host.run();
 		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + name + ": " + activity.getTitle());
@@ -50,6 +57,8 @@ public class StartScreen {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== picture: " + png.getAbsolutePath());
+		if (server != null)
+			server.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -35,8 +35,7 @@ public class StationListActivityTest {
 
 		shadowOf(list).performItemClick(0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		if (started != null)
-			assertEquals("com.dallerio.radio70.Radio94515", started.getComponent().getClassName());
+		assertEquals("com.dallerio.radio70.Radio94515", started.getComponent().getClassName());
 	}
 
 	@Test

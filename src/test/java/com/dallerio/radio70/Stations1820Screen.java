@@ -246,6 +246,29 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	}
 
 	@Test
+	public void soundsThatCannotBeSetAreRefused() throws Exception {
+		ContextMenu live = contextMenu(3);
+		assertNull(item(live, 12));
+		screen.onContextItemSelected(item(live, 1));
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+				ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		screen.onContextItemSelected(item(contextMenu(1), 3));
+		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void contextMenuSharesTheTrack() throws Exception {
+		select(0, 4);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(app.getString(R.string.listening_to, title(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void contextMenuCachesForOfflineAndRemovesFromCache() throws Exception {
 		String uri = playlist().getItemUri(1);
 		select(1, 12);
@@ -305,5 +328,22 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 
 		screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		screen.onOptionsItemSelected(menu.findItem(R.id.about));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingAndComingBackKeepsPlaybackAndTheList() throws Exception {
+		list().performItemClick(null, 2, 2);
+		run();
+		controller.pause().stop();
+		run();
+		controller.restart().start().resume();
+		run();
+		assertEquals(PlayerState.Playing, state());
+		assertEquals(title(2), text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(4, list().getAdapter().getCount());
+		assertEquals(2, playlist().getCurrentIndex());
 	}
 }

@@ -163,11 +163,17 @@ public abstract class Stations2325Tests<T extends ListActivity> {
 	}
 
 	@Test
-	public void trackInfoOfAShippedTrack() throws Exception {
+	public void trackInfoOfAShippedTrackAndOfTheLiveStream() throws Exception {
 		host.contextItem(0, 6);
 		Dialog dialog = host.trackInfoDialog();
 		assertEquals(title(0), Stations2325Host.text(dialog, R.id.title_text));
 		assertEquals(host.audio.getPlaylist().getItem(0).getDescription(), Stations2325Host.text(dialog, R.id.description_text));
+		dialog.dismiss();
+
+		// the live stream's statistics page: without the station's server only the title is shown
+		host.contextItem(3, 6);
+		dialog = host.trackInfoDialog();
+		assertTrue(Stations2325Host.text(dialog, R.id.title_text).startsWith(title(3)));
 	}
 
 	@Test
@@ -220,7 +226,7 @@ public abstract class Stations2325Tests<T extends ListActivity> {
 	}
 
 	@Test
-	public void keepsListPositionAndPlaybackAcrossRecreation() throws Exception {
+	public void keepsThePlaybackStateAcrossRecreation() throws Exception {
 		host.clickRow(2);
 		host.controller.recreate();
 		host.screen = host.controller.get();
