@@ -258,7 +258,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					track += ")";
 				}
 
-				// When hasLink() holds, the URI is appended after a space, e.g. "Song (A) " and the URI.
+				// When hasLink() holds, the URI is appended after a space, e.g. "Song (A) " + URI.
 				if (audioItem.hasLink()) {
 					if (track.length() > 0)
 						track += " ";
@@ -268,7 +268,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				playingTitle = track;
 			} else {
 				
-				// A null or empty title leaves only the URI, or an empty title when the URI is empty too.
+				// A null or empty title leaves only the URI, or "" when the URI is empty too.
 				String description = audioItem.getUri();
 				
 				/* No title, so show description only */
@@ -600,9 +600,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					 * the new list
 					 */
 					int trackIndex = controllerList.getCurrentIndex();
-					// The old index is kept only if the item there matches the service's current item.
-					// Otherwise the item is looked up in the new list, first as an item, then by
-					// its URI; -1 means not found.
+					// The old index is kept only if the item there matches the service's current
+					// item. Otherwise the item is looked up in the new list, first as an item, then
+					// by its URI; -1 means not found.
 					if (trackIndex == -1 || !AudioItem.isSame(controllerList.getItem(trackIndex), audioService.getCurrentItem())) {
 						/* Find the item the service is using in the new list */
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -617,8 +617,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 
-					// isValidIndex guards the index, so -1 or an out-of-range index leaves the new list's
-					// selection unchanged.
+					// isValidIndex guards the index, so -1 or an out-of-range index leaves the new
+					// list's selection unchanged.
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
@@ -887,9 +887,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					// Downloads are offered only for cacheable items that are not live streams. A bound
-					// cache service is called directly; otherwise a DOWNLOAD intent carries the
-					// uri with AUTOPLAY true here and false in group 12.
+					// Downloads are offered only for cacheable items that are not live streams. A
+					// bound cache service is called directly; otherwise a DOWNLOAD intent carries
+					// the uri with AUTOPLAY true here and false in group 12.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
 
@@ -1666,8 +1666,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				// Task choice: RemoteTrackInfoTask for a live stream, MetadataTask on the bundled
-				// asset when isAsset() holds, else LocalTrackInfoTask. Each result goes to a callback
-				// holding this activity and the item.
+				// asset when isAsset() holds, else LocalTrackInfoTask. Each result goes to a
+				// callback holding this activity and the item.
 				if (audioItem.getType().isLiveStream()) {
 					/* Store the track item while we're working on it */
 					pendingTrackItem = audioItem;

@@ -445,9 +445,9 @@ public class Radio94520 extends SherlockListActivity
     }
     
     /**
-     * The index is set before the adapter lookup. The service gets this playlist and refreshPlaylist
-     * before the play intent, so it starts at position. Auto-resume is turned off for a track the
-     * user picked.
+     * The index is set before the adapter lookup. The service gets this playlist and
+     * refreshPlaylist before the play intent, so it starts at position. Auto-resume is turned
+     * off for a track the user picked.
      */
     private void playTrack(int position) {
         if (playlist != null) {

@@ -1,10 +1,10 @@
 package com.dallerio.radio70;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +44,16 @@ public class ScreenHelpersTest {
 	}
 
 	@Test
-	public void lifecycleHooksReachTheAdNetworks() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+	public void aScreensLifecycleReachesTheAdNetworks() throws Exception {
 		RecordingBanner banner = new RecordingBanner();
 		Field slot = AdFallbackManager.class.getDeclaredField("bannerProvider");
 		slot.setAccessible(true);
 		slot.set(null, banner);
 		try {
-			ActivityLifecycle.onActivityCreated(activity);
-			ActivityInitializer.initialize(activity);
-			ActivityLifecycle.onActivityStarted(activity);
-			ActivityLifecycle.onActivityResumed(activity);
-			ActivityLifecycle.onActivityPaused(activity);
-			ActivityLifecycle.onActivityStopped(activity);
-			ActivityLifecycle.onActivityDestroyed(activity);
+			StationScreenHost host = new StationScreenHost();
+			ActivityController<Radio94516> screen = Robolectric.buildActivity(Radio94516.class).setup();
+			host.run();
+			screen.pause().stop().destroy();
 			assertEquals(Arrays.asList("create", "resume", "pause"), banner.calls);
 		} finally {
 			slot.set(null, null);
@@ -91,12 +88,13 @@ public class ScreenHelpersTest {
 	}
 
 	@Test
-	public void dialogZeroIsTheAboutDialog() {
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-		DialogFactory.create(activity).show();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog shown = shadowOf(dialog);
-		assertEquals(activity.getString(R.string.app_name), shown.getTitle().toString());
-		assertEquals(activity.getString(R.string.about_text), shown.getMessage().toString());
+	public void theAboutItemShowsTheAboutDialog() {
+		StationScreenHost host = new StationScreenHost();
+		Radio94516 screen = Robolectric.buildActivity(Radio94516.class).setup().get();
+		host.run();
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.about));
+		ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(screen.getString(R.string.app_name), shown.getTitle().toString());
+		assertEquals(screen.getString(R.string.about_text), shown.getMessage().toString());
 	}
 }

@@ -299,6 +299,31 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	}
 
 	@Test
+	public void trackInfoOfALiveStreamAndOfAFileShowsTheirTitles() throws Exception {
+		select(3, 6);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertTrue(dialogText(R.id.title_text).startsWith(title(3)));
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowDialog.reset();
+
+		select(1, 6);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals(title(1), dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void contextMenuPausesResumesAndStopsTheCurrentTrack() throws Exception {
+		assertNull(item(contextMenu(0), 14));
+		select(0, 16);
+		assertEquals(PlayerState.Paused, state());
+		select(0, 15);
+		assertEquals(PlayerState.Playing, state());
+		select(0, 17);
+		assertEquals(PlayerState.Stopped, state());
+		assertNotNull(item(contextMenu(0), 14));
+	}
+
+	@Test
 	public void recreationKeepsPlaybackAndTitle() throws Exception {
 		list().performItemClick(null, 2, 2);
 		run();

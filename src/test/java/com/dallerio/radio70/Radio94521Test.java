@@ -1,0 +1,68 @@
+package com.dallerio.radio70;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Radio94521, the screen its first-commit helpers serve, run like Radio94522Test runs its sibling.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio94521Test {
+
+	Radio94522Test.Station<Radio94521> station;
+
+	@Before
+	public void setUp() throws Exception {
+		station = new Radio94522Test.Station<>(Radio94521.class, "Radio94521");
+	}
+
+	@After
+	public void tearDown() {
+		DataSource.reset();
+	}
+
+	@Test
+	public void showsItsOwnPlaylistAndPlaysAClickedRow() throws Exception {
+		ListView list = station.screen.getListView();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Sunday Talk", ((AudioItem) list.getAdapter().getItem(1)).getTitle());
+		assertEquals("Radio94521/radio_playlist_464011_378700_94521", station.screen.playlist.getFolder());
+
+		shadowOf(list).performItemClick(1);
+		station.run();
+		assertTrue(station.audio.isPlaying());
+		assertEquals("Sunday Talk", station.text(R.id.track_title));
+		assertTrue(station.shown(R.id.pause));
+		station.click(R.id.pause);
+		assertTrue(station.shown(R.id.play));
+	}
+
+	@Test
+	public void cacheConnectionLoadsTheStationCacheFile() throws Exception {
+		assertEquals("Radio94521_cache.dat", station.cache.loadedFileName);
+		assertTrue(station.screen.serviceBound);
+	}
+
+	@Test
+	public void trackInfoShowsTheItemWithItsDescription() throws Exception {
+		station.screen.onContextItemSelected(station.item(station.contextMenu(0), 6));
+		AlertDialog dialog = station.trackInfoDialog();
+		assertEquals("Weather Report", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		TextView description = (TextView) dialog.findViewById(R.id.description_text);
+		assertEquals(View.VISIBLE, description.getVisibility());
+		assertEquals("The weather report, shipped with the app.", description.getText().toString());
+	}
+}
