@@ -73,6 +73,11 @@ public class AudioCacheService
 	private final static String DEFAULT_CACHE_FILENAME =
 			"com.dallerio.radio70_cache.dat";
 
+	/**
+	 * The running service, so that the station lists can show each track's cache state.
+	 */
+	static AudioCacheService running;
+
 	CacheListener listener;
 	
 	AudioCacheStore cache;
@@ -566,7 +571,7 @@ public class AudioCacheService
     
     @Override
     public void onCreate() {
-    	
+    	running = this;
 		// The EMPTY instance is replaced as well as null, so listeners are never attached to the
 		// shared empty map.
 		if(cache == null
@@ -676,6 +681,9 @@ public class AudioCacheService
     
     @Override
     public void onDestroy() {
+	    if(running == this) {
+	    	running = null;
+	    }
 	    // Receivers are unregistered first, so no result arrives after cache is set to null below.
 	    if(downloaderReceiver != null) {
 	    	unregisterReceiver(downloaderReceiver);

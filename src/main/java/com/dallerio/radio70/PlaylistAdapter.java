@@ -9,7 +9,8 @@ import android.widget.TextView;
 /**
  * The list adapter of a station screen: one row per track of its Playlist, inflated from the row
  * layout given, showing the title in android.R.id.text1 and the description in android.R.id.text2
- * (each if the row has it). The row of the current track is shown selected.
+ * (each if the row has it), and what the cache holds of it in R.id.cache_state. The row of the
+ * current track is shown selected.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
@@ -58,7 +59,32 @@ public class PlaylistAdapter extends BaseAdapter {
 		final View description = row.findViewById(android.R.id.text2);
 		if (description instanceof TextView)
 			((TextView) description).setText(item.getDescription());
+		final View cacheState = row.findViewById(R.id.cache_state);
+		if (cacheState instanceof TextView)
+			((TextView) cacheState).setText(describeCacheState(item.getUri()));
 		row.setSelected(playlist.isCurrentIndex(position));
 		return row;
+	}
+
+	/**
+	 * What the cache holds of the track: cached, or the state of its download; "" for nothing.
+	 */
+	private String describeCacheState(String uri) {
+		final AudioCacheService cache = AudioCacheService.running;
+		if (cache == null || !cache.contains(uri))
+			return "";
+		if (cache.isCached(uri))
+			return activity.getString(R.string.cache_state_cached);
+		switch (cache.getStatus(uri)) {
+			case QUEUED:
+			case DOWNLOADING:
+				return activity.getString(R.string.cache_state_downloading);
+			case CANCELLED:
+				return activity.getString(R.string.cache_state_cancelled);
+			case ERROR:
+				return activity.getString(R.string.cache_state_error);
+			default:
+				return "";
+		}
 	}
 }

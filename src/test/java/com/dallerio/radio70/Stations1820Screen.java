@@ -162,6 +162,12 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 		run();
 	}
 
+	/** Waits for the track info dialog to show. */
+	void awaitTrackInfo() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+	}
+
 	/** A text view of the dialog shown last (the track info dialog). */
 	static String dialogText(int id) {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
@@ -290,7 +296,7 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	@Test
 	public void trackInfoShowsTheAssetTrackAndSurvivesRecreation() throws Exception {
 		select(0, 6);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		awaitTrackInfo();
 		assertEquals(title(0), dialogText(R.id.title_text));
 
 		controller.recreate();
@@ -299,15 +305,16 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamAndOfAFileShowsTheirTitles() throws Exception {
+	public void trackInfoOfALiveStreamShowsItsTitle() throws Exception {
 		select(3, 6);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		awaitTrackInfo();
 		assertTrue(dialogText(R.id.title_text).startsWith(title(3)));
-		ShadowDialog.getLatestDialog().dismiss();
-		ShadowDialog.reset();
+	}
 
+	@Test
+	public void trackInfoOfAFileShowsItsTitle() throws Exception {
 		select(1, 6);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		awaitTrackInfo();
 		assertEquals(title(1), dialogText(R.id.title_text));
 	}
 
