@@ -1,15 +1,19 @@
 package com.dallerio.radio70;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
 
 	private StationServer server;
+	private StationScreenHost host;
 	private Application app;
 	private Playlist playlist;
 	private final List<Object> results = new ArrayList<>();
@@ -72,22 +79,35 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
+	/** Radio94516 as a user opens it, its services run as the host runs them. */
+	private Radio94516 openStation() {
+		host = new StationScreenHost();
+		Radio94516 screen = Robolectric.buildActivity(Radio94516.class).setup().get();
+		host.run();
+		return screen;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void assetTrackInfoComesFromItsTags() throws Exception {
-		AudioItem item = playlist.getItem(0);
-		assertTrue(item.isAsset());
-		AssetFileDescriptor afd = openAsset(item);
+	public void stationTrackInfoShowsTheAssetsTags() throws Exception {
+		Radio94516 screen = openStation();
+		AudioItem item = host.audio.get().getPlaylist().getItem(0);
+		AssetFileDescriptor afd = app.getAssets().openFd(host.audio.get().getPlaylist().getFolder() + "/" + item.getUri());
 		// The ID3 tags of weather_report.mp3, as the platform's retriever reads them.
 		registerTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
 				"Weather Report", "Radio 70 Newsroom", "Radio 70 Programmes", "2014");
 		afd.close();
 
-		MetadataTask task = new MetadataTask(results::add);
-		task.execute(new AssetFileDescriptor[] { openAsset(item) });
-		TrackInfo info = (TrackInfo) run(task);
-		assertEquals("Radio 70 Newsroom", info.getArtist());
-		assertEquals("Radio 70 Programmes", info.getAlbum());
-		assertEquals("2014", info.getYear());
+		host.choose(screen, 0, 6);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Weather Report", text(dialog, R.id.title_text));
+		assertEquals("Radio 70 Newsroom", text(dialog, R.id.artist_text));
+		assertEquals("Radio 70 Programmes", text(dialog, R.id.album_text));
+		assertEquals("2014", text(dialog, R.id.year_text));
+		assertEquals(item.getDescription(), text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -105,17 +125,27 @@ public class TrackInfoTest {
 
 	@Test
 	public void liveStreamInfoComesFromTheStationsStatisticsPage() throws Exception {
-		RemoteTrackInfoTask task = new RemoteTrackInfoTask(results::add);
+		Radio94516 screen = openStation();
+		AudioItem live = host.audio.get().getPlaylist().getItem(3);
+		// The station's own lookup for its live item, pointed at the stand-in server's address.
+		RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataDialogListener(screen, live));
+		screen.infoTask = task;
 		task.execute(server.getBaseUrl() + "/live");
-		StreamMetadata2 metadata = (StreamMetadata2) run(task);
-		assertEquals(1, metadata.getStatus());
-		assertEquals(100, metadata.getMaxListeners());
-		assertEquals(32, metadata.getBitrate());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String separator = System.getProperty("line.separator");
 		List<String> onAir = new ArrayList<>();
 		for (String[] track : StationServer.TRACKS) {
-			onAir.add(track[2] + " - " + track[1]);
+			onAir.add(live.getTitle() + separator + separator + track[2] + " - " + track[1]);
 		}
-		assertTrue(metadata.getSongTitle(), onAir.contains(metadata.getSongTitle()));
+		assertTrue(text(dialog, R.id.title_text), onAir.contains(text(dialog, R.id.title_text)));
+		assertEquals(app.getString(R.string.metadata_status_online) + separator
+				+ app.getString(R.string.metadata_current_listeners, 0, 0) + separator
+				+ app.getString(R.string.metadata_peak_listeners, 0) + separator
+				+ app.getString(R.string.metadata_max_listeners, 100) + separator
+				+ app.getString(R.string.metadata_bitrate, 32), text(dialog, R.id.shoutcast_text));
+		assertNull(screen.infoTask);
 	}
 
 	@Test
@@ -143,5 +173,6 @@ public class TrackInfoTest {
 		MetadataTask task = new MetadataTask(results::add);
 		task.execute(new AssetFileDescriptor[] { afd });
 		assertSame(TrackInfo.empty(), run(task));
+		assertFalse("descriptor closed", afd.getFileDescriptor().valid());
 	}
 }
