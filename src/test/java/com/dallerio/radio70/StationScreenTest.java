@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the station screens Radio94515, Radio94516 and Radio94517, which share one template:
+ * The jobs that the station screens built on one template share (Radio94515-94517, 94523-94525):
  * each subclass runs them for its screen.
  */
 public abstract class StationScreenTest<A extends SherlockListActivity> {
