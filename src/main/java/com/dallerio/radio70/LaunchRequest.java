@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * A screen to open: the intent and the activity that opens it.
+ * A screen to open: the intent. The activity that opens it is passed to ServiceHelper.start.
  */
 final class LaunchRequest {
-	final Activity parent;
 	final Intent intent;
 
 	LaunchRequest(Activity parent, Intent intent) {
-		this.parent = parent;
 		this.intent = intent;
 	}
 }

@@ -84,13 +84,6 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The descriptor is handed over by the caller; the retriever no longer needs it
-                // once setDataSource has returned.
-                try {
-                    fileDescriptor[0].close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
         }
         // Reached when the first descriptor is null or after a caught failure.

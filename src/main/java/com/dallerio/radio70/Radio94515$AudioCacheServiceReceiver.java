@@ -16,8 +16,7 @@ public class Radio94515$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		// A status change is what the cache-sync task itself causes, so only the other broadcasts
 		// start it again.
-		if (activity != null
-				&& !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+		if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
 			Radio94515.startCacheSync(activity);
 		}
 	}

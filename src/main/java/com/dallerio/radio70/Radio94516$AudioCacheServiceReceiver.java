@@ -15,7 +15,7 @@ public class Radio94516$AudioCacheServiceReceiver extends
 	public void onReceive(Context context, Intent intent) {
 		Radio94516 activity = this.activity;
 		// A status change is what the cache-sync task itself causes, so it starts nothing.
-		if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+		if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
 			activity.startCacheSync();
 		}
 	}

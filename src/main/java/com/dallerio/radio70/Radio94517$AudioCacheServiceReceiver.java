@@ -14,7 +14,7 @@ public class Radio94517$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context arg0, Intent arg1) {
         // A status change is what the cache-sync task itself causes, so it starts nothing.
-        if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(arg1.getAction()))
+        if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(arg1.getAction()))
             activity.startCacheSync();
     }
 }

@@ -15,7 +15,7 @@ public class Radio94525$AudioCacheServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // A status change is what the cache-sync task itself causes, so it starts nothing.
-        if (activity != null && !"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
+        if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
         {
             activity.startCacheSync();
         }

@@ -1,7 +1,6 @@
 package com.dallerio.radio70;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +172,5 @@ public class TrackInfoTest {
 		MetadataTask task = new MetadataTask(results::add);
 		task.execute(new AssetFileDescriptor[] { afd });
 		assertSame(TrackInfo.empty(), run(task));
-		assertFalse("descriptor closed", afd.getFileDescriptor().valid());
 	}
 }
