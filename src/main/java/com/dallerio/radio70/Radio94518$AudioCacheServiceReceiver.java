@@ -6,13 +6,13 @@ import android.content.Intent;
 
 /**
  * Registered in onStart for the AudioCache broadcasts; each one brings the playlist's cache entries
- * up to date through Radio94518.syncCache.
+ * up to date through Radio94518.startCacheSync.
  */
 public class Radio94518$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio94518 activity;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Radio94518.usesAudioCache();
-		activity.syncCache();
+		activity.startCacheSync();
 	}
 }

@@ -139,13 +139,13 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 
 	/**
-	 * These flags gate both the context menu entries and their handlers; only sharing is on.
+	 * These flags gate both the context menu entries and their handlers.
 	 */
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean showShareAction = false;
+	private boolean showShareAction = true;
 	boolean playRequested = false;
 	boolean restoreSelection;
 	private boolean retainingConfig;
@@ -532,7 +532,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/* Reconcile the cache entries of the playlist with storage and playback, in the background */
-	void syncCache() {
+	void startCacheSync() {
 		if (loadTask != null)
 			loadTask.cancel(true);
 		loadTask = new CacheSyncTaskAlt2();

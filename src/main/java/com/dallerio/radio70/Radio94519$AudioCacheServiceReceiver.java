@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Registered in onStart for the AudioCache broadcasts; each one brings the playlist's cache entries
- * up to date through Radio94519.syncCache.
+ * up to date through Radio94519.startCacheSync.
  */
 public class Radio94519$AudioCacheServiceReceiver
    extends BroadcastReceiver
@@ -17,6 +17,6 @@ public class Radio94519$AudioCacheServiceReceiver
    @Override
    public void onReceive(Context context, Intent intent)
    {
-      activity.syncCache();
+      activity.startCacheSync();
    }
 }

@@ -119,7 +119,7 @@ public class Radio94519 extends SherlockListActivity implements
      * Brings the cache entries of the playlist in line with storage and playback in the
      * background; the list is redrawn when an entry changed.
      */
-    void syncCache() {
+    void startCacheSync() {
         if (loadTask != null)
             loadTask.cancel(true);
         loadTask = new CacheRefreshTask();
@@ -510,7 +510,7 @@ public class Radio94519 extends SherlockListActivity implements
         notificationSoundEnabled = true;
         alarmSoundEnabled = true;
         shareEnabled = true;
-        shareMenuEnabled = false;
+        shareMenuEnabled = true;
         playerConnection = new PlayerServiceConnection(this);
         managerConnection = new CacheServiceConnection4(this);
         timeUpdater = new PeriodicTimer(new BlinkRunnable2(this));
@@ -1066,7 +1066,7 @@ public class Radio94519 extends SherlockListActivity implements
                 }
                 break;
 
-            // Resets the stored progress of the item to 0, releasing the player first when it is
+            // Resets the stored progress of the item to 0, rewinding the player first when it is
             // the current track. With no cache service and another row, nothing changes and the
             // list is not redrawn.
             case 18:

@@ -16,6 +16,6 @@ public class Radio94520$AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         Radio94520 radio = activity;
-        radio.syncCache();
+        radio.startCacheSync();
     }
 }

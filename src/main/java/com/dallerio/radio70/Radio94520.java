@@ -124,7 +124,7 @@ public class Radio94520 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
     boolean experimentalMode = false;
     /**
@@ -322,7 +322,7 @@ public class Radio94520 extends SherlockListActivity
             }
 
             // Auto-start on a fresh launch plays the first track when the service is idle, or
-            // stopped on another playlist. A service playing or paused on this list is left alone.
+            // busy with another playlist. A service playing or paused on this list is left alone.
             // The flag is cleared so this happens once per create.
             if (pendingAutoScroll && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -426,7 +426,7 @@ public class Radio94520 extends SherlockListActivity
      * Synchronizes the playlist's cache entries with storage and the playing track in the
      * background, replacing a sync still running.
      */
-    void syncCache() {
+    void startCacheSync() {
         if (playlistLoadTask != null) {
             playlistLoadTask.cancel(true);
         }
@@ -848,9 +848,9 @@ public class Radio94520 extends SherlockListActivity
                 if (audioService != null) {
                     boolean changed = false;
                     if (playlist != null) {
-                        // Deleting the current track clears it from the service first. Files are
-                        // removed only through a bound cache service. Rows are redrawn only when
-                        // the current track was cleared or a file was deleted.
+                        // The current track is rewound in the service first. Saved positions are
+                        // reset only through a bound cache service. Rows are redrawn only when
+                        // the current track was rewound or a saved position was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))) {
                             audioService.refreshPlaylist();
                             audioService.setResumeSavedPosition(false);

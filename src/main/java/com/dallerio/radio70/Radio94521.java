@@ -86,7 +86,7 @@ public class Radio94521 extends SherlockListActivity implements
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareActionEnabled = false;
+	private boolean shareActionEnabled = true;
 
 	PeriodicTimer progressTimer = new PeriodicTimer(new BlinkRunnable3(this));
 	private final Handler mainHandler = new Handler();

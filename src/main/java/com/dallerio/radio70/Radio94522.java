@@ -95,7 +95,7 @@ public class Radio94522 extends SherlockListActivity implements
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareActionEnabled = false;
+	private boolean shareActionEnabled = true;
 
 	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94522TimerTick(this));
 	private final Handler mainHandler = new Handler();

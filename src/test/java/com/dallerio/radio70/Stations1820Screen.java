@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.actionbarsherlock.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,6 +71,9 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	public void openTheScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		// The screens' AsyncTasks (cache sync, track info, file delete) run their work at once, so none
+		// outlives its test.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
@@ -348,7 +352,7 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 	public void optionsMenuRefreshesStopsAndOpensPreferences() throws Exception {
 		Menu menu = new MenuWrapper(new MenuBuilder(screen));
 		screen.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.share));
+		assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
 		screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
 		assertNotNull(menu.findItem(R.id.refresh).getActionView());
 		run();
