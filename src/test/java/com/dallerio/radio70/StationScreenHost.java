@@ -50,11 +50,14 @@ final class StationScreenHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// Binds name AudioCacheService by its class alone; any other bind is AudioService's.
+		// Binds name AudioCacheService by its class (and START action); any other bind is AudioService's.
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName,
 				cache.get().onBind(null));
+		// Radio94521 and Radio94522 bind it with the START action.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app,
+				AudioCacheService.class), cacheName, cache.get().onBind(null));
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 		running.put(AudioCacheService.class, cache);
