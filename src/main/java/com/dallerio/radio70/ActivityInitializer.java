@@ -7,19 +7,14 @@ import android.app.Activity;
  */
 final class ActivityInitializer {
 
-	/** The fallback listener shared by all screens; AdFallbackManager keeps its state statically. */
-	private static AdFallbackManager fallbackManager;
-
 	private ActivityInitializer() {
 	}
 
 	/**
-	 * Each screen starts the ad fallback cycle from the first network again.
+	 * Each screen starts the ad fallback cycle from the first network again. AdFallbackManager
+	 * keeps that index statically, so any instance resets it.
 	 */
 	static void initialize(Activity activity) {
-		if (fallbackManager == null) {
-			fallbackManager = new AdFallbackManager();
-		}
-		fallbackManager.resetFallbackIndex();
+		new AdFallbackManager().resetFallbackIndex();
 	}
 }

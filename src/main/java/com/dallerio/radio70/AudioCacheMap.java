@@ -49,12 +49,8 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public synchronized void setItem(String from_uri, int id, CacheState status) {
-		CacheItem item = item(from_uri);
-		item.id = id;
-		item.state = status;
-		if (listener != null) {
-			listener.onSetStatus(from_uri, status);
-		}
+		item(from_uri).id = id;
+		setStatus(from_uri, status);
 	}
 
 	@Override

@@ -14,26 +14,19 @@ public class AudioItem implements Parcelable {
 	private final String title;
 	private final String description;
 	private final TrackType type;
-	private final String album;
-	private final String artist;
-	private final String year;
 
-	AudioItem(String uri, String title, String description, TrackType type,
-			String album, String artist, String year) {
+	AudioItem(String uri, String title, String description, TrackType type) {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.type = type;
-		this.album = album;
-		this.artist = artist;
-		this.year = year;
 	}
 
 	/**
 	 * The sentinel item used where no real item is current; it is never the same as a real item.
 	 */
 	public static AudioItem empty() {
-		return new AudioItem("", "", "", TrackType.FILE, null, null, null);
+		return new AudioItem("", "", "", TrackType.FILE);
 	}
 
 	/**
@@ -71,15 +64,15 @@ public class AudioItem implements Parcelable {
 	}
 
 	public String getAlbum() {
-		return album;
+		return null;
 	}
 
 	public String getArtist() {
-		return artist;
+		return null;
 	}
 
 	public String getYear() {
-		return year;
+		return null;
 	}
 
 	public TrackType getType() {
@@ -123,16 +116,13 @@ public class AudioItem implements Parcelable {
 		dest.writeString(title);
 		dest.writeString(description);
 		dest.writeString(type.name());
-		dest.writeString(album);
-		dest.writeString(artist);
-		dest.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
 			return new AudioItem(in.readString(), in.readString(), in.readString(),
-					TrackType.valueOf(in.readString()), in.readString(), in.readString(), in.readString());
+					TrackType.valueOf(in.readString()));
 		}
 
 		@Override

@@ -348,9 +348,7 @@ public class AudioService extends Service
 	}
 
 	void pauseIfPlaying() {
-		if (playerState == PlayerState.Playing) {
-			pause(true);
-		}
+		pause(true);
 	}
 
 	void playIfPaused(Intent intent) {
@@ -430,8 +428,7 @@ public class AudioService extends Service
 		releasePlayer();
 		currentItem = item;
 		String uri = item.getUri();
-		String title = item.getTitle();
-		nowPlayingText = (title != null && title.length() > 0) ? title : uri;
+		nowPlayingText = item.toString();
 		try {
 			player = new RadioPlayer(this);
 			if (item.isAsset()) {
@@ -453,7 +450,6 @@ public class AudioService extends Service
 
 	private void startPreparing(String source, int savedPosition) {
 		onFocusGained();
-		pendingPosition = 0;
 		if (savedPosition > 0) {
 			onSourceChangedWithPosition(source, savedPosition);
 		} else {

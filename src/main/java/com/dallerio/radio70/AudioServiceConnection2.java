@@ -20,7 +20,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         this.radio.serviceBound = true;
-        Radio94516.showsPosition();
         this.radio.updateNowPlaying();
         // Runs only when the service is paused on this activity's playlist.
         if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
@@ -56,7 +55,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 this.radio.playTrack(0);
                 this.radio.scrollToCurrent = false;
             }
-
         }
 
     }

@@ -19,7 +19,6 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         this.radio.serviceConnected = true;
-        Radio94517.showsPosition();
         this.radio.updateNowPlaying();
         // Runs only when the service is paused and isPlaybackActive holds.
         if(this.radio.audioService != null && this.radio.isPlaybackActive() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
@@ -54,7 +53,6 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 this.radio.playTrack(0);
                 this.radio.initialLoad = false;
             }
-
 
         }
     }

@@ -45,7 +45,7 @@ final class CacheRefreshTask extends AsyncTask
                             if (cacheItem.isCached())
                             {
                                 // An available entry is marked unavailable unless storage is
-                                // readable and the track is in use.
+                                // readable and the track's cached file exists.
                                 boolean inUse = readable && station.isCached(key);
                                 if (!inUse)
                                 {
@@ -56,7 +56,7 @@ final class CacheRefreshTask extends AsyncTask
 
                             CacheState state = cacheItem.getState();
                             // Queued entries start downloading only with writable storage and a
-                            // downloadable item whose policy is not enabled.
+                            // cacheable item that is not a live stream.
                             if (writable && state == CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.getType().isLiveStream())

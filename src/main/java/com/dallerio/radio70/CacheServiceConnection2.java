@@ -27,6 +27,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // Cleared before the follow-up calls, so they see the service as unbound.
         this.radio.cacheBound = false;
         this.radio.pendingLoader = null;
-
     }
 }

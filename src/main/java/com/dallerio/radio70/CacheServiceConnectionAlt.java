@@ -27,6 +27,5 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // Cleared before the follow-up calls, so they see the service as unbound.
         this.radio.serviceBindingActive = false;
         this.radio.pendingLoad = null;
-
     }
 }

@@ -56,14 +56,13 @@ final class CacheSyncTask extends AsyncTask {
                             // do not affect this test.
                             CacheState state = cacheItem.getState();
                             // Queued entries are handed to the downloader again only while storage
-                            // is writable, and never for local sources.
+                            // is writable, and never for live streams.
                             if(writable && state == CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                this.radio.audioCacheService.setStatus(id,
- CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -74,17 +73,14 @@ final class CacheSyncTask extends AsyncTask {
                         if(isCurrentPlaylist && isCurrentItem) {
                             if(this.radio.audioService.isPlaying()) {
                                 if(this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setStatus(id,
- CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.audioCacheService.setStatus(id,
- CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setStatus(id,
- CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }

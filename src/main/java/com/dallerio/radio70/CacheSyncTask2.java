@@ -98,7 +98,6 @@ final class CacheSyncTask2 extends AsyncTask {
         } else {
             if (this.radio.playlist != null) {
                 AudioCacheService service = this.radio.audioCacheService;
-
             }
             changed = false;
         }

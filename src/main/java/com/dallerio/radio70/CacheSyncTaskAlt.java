@@ -53,14 +53,13 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // test.
                             CacheState state = cacheItem.getState();
                             // Queued entries are handed to the downloader again only while
-                            // writable, and never for local sources.
+                            // writable, and never for live streams.
                             if(writable && state == CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                this.radio.audioCacheService.setStatus(id,
- CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -70,17 +69,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         if(isCurrentPlaylist && isCurrentItem) {
                             if(this.radio.audioService.isPlaying()) {
                                 if(this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setStatus(id,
- CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.audioCacheService.setStatus(id,
- CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if(this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setStatus(id,
- CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }

@@ -20,7 +20,6 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
             this.radio.infoTask.cancel(true);
             this.radio.infoTask = null;
             this.radio.trackInfoItem = null;
-
             this.radio.removeDialog(3);
         }
 

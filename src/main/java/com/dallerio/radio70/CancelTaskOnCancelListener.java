@@ -17,7 +17,6 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
             this.radio.trackInfoTask.cancel(true);
             this.radio.trackInfoTask = null;
             this.radio.pendingTrackItem = null;
-
             this.radio.removeDialog(3);
         }
     }

@@ -61,7 +61,6 @@ final class MetadataDialogListener implements MetadataListener2 {
         // All fields are set before showDialog(2), so the dialog reads the complete set.
         this.radio.showingTrackInfo = true;
         this.radio.infoTask = null;
-
         this.radio.showDialog(2);
     }
 }

@@ -60,7 +60,6 @@ final class MetadataDialogListenerAlt implements MetadataListener2 {
         // All fields are set before showDialog(2), so the dialog reads the complete set.
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoTask = null;
-
         this.radio.showDialog(2);
     }
 }

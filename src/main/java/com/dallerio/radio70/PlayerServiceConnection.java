@@ -22,7 +22,6 @@ final class PlayerServiceConnection implements ServiceConnection
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         station.serviceConnected = true;
-        Radio94519.showsPosition();
         station.updateNowPlaying();
 
         // The paused UI is restored only when the service is paused on this station's playlist.

@@ -113,7 +113,7 @@ public class PlaylistBuilder {
 					if (state == CancelState.CANCELLED)
 						return null;
 					items.add(new AudioItem(files[i], titles[i], descriptions[i],
-							TrackType.valueOf(types[i]), null, null, null));
+							TrackType.valueOf(types[i])));
 				}
 			}
 		} catch (IllegalArgumentException e) {

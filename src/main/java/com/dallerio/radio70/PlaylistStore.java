@@ -27,7 +27,6 @@ public class PlaylistStore {
 	public long timestamp;
 
 	private Playlist playlist;
-	private JSONObject loaded;
 
 	/**
 	 * A store to load a playlist into.
@@ -65,10 +64,10 @@ public class PlaylistStore {
 			}
 			final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 			final long savedAt = json.getLong("timestamp");
-			toPlaylist(json);
+			final Playlist read = toPlaylist(json);
 			if (changeState(CancelState.FINISHED)) {
 				timestamp = savedAt;
-				loaded = json;
+				playlist = read;
 			}
 		} catch (JSONException e) {
 			changeState(CancelState.FAILED);
@@ -111,14 +110,6 @@ public class PlaylistStore {
 	 * The playlist that was loaded, or the one given to save; null if nothing was loaded.
 	 */
 	public Playlist getPlaylist(Context context) {
-		if (loaded != null) {
-			try {
-				return toPlaylist(loaded);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				return null;
-			}
-		}
 		return playlist;
 	}
 
@@ -164,9 +155,6 @@ public class PlaylistStore {
 			entry.putOpt("title", item.getTitle());
 			entry.putOpt("description", item.getDescription());
 			entry.put("type", item.getType().name());
-			entry.putOpt("album", item.getAlbum());
-			entry.putOpt("artist", item.getArtist());
-			entry.putOpt("year", item.getYear());
 			items.put(entry);
 		}
 		json.put("items", items);
@@ -179,9 +167,7 @@ public class PlaylistStore {
 		for (int i = 0; i < entries.length(); i++) {
 			final JSONObject entry = entries.getJSONObject(i);
 			items.add(new AudioItem(entry.getString("uri"), entry.optString("title", null),
-					entry.optString("description", null), TrackType.valueOf(entry.getString("type")),
-					entry.optString("album", null), entry.optString("artist", null),
-					entry.optString("year", null)));
+					entry.optString("description", null), TrackType.valueOf(entry.getString("type"))));
 		}
 		final String loadMode = json.optString("loadMode", null);
 		final Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null), items,

@@ -42,7 +42,6 @@ final class ProgressRunnable implements Runnable
             else
             {
                 // Without a seek bar, only the time text is updated.
-                Radio94519.showsPosition();
                 int progress = station.audioService.getPosition();
                 if (progress != -1)
                 {

@@ -36,8 +36,6 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
                 }
             } else {
-                Radio94516.showsPosition();
-
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
                     Radio94516 target = this.radio;

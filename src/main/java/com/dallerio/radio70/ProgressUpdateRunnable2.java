@@ -28,14 +28,13 @@ public final void run()
 				owner.seekBar.setProgress(rc);
 
 				// Update the playback time text
-                Radio94521.setCurrentTimeText(owner,
-                                              Radio94521.formatTime(rc));
+                owner.setCurrentTimeText(TimeFormat.format(rc));
 			} else
             {
 				// ProgressBar clamps the negative value to 0, so the bar shows empty alongside
 				// "0:00".
 				owner.seekBar.setProgress(rc);
-				Radio94521.setCurrentTimeText(owner, "0:00");
+				owner.setCurrentTimeText("0:00");
 			}
 
 			// Reschedule the progress update callback
@@ -55,11 +54,10 @@ public final void run()
 			final int rc = owner.audioService.getPosition();
 			if (rc != -1)
 			{
-				Radio94521.setCurrentTimeText(owner,
-										   Radio94521.formatTime(rc));
+				owner.setCurrentTimeText(TimeFormat.format(rc));
 			} else
             {
-                Radio94521.setCurrentTimeText(owner, "0:00");
+                owner.setCurrentTimeText("0:00");
 			}
 
 			// Reschedule the progress update callback

@@ -35,8 +35,6 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
                 }
             } else {
-                Radio94517.showsPosition();
-
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
                     Radio94517 target = this.radio;

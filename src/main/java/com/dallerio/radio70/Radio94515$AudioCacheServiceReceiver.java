@@ -13,11 +13,6 @@ public class Radio94515$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		Radio94515 activity = this.activity;
-
-		// A status change is what the cache-sync task itself causes, so only the other broadcasts
-		// start it again.
-		if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
-			Radio94515.startCacheSync(activity);
-		}
+		Radio94515.startCacheSync(activity);
 	}
 }

@@ -2511,7 +2511,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Radio94515$AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
@@ -2581,7 +2580,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		hideRefreshProgress();
 
 		ActivityLifecycle.onActivityStopped(this);
-
 	}
 
 	/**
@@ -2599,7 +2597,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Called when the user leaves the activity.
 	 */
-
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;

@@ -14,9 +14,6 @@ public class Radio94516$AudioCacheServiceReceiver extends
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Radio94516 activity = this.activity;
-		// A status change is what the cache-sync task itself causes, so it starts nothing.
-		if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
-			activity.startCacheSync();
-		}
+		activity.startCacheSync();
 	}
 }

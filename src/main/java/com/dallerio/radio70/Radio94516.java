@@ -132,11 +132,6 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private Radio94516$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94516$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-	/* Fixed feature switch for this station, as in Radio94518 */
-	static boolean showsPosition() {
-		return true;
-	}
-
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1971"
 	 * give "Song (A, 1971)". A linked item also gets " " plus its uri. An item with no title falls
@@ -1683,7 +1678,6 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new Radio94516$AudioCacheServiceReceiver();
@@ -1779,5 +1773,4 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 	}
-
 }

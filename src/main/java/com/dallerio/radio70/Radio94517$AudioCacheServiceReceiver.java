@@ -13,8 +13,6 @@ public class Radio94517$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context arg0, Intent arg1) {
-        // A status change is what the cache-sync task itself causes, so it starts nothing.
-        if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(arg1.getAction()))
-            activity.startCacheSync();
+        activity.startCacheSync();
     }
 }

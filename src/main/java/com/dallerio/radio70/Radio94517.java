@@ -1585,7 +1585,6 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
 			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Radio94517$AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
@@ -1678,11 +1677,6 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);
-	}
-
-	/* Fixed feature switch for this station, as in Radio94518 */
-	static boolean showsPosition() {
-		return true;
 	}
 
 	final void hideRefreshIndicator() {

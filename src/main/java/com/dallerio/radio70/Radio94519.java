@@ -106,11 +106,6 @@ public class Radio94519 extends SherlockListActivity implements
         }
     }
 
-    /* Fixed feature switch of this station, as Radio94518 has it */
-    static boolean showsPosition() {
-        return true;
-    }
-
     static RepeatMode getDefaultRepeatMode() {
         return RepeatMode.OFF;
     }

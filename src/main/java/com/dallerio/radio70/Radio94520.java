@@ -178,11 +178,6 @@ public class Radio94520 extends SherlockListActivity
     
     Runnable updateProgressRunnable = new SecondProgressRunnable(this); 
 
-    /* Fixed feature switch of this station, as Radio94518 has it */
-    static boolean showsPosition() {
-        return true;
-    }
-
     static RepeatMode getDefaultRepeatMode() {
         return RepeatMode.OFF;
     }

@@ -1,5 +1,6 @@
 package com.dallerio.radio70;
 
+import android.os.Build;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -499,18 +500,6 @@ public class Radio94521 extends SherlockListActivity implements
 		radio.trackInfoTask = null;
 	}
 
-	static void setCurrentTimeText(Radio94521 radio, String text) {
-		radio.setCurrentTimeText(text);
-	}
-
-	static String formatTime(int position) {
-		return TimeFormat.format(position);
-	}
-
-	static boolean isItemInUse(Radio94521 radio, String uri) {
-		return radio.hasCachedFile(uri);
-	}
-
 	/**
 	 * Synchronizes the playlist's cache entries with storage and the playing track in the
 	 * background, replacing a sync still running.
@@ -617,7 +606,7 @@ public class Radio94521 extends SherlockListActivity implements
 		}
 	}
 
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -1638,7 +1627,7 @@ public class Radio94521 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1649,7 +1638,7 @@ public class Radio94521 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -1663,7 +1652,7 @@ public class Radio94521 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 
@@ -1683,9 +1672,18 @@ public class Radio94521 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.radio = this;
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 		refreshPlaybackUi();
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**

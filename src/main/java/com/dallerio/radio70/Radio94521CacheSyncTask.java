@@ -47,8 +47,8 @@ final class Radio94521CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
 								// Clean up items not in use.
 								if (cItem.isCached()
-										&& !(externalStorageReadable && com.dallerio.radio70.Radio94521
-												.isItemInUse(owner, itemId))) {
+										&& !(externalStorageReadable && owner
+												.hasCachedFile(itemId))) {
 									// Data is released whenever storage is unreadable, even for an
 									// item in use.
 									needsRefresh = true;
@@ -126,8 +126,8 @@ final class Radio94521CacheSyncTask extends AsyncTask<Object, Object, Object> {
 								final CacheItem cItem = owner.audioCacheService
 										.getItem(itemId);
 								if (cItem.isCached()
-										&& !(externalStorageReadable && com.dallerio.radio70.Radio94521
-												.isItemInUse(owner, itemId))) {
+										&& !(externalStorageReadable && owner
+												.hasCachedFile(itemId))) {
 									needsRefresh = true;
 									owner.audioCacheService.setAvailable(itemId, false);
 								}

@@ -1,5 +1,6 @@
 package com.dallerio.radio70;
 
+import android.os.Build;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -512,18 +513,6 @@ public class Radio94522 extends SherlockListActivity implements
 		radio.activeTask = null;
 	}
 
-	static void setCurrentTimeText(Radio94522 radio, String text) {
-		radio.setCurrentTimeText(text);
-	}
-
-	static String formatTime(int position) {
-		return TimeFormat.format(position);
-	}
-
-	static boolean isItemInUse(Radio94522 radio, String uri) {
-		return radio.hasCachedFile(uri);
-	}
-
 	/**
 	 * Synchronizes the playlist's cache entries with storage and the playing track in the
 	 * background, replacing a sync still running.
@@ -630,7 +619,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 	}
 
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -1697,7 +1686,7 @@ public class Radio94522 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1708,7 +1697,7 @@ public class Radio94522 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -1722,7 +1711,7 @@ public class Radio94522 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 
@@ -1742,9 +1731,18 @@ public class Radio94522 extends SherlockListActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.radio = this;
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 		refreshPlaybackUi();
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**

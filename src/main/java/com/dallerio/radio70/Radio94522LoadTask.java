@@ -47,8 +47,8 @@ final class Radio94522LoadTask extends AsyncTask<Object, Object, Object> {
 
 								// Clean up items not in use.
 								if (cItem.isCached()
-										&& !(externalStorageReadable && Radio94522
-												.isItemInUse(owner, itemId))) {
+										&& !(externalStorageReadable && owner
+												.hasCachedFile(itemId))) {
 									// Data is released whenever storage is unreadable, even for an
 									// item in use.
 									needsRefresh = true;
@@ -122,8 +122,8 @@ final class Radio94522LoadTask extends AsyncTask<Object, Object, Object> {
 								final CacheItem cItem = owner.audioCacheService
 										.getItem(itemId);
 								if (cItem.isCached()
-										&& !(externalStorageReadable && Radio94522
-												.isItemInUse(owner, itemId))) {
+										&& !(externalStorageReadable && owner
+												.hasCachedFile(itemId))) {
 									needsRefresh = true;
 									owner.audioCacheService.setAvailable(itemId, false);
 								}

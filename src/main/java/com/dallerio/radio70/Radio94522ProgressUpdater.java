@@ -21,12 +21,12 @@ final class Radio94522ProgressUpdater implements Runnable {
 					owner.seekBar.setProgress(rc);
 
 					// Update the playback time text
-					Radio94522.setCurrentTimeText(owner, Radio94522.formatTime(rc));
+					owner.setCurrentTimeText(TimeFormat.format(rc));
 				} else {
 					// ProgressBar clamps the negative value to 0, so the bar shows empty alongside
 					// "0:00".
 					owner.seekBar.setProgress(rc);
-					Radio94522.setCurrentTimeText(owner, "0:00");
+					owner.setCurrentTimeText("0:00");
 				}
 
 				// Reschedule the progress update callback
@@ -41,9 +41,9 @@ final class Radio94522ProgressUpdater implements Runnable {
 
 				final int rc = owner.audioService.getPosition();
 				if (rc != -1) {
-					Radio94522.setCurrentTimeText(owner, Radio94522.formatTime(rc));
+					owner.setCurrentTimeText(TimeFormat.format(rc));
 				} else {
-					Radio94522.setCurrentTimeText(owner, "0:00");
+					owner.setCurrentTimeText("0:00");
 				}
 
 				// Reschedule the progress update callback

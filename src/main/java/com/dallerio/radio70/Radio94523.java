@@ -1623,7 +1623,6 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
 			cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Radio94523$AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;

@@ -14,10 +14,6 @@ public class Radio94525$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // A status change is what the cache-sync task itself causes, so it starts nothing.
-        if (!"com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction()))
-        {
-            activity.startCacheSync();
-        }
+        activity.startCacheSync();
     }
 }

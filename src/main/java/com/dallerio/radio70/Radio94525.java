@@ -2267,7 +2267,6 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-            intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Radio94525$AudioCacheServiceReceiver();
             cacheReceiver.activity = this;

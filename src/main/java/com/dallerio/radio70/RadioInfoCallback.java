@@ -29,7 +29,6 @@ final class RadioInfoCallback implements TrackInfoCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoTask = null;
-
         this.radio.showDialog(2);
     }
 }

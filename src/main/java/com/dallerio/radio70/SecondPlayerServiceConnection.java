@@ -22,7 +22,6 @@ final class SecondPlayerServiceConnection implements ServiceConnection
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         station.isServiceBound = true;
-        Radio94520.showsPosition();
         station.updateNowPlaying();
 
         // The paused UI is restored only when the service is paused on this station's playlist.

@@ -44,7 +44,6 @@ final class SecondProgressRunnable implements Runnable
             else
             {
                 // Without a seek bar, only the time text is updated.
-                Radio94520.showsPosition();
                 int progress = station.audioService.getPosition();
                 if (progress != -1)
                 {

@@ -27,7 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         text = this.track.getDescription();
         this.radio.trackInfoDescription = text;
         this.radio.trackInfoScrollY = 0;
-
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

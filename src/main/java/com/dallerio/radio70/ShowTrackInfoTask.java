@@ -21,7 +21,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.trackInfoScrollY = 0;
-
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

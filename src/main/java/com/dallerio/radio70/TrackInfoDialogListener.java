@@ -37,7 +37,6 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.infoTask = null;
-
         this.radio.showDialog(2);
     }
 }

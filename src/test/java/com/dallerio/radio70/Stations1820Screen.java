@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -30,20 +28,15 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,14 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 abstract class Stations1820Screen<T extends SherlockListActivity> {
 
 	private final Class<T> type;
-	final Application app = RuntimeEnvironment.getApplication();
+	StationScreenHost host;
+	Application app;
 	ServiceController<AudioCacheService> cache;
 	ServiceController<AudioService> audio;
-	/** Started services the host does not run: FileDownloader, whose track URLs need the station's server. */
-	final List<Intent> notRun = new ArrayList<>();
 	ActivityController<T> controller;
 	T screen;
-	private int startId;
 
 	Stations1820Screen(Class<T> type) {
 		this.type = type;
@@ -69,42 +60,18 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 
 	@Before
 	public void openTheScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-		// The screens' AsyncTasks (cache sync, track info, file delete) run their work at once, so none
-		// outlives its test.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.get().onBind(null));
+		host = new StationScreenHost();
+		app = host.app;
+		cache = host.cache;
+		audio = host.audio;
 		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
 		run();
 	}
 
 	/** Delivers what is posted and runs the started services until the app is quiet. */
-	void run() throws Exception {
-		Intent intent;
-		while ((intent = nextStartedService()) != null) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (service == AudioService.class || service == AudioCacheService.class) {
-				// a bindService has no action or START; Robolectric lists it with the started services
-				if (intent.getAction() != null && !AudioService.ACTION_START.equals(intent.getAction()))
-					(service == AudioService.class ? audio : cache).withIntent(intent).startCommand(0, ++startId);
-			} else if (IntentService.class.isAssignableFrom(service)) {
-				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
-			} else {
-				notRun.add(intent);
-			}
-		}
-	}
-
-	private Intent nextStartedService() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
+	void run() {
+		host.run();
 	}
 
 	/** Runs the app until done holds (tasks on their own threads report to the main looper). */
@@ -283,7 +250,7 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 		String uri = playlist().getItemUri(1);
 		select(1, 12);
 		assertEquals(CacheState.QUEUED, cache.get().getStatus(uri));
-		assertEquals(uri, notRun.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		assertEquals(uri, host.lastStarted(FileDownloader.class).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 
 		// what FileDownloader leaves: the file in the cache folder
 		File file = new File(cache.get().getFilePath(uri));
