@@ -458,6 +458,7 @@ public class Radio94515_PlaylistManager extends IntentService
              * Broadcasts CANCELLED_EXPANDING.
              */
             this.broadcastError(null, playlist.getId());
+            return;
           }
           else if (playlist != null)
           {

@@ -376,6 +376,7 @@ public class Radio94519_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, basepl.getId());
+						return;
                         
                     } else if (null != basepl) {
 					

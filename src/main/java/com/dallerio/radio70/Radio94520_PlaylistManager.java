@@ -381,6 +381,7 @@ public class Radio94520_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, basepl.getId());
+                        return;
 
                     } else if (null != basepl) {
 

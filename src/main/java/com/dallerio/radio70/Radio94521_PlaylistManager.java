@@ -188,6 +188,7 @@ public class Radio94521_PlaylistManager extends IntentService
 			        {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null,  playlistToExpand.getId());
+			        	return;
 			        }
 			        else if(playlistToExpand != null)
 			        {

@@ -399,6 +399,7 @@ public class Radio94525_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else {
 
 						if (currentPlaylist != null) {

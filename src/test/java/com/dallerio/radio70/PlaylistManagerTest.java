@@ -174,6 +174,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelMakesTheNextExpandReportCancelledOnce() throws Exception {
+		for (Manager m : MANAGERS) {
+			IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(m.type, intent(m, "CANCEL")).create();
+			IntentService service = controller.get();
+			service.onStartCommand(intent(m, "CANCEL"), 0, 1);
+			Method onHandleIntent = m.type.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, expandIntent(m));
+			controller.destroy();
+			assertEquals(m.station, PlaylistStatus.CANCELLED_EXPANDING, status(m));
+			assertEquals("CANCELLED_EXPANDING", broadcast(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
 	public void missingStaleAndBrokenFilesAreNotLoaded() throws Exception {
 		Manager m = MANAGERS[2];
 		run(m.type, intent(m, "LOAD"));
