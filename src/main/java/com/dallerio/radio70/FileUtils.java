@@ -64,9 +64,10 @@ public final class FileUtils {
 	}
 
 	/**
-	 * A file: URI is returned as it is. Otherwise the path is joined to the folder of
-	 * referencePath, e.g. "a.mp3" with "/sdcard/list.m3u" gives "/sdcard/a.mp3". The result is ""
-	 * when path or referencePath is null, or when referencePath has no separator after index 0.
+	 * A file: URI or an absolute path is returned as it is. Otherwise the path is joined to the
+	 * folder of referencePath, e.g. "a.mp3" with "/sdcard/list.m3u" gives "/sdcard/a.mp3". The
+	 * result is "" when path or referencePath is null, or when referencePath has no separator after
+	 * index 0.
 	 */
 	public static String resolveRelativePath(String path, String referencePath) {
 		String resultPath = "";
@@ -74,7 +75,7 @@ public final class FileUtils {
 		if (path != null) {
 
 			// if path is URI or full path
-			if (isFileUri(path)) {
+			if (isFileUri(path) || path.startsWith(File.separator)) {
 				return path;
 			} else {
 				String referenceFolder = "";

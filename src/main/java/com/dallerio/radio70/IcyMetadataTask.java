@@ -46,6 +46,8 @@ final class IcyMetadataTask extends AsyncTask<String, Integer, StreamMetadata> {
 
 			URLConnection urlConnection = new URL(this.streamUrl)
 					.openConnection();
+			urlConnection.setConnectTimeout((int) this.timeoutMs);
+			urlConnection.setReadTimeout((int) this.timeoutMs);
 			urlConnection.setRequestProperty("Icy-MetaData", "1");
 			urlConnection.setRequestProperty("Connection", "close");
 			urlConnection.setRequestProperty("Accept", "*/*");
@@ -139,13 +141,13 @@ final class IcyMetadataTask extends AsyncTask<String, Integer, StreamMetadata> {
 			while ((ch = stream.read()) != -1) {
 				++bi;
 				// Byte offset + 1 is the metadata length byte in units of 16. With offset 8192 and
-				// a length byte of 2, nSize is 32: characters from bytes 8194 to 8223 are kept,
+				// a length byte of 2, nSize is 32: characters from bytes 8194 to 8225 are kept,
 				// NULs are dropped, and reading stops after byte 8225.
 				if ((bi == offset + 1)) {
 					nSize = ch * 16;
 				}
 
-				boolean bGubbins = ((bi > offset + 1) && (bi < offset + nSize));
+				boolean bGubbins = ((bi > offset + 1) && (bi <= offset + 1 + nSize));
 				if (bGubbins && (ch != '\0')) {
 					sb.append((char) ch);
 				}

@@ -36,12 +36,11 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
      */
     private static TrackInfo extractMetadata(
             final AssetFileDescriptor... fileDescriptor) {
-        // One retriever per call, released in the finally block on both success and failure.
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
         // Only the first descriptor is read, so at least one must be passed. A null first entry
         // gives the empty TrackInfo.
         if (fileDescriptor[0] != null) {
+            // One retriever per call, released in the finally block on both success and failure.
+            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             // Only process valid asset file descriptors
             try {
                 // Offset and length limit the read to this asset's slice, which matters when the

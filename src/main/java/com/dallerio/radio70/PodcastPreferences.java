@@ -113,6 +113,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
   {
     super.onStop();
     
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     ActivityLifecycle.onActivityStopped(this);
   }
   

@@ -88,6 +88,12 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void entriesResolveAgainstThePlaylistsFolderUnlessAbsolute() {
+		assertEquals("/sdcard/a.mp3", FileUtils.resolveRelativePath("a.mp3", "/sdcard/list.m3u"));
+		assertEquals("/music/b.mp3", FileUtils.resolveRelativePath("/music/b.mp3", "/sdcard/list.m3u"));
+	}
+
+	@Test
 	public void arraysOfDifferentLengthsBuildNothing() {
 		PlaylistBuilder builder = new PlaylistBuilder("id", null)
 				.addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A"}, new String[] {"", ""}, new String[] {"FILE", "FILE"});

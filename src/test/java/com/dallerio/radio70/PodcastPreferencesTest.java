@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
@@ -21,5 +22,19 @@ public class PodcastPreferencesTest {
 		playMode.setValue(AudioSourceType.DOWNLOAD.name());
 		assertEquals(AudioSourceType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 		assertEquals("Download first", playMode.getSummary());
+	}
+
+	@Test
+	public void aStoppedScreenGetsNoChangesAndCatchesUpOnResume() {
+		ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
+		ListPreference playMode = (ListPreference) controller.get().findPreference("DEFAULT_PLAY_MODE");
+		controller.pause().stop();
+		playMode.setValue(AudioSourceType.DOWNLOAD.name());
+		assertEquals("Stream", playMode.getSummary());
+
+		controller.restart().start().resume();
+		assertEquals("Download first", playMode.getSummary());
+		playMode.setValue(AudioSourceType.STREAM.name());
+		assertEquals("Stream", playMode.getSummary());
 	}
 }

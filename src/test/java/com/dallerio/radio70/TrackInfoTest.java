@@ -14,6 +14,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -155,6 +159,28 @@ public class TrackInfoTest {
 		List<?> received = (List<?>) run(task);
 		assertTrue(received.toString(), ((String) received.get(0)).contains(" - "));
 		assertTrue(received.toString(), ((String) received.get(1)).length() > 0);
+	}
+
+	@Test
+	public void icyTitleFillingItsWholeBlockIsRead() throws Exception {
+		// An ICY answer read as a plain body; the 32 metadata bytes fill two blocks with no NUL.
+		File stream = File.createTempFile("icy", ".mp3");
+		stream.deleteOnExit();
+		Files.write(stream.toPath(), "ICY 200 OK\r\nicy-metaint: 4\r\n\r\nabcd\002StreamTitle='Artist - Song One';"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		IcyMetadataTask task = new IcyMetadataTask((title, station) -> results.add(title), 10000);
+		task.execute(stream.toURI().toString());
+		assertEquals("Artist - Song One", run(task));
+	}
+
+	@Test
+	public void stalledStreamServerEndsTheIcyLookupAtItsTimeout() throws Exception {
+		// Connections wait in the backlog: the server never answers.
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			IcyMetadataTask task = new IcyMetadataTask((title, station) -> results.add(title + station), 500);
+			task.execute("http://127.0.0.1:" + stalled.getLocalPort() + "/live");
+			assertEquals("", run(task));
+		}
 	}
 
 	@Test
