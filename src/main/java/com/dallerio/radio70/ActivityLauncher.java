@@ -2,6 +2,7 @@ package com.dallerio.radio70;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -67,12 +68,13 @@ public final class ActivityLauncher {
                 wrappedRunMethod(classObject, objectClass, parent);
             }
         } catch (ClassNotFoundException ignored) {
-            // A missing class only produces a local message. Nothing reaches the caller, and
-            // instantiation or access failures are likewise dropped.
+            // A missing class is reported in a toast, as are instantiation or access failures.
             final String message = "Unknown class '" + className + "'"
                     + " for '" + screenName + "' activity.";
-        } catch (InstantiationException ignored) {
-        } catch (IllegalAccessException ignored) {
+            Toast.makeText(parent, message, Toast.LENGTH_LONG).show();
+        } catch (InstantiationException | IllegalAccessException e) {
+            Toast.makeText(parent, "Cannot open class '" + className + "' for '" + screenName
+                    + "' activity: " + e, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -98,7 +100,9 @@ public final class ActivityLauncher {
                     // Activity argument.
                     method.invoke(objectClass, parent);
                 } catch (InvocationTargetException e) {
-                    // Exceptions thrown by runIntent are ignored
+                    // Exceptions thrown by runIntent are reported in a toast
+                    Toast.makeText(parent, "'" + classObject.getName() + "' failed to start: "
+                            + e.getCause(), Toast.LENGTH_LONG).show();
                 }
             }
         }

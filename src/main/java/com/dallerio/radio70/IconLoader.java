@@ -64,9 +64,10 @@ public final class IconLoader {
         if (iconArrayRef != null) {
             TypedArray iconArray = (TypedArray) iconArrayRef.get();
             if (iconArray != null) {
-                // A recycled TypedArray must not be read again.
+                // A recycled TypedArray must not be read again, so the reference is dropped too.
                 iconArray.recycle();
             }
+            iconArrayRef = null;
         }
     }
 
@@ -75,13 +76,17 @@ public final class IconLoader {
      * Recycles old icons and obtains a fresh array.
      *
      * @param resources New Resources instance
+     * @return The fresh array, held strongly for the caller, or null without resources
      */
-    public void reloadIcons(final Resources resources) {
+    public TypedArray reloadIcons(final Resources resources) {
         // The old array is recycled before its reference is replaced, so it is released first.
         recycleIcons();
+        TypedArray iconArray = null;
         if (resources != null) {
-            iconArrayRef = new WeakReference(resources.obtainTypedArray(iconArrayResId));
+            iconArray = resources.obtainTypedArray(iconArrayResId);
+            iconArrayRef = new WeakReference(iconArray);
         }
+        return iconArray;
     }
 
     /**

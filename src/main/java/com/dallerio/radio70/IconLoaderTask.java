@@ -65,14 +65,10 @@ final class IconLoaderTask implements Runnable {
                             if (context != null) {
                                 final Resources resources = context
                                         .getResources();
-                                // reloadIcons recycles any old array before obtaining a fresh one.
-                                owner.reloadIcons(resources);
-
-                                iconArray = null;
-                                if (owner.iconArrayRef != null) {
-                                    iconArray = (TypedArray) owner.iconArrayRef
-                                            .get();
-                                }
+                                // reloadIcons recycles any old array before obtaining a fresh one,
+                                // and returns it, so a collection can't empty the weak reference
+                                // before it is read.
+                                iconArray = owner.reloadIcons(resources);
                             }
                         }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 public final class StyledListAdapter extends BaseListAdapter {
 
-	private int styleMode = 0;
+	private int styleMode = 1;
 	private int visibleRows = 3;
 	private boolean stretched;
 
