@@ -196,7 +196,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// Example: title "Song", artist "A", no album, year "1975" gives "Song (A, 1975)". The
 		// brackets appear only if at least one of artist, album or year is non-empty. When
 		// isUriShown is set, the URI follows after a space. With no title the URI alone is used. A
-		// null item or a missing title and URI leave an empty argument for the format string.
+		// null item or a missing title and URI give an empty result, so callers fall back.
 		String title = "";
 
 		if (item != null) {
@@ -270,9 +270,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// The result is always wrapped in the listening_to format, even when the title part is
-		// empty.
-		String message = getString(R.string.listening_to, title);
+		// A non-empty title part is wrapped in the listening_to format.
+		String message = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
 		return message;
 	}
@@ -2541,8 +2540,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		// Both flags are reset after unbinding so the next onStart binds again.
-		if (serviceBound) {
+		// A pending bind is undone too. Both flags are reset after unbinding so the next onStart
+		// binds again.
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -135,8 +135,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1971"
 	 * give "Song (A, 1971)". A linked item also gets " " plus its uri. An item with no title falls
-	 * back to its uri. A null item yields an empty body. The result is always wrapped in
-	 * R.string.listening_to.
+	 * back to its uri. A non-empty body is wrapped in R.string.listening_to; a null item, or one
+	 * with no title and no uri, yields "".
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String listeningTo = "";
@@ -200,7 +200,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		listeningTo = getString(R.string.listening_to, listeningTo);
+		listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 		return listeningTo;
 	}
 
@@ -1704,7 +1704,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

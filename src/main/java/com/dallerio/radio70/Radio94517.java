@@ -168,7 +168,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item. Title "Song" with album "A" and year "1970" gives "Song
 	 * (A, 1970)"; with only an artist "B" it gives "Song (B)". With no title, the URI is used, or
-	 * an empty string if that is also empty. The result is always passed through the listening_to
+	 * an empty string if that is also empty. A non-empty result is passed through the listening_to
 	 * format string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -212,7 +212,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					song = song + (song.length() > 0 ? " " : "") + item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, song);
+		return song.length() > 0 ? getString(R.string.listening_to, song) : "";
 	}
 
 	/**
@@ -1608,8 +1608,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		// bindRequested is reset with the connection so the next onStart binds again.
-		if (serviceConnected) {
+		// A pending bind is undone too; bindRequested is reset so the next onStart binds again.
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

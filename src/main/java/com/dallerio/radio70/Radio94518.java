@@ -127,8 +127,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * bindRequested keeps onStart and playTrack from calling bindService again while a bind is
-	 * pending. onStop unbinds only when serviceConnected is set, then clears both flags so the
-	 * next onStart binds again.
+	 * pending. onStop unbinds when a bind was requested, connected or not, then clears both flags
+	 * so the next onStart binds again.
 	 */
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
@@ -214,7 +214,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Wraps "track (album, artist, year)" in listening_to and omits empty parts. Track "Song",
 	 * album "A", year "1975" gives "Song (A, 1975)"; artist "B" alone gives "Song (B)"; with none
-	 * of the three the parentheses are left out.
+	 * of the three the parentheses are left out. An item with no title and no URI gives "".
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 
@@ -281,7 +281,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		return getString(R.string.listening_to, playingTitle);
+		return playingTitle.length() > 0 ? getString(R.string.listening_to, playingTitle) : "";
 	}
 
 	/*
@@ -1915,7 +1915,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbinding also resets bindRequested, so the next onStart binds again.
-		if (serviceConnected) {
+		if (bindRequested) {
 
 			unbindService(audioConnection);
 			serviceConnected = false;

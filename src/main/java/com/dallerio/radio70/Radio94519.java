@@ -256,8 +256,8 @@ public class Radio94519 extends SherlockListActivity implements
      * Builds the share text for an item. The title is followed by the non-empty parts of artist,
      * album and year in parentheses: title "T", album "A", year "Y" gives "T (A, Y)". When all
      * three are empty there are no parentheses. Link items get their URI appended after a space,
-     * and without a title the URI alone is used. The result is always wrapped in
-     * R.string.listening_to, also for a null item.
+     * and without a title the URI alone is used. A non-empty label is wrapped in
+     * R.string.listening_to; a null item, or one with no title and no URI, gives "".
      */
     private String getTrackLabel(AudioItem audioitem) {
         String message = "";
@@ -305,7 +305,7 @@ public class Radio94519 extends SherlockListActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -1956,7 +1956,7 @@ public class Radio94519 extends SherlockListActivity implements
             loadTask = null;
         }
 
-        if (serviceConnected) {
+        if (bindRequested) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceConnected = false;

@@ -1,5 +1,16 @@
 package com.dallerio.radio70;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -8,5 +19,24 @@ public class Radio94519Test extends Stations1820Screen<Radio94519> {
 
 	public Radio94519Test() {
 		super(Radio94519.class);
+	}
+
+	@Test
+	public void sharingAnItemWithoutTitleOrUriNamesTheStation() throws Exception {
+		screen.playlist = new Playlist("p", "p", Collections.singletonList(AudioItem.empty()), PlaylistLoadMode.AUTOMATIC,
+				null, null, null);
+		select(0, 4);
+		assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbindsIt() {
+		controller.pause().stop();
+		run();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+		controller.restart();
+		controller.stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections());
 	}
 }
