@@ -186,7 +186,7 @@ public class Radio94520 extends SherlockListActivity
      * Builds share text for one item as "Title (Artist, Album, Year)", leaving out empty parts,
      * and the parentheses when all three are empty. Title "Song" with only album "Hits" gives
      * "Song (Hits)". An item with no title uses its URI alone, or "" when that is empty too. A
-     * null item formats "".
+     * non-empty result is wrapped in listening_to; an empty one, or a null item, gives "".
      */
     private String describeItem(AudioItem item) {
         String s = "";
@@ -236,7 +236,7 @@ public class Radio94520 extends SherlockListActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1198,6 +1198,7 @@ public class Radio94520 extends SherlockListActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        progressUpdater.stop();
         
         audioService = null;
         
@@ -1481,8 +1482,8 @@ public class Radio94520 extends SherlockListActivity
                             String path = item.getUri();
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
-                            // uri as is.
-                            String p = playlist.getFolder();
+                            // uri as is. While the playlist loads, its folder is its id.
+                            String p = (playlist != null) ? playlist.getFolder() : PLAYLIST_URL;
                             if ((p != null) && !"".equals(p)) {
                                 path = p + "/" + path;
                             }

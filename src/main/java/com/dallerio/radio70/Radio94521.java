@@ -1323,10 +1323,11 @@ public class Radio94521 extends SherlockListActivity implements
 						try {
 							String filename = item.getUri();
 
-							// playlist must be non-null here. With folder "music" and URI "a.mp3"
-							// the asset path becomes "music/a.mp3". An empty folder leaves the URI
-							// unchanged.
-							String folder = playlist.getFolder();
+							// With folder "music" and URI "a.mp3" the asset path becomes
+							// "music/a.mp3". An empty folder leaves the URI unchanged. While the
+							// playlist loads, its folder is its id.
+							String folder = (playlist != null) ? playlist.getFolder()
+									: "Radio94521/radio_playlist_464011_378700_94521";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1379,6 +1380,7 @@ public class Radio94521 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		progressTimer.stop();
 
 		audioService = null;
 	}
@@ -1845,8 +1847,8 @@ public class Radio94521 extends SherlockListActivity implements
 
 	/**
 	 * With title "Song", artist "A", album empty and year "1970" the text is "Song (A, 1970)", and
-	 * the result is always wrapped in the listening_to string. An empty title uses the URI and
-	 * skips the details.
+	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
+	 * title uses the URI and skips the details.
 	 */
 	private String buildNowPlayingText(AudioItem audioFile) {
 		String title = "";
@@ -1901,7 +1903,7 @@ public class Radio94521 extends SherlockListActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

@@ -1353,10 +1353,11 @@ public class Radio94522 extends SherlockListActivity implements
 						try {
 							String filename = item.getUri();
 
-							// playlist must be non-null here. With folder "music" and URI "a.mp3"
-							// the asset path becomes "music/a.mp3". An empty folder leaves the URI
-							// unchanged.
-							String folder = playlist.getFolder();
+							// With folder "music" and URI "a.mp3" the asset path becomes
+							// "music/a.mp3". An empty folder leaves the URI unchanged. While the
+							// playlist loads, its folder is its id.
+							String folder = (playlist != null) ? playlist.getFolder()
+									: "Radio94522/radio_playlist_464011_378700_94522";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1411,6 +1412,7 @@ public class Radio94522 extends SherlockListActivity implements
 			activeTask = null;
 		}
 		pendingTrackItem = null;
+		progressTimer.stop();
 
 		audioService = null;
 		if (albumArtView != null) {
@@ -1905,8 +1907,8 @@ public class Radio94522 extends SherlockListActivity implements
 
 	/**
 	 * With title "Song", artist "A", album empty and year "1970" the text is "Song (A, 1970)", and
-	 * the result is always wrapped in the listening_to string. An empty title uses the URI and
-	 * skips the details.
+	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
+	 * title uses the URI and skips the details.
 	 */
 	private String buildNowPlayingText(AudioItem audioFile) {
 		String title = "";
@@ -1961,7 +1963,7 @@ public class Radio94522 extends SherlockListActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

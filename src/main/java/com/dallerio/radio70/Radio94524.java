@@ -162,7 +162,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Builds the "listening to" text for one item. For title "T", album "A", year "Y" and no
 	 * shoutcast, the label is "T (A, Y)". If the item has a link, a space and the file name
 	 * follow. With an empty title, the file name alone is used, and a null file name becomes "". A
-	 * null item still yields the template with an empty label.
+	 * null item, or one with neither title nor file name, yields "".
 	 */
 	private String formatTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -213,7 +213,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	}
 		}
 		
-		return getString(R.string.listening_to, trackLabel);
+		return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -1585,9 +1585,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			            pendingTask = asset;
 						try {
 							String fileName = info.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio94524/radio_playlist_464011_378700_94524";
 							// The asset path is prefixed with the playlist folder, so folder "f"
-							// and file "x.mp3" open "f/x.mp3".
+							// and file "x.mp3" open "f/x.mp3". While the playlist loads, its folder is its id.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1843,6 +1843,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		trackInfoItem = null;
+		progressTimer.stop();
 		this.audioService = null;
 		if (albumArtView != null) {
 			albumArtView.setImageDrawable(null);

@@ -314,8 +314,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             s = "";
         }
-        // The text is always wrapped in the listening_to format, even when s is empty.
-        return getString(R.string.listening_to, s);
+        // A non-empty text is wrapped in the listening_to format; an empty one stays "".
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1701,6 +1701,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             currentTask = null;
         }
         pendingItem = null;
+        progressTimer.stop();
         audioService = null;
         if (albumArt != null)
         {
@@ -2045,9 +2046,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String uri = ai.getUri();
-                            // The playlist must be set here. Example: folder "audio" and uri
-                            // "a.mp3" open "audio/a.mp3"; with no folder the uri is used alone.
-                            String audioFolder = playlist.getFolder();
+                            // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no
+                            // folder the uri is used alone. While the playlist loads, its folder is its id.
+                            String audioFolder = playlist != null ? playlist.getFolder() : "Radio94525/radio_playlist_464011_378700_94525";
                             String fullUri = uri;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -64,5 +72,41 @@ public class Radio94521Test {
 		TextView description = (TextView) dialog.findViewById(R.id.description_text);
 		assertEquals(View.VISIBLE, description.getVisibility());
 		assertEquals("The weather report, shipped with the app.", description.getText().toString());
+	}
+
+	@Test
+	public void sharingAnItemWithNoTitleAndNoUriNamesTheApp() throws Exception {
+		MenuItem share = station.item(station.contextMenu(0), 4);
+		station.screen.playlist = new PlaylistBuilder("Radio94521/empty", "empty")
+				.addTracks(new String[] { "" }, new String[] { "" }, new String[] { "" }, new String[] { "FILE" }).build();
+		station.screen.onContextItemSelected(share);
+		assertEquals(station.app.getString(R.string.listening_to, station.app.getString(R.string.app_name)),
+				shadowOf(station.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoAskedJustBeforeRotationShowsWhileThePlaylistLoads() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		station.screen.onContextItemSelected(station.item(station.contextMenu(0), 6));
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		station.controller.recreate();
+		station.screen = station.controller.get();
+		// Robolectric does not restore managed dialogs; Android shows the open one again here.
+		station.screen.showDialog(3);
+		station.run();
+		assertEquals("Weather Report", ((TextView) station.trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void closingThePausedScreenStopsTheTimeBlink() throws Exception {
+		shadowOf(station.screen.getListView()).performItemClick(1);
+		station.run();
+		station.click(R.id.pause);
+		View time = station.screen.findViewById(R.id.time_current);
+		station.controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
+		assertEquals(shown, time.getVisibility());
 	}
 }

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -327,5 +329,41 @@ public class Radio94522Test {
 		station.click(R.id.play);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PeriodicTimer.INTERVAL_MS * 3));
 		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void sharingAnItemWithNoTitleAndNoUriNamesTheApp() throws Exception {
+		MenuItem share = station.item(station.contextMenu(0), 4);
+		station.screen.playlist = new PlaylistBuilder("Radio94522/empty", "empty")
+				.addTracks(new String[] { "" }, new String[] { "" }, new String[] { "" }, new String[] { "FILE" }).build();
+		station.screen.onContextItemSelected(share);
+		assertEquals(station.app.getString(R.string.listening_to, station.app.getString(R.string.app_name)),
+				shadowOf(station.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoAskedJustBeforeRotationShowsWhileThePlaylistLoads() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		station.screen.onContextItemSelected(station.item(station.contextMenu(0), 6));
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		station.controller.recreate();
+		station.screen = station.controller.get();
+		// Robolectric does not restore managed dialogs; Android shows the open one again here.
+		station.screen.showDialog(3);
+		station.run();
+		assertEquals("Weather Report", ((TextView) station.trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void closingThePausedScreenStopsTheTimeBlink() throws Exception {
+		shadowOf(station.screen.getListView()).performItemClick(1);
+		station.run();
+		station.click(R.id.pause);
+		View time = station.screen.findViewById(R.id.time_current);
+		station.controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
+		assertEquals(shown, time.getVisibility());
 	}
 }
