@@ -1919,6 +1919,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
+		progressTicker.stop();
 		audioService = null;
 
 		// Clean up background image.
@@ -2270,9 +2271,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 						// file descriptor.
 						try {
 							final String uri = pendingItem.getUri();
-							final String path = playlist.getFolder();
+							final String path = playlist != null ? playlist.getFolder() : "Radio94515/radio_playlist_464011_378700_94515";
 							// Example: folder "music" and URI "a.mp3" open asset "music/a.mp3"; a
-							// null or empty folder opens the URI as given.
+							// null or empty folder opens the URI as given. While the playlist loads, its
+							// folder is its id.
 							final String asset = path != null && !"".equals(path) ? path + "/" + uri : uri;
 
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });

@@ -1256,6 +1256,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		trackInfoItem = null;
+		controlsHelper.stop();
 		audioService = null;
 		
 		// Drops the image drawables along with the view reference.
@@ -1484,7 +1485,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String filename = audioItem.getUri();
-							String playlistFolder = playlist.getFolder();
+							// While the playlist loads, its folder is its id.
+							String playlistFolder = playlist != null ? playlist.getFolder() : "Radio94516/radio_playlist_464011_378700_94516";
 		
 							// asset tracks are stored in the playlist folder
 							if (playlistFolder != null && !"".equals(playlistFolder)) {

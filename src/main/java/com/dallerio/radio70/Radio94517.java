@@ -1154,6 +1154,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
+		seekUpdater.stop();
 		
 		this.audioService = null;
 
@@ -1401,7 +1402,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = metadataTask;
 							try {
 								String name = item.getUri();
-								String folder = playlist.getFolder();
+								// While the playlist loads, its folder is its id.
+								String folder = playlist != null ? playlist.getFolder() : "Radio94517/radio_playlist_464011_378700_94517";
 								if (folder != null && !"".equals(folder))
 									name = folder + "/" + name;
 								

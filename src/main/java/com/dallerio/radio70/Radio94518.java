@@ -1424,6 +1424,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
+		positionTicker.stop();
 		audioService = null;
 
 		/* Need to do this to prevent leaking activity when screen is rotated */
@@ -1689,10 +1690,10 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						try {
 							/* The file is bundled in the assets folder */
 							String filename = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio94518/radio_playlist_464011_378700_94518";
 							String filepath;
 							// Folder "f" and file "t.mp3" open asset "f/t.mp3"; a null or empty
-							// folder opens "t.mp3".
+							// folder opens "t.mp3". While the playlist loads, its folder is its id.
 							if (folder != null && !"".equals(folder)) {
 								filepath = folder + "/" + filename;
 							} else {

@@ -1449,6 +1449,7 @@ public class Radio94519 extends SherlockListActivity implements
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        timeUpdater.stop();
         audioService = null;
         if (albumArtView != null) {
             albumArtView.setImageDrawable(null);
@@ -1729,10 +1730,10 @@ public class Radio94519 extends SherlockListActivity implements
                         trackInfoTask = metadatatask;
                         try {
                             String name = audioitem.getUri();
-                            String playlistDir = playlist.getFolder();
+                            String playlistDir = playlist != null ? playlist.getFolder() : "Radio94519/radio_playlist_464011_378700_94519";
                             // A null or empty folder leaves the URI as the asset name; otherwise
                             // the folder is prefixed, e.g. folder "f" and URI "a.mp3" give
-                            // "f/a.mp3".
+                            // "f/a.mp3". While the playlist loads, its folder is its id.
                             if (playlistDir != null && !"".equals(playlistDir))
                                 name = playlistDir + "/" + name;
                             AssetFileDescriptor assetfiledescriptor = getAssets()

@@ -1705,8 +1705,8 @@ public class Radio94520 extends SherlockListActivity
             playlistLoadTask = null;
         }
       
-        // Unbinds only when bound; bindRequested is reset so the next onStart binds again.
-        if (isServiceBound) {
+        // Unbinds a pending bind too; bindRequested is reset so the next onStart binds again.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             isServiceBound = false;
             bindRequested = false;

@@ -1705,9 +1705,9 @@ public class Radio94521 extends SherlockListActivity implements
 			loadTask = null;
 		}
 
-		// The service is unbound only while bound. bindPending is cleared too so the next onStart
-		// binds again.
-		if (serviceBoundFlag) {
+		// The service is unbound while bound or while a bind is pending. bindPending is cleared too
+		// so the next onStart binds again.
+		if (bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBoundFlag = false;
 			bindPending = false;

@@ -1647,8 +1647,8 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
 
-    	if (serviceBound) {
-    		// Detach our existing connection.
+    	if (bindRequested) {
+    		// Detach our existing or pending connection.
 			unbindService(serviceConnection);
 
 			serviceBound = false;

@@ -1790,8 +1790,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
 
-    	if (serviceBound) {
-    		// Detach our existing connection.
+    	if (bindRequested) {
+    		// Detach our existing or pending connection.
 			unbindService(serviceConnection);
 
 			serviceBound = false;

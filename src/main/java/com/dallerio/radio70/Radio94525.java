@@ -2293,8 +2293,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             expandTask.cancel(true);
             expandTask = null;
         }
-        // Unbinds and clears both flags so the next onStart binds again.
-        if (serviceConnected)
+        // Unbinds a connected or pending bind and clears both flags so the next onStart binds again.
+        if (serviceStarted)
         {
             unbindService(serviceConnection);
             serviceConnected = false;

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.ServiceConnection;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +25,5 @@ public class Radio94518Test extends Stations1820Screen<Radio94518> {
 		select(0, 4);
 		assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void stoppingBeforeTheServiceConnectsUnbindsIt() {
-		controller.pause().stop();
-		run();
-		List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-		controller.restart();
-		controller.stop();
-		assertEquals(bound, shadowOf(app).getBoundServiceConnections());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -108,5 +109,15 @@ public class Radio94521Test {
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
 		assertEquals(shown, time.getVisibility());
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+		station.controller.pause().stop();
+		station.run();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(station.app).getBoundServiceConnections());
+		station.controller.restart();
+		station.controller.stop();
+		assertEquals(bound, shadowOf(station.app).getBoundServiceConnections());
 	}
 }

@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.media.RingtoneManager;
@@ -365,5 +366,15 @@ public class Radio94522Test {
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
 		assertEquals(shown, time.getVisibility());
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+		station.controller.pause().stop();
+		station.run();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(station.app).getBoundServiceConnections());
+		station.controller.restart();
+		station.controller.stop();
+		assertEquals(bound, shadowOf(station.app).getBoundServiceConnections());
 	}
 }

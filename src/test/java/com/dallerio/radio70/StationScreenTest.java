@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -26,6 +27,8 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -235,5 +239,38 @@ public abstract class StationScreenTest<A extends SherlockListActivity> {
 		assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertNull(StationScreenHost.group(StationScreenHost.contextMenu(screen, live), 12));
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbindsIt() {
+		controller.pause().stop();
+		host.run();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
+		controller.restart();
+		controller.stop();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections());
+	}
+
+	@Test
+	public void trackInfoAskedJustBeforeRotationShowsWhileThePlaylistLoads() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		screen.onContextItemSelected(StationScreenHost.group(StationScreenHost.contextMenu(screen, 0), 6));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		// Robolectric does not restore managed dialogs; Android shows the open one again here.
+		controller.get().showDialog(3);
+		host.run();
+		assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void closingThePausedScreenStopsTheTimeBlink() {
+		host.click(screen, R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
+		assertEquals(shown, time.getVisibility());
 	}
 }

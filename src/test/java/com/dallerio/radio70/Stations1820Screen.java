@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -348,5 +352,41 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(4, list().getAdapter().getCount());
 		assertEquals(2, playlist().getCurrentIndex());
+	}
+
+	@Test
+	public void stoppingBeforeTheServiceConnectsUnbindsIt() {
+		controller.pause().stop();
+		run();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+		controller.restart();
+		controller.stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections());
+	}
+
+	@Test
+	public void trackInfoAskedJustBeforeRotationShowsWhileThePlaylistLoads() throws Exception {
+		String title = title(0);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		screen.onContextItemSelected(item(contextMenu(0), 6));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		// Robolectric does not restore managed dialogs; Android shows the open one again here.
+		controller.get().showDialog(3);
+		screen = controller.get();
+		run();
+		awaitTrackInfo();
+		assertEquals(title, dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void closingThePausedScreenStopsTheTimeBlink() throws Exception {
+		click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
+		assertEquals(shown, time.getVisibility());
 	}
 }
