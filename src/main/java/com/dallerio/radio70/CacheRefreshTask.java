@@ -64,9 +64,9 @@ final class CacheRefreshTask extends AsyncTask
                                     station.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
-                            else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+                            else if (state == CacheState.PLAYING || state == CacheState.STREAMING || state == CacheState.PAUSED)
                             {
-                                // A playing or streaming entry that is not the current item is set
+                                // A playing, streaming or paused entry that is not the current item is set
                                 // to STOPPED.
                                 if (!matches || !isCurrent)
                                 {

@@ -127,7 +127,7 @@ final class CacheSyncTask3 extends AsyncTask<Void, Void, Boolean> {
                     }
 
                 } else if (state == CacheState.PLAYING
-                        || state == CacheState.STREAMING) {
+                        || state == CacheState.STREAMING || state == CacheState.PAUSED) {
 
                     // Reset stale playback state
                     if (!isCurrentPlaylist || !isCurrentItem) {

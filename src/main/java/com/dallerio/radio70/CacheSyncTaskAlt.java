@@ -58,7 +58,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                                 if(item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
-                            } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                            } else if((state == CacheState.PLAYING || state == CacheState.STREAMING || state == CacheState.PAUSED) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }

@@ -55,7 +55,7 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
                                 if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.cacheService.download(item.getUri(), false, false);
                                 }
-                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING || state == CacheState.PAUSED) && (!ownPlaylist || !isCurrent)) {
                                 this.radio.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }

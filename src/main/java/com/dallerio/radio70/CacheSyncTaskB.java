@@ -95,10 +95,10 @@ final class CacheSyncTaskB extends AsyncTask<Void, Void, Boolean> {
                             radio.audioCacheService.download(item.getUri(), false, false);
                         }
 
-                    } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
+                    } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED)
                             && (!current || !connected)) {
 
-                        // Item is marked streaming or playing but is not the connected item, so reset status to stopped.
+                        // Item is marked streaming, playing or paused but is not the connected item, so reset status to stopped.
                         radio.audioCacheService.setStatus(fileName, CacheState.STOPPED);
 
                         // Initiate refresh.

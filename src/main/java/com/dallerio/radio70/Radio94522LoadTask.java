@@ -58,7 +58,7 @@ final class Radio94522LoadTask extends AsyncTask<Object, Object, Object> {
 								// Start caching any queued items.
 								final CacheState cState = cItem.getState();
 								// On unwritable storage a queued item reaches the else branch.
-								// That branch acts only on PLAYING or STREAMING, so the item stays
+								// That branch acts only on PLAYING, STREAMING or PAUSED, so the item stays
 								// queued.
 								if (externalStorageWritable
 										&& cState == CacheState.QUEUED) {
@@ -69,10 +69,10 @@ final class Radio94522LoadTask extends AsyncTask<Object, Object, Object> {
 										owner.audioCacheService.download(myItem.getUri(), false, false);
 									}
 								} else {
-									// Stop any item that is marked as playing
-									// or streaming but isn't the current item.
+									// Stop any item that is marked as playing,
+									// streaming or paused but isn't the current item.
 									if (cState == CacheState.PLAYING
-											|| cState == CacheState.STREAMING) {
+											|| cState == CacheState.STREAMING || cState == CacheState.PAUSED) {
 										if (!mySource || !isCurrentItem) {
 											needsRefresh = true;
 											owner.audioCacheService.setStatus(itemId,

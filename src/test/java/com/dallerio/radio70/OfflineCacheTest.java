@@ -71,21 +71,4 @@ public class OfflineCacheTest {
 		assertFalse(file.exists());
 		assertEquals("", cacheStateOfRow(1));
 	}
-
-	@Test
-	public void syncStopsTheItemPausedBeforeAnotherWasStarted() {
-		Radio94515 station = Robolectric.buildActivity(Radio94515.class).setup().get();
-		host.run();
-		String paused = host.audio.get().getPlaylist().getItem(1).getUri();
-		host.clickRow(station, 1);
-		host.audio.get().pause(true);
-		Radio94515.startCacheSync(station);
-		host.run();
-		assertEquals(CacheState.PAUSED, host.cache.get().getStatus(paused));
-
-		host.clickRow(station, 2);
-		Radio94515.startCacheSync(station);
-		host.run();
-		assertEquals(CacheState.STOPPED, host.cache.get().getStatus(paused));
-	}
 }

@@ -120,4 +120,22 @@ public class Radio94521Test {
 		station.controller.stop();
 		assertEquals(bound, shadowOf(station.app).getBoundServiceConnections());
 	}
+
+	@Test
+	public void cacheSyncStopsTheItemPausedBeforeAnotherWasStarted() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		String paused = station.screen.playlist.getItem(1).getUri();
+		shadowOf(station.screen.getListView()).performItemClick(1);
+		station.run();
+		station.click(R.id.pause);
+		station.app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		station.run();
+		assertEquals(CacheState.PAUSED, station.cache.getStatus(paused));
+
+		shadowOf(station.screen.getListView()).performItemClick(2);
+		station.run();
+		station.app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		station.run();
+		assertEquals(CacheState.STOPPED, station.cache.getStatus(paused));
+	}
 }

@@ -273,4 +273,19 @@ public abstract class StationScreenTest<A extends SherlockListActivity> {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
 		assertEquals(shown, time.getVisibility());
 	}
+
+	@Test
+	public void cacheSyncStopsTheItemPausedBeforeAnotherWasStarted() {
+		String paused = service().getPlaylist().getItem(1).getUri();
+		host.clickRow(screen, 1);
+		host.click(screen, R.id.pause);
+		host.app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		host.run();
+		assertEquals(CacheState.PAUSED, host.cache.get().getStatus(paused));
+
+		host.clickRow(screen, 2);
+		host.app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		host.run();
+		assertEquals(CacheState.STOPPED, host.cache.get().getStatus(paused));
+	}
 }

@@ -389,4 +389,19 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PeriodicTimer.INTERVAL_MS));
 		assertEquals(shown, time.getVisibility());
 	}
+
+	@Test
+	public void cacheSyncStopsTheItemPausedBeforeAnotherWasStarted() throws Exception {
+		String paused = playlist().getItem(1).getUri();
+		host.clickRow(screen, 1);
+		click(R.id.pause);
+		app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		run();
+		assertEquals(CacheState.PAUSED, cache.get().getStatus(paused));
+
+		host.clickRow(screen, 2);
+		app.sendBroadcast(new Intent("com.dallerio.radio70.AudioCache.broadcast.LOADED"));
+		run();
+		assertEquals(CacheState.STOPPED, cache.get().getStatus(paused));
+	}
 }
