@@ -87,8 +87,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private static boolean isFirstLaunch = true;
 	private static ActivityHelper themeHelper = new ActivityHelper();
 
-	private Radio94515$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask backgroundTask;
+	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94515CacheSyncTask backgroundTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -125,11 +125,11 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private ImageButton stopButton;
 	String statusText;
 	AudioService audioService;
-	private Radio94515$AudioServiceReceiver audioServiceReceiver;
+	private Radio94515AudioServiceReceiver audioServiceReceiver;
 	boolean cacheBound;
 	AudioCacheService audioCacheService;
-	private Radio94515$SetRingtoneReceiver ringtoneReceiver;
-	private Radio94515$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Radio94515SetRingtoneReceiver ringtoneReceiver;
+	private Radio94515AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * -1 means no theme chosen yet; onCreate fills it only while it is still -1.
@@ -316,7 +316,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 								Toast.LENGTH_LONG).show();
 					} else {
 						// The work runs in SetRingtoneService. Its RINGTONE_SET or ERROR broadcast
-						// arrives at Radio94515$SetRingtoneReceiver while the activity is started.
+						// arrives at Radio94515SetRingtoneReceiver while the activity is started.
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 
@@ -775,7 +775,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			activity.backgroundTask.cancel(true);
 		}
 
-		activity.backgroundTask = new CacheSyncTask();
+		activity.backgroundTask = new Radio94515CacheSyncTask();
 		activity.backgroundTask.radio = activity;
 		activity.backgroundTask.execute();
 	}
@@ -2228,7 +2228,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
-							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+							scrollView.post(new Radio94515ScrollRestoreRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2461,7 +2461,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
 			filter.addAction("com.dallerio.radio70.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio94515$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio94515AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
 				registerAppReceiver(audioServiceReceiver, filter);
@@ -2473,7 +2473,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio94515$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio94515SetRingtoneReceiver(this);
 
 			if (ringtoneReceiver != null) {
 				registerAppReceiver(ringtoneReceiver, filter);
@@ -2488,7 +2488,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.Radio94515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dallerio.radio70.Radio94515.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio94515$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94515PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, filter);
@@ -2513,7 +2513,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheServiceReceiver = new Radio94515$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Radio94515AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}

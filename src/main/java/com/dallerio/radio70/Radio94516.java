@@ -70,10 +70,10 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
 	private int displayRotation = -1;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
-	PeriodicTimer controlsHelper = new PeriodicTimer(new BlinkRunnable(this));
-	Runnable positionUpdater = new ProgressUpdateRunnable(this);
+	private ServiceConnection audioServiceConnection = new Radio94516AudioServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio94516CacheServiceConnection(this);
+	PeriodicTimer controlsHelper = new PeriodicTimer(new Radio94516BlinkRunnable(this));
+	Runnable positionUpdater = new Radio94516ProgressUpdateRunnable(this);
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate resolves it once and keeps it across
 	 * later calls.
@@ -115,7 +115,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	int listOffset;
 	Playlist playlist;
 	AudioCacheStore pendingLoader;
-	private CacheSyncTaskAlt pendingInfoTask;
+	private Radio94516CacheSyncTask pendingInfoTask;
 	TaskCallback infoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -125,12 +125,12 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	AudioService audioService;
-	private Radio94516$AudioServiceReceiver audioServiceReceiver;
+	private Radio94516AudioServiceReceiver audioServiceReceiver;
 	boolean cacheBound;
 	AudioCacheService audioCacheService;
-	private Radio94516$SetRingtoneReceiver setRingtoneReceiver;
-	private Radio94516$PlaylistManagerReceiver playlistManagerReceiver;
-	private Radio94516$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Radio94516SetRingtoneReceiver setRingtoneReceiver;
+	private Radio94516PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94516AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A" and year "1971"
@@ -1187,8 +1187,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-						.setOnCancelListener(new DismissCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new Radio94516DismissClickListener(this))
+						.setOnCancelListener(new Radio94516DismissCancelListener(this))
 						.create();
 				break;
 			case 3:
@@ -1196,8 +1196,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				// Cancelling the progress dialog goes through CancelTaskListener.
-				progressDialog.setOnCancelListener(new CancelTaskListener(this));
+				// Cancelling the progress dialog goes through Radio94516CancelTaskListener.
+				progressDialog.setOnCancelListener(new Radio94516CancelTaskListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1454,7 +1454,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						if (scroller != null) {
 							// Posted rather than run now, so that the scroll happens after the
 							// dialog's views are laid out.
-							scroller.post(new ScrollRestoreRunnableAlt(this, scroller));
+							scroller.post(new Radio94516ScrollRestoreRunnable(this, scroller));
 						}
 					}
 				}
@@ -1472,14 +1472,14 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				// AssetFileDescriptor, and everything else is read from its uri.
 				if (audioItem.getType().isLiveStream()) {
 					trackInfoItem = audioItem;
-					MetadataDialogListener metadataDialogListener = new MetadataDialogListener(this, audioItem);
+					Radio94516MetadataDialogListener metadataDialogListener = new Radio94516MetadataDialogListener(this, audioItem);
 		  			RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataDialogListener); 
 					infoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
 				else {
 					trackInfoItem = audioItem;
-					TrackInfoDialogListener trackInfoDialogListener = new TrackInfoDialogListener(this, audioItem);
+					Radio94516TrackInfoDialogListener trackInfoDialogListener = new Radio94516TrackInfoDialogListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataTask task = new MetadataTask(trackInfoDialogListener);
 						infoTask = task;
@@ -1504,7 +1504,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, audioItem));
+								handler.post(new Radio94516ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1517,7 +1517,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Radio94516TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1634,7 +1634,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Radio94516$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio94516AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerAppReceiver(audioServiceReceiver, filter);
 			}
@@ -1645,7 +1645,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			setRingtoneReceiver = new Radio94516$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio94516SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerAppReceiver(setRingtoneReceiver, filter);
 			}
@@ -1659,7 +1659,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.Radio94516.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			playlistManagerReceiver = new Radio94516$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94516PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, filter);
 			}
@@ -1682,7 +1682,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioCacheServiceReceiver = new Radio94516$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Radio94516AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
@@ -1754,7 +1754,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		if (pendingInfoTask != null) {
 			pendingInfoTask.cancel(true);
 		}
-		pendingInfoTask = new CacheSyncTaskAlt();
+		pendingInfoTask = new Radio94516CacheSyncTask();
 		pendingInfoTask.radio = this;
 		pendingInfoTask.execute();
 	}

@@ -68,15 +68,15 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	AudioService audioService;
 
-	private CacheSyncTask2 loadTask;
+	private Radio94517CacheSyncTask loadTask;
 
-	private Radio94517$AudioServiceReceiver audioServiceReceiver;
+	private Radio94517AudioServiceReceiver audioServiceReceiver;
 
-	private Radio94517$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio94517SetRingtoneReceiver setRingtoneReceiver;
 
-	private Radio94517$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94517PlaylistManagerReceiver playlistManagerReceiver;
 
-	private Radio94517$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Radio94517AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioSourceType sourceType = AudioSourceType.STREAM;
 
@@ -138,9 +138,9 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	boolean hasPendingCommand = false;
 
-	private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
+	private ServiceConnection audioConnection = new Radio94517AudioServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection cacheConnection = new Radio94517CacheServiceConnection(this);
 
 	/**
 	 * Stays -1 until onCreate reads the default display's rotation.
@@ -161,8 +161,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	public Radio94517() {
 		super();
-		seekUpdater = new PeriodicTimer(new BlinkRunnableAlt(this));
-		progressUpdater = new ProgressUpdateRunnableAlt(this);
+		seekUpdater = new PeriodicTimer(new Radio94517BlinkRunnable(this));
+		progressUpdater = new Radio94517ProgressUpdateRunnable(this);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new CancelTaskOnCancelListener(this));
+				progressDialog.setOnCancelListener(new Radio94517CancelTaskOnCancelListener(this));
 				return(progressDialog);
 			case 2:
 		    	// Kept in a field because onPrepareDialog and onSaveInstanceState look up child
@@ -1071,8 +1071,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			    return(builder
 			    		.setTitle(R.string.track_info_dialog_title)
 			    		.setView(trackInfoView)
-			    		.setPositiveButton(android.R.string.ok, new ClearFlagOnClickListener(this))
-			    		.setOnCancelListener(new ClearFlagOnCancelListener(this))
+			    		.setPositiveButton(android.R.string.ok, new Radio94517ClearFlagOnClickListener(this))
+			    		.setOnCancelListener(new Radio94517ClearFlagOnCancelListener(this))
 			            .create());
 			case 0:
 				return(DialogFactory.create(this));
@@ -1368,7 +1368,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
-								scrollView.post(new ScrollToPositionTask(this, scrollView));
+								scrollView.post(new Radio94517ScrollToPositionTask(this, scrollView));
 						}
 					} else {
 						if (descriptionHeadingView != null)
@@ -1388,14 +1388,14 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					if (item.getType().isLiveStream())
 					{
 						pendingTrackItem = item;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new MetadataDialogListenerAlt(this, item));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio94517MetadataDialogListener(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.getUri()});
 					}
 					else
 					{
 						pendingTrackItem = item;
-						RadioInfoCallback callback = new RadioInfoCallback(this, item);
+						Radio94517RadioInfoCallback callback = new Radio94517RadioInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							MetadataTask metadataTask = new MetadataTask(callback);
@@ -1416,7 +1416,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 								pendingTrackItem = null;
 								
 								if (handler != null)
-									handler.post(new ShowTrackInfoTask(this, item));
+									handler.post(new Radio94517ShowTrackInfoTask(this, item));
 							}
 						}
 						else
@@ -1431,7 +1431,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				{
 					// Without a pending item, an error is posted instead of starting a task.
 					if (handler != null)
-						handler.post(new ShowTrackErrorTask(this));
+						handler.post(new Radio94517ShowTrackErrorTask(this));
 				}
 				break;
 		}
@@ -1547,7 +1547,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			audioFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio94517$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio94517AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerAppReceiver(audioServiceReceiver, audioFilter);
 		}
@@ -1556,7 +1556,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			IntentFilter ringtoneFilter = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Radio94517$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio94517SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 				registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
@@ -1568,7 +1568,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			playerListFilter.addAction("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playerListFilter.addAction("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.ERROR");
 			playerListFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio94517$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94517PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerAppReceiver(playlistManagerReceiver, playerListFilter);
 		}
@@ -1588,7 +1588,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheServiceReceiver = new Radio94517$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Radio94517AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerAppReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
@@ -1665,7 +1665,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	void startCacheSync() {
 		if (loadTask != null)
 			loadTask.cancel(true);
-		loadTask = new CacheSyncTask2();
+		loadTask = new Radio94517CacheSyncTask();
 		loadTask.radio = this;
 		loadTask.execute();
 	}

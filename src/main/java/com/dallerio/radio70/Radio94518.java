@@ -69,21 +69,21 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	private AudioSourceType sourceType = AudioSourceType.STREAM;
 	/* Keeps the current position ticking while playing */
-	PeriodicTimer positionTicker = new PeriodicTimer(new BlinkIndicatorTask(this));
-	Runnable positionUpdater = new ProgressUpdateTask(this);
+	PeriodicTimer positionTicker = new PeriodicTimer(new Radio94518BlinkIndicatorTask(this));
+	Runnable positionUpdater = new Radio94518ProgressUpdateTask(this);
 	private Toast toast = null;
 
 	/**
 	 * Each receiver field is non-null exactly while registered: onStart creates and registers it,
 	 * onStop unregisters and clears it.
 	 */
-	private Radio94518$PlaylistManagerReceiver playlistManagerReceiver;
-	private Radio94518$AudioServiceReceiver audioServiceReceiver;
-	private CacheSyncTaskAlt2 loadTask;
+	private Radio94518PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94518AudioServiceReceiver audioServiceReceiver;
+	private Radio94518CacheSyncTask loadTask;
 
 	/* Pick up on broadcast messages */
-	private Radio94518$SetRingtoneReceiver ringtoneReceiver;
-	private Radio94518$AudioCacheServiceReceiver cacheServiceReceiver;
+	private Radio94518SetRingtoneReceiver ringtoneReceiver;
+	private Radio94518AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private Parcelable savedListState;
 	private View trackInfoView;
@@ -132,8 +132,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
-	private ServiceConnection audioConnection = new AudioServiceConnection3(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection audioConnection = new Radio94518AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio94518CacheServiceConnection(this);
 
 	/* Display rotation when the activity was created */
 	private int displayRotation = -1;
@@ -535,7 +535,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	void startCacheSync() {
 		if (loadTask != null)
 			loadTask.cancel(true);
-		loadTask = new CacheSyncTaskAlt2();
+		loadTask = new Radio94518CacheSyncTask();
 		loadTask.radio = this;
 		loadTask.execute();
 	}
@@ -1346,8 +1346,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new ClearFlagOnClickListenerAlt(this))
-					.setOnCancelListener(new ClearFlagOnCancelListenerAlt(this)).create();
+					.setPositiveButton(android.R.string.ok, new Radio94518ClearFlagOnClickListener(this))
+					.setOnCancelListener(new Radio94518ClearFlagOnCancelListener(this)).create();
 			break;
 
 		case 3:
@@ -1358,7 +1358,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 			progress.setIndeterminate(true);
 
-			progress.setOnCancelListener(new CancelTaskOnCancelListenerAlt(this));
+			progress.setOnCancelListener(new Radio94518CancelTaskOnCancelListener(this));
 			break;
 
 		default:
@@ -1647,7 +1647,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the saved scroll is applied after layout; scrolling before
 							// layout has no effect.
-							scrollView.post(new ScrollToPositionTaskAlt(this, scrollView));
+							scrollView.post(new Radio94518ScrollToPositionTask(this, scrollView));
 						}
 					}
 				} else {
@@ -1672,14 +1672,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.getType().isLiveStream()) {
 					/* Store the track item while we're working on it */
 					pendingTrackItem = audioItem;
-					RadioMetadataCallback callbackInfo = new RadioMetadataCallback(this, audioItem);
+					Radio94518RadioMetadataCallback callbackInfo = new Radio94518RadioMetadataCallback(this, audioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackInfo);
 					infoTask = remoteTask;
 					remoteTask.execute(new String[] { audioItem.getUri() });
 
 				} else {
 					pendingTrackItem = audioItem;
-					RadioInfoCallbackAlt callbackInfo = new RadioInfoCallbackAlt(this, audioItem);
+					Radio94518RadioInfoCallback callbackInfo = new Radio94518RadioInfoCallback(this, audioItem);
 
 					boolean haveMetadata = audioItem.isAsset();
 
@@ -1708,7 +1708,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null)
-								handler.post(new ShowTrackInfoTaskAlt(this, audioItem));
+								handler.post(new Radio94518ShowTrackInfoTask(this, audioItem));
 						}
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callbackInfo);
@@ -1719,7 +1719,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			} else {
 				/* This shouldn't happen, but let's do something about it */
 				if (handler != null)
-					handler.post(new ShowTrackErrorTaskAlt(this));
+					handler.post(new Radio94518ShowTrackErrorTask(this));
 			}
 
 		}
@@ -1843,7 +1843,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterAudioService.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
 			filterAudioService.addAction("com.dallerio.radio70.broadcast.ERROR");
 			filterAudioService.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio94518$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio94518AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerAppReceiver(audioServiceReceiver, filterAudioService);
 			}
@@ -1853,7 +1853,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			IntentFilter ringRingtoneReceiver = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
 			ringRingtoneReceiver.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			ringRingtoneReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio94518$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio94518SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerAppReceiver(ringtoneReceiver, ringRingtoneReceiver);
 			}
@@ -1867,7 +1867,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterPlaylistManager.addAction("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filterPlaylistManager.addAction("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.ERROR");
 			filterPlaylistManager.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio94518$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94518PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, filterPlaylistManager);
 			}
@@ -1884,7 +1884,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
 			filterAudioCache.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			filterAudioCache.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheServiceReceiver = new Radio94518$AudioCacheServiceReceiver();
+			cacheServiceReceiver = new Radio94518AudioCacheServiceReceiver();
 			cacheServiceReceiver.activity = this;
 			registerAppReceiver(cacheServiceReceiver, filterAudioCache);
 		}

@@ -117,7 +117,7 @@ public class Radio94519 extends SherlockListActivity implements
     void startCacheSync() {
         if (loadTask != null)
             loadTask.cancel(true);
-        loadTask = new CacheRefreshTask();
+        loadTask = new Radio94519CacheRefreshTask();
         loadTask.station = this;
         loadTask.execute();
     }
@@ -420,7 +420,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean retainingConfiguration;
     private boolean progressOnActionReady;
     private boolean needRefreshAction;
-    private CacheRefreshTask loadTask;
+    private Radio94519CacheRefreshTask loadTask;
     private Parcelable savedListState;
     private MenuItem refreshMenuItem;
 
@@ -479,10 +479,10 @@ public class Radio94519 extends SherlockListActivity implements
     private TextView trackTitleView;
     TextView timeCurrentView;
     int themeIndex;
-    private Radio94519$AudioServiceReceiver audioServiceReceiver;
-    private Radio94519$SetRingtoneReceiver setRingtoneReceiver;
-    private Radio94519$PlaylistManagerReceiver playlistManagerReceiver;
-    private Radio94519$AudioCacheServiceReceiver cacheServiceReceiver;
+    private Radio94519AudioServiceReceiver audioServiceReceiver;
+    private Radio94519SetRingtoneReceiver setRingtoneReceiver;
+    private Radio94519PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio94519AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection playerConnection;
     private ServiceConnection managerConnection;
 
@@ -506,10 +506,10 @@ public class Radio94519 extends SherlockListActivity implements
         alarmSoundEnabled = true;
         shareEnabled = true;
         shareMenuEnabled = true;
-        playerConnection = new PlayerServiceConnection(this);
-        managerConnection = new CacheServiceConnection4(this);
-        timeUpdater = new PeriodicTimer(new BlinkRunnable2(this));
-        positionUpdater = new ProgressRunnable(this);
+        playerConnection = new Radio94519PlayerServiceConnection(this);
+        managerConnection = new Radio94519CacheServiceConnection(this);
+        timeUpdater = new PeriodicTimer(new Radio94519BlinkRunnable(this));
+        positionUpdater = new Radio94519ProgressRunnable(this);
     }
 
     private AudioSourceType playerType;
@@ -1349,8 +1349,8 @@ public class Radio94519 extends SherlockListActivity implements
             return (new AlertDialog.Builder(this))
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
-                    .setOnCancelListener(new DialogCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new Radio94519DialogClickListener(this))
+                    .setOnCancelListener(new Radio94519DialogCancelListener(this))
                     .create();
 
         case 3:
@@ -1358,7 +1358,7 @@ public class Radio94519 extends SherlockListActivity implements
             progressdialog
                     .setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new LoadCancelListener(this));
+            progressdialog.setOnCancelListener(new Radio94519LoadCancelListener(this));
             return progressdialog;
         }
         return super.onCreateDialog(i);
@@ -1691,7 +1691,7 @@ public class Radio94519 extends SherlockListActivity implements
                         ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted to the scroll view so it runs after this call returns.
-                            scrollview.post(new ScrollToPositionRunnable(this, scrollview));
+                            scrollview.post(new Radio94519ScrollToPositionRunnable(this, scrollview));
                         }
                     }
                 } else {
@@ -1713,7 +1713,7 @@ public class Radio94519 extends SherlockListActivity implements
                 // descriptor, and other items from a local path.
                 if (audioitem.getType().isLiveStream()) {
                     pendingTrackInfoItem = audioitem;
-                    MetadataLoadListener metadataloadlistener = new MetadataLoadListener(
+                    Radio94519MetadataLoadListener metadataloadlistener = new Radio94519MetadataLoadListener(
                             this, audioitem);
                     RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(
                             metadataloadlistener);
@@ -1722,7 +1722,7 @@ public class Radio94519 extends SherlockListActivity implements
                     remotetrackinfotask.execute(new String[] { audioitem.getUri() });
                 } else {
                     pendingTrackInfoItem = audioitem;
-                    TrackInfoLoadListener trackinfoloadlistener = new TrackInfoLoadListener(
+                    Radio94519TrackInfoLoadListener trackinfoloadlistener = new Radio94519TrackInfoLoadListener(
                             this, audioitem);
                     if (audioitem.isAsset()) {
                         MetadataTask metadatatask = new MetadataTask(
@@ -1750,7 +1750,7 @@ public class Radio94519 extends SherlockListActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                ResetTrackInfoRunnable resettrackinforunnable = new ResetTrackInfoRunnable(
+                                Radio94519ResetTrackInfoRunnable resettrackinforunnable = new Radio94519ResetTrackInfoRunnable(
                                         this, audioitem);
                                 uiHandler.post(resettrackinforunnable);
                             }
@@ -1765,7 +1765,7 @@ public class Radio94519 extends SherlockListActivity implements
                     }
                 }
             } else if (uiHandler != null) {
-                TrackInfoErrorRunnable2 trackinforunnable = new TrackInfoErrorRunnable2(
+                Radio94519TrackInfoErrorRunnable trackinforunnable = new Radio94519TrackInfoErrorRunnable(
                         this);
                 uiHandler.post(trackinforunnable);
             }
@@ -1880,7 +1880,7 @@ public class Radio94519 extends SherlockListActivity implements
             stateFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
             stateFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
             stateFilter.addCategory("android.intent.category.DEFAULT");
-            audioServiceReceiver = new Radio94519$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio94519AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, stateFilter);
             }
@@ -1890,7 +1890,7 @@ public class Radio94519 extends SherlockListActivity implements
             IntentFilter ringtoneFilter = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
-            setRingtoneReceiver = new Radio94519$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio94519SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
             }
@@ -1903,7 +1903,7 @@ public class Radio94519 extends SherlockListActivity implements
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
-            playlistManagerReceiver = new Radio94519$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio94519PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerAppReceiver(playlistManagerReceiver, playlistFilter);
             }
@@ -1920,7 +1920,7 @@ public class Radio94519 extends SherlockListActivity implements
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
-            cacheServiceReceiver = new Radio94519$AudioCacheServiceReceiver();
+            cacheServiceReceiver = new Radio94519AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
             registerAppReceiver(cacheServiceReceiver, cacheFilter);
         }

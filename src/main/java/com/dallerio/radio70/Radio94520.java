@@ -79,12 +79,12 @@ public class Radio94520 extends SherlockListActivity
     TaskCallback trackInfoTask;
     AudioCacheStore trackInfoLoader;
     AudioService audioService;
-    private Radio94520$AudioServiceReceiver audioServiceReceiver;
+    private Radio94520AudioServiceReceiver audioServiceReceiver;
     AudioCacheService audioCacheService;
-    private Radio94520$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio94520SetRingtoneReceiver setRingtoneReceiver;
     private Radio94520CacheSyncTask playlistLoadTask;
-    private Radio94520$PlaylistManagerReceiver playlistManagerReceiver;
-    private Radio94520$AudioCacheServiceReceiver cacheServiceReceiver;
+    private Radio94520PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio94520AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean playlistExpandable;
     /**
      * Set only on a fresh create. refreshList consumes it once both the playlist and the service
@@ -170,13 +170,13 @@ public class Radio94520 extends SherlockListActivity
      * The same connection objects must be used for bindService and unbindService, so they are
      * created once per activity.
      */
-    private ServiceConnection audioServiceConnection = new SecondPlayerServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Radio94520PlayerServiceConnection(this);
 
-    private ServiceConnection cacheServiceConnection = new SecondCacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Radio94520CacheServiceConnection(this);
     
-    PeriodicTimer progressUpdater = new PeriodicTimer(new SecondBlinkRunnable(this));
+    PeriodicTimer progressUpdater = new PeriodicTimer(new Radio94520BlinkRunnable(this));
     
-    Runnable updateProgressRunnable = new SecondProgressRunnable(this); 
+    Runnable updateProgressRunnable = new Radio94520ProgressRunnable(this); 
 
     static RepeatMode getDefaultRepeatMode() {
         return RepeatMode.OFF;
@@ -1445,7 +1445,7 @@ public class Radio94520 extends SherlockListActivity
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
-                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new Radio94520ScrollToEndRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1467,13 +1467,13 @@ public class Radio94520 extends SherlockListActivity
                 // other items from the local URI.
                 if (item.getType().isLiveStream()) {
                     trackInfoItem = item;           
-                    SecondMetadataLoadListener listener = new SecondMetadataLoadListener(this, item);
+                    Radio94520MetadataLoadListener listener = new Radio94520MetadataLoadListener(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;           
-                    SecondTrackInfoLoadListener listener = new SecondTrackInfoLoadListener(this, item);
+                    Radio94520TrackInfoLoadListener listener = new Radio94520TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
@@ -1494,7 +1494,7 @@ public class Radio94520 extends SherlockListActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new SecondResetTrackInfoRunnable(this, item));
+                                handler.post(new Radio94520ResetTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1506,7 +1506,7 @@ public class Radio94520 extends SherlockListActivity
             } else {
                 // With no item to look up, the error runnable is posted instead.
                 if (handler != null) {
-                    handler.post(new SecondTrackInfoErrorRunnable(this));
+                    handler.post(new Radio94520TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1630,7 +1630,7 @@ public class Radio94520 extends SherlockListActivity
             filter.addAction("com.dallerio.radio70.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
           
-            audioServiceReceiver = new Radio94520$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio94520AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, filter);
             }
@@ -1641,7 +1641,7 @@ public class Radio94520 extends SherlockListActivity
             filter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
           
-            setRingtoneReceiver = new Radio94520$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio94520SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerAppReceiver(setRingtoneReceiver, filter);
             }
@@ -1655,7 +1655,7 @@ public class Radio94520 extends SherlockListActivity
             filter.addAction("com.dallerio.radio70.Radio94520.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
           
-            playlistManagerReceiver = new Radio94520$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio94520PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerAppReceiver(playlistManagerReceiver, filter);
             }
@@ -1673,7 +1673,7 @@ public class Radio94520 extends SherlockListActivity
             filter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            cacheServiceReceiver = new Radio94520$AudioCacheServiceReceiver();
+            cacheServiceReceiver = new Radio94520AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
             registerAppReceiver(cacheServiceReceiver, filter);
         }

@@ -74,9 +74,9 @@ public class Radio94521 extends SherlockListActivity implements
 	 * unbinds.
 	 */
 	private boolean bindPending = false;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection4(
+	private ServiceConnection audioServiceConnection = new Radio94521AudioServiceConnection(
 			this);
-	private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection5(
+	private ServiceConnection audioCacheServiceConnection = new Radio94521CacheServiceConnection(
 			this);
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -89,9 +89,9 @@ public class Radio94521 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new BlinkRunnable3(this));
+	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94521BlinkRunnable(this));
 	private final Handler mainHandler = new Handler();
-	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
@@ -1356,7 +1356,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 				}
 			} else if (mainHandler != null) {
-				mainHandler.post(new UnableToGetInfoRunnable(this));
+				mainHandler.post(new Radio94521UnableToGetInfoRunnable(this));
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	}
 
 	Playlist playlist;
-	private Radio94523$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94523PlaylistManagerReceiver playlistManagerReceiver;
 	/**
 	 * -1 means the theme is not resolved yet. onCreate looks it up from ShareHelper only while it
 	 * is still -1.
@@ -76,11 +76,11 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested = false;
 	boolean serviceReady;
-	private Radio94523$AudioServiceReceiver audioServiceReceiver;
+	private Radio94523AudioServiceReceiver audioServiceReceiver;
 	TaskCallback pendingTask;
 	AudioCacheService audioCacheService;
-	private Radio94523$SetRingtoneReceiver setRingtoneReceiver;
-	private Radio94523$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Radio94523SetRingtoneReceiver setRingtoneReceiver;
+	private Radio94523AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/**
 	 * Set when the cache service bind is started in onStart; onStop unbinds and clears it.
 	 */
@@ -106,20 +106,20 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private CacheSyncTask3 cacheSyncTask;
+    private Radio94523CacheSyncTask cacheSyncTask;
 
-    private ServiceConnection serviceConnection = new Radio94523_ServiceConnection(this);
+    private ServiceConnection serviceConnection = new Radio94523ServiceConnection(this);
     
-	private ServiceConnection loaderConnection = new Radio94523_CacheServiceConnection(this);
+	private ServiceConnection loaderConnection = new Radio94523CacheServiceConnection(this);
 
 	/**
 	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
 	 * stopped, by AudioServiceReceiver.
 	 */
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94523_ProgressBlinkTask(this));
+	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94523ProgressBlinkTask(this));
 
     // posted with a one second delay while the service is playing
-	Runnable progressRunnable = new Radio94523_PlaybackProgressTask(this);
+	Runnable progressRunnable = new Radio94523PlaybackProgressTask(this);
 
 	SeekBar seekBar;
 	private TextView trackTitleView;
@@ -1239,8 +1239,8 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	AlertDialog alertDialog = builder.setTitle(R.string.track_info_dialog_title)
             		.setView(trackInfoView)
-            		.setPositiveButton(android.R.string.ok, new Radio94523_DialogClickListener(this))
-            		.setOnCancelListener(new Radio94523_DialogCancelListener(this))
+            		.setPositiveButton(android.R.string.ok, new Radio94523DialogClickListener(this))
+            		.setOnCancelListener(new Radio94523DialogCancelListener(this))
             	.create();
             	dialog = alertDialog;
         		break;
@@ -1251,7 +1251,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
             	dialog = progressDialog;
             	progressDialog.setMessage(getString(R.string.getting_track_info));
             	progressDialog.setIndeterminate(true);
-            	progressDialog.setOnCancelListener(new Radio94523_DialogCancelTaskListener(this));
+            	progressDialog.setOnCancelListener(new Radio94523DialogCancelTaskListener(this));
             	break;
             }
             
@@ -1430,7 +1430,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 					if (scrollView != null) {
 						// Posted so the saved scroll offset is applied after the dialog has
 						// laid out its text.
-						scrollView.post(new Radio94523_ScrollToPositionTask(this, scrollView));
+						scrollView.post(new Radio94523ScrollToPositionTask(this, scrollView));
 					}
 				}
 			}
@@ -1442,13 +1442,13 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			if (info != null) {
 		        if (info.getType().isLiveStream()) {
 					trackInfoItem = info;
-					Radio94523_StreamInfoListener streamListener = new Radio94523_StreamInfoListener(this, info);
+					Radio94523StreamInfoListener streamListener = new Radio94523StreamInfoListener(this, info);
 					RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamListener);
 					pendingTask = streamInfoTask;
 					streamInfoTask.execute(info.getUri());
 				} else {
 					trackInfoItem = info;
-					Radio94523_TrackInfoListener listener = new Radio94523_TrackInfoListener(this, info);
+					Radio94523TrackInfoListener listener = new Radio94523TrackInfoListener(this, info);
 					if (info.isAsset()) {
 						MetadataTask asset = new MetadataTask(listener);
 			            pendingTask = asset;
@@ -1468,7 +1468,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			            	pendingTask = null;
 			            	trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio94523_DialogUpdateTask(this, info));
+								handler.post(new Radio94523DialogUpdateTask(this, info));
 							}
 				        }
 		        	} else {
@@ -1479,7 +1479,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (handler != null) {
 				// A null item posts the unable-to-get-info task instead of starting a lookup.
-				handler.post(new Radio94523_UnableToGetInfoTask(this));
+				handler.post(new Radio94523UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -1579,7 +1579,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiverFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
 	        audioServiceReceiverFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
 	        audioServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Radio94523$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Radio94523AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerAppReceiver(audioServiceReceiver, audioServiceReceiverFilter);
 	        }
@@ -1590,7 +1590,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 
 			setRingtoneReceiverFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			setRingtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        	setRingtoneReceiver = new Radio94523$SetRingtoneReceiver(this);
+        	setRingtoneReceiver = new Radio94523SetRingtoneReceiver(this);
         	if (setRingtoneReceiver != null) {
         		registerAppReceiver(setRingtoneReceiver, setRingtoneReceiverFilter);
         	}
@@ -1604,7 +1604,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			receiverFilter.addAction("com.dallerio.radio70.Radio94523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			receiverFilter.addAction("com.dallerio.radio70.Radio94523.PlaylistManager.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio94523$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94523PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, receiverFilter);
 			}
@@ -1624,7 +1624,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheServiceReceiver = new Radio94523$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Radio94523AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerAppReceiver(audioCacheServiceReceiver, cacheReceiverFilter);
 		}
@@ -1710,7 +1710,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 		}
-		cacheSyncTask = new CacheSyncTask3();
+		cacheSyncTask = new Radio94523CacheSyncTask();
 		cacheSyncTask.radio = this;
 		cacheSyncTask.execute();
 	}

@@ -68,7 +68,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		return RepeatMode.OFF;
 	}
 	Playlist playlist;
-	private Radio94524$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio94524PlaylistManagerReceiver playlistManagerReceiver;
 	/**
 	 * -1 means the theme is not resolved yet. onCreate looks it up from ShareHelper only while it
 	 * is still -1.
@@ -85,11 +85,11 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested = false;
 	boolean serviceReady;
-	private Radio94524$AudioServiceReceiver audioServiceReceiver;
+	private Radio94524AudioServiceReceiver audioServiceReceiver;
 	TaskCallback pendingTask;
 	AudioCacheService audioCacheService;
-	private Radio94524$SetRingtoneReceiver setRingtoneReceiver;
-	private Radio94524$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Radio94524SetRingtoneReceiver setRingtoneReceiver;
+	private Radio94524AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/**
 	 * Set when the cache service bind is started in onStart; onStop unbinds and clears it.
 	 */
@@ -113,20 +113,20 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private CacheSyncTaskB trackInfoTask;
+    private Radio94524CacheSyncTask trackInfoTask;
 
-    private ServiceConnection serviceConnection = new ServiceConnectionA(this);
+    private ServiceConnection serviceConnection = new Radio94524ServiceConnection(this);
     
-	private ServiceConnection loaderConnection = new CacheServiceConnectionA(this);
+	private ServiceConnection loaderConnection = new Radio94524CacheServiceConnection(this);
 
 	/**
 	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
 	 * stopped, by AudioServiceReceiver.
 	 */
-	PeriodicTimer progressTimer = new PeriodicTimer(new ProgressBlinkTaskA(this));
+	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94524ProgressBlinkTask(this));
 
     // posted with a one second delay while the service is playing
-	Runnable progressRunnable = new PlaybackProgressTaskA(this);
+	Runnable progressRunnable = new Radio94524PlaybackProgressTask(this);
 
 	SeekBar seekBar;
 	private TextView trackTitleView;
@@ -1266,8 +1266,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	AlertDialog alertDialog = builder.setTitle(R.string.track_info_dialog_title)
             		.setView(trackInfoView)
-            		.setPositiveButton(android.R.string.ok, new DialogClickListenerA(this))
-            		.setOnCancelListener(new DialogCancelListenerA(this))
+            		.setPositiveButton(android.R.string.ok, new Radio94524DialogClickListener(this))
+            		.setOnCancelListener(new Radio94524DialogCancelListener(this))
             	.create();
             	dialog = alertDialog;
         		break;
@@ -1278,7 +1278,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	dialog = progressDialog;
             	progressDialog.setMessage(getString(R.string.getting_track_info));
             	progressDialog.setIndeterminate(true);
-            	progressDialog.setOnCancelListener(new DialogCancelTaskListenerA(this));
+            	progressDialog.setOnCancelListener(new Radio94524DialogCancelTaskListener(this));
             	break;
             }
             
@@ -1550,7 +1550,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out its text.
-							scrollView.post(new ScrollToPositionTask2(this, scrollView));
+							scrollView.post(new Radio94524ScrollToPositionTask(this, scrollView));
 						}
 					}
 				} else {
@@ -1573,13 +1573,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			if (info != null) {
 		        if (info.getType().isLiveStream()) {
 					trackInfoItem = info;
-					MetadataListenerA streamListener = new MetadataListenerA(this, info);
+					Radio94524MetadataListener streamListener = new Radio94524MetadataListener(this, info);
 					RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamListener);
 					pendingTask = streamInfoTask;
 					streamInfoTask.execute(info.getUri());
 				} else {
 					trackInfoItem = info;
-					TrackInfoListenerA listener = new TrackInfoListenerA(this, info);
+					Radio94524TrackInfoListener listener = new Radio94524TrackInfoListener(this, info);
 					if (info.isAsset()) {
 						MetadataTask asset = new MetadataTask(listener);
 			            pendingTask = asset;
@@ -1599,7 +1599,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			            	pendingTask = null;
 			            	trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new DialogUpdateTaskA(this, info));
+								handler.post(new Radio94524DialogUpdateTask(this, info));
 							}
 				        }
 		        	} else {
@@ -1609,8 +1609,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (handler != null) {
-				// A null item posts UnableToGetInfoTask instead of starting a lookup.
-				handler.post(new UnableToGetInfoTask(this));
+				// A null item posts Radio94524UnableToGetInfoTask instead of starting a lookup.
+				handler.post(new Radio94524UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -1722,7 +1722,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiverFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
 	        audioServiceReceiverFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
 	        audioServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Radio94524$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Radio94524AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerAppReceiver(audioServiceReceiver, audioServiceReceiverFilter);
 	        }
@@ -1733,7 +1733,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 
 			setRingtoneReceiverFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
 			setRingtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        	setRingtoneReceiver = new Radio94524$SetRingtoneReceiver(this);
+        	setRingtoneReceiver = new Radio94524SetRingtoneReceiver(this);
         	if (setRingtoneReceiver != null) {
         		registerAppReceiver(setRingtoneReceiver, setRingtoneReceiverFilter);
         	}
@@ -1747,7 +1747,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			receiverFilter.addAction("com.dallerio.radio70.Radio94524.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			receiverFilter.addAction("com.dallerio.radio70.Radio94524.PlaylistManager.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio94524$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio94524PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, receiverFilter);
 			}
@@ -1767,7 +1767,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
 			cacheReceiverFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
 			cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheServiceReceiver = new Radio94524$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Radio94524AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerAppReceiver(audioCacheServiceReceiver, cacheReceiverFilter);
 		}
@@ -1860,7 +1860,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 		}
-		trackInfoTask = new CacheSyncTaskB();
+		trackInfoTask = new Radio94524CacheSyncTask();
 		trackInfoTask.radio = this;
 		trackInfoTask.execute();
 	}

@@ -123,7 +123,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
     private Toast statusToast = null;
 
-    private Radio94525$PlaylistManagerReceiver playlistReceiver;
+    private Radio94525PlaylistManagerReceiver playlistReceiver;
     private Radio94525CacheSyncTask expandTask;
     private View trackInfoView;
     int scrollPosition;
@@ -197,15 +197,15 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private boolean retainingConfig;
 
     // Service connection to listen for when the service is attached to the activity
-    private ServiceConnection serviceConnection = new ServiceConnectionB(this);
+    private ServiceConnection serviceConnection = new Radio94525ServiceConnection(this);
 
     // Variables for managing audio caching using an AudioCacheService
     AudioCacheService audioCacheService;
 
-    private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
+    private ServiceConnection cacheConnection = new Radio94525CacheServiceConnection(this);
 
     // A BroadcastReceiver for receiving notifications from the AudioCacheService
-    private Radio94525$AudioCacheServiceReceiver cacheReceiver;
+    private Radio94525AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Set when onStart starts the cache service bind; onStop unbinds and clears it.
@@ -213,12 +213,12 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private boolean cacheBindRequested = false;
 
     // Makes the playback time blink while playback is paused
-    PeriodicTimer progressTimer = new PeriodicTimer(new ProgressBlinkTaskB(this));
+    PeriodicTimer progressTimer = new PeriodicTimer(new Radio94525ProgressBlinkTask(this));
 
     // A BroadcastReceiver for receiving notifications from the AudioService
-    private Radio94525$AudioServiceReceiver audioServiceReceiver;
+    private Radio94525AudioServiceReceiver audioServiceReceiver;
 
-    private Radio94525$SetRingtoneReceiver ringtoneReceiver;
+    private Radio94525SetRingtoneReceiver ringtoneReceiver;
 
     // Variables for showing audio playback progress
     private ImageView albumArt;
@@ -232,7 +232,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
 
     // Runnable that updates the playback time display
-    Runnable positionUpdater = new PlaybackProgressTaskB(this);
+    Runnable positionUpdater = new Radio94525PlaybackProgressTask(this);
 
     /**
      * Builds the "listening to" text for an item: its title with album, artist
@@ -2027,7 +2027,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 if (ai.getType().isLiveStream())
                 {
                     pendingItem = ai;
-                    MetadataListenerB mh = new MetadataListenerB(this, ai);
+                    Radio94525MetadataListener mh = new Radio94525MetadataListener(this, ai);
                     RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(mh);
 
                     currentTask = rtit;
@@ -2218,7 +2218,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio94525$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio94525AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerAppReceiver(audioServiceReceiver, intentFilter);
@@ -2230,7 +2230,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
             intentFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Radio94525$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio94525SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerAppReceiver(ringtoneReceiver, intentFilter);
@@ -2245,7 +2245,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Radio94525$PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio94525PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
                 registerAppReceiver(playlistReceiver, intentFilter);
@@ -2269,7 +2269,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Radio94525$AudioCacheServiceReceiver();
+            cacheReceiver = new Radio94525AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerAppReceiver(cacheReceiver, intentFilter);
         }

@@ -131,7 +131,7 @@ public class TrackInfoTest {
 		Radio94516 screen = openStation();
 		AudioItem live = host.audio.get().getPlaylist().getItem(3);
 		// The station's own lookup for its live item, pointed at the stand-in server's address.
-		RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataDialogListener(screen, live));
+		RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio94516MetadataDialogListener(screen, live));
 		screen.infoTask = task;
 		task.execute(server.getBaseUrl() + "/live");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,146 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+/**
+ * BroadcastReceiver that handles changes to the play state and track
+ * position.
+ */
+public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
+	final Radio94515 activity;
+
+	public Radio94515AudioServiceReceiver(final Radio94515 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		final String action = intent.getAction();
+		// Every broadcast is ignored unless the service is playing this activity's playlist.
+		boolean isPlayingThisPlaylist = activity.isPlayingThisPlaylist();
+
+		if (!isPlayingThisPlaylist) {
+			// The track being played is not from this playlist, so no need to
+			// process the broadcast intent.
+			return;
+		}
+
+		if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
+			final String stateName = intent
+					.getStringExtra("com.dallerio.radio70.extra.STATE");
+			intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
+			// The STATE extra must hold a PlayerState name; valueOf throws on null or any other
+			// string.
+			final PlayerState state = PlayerState.valueOf(stateName);
+
+			switch (state) {
+			case Preparing:
+				if (activity.audioService != null) {
+					// Display the current track title.
+					Radio94515.showTrackTitle(activity, activity.audioService.getNowPlayingText());
+				}
+
+				// Show the pause button; hide the play button.
+				Radio94515.setPlayPauseButtons(activity, true);
+				Radio94515.startProgressTicker(activity);
+
+				// Set the seek bar to 0.
+				if (activity.seekBar != null) {
+					activity.seekBar.setProgress(0);
+				}
+				Radio94515.showCurrentTime(activity, "0:00");
+
+				break;
+
+			case Stopped:
+				Radio94515.resetProgress(activity);
+
+				// Show the play button; hide the pause button.
+				Radio94515.setPlayPauseButtons(activity, false);
+				Radio94515.startProgressTicker(activity);
+
+				// Reset the track title.
+				if (activity.statusText != null
+						&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
+					// The title is blanked unless it already shows the no_track placeholder.
+					Radio94515.showTrackTitle(activity, "");
+				}
+
+				break;
+
+			case Playing:
+				// Display the current track title and elapsed time.
+				activity.refreshPlaybackUi();
+
+				// Show the pause button; hide the play button.
+				Radio94515.setPlayPauseButtons(activity, true);
+				Radio94515.startProgressTicker(activity);
+
+				break;
+
+			case Paused:
+				// Show the play button; hide the pause button.
+				Radio94515.setPlayPauseButtons(activity, false);
+				Radio94515.stopProgressTicker(activity);
+
+				break;
+
+			default:
+				break;
+			}
+
+			// Rows are redrawn after every state change so the current-track marking follows the
+			// service.
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		} else if ("com.dallerio.radio70.broadcast.POSITION_CHANGED".equals(action)) {
+			// The time text is always updated; the seek bar only if it has been found.
+			if (activity.seekBar != null) {
+				final int position = intent.getIntExtra(
+						"com.dallerio.radio70.extra.SEEK_POSITION", 0);
+
+				activity.seekBar.setProgress(position);
+				Radio94515.showCurrentTime(activity, Radio94515.formatTime(position));
+			} else {
+				final int position = intent.getIntExtra(
+						"com.dallerio.radio70.extra.SEEK_POSITION", 0);
+				Radio94515.showCurrentTime(activity, Radio94515.formatTime(position));
+			}
+		} else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			String statusText = intent
+					.getStringExtra("com.dallerio.radio70.extra.NOW_PLAYING_TEXT");
+
+			// Empty text shows the no_track placeholder. While stopped, non-empty text is blanked
+			// unless the title already shows the placeholder.
+			if (statusText == null || statusText.length() == 0) {
+				statusText = activity.getString(R.string.no_track);
+			} else {
+				// Don't display the now-playing text while stopped.
+				if (activity.audioService != null
+						&& activity.audioService.getPlayerState() == PlayerState.Stopped
+						&& activity.statusText != null
+						&& !activity.statusText
+								.equals(activity.getString(R.string.no_track))) {
+					statusText = "";
+				}
+			}
+
+			Radio94515.showTrackTitle(activity, statusText);
+		} else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)) {
+			// Nothing to do.
+		} else if ("com.dallerio.radio70.broadcast.ERROR".equals(action)) {
+			final String message = intent
+					.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
+
+			if (message != null) {
+				Radio94515.showTrackTitle(activity, message);
+			}
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.dallerio.radio70;
+
+/**
+ * Fills the track info fields of Radio94516 from stream metadata, then opens dialog 2.
+ */
+final class Radio94516MetadataDialogListener implements MetadataListener2 {
+    final Radio94516 radio;
+    final AudioItem track;
+
+    Radio94516MetadataDialogListener(Radio94516 parent, AudioItem item) {
+        this.radio = parent;
+        this.track = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata2 metadata) {
+        // Dialog 3 is removed first, so it never overlaps dialog 2.
+        this.radio.removeDialog(3);
+        this.radio.trackInfoItem = null;
+        // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
+        // shows just the track title.
+        if(metadata != null && metadata != StreamMetadata2.empty()) {
+            String separator = System.getProperty("line.separator");
+            // The song title goes below the track title after one blank line. Example: "Title" and
+            // "Song" give "Title\n\nSong" with a "\n" separator.
+            if(metadata.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = (new StringBuilder(String.valueOf(this.track.getTitle()))).append(separator).append(separator).append(metadata.getSongTitle()).toString();
+            } else {
+                this.radio.trackInfoTitle = this.track.getTitle();
+            }
+
+            String status;
+            // Any nonzero stream status counts as online.
+            if(metadata.getStatus() != 0) {
+                status = this.radio.getString(R.string.metadata_status_online);
+            } else {
+                status = this.radio.getString(R.string.metadata_status_offline);
+            }
+
+            // The current count and the unique count are both passed to one format string, in that
+            // order.
+            String currentListeners = this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
+            String peakListeners = this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())});
+            String maxListeners = this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())});
+            String bitrate = this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+            // Five lines: status, current listeners, peak, max and bitrate, joined by the platform
+            // line separator.
+            this.radio.trackInfoShoutcast = (new StringBuilder(String.valueOf(status))).append(separator).append(currentListeners).append(separator).append(peakListeners).append(separator).append(maxListeners).append(separator).append(bitrate).toString();
+        } else {
+            this.radio.trackInfoTitle = this.track.getTitle();
+            this.radio.trackInfoShoutcast = "";
+        }
+
+        // The metadata has no artist, album or year, so these are blanked to clear values from an
+        // earlier track.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoDescription = this.track.getDescription();
+        this.radio.trackInfoScrollY = 0;
+        // All fields are set before showDialog(2), so the dialog reads the complete set.
+        this.radio.showingTrackInfo = true;
+        this.radio.infoTask = null;
+        this.radio.showDialog(2);
+    }
+}

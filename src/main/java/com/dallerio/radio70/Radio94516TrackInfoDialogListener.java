@@ -1,0 +1,42 @@
+package com.dallerio.radio70;
+
+/**
+ * Fills the track info fields of Radio94516 from a TrackInfo lookup, then opens dialog 2.
+ */
+final class Radio94516TrackInfoDialogListener implements TrackInfoCallback {
+    final Radio94516 radio;
+    final AudioItem track;
+
+    Radio94516TrackInfoDialogListener(Radio94516 parent, AudioItem item) {
+        this.radio = parent;
+        this.track = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.radio.removeDialog(3);
+        this.radio.trackInfoItem = null;
+        String text = this.track.getTitle();
+        this.radio.trackInfoTitle = text;
+        // A null result blanks artist, album and year instead of keeping the previous track's
+        // values.
+        if(info != null) {
+            this.radio.trackInfoArtist = info.getArtist();
+            this.radio.trackInfoAlbum = info.getAlbum();
+            this.radio.trackInfoYear = info.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+
+        // Stream details do not apply here and are always cleared.
+        this.radio.trackInfoShoutcast = "";
+        text = this.track.getDescription();
+        this.radio.trackInfoDescription = text;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.infoTask = null;
+        this.radio.showDialog(2);
+    }
+}

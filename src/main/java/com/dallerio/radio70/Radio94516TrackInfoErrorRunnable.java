@@ -1,0 +1,21 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be loaded.
+ */
+final class Radio94516TrackInfoErrorRunnable implements Runnable {
+    final Radio94516 radio;
+
+    Radio94516TrackInfoErrorRunnable(Radio94516 parent) {
+        this.radio = parent;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.dallerio.radio70;
+
+/**
+ * Toggles currentTimeView between visible and invisible on each run, using hasPendingCommand as
+ * the phase.
+ */
+final class Radio94517BlinkRunnable implements Runnable {
+    final Radio94517 radio;
+
+    Radio94517BlinkRunnable(Radio94517 parent) {
+        this.radio = parent;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing, and keeps its phase, while the view is absent.
+        if(this.radio.currentTimeView != null) {
+            if(this.radio.hasPendingCommand) {
+                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
+                // nothing shifts.
+                this.radio.currentTimeView.setVisibility(0);
+            } else {
+                this.radio.currentTimeView.setVisibility(4);
+            }
+
+            boolean toggled;
+            if(this.radio.hasPendingCommand) {
+                toggled = false;
+            } else {
+                toggled = true;
+            }
+
+            // Flipped after every run, so two runs return the view to its first state.
+            this.radio.hasPendingCommand = toggled;
+        }
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.dallerio.radio70;
+
+final class Radio94517RadioInfoCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Radio94517 radio;
+
+    Radio94517RadioInfoCallback(Radio94517 radio94517, AudioItem audioItem) {
+        this.radio = radio94517;
+        this.item = audioItem;
+    }
+
+    @Override // com.dallerio.radio70.TrackInfoCallback
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTitle = this.item.getTitle();
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.getArtist();
+            this.radio.trackInfoAlbum = trackInfo.getAlbum();
+            this.radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        // The scroll offset is reset before showDialog, so the dialog opens at its top.
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoTask = null;
+        this.radio.showDialog(2);
+    }
+}

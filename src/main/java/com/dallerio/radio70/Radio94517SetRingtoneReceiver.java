@@ -1,0 +1,26 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives SetRingtoneService's RINGTONE_SET and ERROR broadcasts. It is registered in onStart and
+ * unregistered in onStop.
+ */
+public class Radio94517SetRingtoneReceiver extends BroadcastReceiver {
+    final Radio94517 activity;
+
+    public Radio94517SetRingtoneReceiver(Radio94517 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+final class Radio94517ShowTrackErrorTask implements Runnable {
+    final Radio94517 radio;
+
+    Radio94517ShowTrackErrorTask(Radio94517 radio94517) {
+        this.radio = radio94517;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

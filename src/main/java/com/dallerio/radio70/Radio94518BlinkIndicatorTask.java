@@ -1,0 +1,24 @@
+package com.dallerio.radio70;
+
+final class Radio94518BlinkIndicatorTask implements Runnable {
+    final Radio94518 radio;
+
+    Radio94518BlinkIndicatorTask(Radio94518 radio94518) {
+        this.radio = radio94518;
+    }
+
+    // Alternates the view between visible and invisible on each run.
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (this.radio.timeCurrentView != null) {
+            // playRequested doubles as the blink phase: true shows the view and false hides it.
+            // Value 4 is INVISIBLE, which keeps the view's layout space.
+            if (this.radio.playRequested) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            this.radio.playRequested = !this.radio.playRequested;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dallerio.radio70;
+
+import android.content.DialogInterface;
+
+final class Radio94518CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
+    final Radio94518 radio;
+
+    Radio94518CancelTaskOnCancelListener(Radio94518 radio94518) {
+        this.radio = radio94518;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
+        // running worker; infoTask and pendingTrackItem are then cleared.
+        if (this.radio.infoTask != null) {
+            this.radio.infoTask.cancel(true);
+            this.radio.infoTask = null;
+            this.radio.pendingTrackItem = null;
+            this.radio.removeDialog(3);
+        }
+    }
+}

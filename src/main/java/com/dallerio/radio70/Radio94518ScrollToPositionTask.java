@@ -1,0 +1,19 @@
+package com.dallerio.radio70;
+
+import android.widget.ScrollView;
+
+final class Radio94518ScrollToPositionTask implements Runnable {
+    final Radio94518 radio;
+    final ScrollView view;
+
+    Radio94518ScrollToPositionTask(Radio94518 radio94518, ScrollView scrollView) {
+        this.radio = radio94518;
+        this.view = scrollView;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // trackInfoScrollY is read when this runs, not when it is posted; x stays 0.
+        this.view.scrollTo(0, this.radio.trackInfoScrollY);
+    }
+}

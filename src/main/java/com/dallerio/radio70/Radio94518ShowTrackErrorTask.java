@@ -1,0 +1,18 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+final class Radio94518ShowTrackErrorTask implements Runnable {
+    final Radio94518 radio;
+
+    Radio94518ShowTrackErrorTask(Radio94518 radio94518) {
+        this.radio = radio94518;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Dialog 3 is closed before the toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for the AudioCache broadcasts; each one brings the playlist's cache entries
+ * up to date through Radio94519.startCacheSync.
+ */
+public class Radio94519AudioCacheServiceReceiver
+   extends BroadcastReceiver
+{
+
+   Radio94519 activity;
+
+   @Override
+   public void onReceive(Context context, Intent intent)
+   {
+      activity.startCacheSync();
+   }
+}

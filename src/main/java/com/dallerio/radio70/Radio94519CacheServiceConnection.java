@@ -1,0 +1,39 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it for this station's cache file.
+ */
+final class Radio94519CacheServiceConnection implements ServiceConnection
+{
+    final Radio94519 station;
+
+    Radio94519CacheServiceConnection(Radio94519 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName n, IBinder binder)
+    {
+        station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
+        station.playerBound = true;
+        // The file name is tied to this station class, so each station has its own cache.
+        station.audioCacheService.requestCache("Radio94519_cache.dat");
+
+        Radio94519.getDefaultRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName n)
+    {
+        station.playerBound = false;
+        // On loss, the flag and the cache state are cleared together.
+        station.trackInfoLoader = null;
+
+        Radio94519.getDefaultRepeatMode();
+    }
+}

@@ -1,0 +1,107 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Applies playlist manager results to the activity. A loaded or expanded playlist replaces
+ * activity.playlist, and a failed load starts an expansion.
+ */
+public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
+ 
+        final Radio94519 activity;
+        
+        public Radio94519PlaylistManagerReceiver(Radio94519 radio) {
+            super();
+            activity = radio;
+        }
+
+   @Override
+   public void onReceive(Context iContext, Intent intent)
+   {
+          String s1 = intent.getAction();
+          boolean flag1 = true;
+          if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
+              // The new list goes to the service only when the service has no playlist or already
+              // holds this one. This is decided against the activity's previous playlist, before
+              // it is replaced.
+              if (activity.audioService == null
+              || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+              flag1 = false;
+              else
+              flag1 = true;
+          // Every load resets repeat to OFF and takes the mode from getPlaylistMode.
+          RepeatMode repeatmode = RepeatMode.OFF;
+          PlaylistMode playlistmode = activity.getPlaylistMode();
+          Playlist playlist = Radio94519_PlaylistManager.getPlaylist();
+          if (playlist != null) {
+              activity.playlist = playlist;
+              activity.playlist.setRepeatMode(repeatmode);
+              activity.playlist.setPlaylistMode(playlistmode);
+              Radio94519.mergeCurrentService(activity, activity.playlist);
+              activity.updateListView(activity.getListView());
+              // The loaded list is written back to the file right away.
+              activity.savePlaylist();
+              if (flag1) {
+                  activity.audioService.setPlaylist(activity.playlist);
+                  activity.audioService.refreshPlaylist();
+              }
+              activity.updateNowPlaying();
+              if (activity.audioService != null) {
+                  if (activity.isPlayingThisPlaylist()) {
+                      if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+                          if (activity.timeUpdater != null) {
+                              activity.timeUpdater.start();
+                          }
+                      }
+                  }
+              }
+          }
+      }
+          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+      // No usable saved file, so the list is rebuilt from the resources.
+      activity.expandPlaylist();
+      }
+          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+              if (activity.audioService == null
+              || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+              flag1 = false;
+              else
+              flag1 = true;
+          RepeatMode repeatmode1 = RepeatMode.OFF;
+          PlaylistMode playlistmode1 = activity.getPlaylistMode();
+          Playlist playlist = Radio94519_PlaylistManager.getPlaylist();
+          if (playlist != null) {
+              activity.playlist = playlist;
+              activity.playlist.setRepeatMode(repeatmode1);
+              activity.playlist.setPlaylistMode(playlistmode1);
+              Radio94519.mergeCurrentService(activity, activity.playlist);
+              activity.updateListView(activity.getListView());
+              if (flag1) {
+                  activity.audioService.setPlaylist(activity.playlist);
+                  activity.audioService.refreshPlaylist();
+              }
+          }
+          // Hidden even when the manager returned no playlist.
+          activity.hideProgress();
+      }
+          else
+          if (!"com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
+                  && "com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR"
+            .equals(s1)) {
+          String s2 = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+          if (s2 != null) {
+              // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect here.
+              PlaylistStatus status = PlaylistStatus.valueOf(s2);
+          switch (status) {
+              default:
+                  break;
+          case ERROR_EXPANDING:
+              activity.hideProgress();
+                  break;
+         }
+     }
+  }
+ }
+}

@@ -1,0 +1,27 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the RINGTONE_SET and ERROR broadcasts of SetRingtoneService while the activity is
+ * between onStart and onStop.
+ */
+public class Radio94519SetRingtoneReceiver extends BroadcastReceiver {
+
+      final Radio94519 activity;
+
+      public Radio94519SetRingtoneReceiver(Radio94519 radio) {
+          super();
+          activity = radio;
+      }
+
+      @Override
+      public void onReceive(Context iContext, Intent iIntent) {
+          String s = iIntent.getAction();
+          if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(s)) {
+              "com.dallerio.radio70.SetRingtoneService.ERROR".equals(s);
+          }
+      }
+  }

@@ -1,0 +1,35 @@
+package com.dallerio.radio70;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible. It does not repost itself.
+ */
+final class Radio94520BlinkRunnable implements Runnable
+{
+    final Radio94520 station;
+
+    Radio94520BlinkRunnable(Radio94520 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void run()
+    {
+        if (station.timeCurrentView != null)
+        {
+            if (station.experimentalMode)
+            {
+                station.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                station.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            // The flag flips after use, so the next run shows the opposite state.
+            station.experimentalMode = !station.experimentalMode;
+        }
+    }
+}

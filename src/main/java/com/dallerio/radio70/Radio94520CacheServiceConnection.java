@@ -1,0 +1,39 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it for this station's cache file.
+ */
+final class Radio94520CacheServiceConnection implements ServiceConnection
+{
+    final Radio94520 station;
+
+    Radio94520CacheServiceConnection(Radio94520 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName n, IBinder binder)
+    {
+        station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
+        station.isBoundToService = true;
+        // The file name is tied to this station class, so each station has its own cache.
+        station.audioCacheService.requestCache("Radio94520_cache.dat");
+
+        Radio94520.getDefaultRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName n)
+    {
+        station.isBoundToService = false;
+        // On loss, the flag and the cache state are cleared together.
+        station.trackInfoLoader = null;
+
+        Radio94520.getDefaultRepeatMode();
+    }
+}

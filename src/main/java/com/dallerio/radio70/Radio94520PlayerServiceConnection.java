@@ -1,0 +1,82 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, stores the player service and reconciles playlists. A non-empty service playlist
+ * replaces the local copy of the same playlist; otherwise the local one is pushed to the service.
+ */
+final class Radio94520PlayerServiceConnection implements ServiceConnection
+{
+    final Radio94520 station;
+
+    Radio94520PlayerServiceConnection(Radio94520 station)
+    {
+        this.station = station;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName n, IBinder binder)
+    {
+        station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
+        station.isServiceBound = true;
+        station.updateNowPlaying();
+
+        // The paused UI is restored only when the service is paused on this station's playlist.
+        if (station.audioService != null && station.isServicePlayingPlaylist())
+        {
+            if (station.audioService.getPlayerState() == PlayerState.Paused)
+            {
+                station.progressUpdater.start();
+            }
+        }
+
+        if (station.playlist != null && station.audioService != null)
+        {
+            Playlist servicePlaylist = station.audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
+            {
+                // Adopts the service copy, hands it back and turns repeat off. The adapter gets
+                // the same object the station now holds.
+                if (station.playlist.isSamePlaylist(servicePlaylist))
+                {
+                    station.playlist = servicePlaylist;
+                    station.audioService.refreshPlaylist();
+                    station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
+
+                    Radio94520.getDefaultRepeatMode();
+                    PlaylistAdapter adapter = (PlaylistAdapter)station.getListAdapter();
+                    if (adapter != null)
+                    {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            }
+            else
+            {
+                // The service playlist is absent or empty, so the local playlist becomes the
+                // service's.
+                station.audioService.setPlaylist(station.playlist);
+                station.audioService.refreshPlaylist();
+                station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
+            }
+
+            Radio94520.getDefaultRepeatMode();
+
+            // The pending initial scroll is only applied once a playlist is in place.
+            if (station.pendingAutoScroll)
+            {
+                station.refreshList(station.getListView());
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName n)
+    {
+        // Only the flag is cleared; audioService keeps its last reference.
+        station.isServiceBound = false;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dallerio.radio70;
+
+/**
+ * Shows only the title and image of the track, with every other field empty.
+ */
+final class Radio94520ResetTrackInfoRunnable implements Runnable
+{
+    final Radio94520 station;
+    final AudioItem track;
+
+    Radio94520ResetTrackInfoRunnable(Radio94520 station, AudioItem currentTrack)
+    {
+        this.station = station;
+        this.track = currentTrack;
+    }
+
+    @Override
+    public final void run()
+    {
+        station.removeDialog(3);
+        station.trackInfoItem = null;
+        // Unlike the load listeners, the change notice runs here before the fields are filled.
+        station.trackInfoTask = null;
+        station.trackTitle = this.track.getTitle();
+        station.trackArtist = "";
+        station.trackAlbum = "";
+        station.trackYear = "";
+        station.trackShoutcast = "";
+        station.trackDescription = this.track.getDescription();
+        station.trackInfoScrollY = 0;
+        station.showingTrackInfo = true;
+        station.showDialog(2);
+    }
+}

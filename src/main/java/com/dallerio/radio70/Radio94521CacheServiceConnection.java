@@ -1,0 +1,39 @@
+package com.dallerio.radio70;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio94521CacheServiceConnection
+  implements ServiceConnection
+  {
+	final Radio94521 owner;
+
+	Radio94521CacheServiceConnection(final Radio94521 radio94521)
+	{
+	owner = radio94521;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name,
+										 final IBinder service)
+	{
+
+	// Assumes the binder is a ServiceBinder wrapping an AudioCacheService.
+	owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
+	owner.serviceBound = true;
+	// The cache file name is per activity; Radio94522 uses its own name.
+	owner.audioCacheService.requestCache("Radio94521_cache.dat");
+    Radio94521.getRepeatMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name)
+    {
+
+        owner.serviceBound = false;
+        // The flag is cleared before the service is released.
+        Radio94521.releaseCacheService(owner);
+        Radio94521.getRepeatMode();
+    }
+}

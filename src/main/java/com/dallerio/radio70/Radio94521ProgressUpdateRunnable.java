@@ -1,0 +1,74 @@
+package com.dallerio.radio70;
+
+/** Callback for playback progress updates. */
+final class Radio94521ProgressUpdateRunnable
+  implements Runnable
+{
+
+final Radio94521 owner;
+
+Radio94521ProgressUpdateRunnable(final Radio94521 radio94521)
+{
+	owner = radio94521;
+}
+
+/** Updates when the current track is playing. */
+@Override
+public final void run()
+{
+	if (owner.audioService != null)
+	{
+		if (owner.seekBar != null)
+		{
+			final int rc = owner.audioService.getPosition();
+			// -1 means no position is available.
+			if (rc != -1)
+			{
+				// Update the seek bar
+				owner.seekBar.setProgress(rc);
+
+				// Update the playback time text
+                owner.setCurrentTimeText(TimeFormat.format(rc));
+			} else
+            {
+				// ProgressBar clamps the negative value to 0, so the bar shows empty alongside
+				// "0:00".
+				owner.seekBar.setProgress(rc);
+				owner.setCurrentTimeText("0:00");
+			}
+
+			// Reschedule the progress update callback
+			if (owner.audioService.isPlaying())
+			{
+				// Reposted only while playing. After a pause the updater stops until something
+				// posts it again.
+				owner.seekBar
+					.postDelayed(owner.progressUpdater,
+								 1000); // 1 second delay for next update
+			}
+		} else
+        {
+			// Update the service state
+            Radio94521.syncServiceState();
+
+			final int rc = owner.audioService.getPosition();
+			if (rc != -1)
+			{
+				owner.setCurrentTimeText(TimeFormat.format(rc));
+			} else
+            {
+                owner.setCurrentTimeText("0:00");
+			}
+
+			// Reschedule the progress update callback
+			if (owner.audioService.isPlaying())
+			{
+				// currentTimeView must be non-null here, since it carries the repost.
+				owner.currentTimeView
+					.postDelayed(owner.progressUpdater,
+								 1000); // 1 second delay for next update
+			}
+		}
+	}
+}
+}

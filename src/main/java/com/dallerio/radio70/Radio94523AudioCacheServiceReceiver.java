@@ -1,0 +1,22 @@
+package com.dallerio.radio70;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts the activity's cache-sync task on each broadcast of the audio cache service.
+ */
+public class Radio94523AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Radio94523 activity;
+	
+	/* (non-Javadoc)
+	 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		activity.startCacheSync();
+	}
+
+}

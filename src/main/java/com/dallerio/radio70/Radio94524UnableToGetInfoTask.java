@@ -1,0 +1,24 @@
+package com.dallerio.radio70;
+
+import android.widget.Toast;
+
+final class Radio94524UnableToGetInfoTask implements Runnable {
+
+    final Radio94524 activity;
+
+    Radio94524UnableToGetInfoTask(Radio94524 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+
+        // Dialog 3 is removed before the toast, and dialog 2 is not shown.
+        activity.removeDialog(3);
+
+        // Display message that track information could not be retrieved.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+    }
+
+}
