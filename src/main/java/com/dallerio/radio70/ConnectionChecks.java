@@ -13,7 +13,7 @@ final class ConnectionChecks {
 
 	/**
 	 * True if the connection's content type starts with one of the entries (lower-case content
-	 * type prefixes, as the ConnectionFilter lists hold them). A connection with no content type,
+	 * type prefixes, as the *ContentTypeFilter lists hold them). A connection with no content type,
 	 * as an ICY server's headers read as a plain HTTP/0.9 body give it, matches none.
 	 */
 	static boolean matchesAny(URLConnection connection, List entries) {

@@ -67,14 +67,14 @@ final class IcyMetadataTask extends AsyncTask<String, Integer, StreamMetadata> {
 				// When the header map has no icy-metaint, the connection is first checked against
 				// the filter entries, and a match aborts without reading.
 				List filterEntries = new ArrayList(
-						FirstConnectionFilter.entries.size()
-								+ SecondConnectionFilter.entries.size()
-								+ ThirdConnectionFilter.entries.size()
-								+ FourthConnectionFilter.entries.size());
-				filterEntries.addAll(FirstConnectionFilter.entries);
-				filterEntries.addAll(SecondConnectionFilter.entries);
-				filterEntries.addAll(ThirdConnectionFilter.entries);
-				filterEntries.addAll(FourthConnectionFilter.entries);
+						TextContentTypeFilter.entries.size()
+								+ M3uContentTypeFilter.entries.size()
+								+ PlsXspfContentTypeFilter.entries.size()
+								+ VideoImageContentTypeFilter.entries.size());
+				filterEntries.addAll(TextContentTypeFilter.entries);
+				filterEntries.addAll(M3uContentTypeFilter.entries);
+				filterEntries.addAll(PlsXspfContentTypeFilter.entries);
+				filterEntries.addAll(VideoImageContentTypeFilter.entries);
 				if (ConnectionChecks.matchesAny(urlConnection, filterEntries)) {
 					this.aborted = true;
 					return ret;

@@ -8,10 +8,10 @@ import java.util.Collections;
  * Content types of video and images (ASX playlists come as video/x-ms-asf): such a response
  * carries no ICY metadata to scan for.
  */
-final class FourthConnectionFilter {
+final class VideoImageContentTypeFilter {
 	static final Collection<String> entries = Collections.unmodifiableList(Arrays.asList(
 			"video/", "image/"));
 
-	private FourthConnectionFilter() {
+	private VideoImageContentTypeFilter() {
 	}
 }

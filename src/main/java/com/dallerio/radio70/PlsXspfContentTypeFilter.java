@@ -7,10 +7,10 @@ import java.util.Collections;
 /**
  * Content types of PLS and XSPF playlists: such a response carries no ICY metadata to scan for.
  */
-final class ThirdConnectionFilter {
+final class PlsXspfContentTypeFilter {
 	static final Collection<String> entries = Collections.unmodifiableList(Arrays.asList(
 			"audio/x-scpls", "application/pls+xml", "application/xspf+xml"));
 
-	private ThirdConnectionFilter() {
+	private PlsXspfContentTypeFilter() {
 	}
 }

@@ -7,10 +7,10 @@ import java.util.Collections;
 /**
  * Content types of M3U playlists: such a response carries no ICY metadata to scan for.
  */
-final class SecondConnectionFilter {
+final class M3uContentTypeFilter {
 	static final Collection<String> entries = Collections.unmodifiableList(Arrays.asList(
 			"audio/x-mpegurl", "audio/mpegurl", "application/x-mpegurl", "application/vnd.apple.mpegurl"));
 
-	private SecondConnectionFilter() {
+	private M3uContentTypeFilter() {
 	}
 }

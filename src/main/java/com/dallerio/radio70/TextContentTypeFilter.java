@@ -7,10 +7,10 @@ import java.util.Collections;
 /**
  * Content types of web and error pages: such a response carries no ICY metadata to scan for.
  */
-final class FirstConnectionFilter {
+final class TextContentTypeFilter {
 	static final Collection<String> entries = Collections.unmodifiableList(Arrays.asList(
 			"text/"));
 
-	private FirstConnectionFilter() {
+	private TextContentTypeFilter() {
 	}
 }
