@@ -3,7 +3,7 @@ package com.dallerio.radio70;
 /**
  * Fills the track info fields of Radio94515 from stream metadata, then opens dialog 2.
  */
-final class Radio94515LiveTrackInfoListener implements MetadataListener2 {
+final class Radio94515LiveTrackInfoListener implements StationStatisticsListener {
     final Radio94515 radio;
     final AudioItem track;
 
@@ -13,13 +13,13 @@ final class Radio94515LiveTrackInfoListener implements MetadataListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata2 metadata) {
+    public final void onMetadataReceived(StationStatistics metadata) {
         // Dialog 3 is removed first, so it never overlaps dialog 2.
         this.radio.removeDialog(3);
         Radio94515.clearPendingTrackItem(this.radio);
-        // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
+        // A result equal by reference to StationStatistics.empty() is treated the same as null: it
         // shows just the track title.
-        if(metadata != null && metadata != StreamMetadata2.empty()) {
+        if(metadata != null && metadata != StationStatistics.empty()) {
             String separator = System.getProperty("line.separator");
             // The song title goes below the track title after one blank line.
             if(metadata.getSongTitle().length() > 0) {

@@ -1,6 +1,6 @@
 package com.dallerio.radio70;
 
-final class Radio94518RadioMetadataCallback implements MetadataListener2 {
+final class Radio94518RadioMetadataCallback implements StationStatisticsListener {
     final AudioItem item;
     final Radio94518 radio;
 
@@ -9,12 +9,12 @@ final class Radio94518RadioMetadataCallback implements MetadataListener2 {
         this.item = audioItem;
     }
 
-    @Override // com.dallerio.radio70.MetadataListener2
-    public final void onMetadataReceived(StreamMetadata2 streamMetadata2) {
+    @Override // com.dallerio.radio70.StationStatisticsListener
+    public final void onMetadataReceived(StationStatistics streamMetadata2) {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
         // empty() is compared by reference, so only that exact instance counts as no metadata.
-        if (streamMetadata2 != null && streamMetadata2 != StreamMetadata2.empty()) {
+        if (streamMetadata2 != null && streamMetadata2 != StationStatistics.empty()) {
             String property = System.getProperty("line.separator");
             if (streamMetadata2.getSongTitle().length() > 0) {
                 // Example: title "Radio A" and song "Tune" give "Radio A", then a blank line, then

@@ -4,7 +4,7 @@ package com.dallerio.radio70;
  * Fills the station's track-info fields from stream metadata for the given track, then opens the
  * dialog with id 2.
  */
-final class Radio94519MetadataLoadListener implements MetadataListener2
+final class Radio94519MetadataLoadListener implements StationStatisticsListener
 {
     final Radio94519 station;
     final AudioItem track;
@@ -16,14 +16,14 @@ final class Radio94519MetadataLoadListener implements MetadataListener2
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata2 info)
+    public final void onMetadataReceived(StationStatistics info)
     {
         station.removeDialog(3);
         station.pendingTrackInfoItem = null;
 
         // Identity check: only the shared empty() instance counts as no data, and an equal but
         // separate instance takes the else branch.
-        if (info == null || info == StreamMetadata2.empty())
+        if (info == null || info == StationStatistics.empty())
         {
             station.trackInfoTitle = this.track.getTitle();
             station.trackInfoShoutcast = "";

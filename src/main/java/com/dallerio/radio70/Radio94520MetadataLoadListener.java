@@ -4,7 +4,7 @@ package com.dallerio.radio70;
  * Fills the track-info fields of Radio94520 from stream metadata for the given track, then opens
  * the dialog with id 2.
  */
-final class Radio94520MetadataLoadListener implements MetadataListener2
+final class Radio94520MetadataLoadListener implements StationStatisticsListener
 {
     final Radio94520 station;
     final AudioItem track;
@@ -16,14 +16,14 @@ final class Radio94520MetadataLoadListener implements MetadataListener2
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata2 info)
+    public final void onMetadataReceived(StationStatistics info)
     {
         station.removeDialog(3);
         station.trackInfoItem = null;
 
         // Identity check: only the shared empty() instance counts as no data, and an equal but
         // separate instance takes the else branch.
-        if (info == null || info == StreamMetadata2.empty())
+        if (info == null || info == StationStatistics.empty())
         {
             station.trackTitle = this.track.getTitle();
             station.trackShoutcast = "";

@@ -1,7 +1,7 @@
 package com.dallerio.radio70;
 
 /** Callback handles metadata processing for streaming content. */
-final class Radio94522MetadataCallback implements MetadataListener2 {
+final class Radio94522MetadataCallback implements StationStatisticsListener {
 
 	final Radio94522 radio;
 	final AudioItem item;
@@ -16,14 +16,14 @@ final class Radio94522MetadataCallback implements MetadataListener2 {
 	 * Handle request to update the info display with new stream metadata.
 	 */
 	@Override
-	public final void onMetadataReceived(final StreamMetadata2 result) {
+	public final void onMetadataReceived(final StationStatistics result) {
 		// Runs for every result. Both branches below end by showing dialog 2.
 		radio.removeDialog(3);
 		com.dallerio.radio70.Radio94522.resetTrackInfo(radio);
 
 		// Reference comparison: only the shared empty instance counts as no data. An equal but
 		// distinct object takes the first branch.
-		if (result != null && !(result == StreamMetadata2.empty())) {
+		if (result != null && !(result == StationStatistics.empty())) {
 			final String delim = System.getProperty("line.separator");
 
 			final StringBuilder sB = new StringBuilder();

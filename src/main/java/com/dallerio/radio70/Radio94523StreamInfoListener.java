@@ -1,6 +1,6 @@
 package com.dallerio.radio70;
 
-final class Radio94523StreamInfoListener implements MetadataListener2 {
+final class Radio94523StreamInfoListener implements StationStatisticsListener {
 
     final Radio94523 radio;
 
@@ -16,13 +16,13 @@ final class Radio94523StreamInfoListener implements MetadataListener2 {
      * removing dialog 3.
      */
     @Override
-    public void onMetadataReceived(StreamMetadata2 metadata) {
+    public void onMetadataReceived(StationStatistics metadata) {
         radio.removeDialog(3);
 
         radio.trackInfoItem = null;
 
         // Only null or the shared empty() instance means the statistics could not be read.
-        if (metadata == null || metadata == StreamMetadata2.empty()) {
+        if (metadata == null || metadata == StationStatistics.empty()) {
             radio.trackInfoTitle = item.getTitle();
             radio.trackInfoShoutcast = "";
         } else {

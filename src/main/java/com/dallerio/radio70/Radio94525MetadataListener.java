@@ -1,6 +1,6 @@
 package com.dallerio.radio70;
 
-final class Radio94525MetadataListener implements MetadataListener2 {
+final class Radio94525MetadataListener implements StationStatisticsListener {
 
     final Radio94525 radio;
 
@@ -15,14 +15,14 @@ final class Radio94525MetadataListener implements MetadataListener2 {
      * Fills the track-info fields from stream metadata and shows dialog 2 after removing dialog 3.
      */
     @Override
-    public void onMetadataReceived(StreamMetadata2 metadata) {
+    public void onMetadataReceived(StationStatistics metadata) {
         radio.removeDialog(3);
 
         radio.pendingItem = null;
 
         // This is an identity test. Only null or the shared empty() instance takes this path, and
         // any other object goes to the else branch.
-        if (metadata == null || metadata == StreamMetadata2.empty()) {
+        if (metadata == null || metadata == StationStatistics.empty()) {
             radio.trackInfoTitle = item.getTitle();
             radio.trackInfoShoutcast = "";
         } else {

@@ -13,17 +13,17 @@ import java.net.URL;
  * Reads the statistics page /7.html of the SHOUTcast server a live stream comes from. Its body
  * holds "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  */
-final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamMetadata2> implements TaskCallback {
+final class RemoteTrackInfoTask extends AsyncTask<String, Void, StationStatistics> implements TaskCallback {
 	private static final int TIMEOUT_MS = 10000;
 	private static final int MAX_PAGE_BYTES = 8192;
 
-	private MetadataListener2 listener;
+	private StationStatisticsListener listener;
 
-	RemoteTrackInfoTask(MetadataListener2 listener) {
+	RemoteTrackInfoTask(StationStatisticsListener listener) {
 		this.listener = listener;
 	}
 
-	private static StreamMetadata2 fetchStatistics(String streamUrl) {
+	private static StationStatistics fetchStatistics(String streamUrl) {
 		HttpURLConnection connection = null;
 		try {
 			// The page lies at the root of the stream's host and port, whatever the stream's path.
@@ -33,7 +33,7 @@ final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamMetadata2>
 			// SHOUTcast serves the page only to a browser's User-Agent.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; Radio70)");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return StreamMetadata2.empty();
+				return StationStatistics.empty();
 			}
 
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -52,15 +52,15 @@ final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamMetadata2>
 			String text = Html.fromHtml(page.toString("UTF-8")).toString().trim();
 			String[] fields = text.split(",", 7);
 			if (fields.length < 7) {
-				return StreamMetadata2.empty();
+				return StationStatistics.empty();
 			}
-			return new StreamMetadata2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+			return new StationStatistics(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
 					Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
 					Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
 		} catch (IOException e) {
-			return StreamMetadata2.empty();
+			return StationStatistics.empty();
 		} catch (NumberFormatException e) {
-			return StreamMetadata2.empty();
+			return StationStatistics.empty();
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -69,12 +69,12 @@ final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamMetadata2>
 	}
 
 	@Override
-	protected StreamMetadata2 doInBackground(String... streamUrls) {
+	protected StationStatistics doInBackground(String... streamUrls) {
 		return fetchStatistics(streamUrls[0]);
 	}
 
 	@Override
-	protected void onPostExecute(StreamMetadata2 result) {
+	protected void onPostExecute(StationStatistics result) {
 		// Nothing is delivered after cancel.
 		if (!isCancelled() && listener != null) {
 			listener.onMetadataReceived(result);

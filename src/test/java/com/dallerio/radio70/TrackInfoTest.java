@@ -188,7 +188,7 @@ public class TrackInfoTest {
 		server.stop();
 		RemoteTrackInfoTask remote = new RemoteTrackInfoTask(results::add);
 		remote.execute(server.getBaseUrl() + "/live");
-		assertSame(StreamMetadata2.empty(), run(remote));
+		assertSame(StationStatistics.empty(), run(remote));
 
 		results.clear();
 		AssetFileDescriptor afd = openAsset(playlist.getItem(0));

@@ -3,8 +3,8 @@ package com.dallerio.radio70;
 /**
  * A live station's statistics as its SHOUTcast v1 page /7.html gives them.
  */
-final class StreamMetadata2 {
-	private static final StreamMetadata2 EMPTY = new StreamMetadata2(0, 0, 0, 0, 0, 0, "");
+final class StationStatistics {
+	private static final StationStatistics EMPTY = new StationStatistics(0, 0, 0, 0, 0, 0, "");
 
 	private final int currentListeners;
 	private final int status;
@@ -14,7 +14,7 @@ final class StreamMetadata2 {
 	private final int bitrate;
 	private final String songTitle;
 
-	StreamMetadata2(int currentListeners, int status, int peakListeners, int maxListeners,
+	StationStatistics(int currentListeners, int status, int peakListeners, int maxListeners,
 			int uniqueListeners, int bitrate, String songTitle) {
 		this.currentListeners = currentListeners;
 		this.status = status;
@@ -28,7 +28,7 @@ final class StreamMetadata2 {
 	/**
 	 * The one instance that stands for "no statistics"; listeners compare with it by reference.
 	 */
-	static StreamMetadata2 empty() {
+	static StationStatistics empty() {
 		return EMPTY;
 	}
 
