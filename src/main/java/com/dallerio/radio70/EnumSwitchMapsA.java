@@ -5,56 +5,56 @@ package com.dallerio.radio70;
  * constant not listed keeps 0.
  */
 final class EnumSwitchMapsA {
-    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[PlaylistStatus.values().length];
-    static final int[] $SwitchMap$com$oldies$radio70$PlayerState;
-    static final int[] $SwitchMap$com$oldies$radio70$RepeatMode;
+    static final int[] PLAYLIST_STATUS_TABLE = new int[PlaylistStatus.values().length];
+    static final int[] PLAYER_STATE_TABLE;
+    static final int[] REPEAT_MODE_TABLE;
 
     static {
         // If a constant is missing at run time, its slot simply stays 0. Catching NoSuchFieldError
         // keeps the class from failing to initialize.
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError unused) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-        } catch (NoSuchFieldError unused2) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError unused3) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
         // Sized from values() when the class loads, so constants added later get slots that hold
         // 0.
-        $SwitchMap$com$oldies$radio70$PlayerState = new int[PlayerState.values().length];
+        PLAYER_STATE_TABLE = new int[PlayerState.values().length];
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError unused4) {
+            PLAYER_STATE_TABLE[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Stopped.ordinal()] = 2;
-        } catch (NoSuchFieldError unused5) {
+            PLAYER_STATE_TABLE[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Playing.ordinal()] = 3;
-        } catch (NoSuchFieldError unused6) {
+            PLAYER_STATE_TABLE[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError unused7) {
+            PLAYER_STATE_TABLE[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$oldies$radio70$RepeatMode = new int[RepeatMode.values().length];
+        REPEAT_MODE_TABLE = new int[RepeatMode.values().length];
         try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (NoSuchFieldError unused8) {
-        }
-        try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-        } catch (NoSuchFieldError unused9) {
+            REPEAT_MODE_TABLE[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-        } catch (NoSuchFieldError unused10) {
+            REPEAT_MODE_TABLE[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            REPEAT_MODE_TABLE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
     }
 }

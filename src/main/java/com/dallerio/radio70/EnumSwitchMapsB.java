@@ -5,55 +5,55 @@ package com.dallerio.radio70;
  * keeps 0.
  */
 final class EnumSwitchMapsB {
-    static final int[] $SwitchMap$com$oldies$radio70$ErrorKind = new int[PlaylistStatus.values().length];
-    static final int[] $SwitchMap$com$oldies$radio70$PlayerState;
-    static final int[] $SwitchMap$com$oldies$radio70$RepeatMode;
+    static final int[] PLAYLIST_STATUS_TABLE = new int[PlaylistStatus.values().length];
+    static final int[] PLAYER_STATE_TABLE;
+    static final int[] REPEAT_MODE_TABLE;
 
     static {
         // A constant absent at run time leaves its slot at 0. Catching NoSuchFieldError keeps
         // class initialization from failing.
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError unused) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-        } catch (NoSuchFieldError unused2) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$ErrorKind[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError unused3) {
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
         // Sized from values() at class load, so constants added later get slots holding 0.
-        $SwitchMap$com$oldies$radio70$PlayerState = new int[PlayerState.values().length];
+        PLAYER_STATE_TABLE = new int[PlayerState.values().length];
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError unused4) {
+            PLAYER_STATE_TABLE[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Stopped.ordinal()] = 2;
-        } catch (NoSuchFieldError unused5) {
+            PLAYER_STATE_TABLE[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Playing.ordinal()] = 3;
-        } catch (NoSuchFieldError unused6) {
+            PLAYER_STATE_TABLE[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$PlayerState[PlayerState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError unused7) {
+            PLAYER_STATE_TABLE[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$oldies$radio70$RepeatMode = new int[RepeatMode.values().length];
+        REPEAT_MODE_TABLE = new int[RepeatMode.values().length];
         try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (NoSuchFieldError unused8) {
-        }
-        try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-        } catch (NoSuchFieldError unused9) {
+            REPEAT_MODE_TABLE[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$oldies$radio70$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-        } catch (NoSuchFieldError unused10) {
+            REPEAT_MODE_TABLE[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            REPEAT_MODE_TABLE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
         }
     }
 }

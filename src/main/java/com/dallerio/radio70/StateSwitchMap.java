@@ -7,7 +7,7 @@ final class StateSwitchMap
      * Indexed by ordinal. Values start at 1, so a slot holding 0 has no case and falls to default.
      */
     static final int[] resultTbl = new int[PlaylistStatus.values().length];
-    static final int[] tbl;
+    static final int[] playerStateTbl;
     static final int[] repeatTbl;
 
     static
@@ -37,31 +37,31 @@ final class StateSwitchMap
         }
 
         // Sized from values(), so every ordinal of the runtime enum has a slot.
-        tbl = new int[PlayerState.values().length];
+        playerStateTbl = new int[PlayerState.values().length];
         try
         {
-            tbl[PlayerState.Preparing.ordinal()] = 1;
+            playerStateTbl[PlayerState.Preparing.ordinal()] = 1;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            tbl[PlayerState.Stopped.ordinal()] = 2;
+            playerStateTbl[PlayerState.Stopped.ordinal()] = 2;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            tbl[PlayerState.Playing.ordinal()] = 3;
+            playerStateTbl[PlayerState.Playing.ordinal()] = 3;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            tbl[PlayerState.Paused.ordinal()] = 4;
+            playerStateTbl[PlayerState.Paused.ordinal()] = 4;
         }
         catch (NoSuchFieldError e)
         {
