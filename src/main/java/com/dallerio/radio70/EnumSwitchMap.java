@@ -7,7 +7,7 @@ package com.dallerio.radio70;
 final class EnumSwitchMap {
 
     // Mapping from PlaylistStatus values to switch indices
-    static final int[] OPERATION_RESULT_TABLE = new int[PlaylistStatus.values().length];
+    static final int[] PLAYLIST_STATUS_TABLE = new int[PlaylistStatus.values().length];
 
     // Mapping from PlayerState values to switch indices
     static final int[] PLAYER_STATE_TABLE;
@@ -19,17 +19,17 @@ final class EnumSwitchMap {
         // A constant missing from the enum at run time throws NoSuchFieldError. Catching it leaves
         // that slot at 0 instead of failing class initialization.
         try {
-            OPERATION_RESULT_TABLE[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            OPERATION_RESULT_TABLE[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            OPERATION_RESULT_TABLE[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_STATUS_TABLE[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 
