@@ -2,7 +2,10 @@ package com.dallerio.radio70;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -48,4 +51,37 @@ public class SlidingPanel extends LinearLayout {
         }
     };  
        
+    /**
+     * Saved state of the sliding panel.
+     */
+    static class SavedState extends View.BaseSavedState {
+        int panelState;
+
+        private SavedState(Parcel source) {
+            super(source);
+            // Fields must be read in the order writeToParcel writes them: base state, then panelState.
+            panelState = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(panelState);
+        }
+
+        /**
+         * Android finds this Creator by the field name CREATOR, so it must keep that name and stay
+         * public static.
+         */
+        public static final Parcelable.Creator CREATOR =
+            new Parcelable.Creator() {
+                public SavedState createFromParcel(Parcel in) {
+                    return new SavedState(in);
+                }
+
+                public SavedState[] newArray(int size) {
+                    return new SavedState[size];
+                }
+        };
+    }
 }
