@@ -98,13 +98,13 @@ public final class FileUtils {
 
 	public static boolean isStorageReadable() {
 		String mediaState = Environment.getExternalStorageState();
-		// These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
-		return "mounted".equals(mediaState) || "mounted_ro".equals(mediaState);
+		return Environment.MEDIA_MOUNTED.equals(mediaState)
+				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState);
 	}
 
 	public static boolean isStorageWritable() {
 		String mediaState = Environment.getExternalStorageState();
-		return "mounted".equals(mediaState);
+		return Environment.MEDIA_MOUNTED.equals(mediaState);
 	}
 
 	public static boolean isFileUri(String path) {

@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Read the animation duration from our custom attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of R.styleable.SlidingPanel; 300 ms applies when
-        // it is not set.
-        animationDuration = a.getInt(0, 300);
+        // 300 ms applies when the attribute is not set.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
         // Must come after every read from the array.
         a.recycle();
         
