@@ -1,8 +1,13 @@
 package com.dallerio.radio70;
 
 /**
- * Adds nothing to ProgressListenerBase; it only gives that contract this name.
+ * Told about the bytes of a transfer as they arrive.
  */
-public interface ProgressListener extends ProgressListenerBase
+public interface ProgressListener
 {
+
+	/** Returns true when the transfer is to stop. */
+	boolean onProgress(long bytesLoaded);
+
+	void onBytesRead(long byteCount);
 }
