@@ -9,16 +9,9 @@ final class ActivityRanker implements ListsCallback {
     final RankingHost parent;
     private final Map scores;
 
-    private ActivityRanker(RankingHost rankingHost) {
+    ActivityRanker(RankingHost rankingHost) {
         this.parent = rankingHost;
         this.scores = new HashMap();
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    ActivityRanker(RankingHost rankingHost, byte b) {
-        this(rankingHost);
     }
 
     @Override // com.dallerio.radio70.ListsCallback

@@ -38,7 +38,7 @@ public class ActivityRankerTest {
 		// Oldest first. The unknown package at the end costs the others no decay.
 		List<ActivityTimeWeight> history = Arrays.asList(use("a", 1f), use("b", 1f), use("b", 1f),
 				use("c", 1f), use("x", 5f));
-		ActivityRanker ranker = new ActivityRanker(null, (byte) 0);
+		ActivityRanker ranker = new ActivityRanker(null);
 
 		ranker.update(apps, history);
 		ranker.update(apps, history);
