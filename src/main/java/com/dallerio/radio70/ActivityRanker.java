@@ -15,28 +15,28 @@ final class ActivityRanker implements ListsCallback {
     }
 
     @Override // com.dallerio.radio70.ListsCallback
-    public final void update(List list, List list2) {
+    public final void update(List candidates, List history) {
         // A package listed twice keeps only its last entry in scores. The earlier entry stays in
         // the list with score 0.
         this.scores.clear();
-        int size = list.size();
+        int size = candidates.size();
         for (int i = 0; i < size; i++) {
-            RankedApp rankedApp = (RankedApp) list.get(i);
+            RankedApp rankedApp = (RankedApp) candidates.get(i);
             rankedApp.score = 0.0f;
             this.scores.put(rankedApp.info.activityInfo.packageName, rankedApp);
         }
         // newer entries weigh more; each older one counts 5% less
-        float f = 1.0f;
-        for (int size2 = list2.size() - 1; size2 >= 0; size2--) {
-            ActivityTimeWeight activityTimeWeight = (ActivityTimeWeight) list2.get(size2);
-            RankedApp rankedApp2 = (RankedApp) this.scores.get(activityTimeWeight.activity.getPackageName());
-            if (rankedApp2 != null) {
-                rankedApp2.score += f * activityTimeWeight.weight;
-                // f shrinks only on a match, so unmatched entries cost nothing. Example: three
+        float factor = 1.0f;
+        for (int i = history.size() - 1; i >= 0; i--) {
+            ActivityTimeWeight activityTimeWeight = (ActivityTimeWeight) history.get(i);
+            RankedApp match = (RankedApp) this.scores.get(activityTimeWeight.activity.getPackageName());
+            if (match != null) {
+                match.score += factor * activityTimeWeight.weight;
+                // factor shrinks only on a match, so unmatched entries cost nothing. Example: three
                 // matches of weight 2 add 2, 1.9 and 1.805.
-                f *= 0.95f;
+                factor *= 0.95f;
             }
         }
-        Collections.sort(list);
+        Collections.sort(candidates);
     }
 }
