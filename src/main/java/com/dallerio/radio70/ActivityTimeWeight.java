@@ -17,34 +17,34 @@ public final class ActivityTimeWeight {
 	/**
 	 * Initialize a given time-weight object.
 	 * 
-	 * @param myActivity
+	 * @param activity
 	 *            Identity of activity on which the time-weight score is based.
-	 * @param myTime
+	 * @param time
 	 *            Duration given to the activity.
-	 * @param myWeight
+	 * @param weight
 	 *            Functional weight given to the time.
 	 */
-	public ActivityTimeWeight(final ComponentName myActivity, final long myTime,
-			final float myWeight) {
-		activity = myActivity;
-		time = myTime;
-		weight = myWeight;
+	public ActivityTimeWeight(final ComponentName activity, final long time,
+			final float weight) {
+		this.activity = activity;
+		this.time = time;
+		this.weight = weight;
 	}
 
 	/**
 	 * Initialize a given time-weight object.
 	 * 
-	 * @param myActivity
+	 * @param activityName
 	 *            Identity of activity on which the time-weight score is based, as a string.
-	 * @param myTime
+	 * @param time
 	 *            Duration given to the activity.
-	 * @param myWeight
+	 * @param weight
 	 *            Functional weight given to the time.
 	 */
-	public ActivityTimeWeight(final String myActivity, final long myTime, final float myWeight) {
+	public ActivityTimeWeight(final String activityName, final long time, final float weight) {
 		// unflattenFromString returns null for a string that is not a flattened component name, so
 		// activity may be null; equals and hashCode allow for that.
-		this(ComponentName.unflattenFromString(myActivity), myTime, myWeight);
+		this(ComponentName.unflattenFromString(activityName), time, weight);
 	}
 
 	/**
@@ -92,14 +92,14 @@ public final class ActivityTimeWeight {
 
 	@Override
 	public final String toString() {
-		final StringBuilder sB = new StringBuilder();
-		sB.append("[");
-		sB.append("; activity:").append(activity);
-		sB.append("; time:").append(time);
+		final StringBuilder sb = new StringBuilder();
+		sb.append("[");
+		sb.append("; activity:").append(activity);
+		sb.append("; time:").append(time);
 		// BigDecimal(float) prints the exact binary value, so 0.1f shows as
 		// 0.100000001490116119384765625.
-		sB.append("; weight:").append(new BigDecimal(weight));
-		sB.append("]");
-		return sB.toString();
+		sb.append("; weight:").append(new BigDecimal(weight));
+		sb.append("]");
+		return sb.toString();
 	}
 }
