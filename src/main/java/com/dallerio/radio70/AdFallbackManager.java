@@ -332,7 +332,6 @@ public final class AdFallbackManager implements FallbackListener {
     public void resetFallbackIndex() {
         // showNextFallback increments before searching, so after a reset the next search starts at
         // index 1.
-        String message = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -347,9 +346,7 @@ public final class AdFallbackManager implements FallbackListener {
     public void showNextFallback(final Activity activity, final View adContainer) {
         // A null container skips everything, including the index increment.
         if (adContainer != null) {
-            String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
             AdNetwork selectedProvider = null;
-            String startMessage = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
 
             // The increment persists, so each call starts one past the previous call. For example,
             // 0 gives a search of 1 to 9, and the next call searches 2 to 9. Past 9 nothing is
@@ -368,7 +365,6 @@ public final class AdFallbackManager implements FallbackListener {
                         leadBoltProvider = new LeadBoltProvider();
                     }
                     selectedProvider = leadBoltProvider;
-                    String choiceMessage = "chose LeadBolt, index: " + index;
                     break;
                 }
                 index++;

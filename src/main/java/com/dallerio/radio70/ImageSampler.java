@@ -18,9 +18,6 @@ public final class ImageSampler {
 
 		int maxTextureWidth = (ImageSampler.maxTextureWidth > 0) ? ImageSampler.maxTextureWidth : 1024;
 		int maxTextureHeight = (ImageSampler.maxTextureHeight > 0) ? ImageSampler.maxTextureHeight : 1024;
-		
-		String textureDebugInfo = "requested max: 1024 x 1024\r\n" +
-		"max texture size: " + maxTextureWidth + " x " + maxTextureHeight;
 
 		// A texture limit below 1024 replaces the requested size on that axis.
 		if (1024 > maxTextureWidth) {
@@ -29,8 +26,6 @@ public final class ImageSampler {
 		if (1024 > maxTextureHeight) {
 			requestedImageHeight = maxTextureHeight;
 		}
-		
-		String debugInfo = "image is: " + imageWidth + " x " + imageHeight;
 
 		// smallest power of 2 that brings both image sides within the requested size
 		while ((imageHeight / inSampleSize) > requestedImageHeight

@@ -32,8 +32,6 @@ public class SlidingPanel extends LinearLayout {
         
         // Load the animation definition.
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-        
-        String message = "SlidingPanel construct isOpen: " + isOpen;
     }
         
     /**
