@@ -266,58 +266,6 @@ public final class AdFallbackManager implements FallbackListener {
     }
 
     /**
-     * Touches each registered provider without calling into it.
-     */
-    static void verifyProviders() {
-        // Same as inspectProviders: reads each slot without calling into it.
-        if (bannerProvider != null) {
-            BannerAdProvider provider = bannerProvider;
-        }
-        if (interstitialProvider != null) {
-            InterstitialAdProvider provider = interstitialProvider;
-        }
-        if (nativeProvider != null) {
-            NativeAdProvider provider = nativeProvider;
-        }
-        if (videoProvider != null) {
-            VideoAdProvider provider = videoProvider;
-        }
-        if (noneProvider != null) {
-            NoneAdNetwork provider = noneProvider;
-        }
-        if (offerwallProvider != null) {
-            OfferwallProvider provider = offerwallProvider;
-        }
-        if (leadBoltProvider != null) {
-            LeadBoltProvider provider = leadBoltProvider;
-        }
-        if (appWallProvider != null) {
-            AppWallProvider provider = appWallProvider;
-        }
-        if (inactiveProvider != null) {
-            InactiveAdNetwork provider = inactiveProvider;
-        }
-        if (rewardedProvider != null) {
-            RewardedAdProvider provider = rewardedProvider;
-        }
-        if (stubProvider != null) {
-            StubAdNetwork provider = stubProvider;
-        }
-        if (splashProvider != null) {
-            SplashAdProvider provider = splashProvider;
-        }
-        if (emptyProvider != null) {
-            EmptyAdNetwork provider = emptyProvider;
-        }
-        if (disabledProvider != null) {
-            DisabledAdNetwork provider = disabledProvider;
-        }
-        if (popupProvider != null) {
-            PopupAdProvider provider = popupProvider;
-        }
-    }
-
-    /**
      * Empty lifecycle hook.
      */
     static void dispatchDestroy() {
