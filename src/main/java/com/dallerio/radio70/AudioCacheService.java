@@ -102,9 +102,9 @@ public class AudioCacheService
 	 */
 	String pendingFileName = "";
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	
 	private final Handler handler;
 
@@ -589,7 +589,7 @@ public class AudioCacheService
 	    	filter.addAction("com.dallerio.radio70.FileDownloader.broadcast.CANCELLED");
 	    	filter.addAction("com.dallerio.radio70.FileDownloader.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	        downloaderReceiver = new FileDownloaderReceiver(this);
 	        
 	        if(downloaderReceiver != null) {
 	        	registerAppReceiver(downloaderReceiver, filter);
@@ -602,7 +602,7 @@ public class AudioCacheService
 	    	saveFilter.addAction("com.dallerio.radio70.AudioCacheSaver.broadcast.CANCELLED");
 	    	saveFilter.addAction("com.dallerio.radio70.AudioCacheSaver.broadcast.ERROR");
 	    	saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	        saverReceiver = new AudioCacheSaverReceiver(this);
 	        
 	        if(saverReceiver != null) {
 	        	registerAppReceiver(saverReceiver, saveFilter);
@@ -619,7 +619,7 @@ public class AudioCacheService
 	    	loadFilter.addAction("com.dallerio.radio70.AudioCacheLoader.broadcast.CANCELLED");
 	    	loadFilter.addAction("com.dallerio.radio70.AudioCacheLoader.broadcast.ERROR");
 	    	loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	        loaderReceiver = new AudioCacheLoaderReceiver(this);
 	        
 	        if(loaderReceiver != null) {
 	        	registerAppReceiver(loaderReceiver, loadFilter);
@@ -760,9 +760,9 @@ public class AudioCacheService
 	class LoadedCacheListener
 						implements CacheListener {
 
-		private final AudioCacheService$AudioCacheLoaderReceiver loader;
+		private final AudioCacheLoaderReceiver loader;
     	
-		public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver l) {
+		public LoadedCacheListener(AudioCacheLoaderReceiver l) {
 			super();
 			loader = l;
 		}
@@ -782,6 +782,218 @@ public class AudioCacheService
 		@Override
 		public void onSetStatus(String id, CacheState status) {
 			broadcastStatusChange(id, status);
+		}
+	}
+
+
+	static class FileDownloaderReceiver
+			extends BroadcastReceiver {
+
+
+		final AudioCacheService service;
+
+
+		public FileDownloaderReceiver(AudioCacheService s) {
+			super();
+			service = s;
+		}
+
+
+		/* (non-Javadoc)
+		 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Each branch acts only on URIs present in the current cache. Reports for items that are not
+			// there, for example after another cache file was loaded, are dropped.
+			final String action = intent.getAction();
+
+			if("com.dallerio.radio70.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+				if(fromUri != null && fromUri.length() > 0
+						&& service.cache.contains(fromUri)) {
+					String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+
+			if("com.dallerio.radio70.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+				if(fromUri != null && fromUri.length() > 0
+						&& service.cache.contains(fromUri)) {
+					String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// Availability is set before the status, so anything reacting to the DOWNLOADED
+					// status change already sees the item as available.
+					service.cache.setAvailable(fromUri, true);
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+
+					service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			}
+			else if("com.dallerio.radio70.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+				if(fromUri != null && fromUri.length() > 0
+						&& service.cache.contains(fromUri)) {
+					// Only the status changes, with no broadcast from here. The status listener still
+					// broadcasts STATUS_CHANGE.
+					service.cache.setStatus(fromUri, CacheState.CANCELLED);
+				}
+			}
+			else if("com.dallerio.radio70.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+
+				if(fromUri != null && fromUri.length() > 0
+						&& service.cache.contains(fromUri)) {
+					// The status is set to ERROR before the error broadcast. A missing or empty message
+					// falls back to the generic error with an empty file extra.
+					service.cache.setStatus(fromUri, CacheState.ERROR);
+					String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE);
+					if(errorMessage != null && errorMessage.length() > 0) {
+						service.broadcastErrorMessage(fromUri, errorMessage);
+					}
+					else {
+						service.broadcastError();
+					}
+				}
+			}
+
+		}
+	}
+
+
+	static class AudioCacheSaverReceiver
+			extends BroadcastReceiver {
+
+
+		final AudioCacheService service;
+
+
+		public AudioCacheSaverReceiver(AudioCacheService s) {
+			super();
+			service = s;
+		}
+
+
+		/* (non-Javadoc)
+		 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+
+			// Only a result for the file being saved is handled. Others are ignored.
+			if("com.dallerio.radio70.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.savingFileName)) {
+					return;
+				}
+				service.broadcastSaved(filename);
+				service.saving = false;
+				service.savingFileName = "";
+				// Every outcome starts the pending load, so a cache switch from requestCache goes ahead
+				// even when saving the old file fails or is cancelled. The pending name is cleared
+				// afterwards so it runs only once.
+				if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.loadCache(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+			}
+			else if("com.dallerio.radio70.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.savingFileName)) {
+					return;
+				}
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFileName = "";
+				if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.loadCache(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+			}
+			else if("com.dallerio.radio70.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.savingFileName)) {
+					return;
+				}
+				service.broadcastError();
+				service.saving = false;
+				service.savingFileName = "";
+				if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.loadCache(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+			}
+
+		}
+	}
+
+
+	static class AudioCacheLoaderReceiver
+			extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+
+		public AudioCacheLoaderReceiver(AudioCacheService s) {
+			super();
+			service = s;
+		}
+
+
+		/* (non-Javadoc)
+		 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+
+			// Results whose filename differs from loadingFileName are ignored, so an outdated or foreign
+			// load cannot replace the cache.
+			if("com.dallerio.radio70.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.loadingFileName)) {
+					return;
+				}
+				// The cache is replaced by the map carried in the broadcast. It gets its own listener,
+				// and the loading state is cleared only after the LOADED broadcast.
+				service.loadedFileName = filename;
+				service.cache =
+						(AudioCacheMap)intent.
+						getParcelableExtra("com.dallerio.radio70.extra.AUDIO_CACHE");
+				// Dropping the pending name here keeps the saver receiver from loading this file again.
+				if(filename.equals(service.pendingFileName)) {
+					service.pendingFileName = "";
+				}
+				service.cache.setListener(service.new LoadedCacheListener(this));
+				service.broadcastLoaded(filename);
+				service.loading = false;
+				service.loadingFileName = "";
+			}
+			else if("com.dallerio.radio70.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.loadingFileName)) {
+					return;
+				}
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFileName = "";
+			}
+			else if("com.dallerio.radio70.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if(filename == null || !filename.equals(service.loadingFileName)) {
+					return;
+				}
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFileName = "";
+			}
+
 		}
 	}
 
