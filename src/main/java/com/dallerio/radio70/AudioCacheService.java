@@ -110,8 +110,6 @@ public class AudioCacheService
 
 	
 	public AudioCacheService() {
-		loadedFileName = "";
-		pendingFileName = "";
 		cache = new AudioCacheMap();
 		handler = new Handler();
 	}
@@ -330,11 +328,11 @@ public class AudioCacheService
 						"audio/*");
 				fileDownloader.putExtra(EXTRA_AUTOPLAY, autoplay);
 				fileDownloader.putExtra(EXTRA_OVERWRITE, false);
-				ArrayList<String> lst = new ArrayList<>();
-				lst.add("text/html");
+				ArrayList<String> unacceptableTypes = new ArrayList<>();
+				unacceptableTypes.add("text/html");
 				// text/html is listed as unacceptable, so an HTML page served at the URI is not
 				// taken as the audio file.
-				fileDownloader.putStringArrayListExtra("com.dallerio.radio70.extra.UNACCEPTABLE_MIME_TYPES", lst);
+				fileDownloader.putStringArrayListExtra("com.dallerio.radio70.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
 				startService(fileDownloader);
 				
@@ -421,8 +419,7 @@ public class AudioCacheService
 				&& from_uri.length() > 0 && FileUtils.isStorageWritable()
 				&& cache.isCached(from_uri)) {
 
-			String to_path;
-			to_path = cache.getFilePath(from_uri);
+			String to_path = cache.getFilePath(from_uri);
 
 			if(to_path == null || to_path.length() <= 0) {
 				return true;
