@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,8 +326,7 @@ public class Radio94516_PlaylistManager extends IntentService
     if (workIntent != null)
     {
       String action = workIntent.getAction();
-      // LOAD needs a non-empty FILENAME extra; MAX_AGE_MILLISECS defaults to 86400000 ms, which is
-      // 24 hours.
+      // LOAD needs a non-empty FILENAME extra; MAX_AGE_MILLISECS defaults to one day.
       if ("com.dallerio.radio70.Radio94516.PlaylistManager.action.LOAD".equals(action))
       {
         this.setStatus(PlaylistStatus.LOADING);
@@ -338,7 +338,7 @@ public class Radio94516_PlaylistManager extends IntentService
          *  Gets the max age intent parameter and sets a default value if not set.
          */
         long maxAgeMillisecs = workIntent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-        		                                           86400000L);
+        		                                           DateUtils.DAY_IN_MILLIS);
         /*
          *  Loads the playlist and sets the status.
          */

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,8 +239,8 @@ public class Radio94517_PlaylistManager extends IntentService {
 			if ("com.dallerio.radio70.Radio94517.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME");
-				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-				long maxAgeMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+				// The default is one day.
+				long maxAgeMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename))) {
 					

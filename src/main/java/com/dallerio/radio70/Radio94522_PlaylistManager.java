@@ -1,10 +1,12 @@
 package com.dallerio.radio70;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,10 +76,10 @@ public class Radio94522_PlaylistManager extends IntentService
 		// Initialize local variables
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		// Same preference file and key that setStatus writes; mode 0 is MODE_PRIVATE. Other
+		// Same preference file and key that setStatus writes. Other
 		// components can check progress this way without a handle on the service.
 		SharedPreferences settings = context
-			.getSharedPreferences("com.dallerio.radio70.Radio94522.PlaylistManager", 0);
+			.getSharedPreferences("com.dallerio.radio70.Radio94522.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistStatus
 		// constant, so renaming a constant breaks statuses already saved.
@@ -107,7 +109,7 @@ public class Radio94522_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String 	filename = intent.getStringExtra(EXTRA_FILENAME);
-		        // The default is 1440 * 60000 = 86,400,000 ms, which is 24 hours.
+		        // The default is one day.
 		        final long    	maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 		        			MAX_PLAYLIST_AGE_MILLISECS);
 		        
@@ -506,7 +508,7 @@ public class Radio94522_PlaylistManager extends IntentService
 // Constants
 	
 	// Playlist maximum age
-	private static final long MAX_PLAYLIST_AGE_MILLISECS = 1440 * 60000;
+	private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	// Actions
 	static final String ACTION_LOAD   = "com.dallerio.radio70.Radio94522.PlaylistManager.action.LOAD";

@@ -1,10 +1,12 @@
 package com.dallerio.radio70;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +75,7 @@ public class Radio94524_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.dallerio.radio70.Radio94524.PlaylistManager", 0);
+				"com.dallerio.radio70.Radio94524.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name()));
@@ -119,7 +121,7 @@ public class Radio94524_PlaylistManager extends IntentService {
 		// preferences, for visibility when the service is not running
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.dallerio.radio70.Radio94524.PlaylistManager", 0);
+				"com.dallerio.radio70.Radio94524.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -198,9 +200,9 @@ public class Radio94524_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			// playlist filename and max age for stale vs fresh
 			String filename = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours.
+			// The default maximum age is one day.
 			long freshMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -1,6 +1,7 @@
 package com.dallerio.radio70;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -68,7 +69,7 @@ public class SoundboardService extends AudioService {
     final void onFocusGained() {
     	if(audioFocus != AudioFocus.Focused) {
     		// Only switch to the focused state once focus has been granted
-    		if(focusHelper != null && focusHelper.requestFocus(3)) {
+    		if(focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
     			audioFocus = AudioFocus.Focused;
 	    	}            
     	}
