@@ -32,7 +32,7 @@ public class Radio94518_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile PlaylistStore loader;
+	private volatile PlaylistStore store;
 	private volatile PlaylistBuilder expander;
 	
 	/**
@@ -62,22 +62,22 @@ public class Radio94518_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		
-		loader = new PlaylistStore();
+		store = new PlaylistStore();
 
-		if (loader != null) {
+		if (store != null) {
 			try {
 				// The clock is read before loading, so time spent reading the file does not count
 				// toward the age.
-				long mills = System.currentTimeMillis();
-				loader.load(this, filename);
+				long now = System.currentTimeMillis();
+				store.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = mills - loader.timestamp;
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long age = now - store.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// counts as STALE. With the default of 86,400,000 ms, an age of 90,000,000 ms
 					// is STALE.
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						result = loader.getPlaylist(this);
+						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -135,13 +135,13 @@ public class Radio94518_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistStore(playlist);
+			store = new PlaylistStore(playlist);
 			
-			if (loader == null)
+			if (store == null)
 				return;
 
 			try {
-				loader.save(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,8 +222,8 @@ public class Radio94518_PlaylistManager extends IntentService {
 		// While SAVING, the store is left running, so destroying the service does not cancel a
 		// save in progress.
 		if ((status != PlaylistStatus.SAVING)) {
-			if ((loader != null) && ( loader.isRunning() || loader.isPending()))
-				loader.state = CancelState.CANCELLED;
+			if ((store != null) && ( store.isRunning() || store.isPending()))
+				store.state = CancelState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -246,7 +246,7 @@ public class Radio94518_PlaylistManager extends IntentService {
 					
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					if (cancelled || ((loader != null ) && ( loader.isCancelled())) || ((expander != null ) && ( expander.isCancelled()))) {
+					if (cancelled || ((store != null ) && ( store.isCancelled())) || ((expander != null ) && ( expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -291,7 +291,7 @@ public class Radio94518_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra("com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.dallerio.radio70.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.dallerio.radio70.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int itemResTypesResId = intent.getIntExtra("com.dallerio.radio70.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.dallerio.radio70.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					// A missing filename still passes this test, since "".equals(null) is false.
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME")) && 
@@ -311,7 +311,7 @@ public class Radio94518_PlaylistManager extends IntentService {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] types = resources.getStringArray(itemResTypesResId);
+								final String[] types = resources.getStringArray(trackTypesResId);
 
 								// Keeps the current id, name, load mode, playlist mode, repeat mode and owner, then
 								// appends the items from the four resource arrays.
@@ -386,8 +386,8 @@ public class Radio94518_PlaylistManager extends IntentService {
 				
 				cancelled = true;
 				
-				if (loader != null)
-					loader.state = CancelState.CANCELLED;
+				if (store != null)
+					store.state = CancelState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

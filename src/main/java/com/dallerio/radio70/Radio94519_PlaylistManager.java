@@ -353,12 +353,12 @@ public class Radio94519_PlaylistManager extends IntentService {
 				
 				// playlist will be expanded and (optionally) saved to file
 				
-				Playlist basepl = playlist;
+				Playlist basePlaylist = playlist;
 				Playlist expanded = null;
 				
-				if (null != basepl) {
+				if (null != basePlaylist) {
 				
-                    String id = basepl.getId();
+                    String id = basePlaylist.getId();
                     
 					// An absent extra gives 0, which names no resource, so getStringArray would
 					// throw. All four ids must be supplied.
@@ -375,10 +375,10 @@ public class Radio94519_PlaylistManager extends IntentService {
 					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, basepl.getId());
+						broadcastError(null, basePlaylist.getId());
 						return;
                         
-                    } else if (null != basepl) {
+                    } else if (null != basePlaylist) {
 					
 						// build from string arrays in the app's resources
 						
@@ -386,26 +386,26 @@ public class Radio94519_PlaylistManager extends IntentService {
 						
 						if (null != res) {
 						
-							String[] res_f = null;
-							String[] res_t = null;
-							String[] res_d = null;
-							String[] res_tt = null;
+							String[] files = null;
+							String[] titles = null;
+							String[] descriptions = null;
+							String[] trackTypes = null;
 							
-							builder = new PlaylistBuilder(basepl.getId(), basepl.getName());
+							builder = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getName());
 							
 							if (null != builder) {
 							
-								res_f = res.getStringArray(resFiles);
-								res_t = res.getStringArray(resTitles);
-								res_d = res.getStringArray(resDescriptions);
-								res_tt = res.getStringArray(resTrackTypes);
+								files = res.getStringArray(resFiles);
+								titles = res.getStringArray(resTitles);
+								descriptions = res.getStringArray(resDescriptions);
+								trackTypes = res.getStringArray(resTrackTypes);
 								
 								expanded = builder
-										.setLoadMode(basepl.getLoadMode())
-										.setPlaylistMode(basepl.getPlaylistMode())
-										.setRepeatMode(basepl.getRepeatMode())
-										.setOwner(basepl.getOwner())
-										.addTracks(res_f, res_t, res_d, res_tt)
+										.setLoadMode(basePlaylist.getLoadMode())
+										.setPlaylistMode(basePlaylist.getPlaylistMode())
+										.setRepeatMode(basePlaylist.getRepeatMode())
+										.setOwner(basePlaylist.getOwner())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -130,28 +130,28 @@ public class Radio94522_PlaylistManager extends IntentService
 		        	{
 		        		if(loadedPlaylist != null)
 		        		{
-		        			final Intent intent1 = new Intent();
-		        			intent1.setAction(ACTION_PLAYLIST_LOADED);
-		        			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		        			final Intent broadcast = new Intent();
+		        			broadcast.setAction(ACTION_PLAYLIST_LOADED);
+		        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Set before the broadcast so receivers calling getCurrentPlaylist see
 		        			// the new playlist.
 		        			currentPlaylist = loadedPlaylist;
-		        			intent1.putExtra(EXTRA_FILENAME, filename);
+		        			broadcast.putExtra(EXTRA_FILENAME, filename);
 		        			
 		        			// Announce the loaded playlist
-		        			sendBroadcast(intent1);
+		        			sendBroadcast(broadcast);
 		        		}
 		        	}
 		        	else
 		        	{
-		        		final Intent intent1 = new Intent();
-		        		intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		        		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		        		final Intent broadcast = new Intent();
+		        		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        		// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
 		        		// or still LOADING when the store reports failure without throwing.
-		        		intent1.putExtra(EXTRA_STATUS, status.name());
-		        		intent1.putExtra(EXTRA_FILENAME, filename);
-		        		sendBroadcast(intent1);
+		        		broadcast.putExtra(EXTRA_STATUS, status.name());
+		        		broadcast.putExtra(EXTRA_FILENAME, filename);
+		        		sendBroadcast(broadcast);
 		        	}
 		        }
 		        else
@@ -170,7 +170,7 @@ public class Radio94522_PlaylistManager extends IntentService
 				
 				if(playlistToExpand != null)
 				{
-					final String scheduleTitle = playlistToExpand.getId();
+					final String playlistId = playlistToExpand.getId();
 					
 					// The four resource ids default to 0, which names no resource, so callers must
 					// supply all of them for getStringArray to succeed.
@@ -205,7 +205,7 @@ public class Radio94522_PlaylistManager extends IntentService
 			        		if(expander != null)
 			        		{
 			        			String[] files        = res.getStringArray(filesId);
-				    			String[] fileTitles   = res.getStringArray(titlesId);
+				    			String[] titles       = res.getStringArray(titlesId);
 				    			String[] descriptions = res.getStringArray(descriptionsId);
 				    			String[] trackTypes   = res.getStringArray(trackTypesId);
 				    			
@@ -214,7 +214,7 @@ public class Radio94522_PlaylistManager extends IntentService
 				    				.setPlaylistMode(playlistToExpand.getPlaylistMode())
 				    				.setRepeatMode(playlistToExpand.getRepeatMode())
 				    				.setOwner(playlistToExpand.getOwner())
-				    				.addTracks(files, fileTitles, descriptions, trackTypes)
+				    				.addTracks(files, titles, descriptions, trackTypes)
 				    				.build();
 			        		}
 				        }
@@ -225,7 +225,7 @@ public class Radio94522_PlaylistManager extends IntentService
 			        if((expander != null) && (expander.isCancelled() == true))
 			        {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null,  scheduleTitle);
+			    		broadcastError(null,  playlistId);
 			        }
 			        else if(expandedPlaylist != null)
 					{
@@ -234,15 +234,15 @@ public class Radio94522_PlaylistManager extends IntentService
 		   		        	
 		   		        	if(expandedPlaylist != null)
 			        		{
-			        			final Intent intent1 = new Intent();
-			        			intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-			        			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			        			final Intent broadcast = new Intent();
+			        			broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+			        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        			// Set before the broadcast so receivers see the expanded playlist.
 			        			currentPlaylist = expandedPlaylist;
-			        			intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+			        			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
 			        			
 			        			// Announce the expanded playlist
-			        			sendBroadcast(intent1);
+			        			sendBroadcast(broadcast);
 			        		}
 				            
 				            // Runs after the EXPANDED broadcast, so a failed save sends ERROR
@@ -254,7 +254,7 @@ public class Radio94522_PlaylistManager extends IntentService
 			        else
 			        {
 			        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    		broadcastError(null,  scheduleTitle);
+			    		broadcastError(null,  playlistId);
 			        }
 				}
 				else
@@ -419,20 +419,20 @@ public class Radio94522_PlaylistManager extends IntentService
 		this.status = status;
 		
 		// Update shared preference value
-        SharedPreferences mySharedPrefs
+        SharedPreferences prefs
         	= getSharedPreferences("com.dallerio.radio70.Radio94522.PlaylistManager",
         			MODE_PRIVATE);
         
-        if(mySharedPrefs != null)
+        if(prefs != null)
         {
-        	SharedPreferences.Editor myEditor = mySharedPrefs.edit();
+        	SharedPreferences.Editor editor = prefs.edit();
         	
-        	if(myEditor != null)
+        	if(editor != null)
         	{
-				myEditor.putString("STATUS", status.name());
+				editor.putString("STATUS", status.name());
 	    		// commit writes synchronously, so readStatus in another component sees the new
 	    		// status at once. This blocks the worker thread that onHandleIntent runs on.
-	    		myEditor.commit();
+	    		editor.commit();
         	}
         }
 	}

@@ -31,7 +31,7 @@ public class Radio94523_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	// load a playlist from storage; return a playlist only if lastModifiedMillis 
+	// load a playlist from storage; return a playlist only if its timestamp 
 	// is within provided maxAgeMillis parameter value 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -49,11 +49,11 @@ public class Radio94523_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// loaded OK and not cancelled
 					// now check if it's stale or fresh
-					long lagMillis = nowMillis - store.timestamp;
+					long ageMillis = nowMillis - store.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A modification time
-					// in the future gives a negative lag, which counts as stale. With the 86400000
+					// in the future gives a negative age, which counts as stale. With the 86400000
 					// default, a file 90000000 ms old is stale and one 3600000 ms old is fresh.
-					if ((maxAgeMillis > 0L) && ((lagMillis < 0L) || (lagMillis > maxAgeMillis))) {
+					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
 						// file found, but too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -201,13 +201,13 @@ public class Radio94523_PlaylistManager extends IntentService {
 			// playlist filename and max age for stale vs fresh
 			String filename = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME");
 			// The default maximum age is one day.
-			long freshMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+			long maxAgeMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
-				Playlist playlist = loadPlaylist(filename, freshMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Checked after the load returns, so a cancel that arrives during the load
 				// overrides any loaded result.
 				if (cancelled || (store != null && store.isCancelled()) 

@@ -211,11 +211,11 @@ public class Radio94525_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					// Inform listeners
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -234,21 +234,21 @@ public class Radio94525_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
 
 		// Inform listeners
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries the current status, so callers must call setStatus() before
 		// broadcastError().
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcast);
 	}
 
 	/**
@@ -343,9 +343,9 @@ public class Radio94525_PlaylistManager extends IntentService {
 							if (playlist != null) {
 
 								// Inform listeners
-								Intent localIntent = new Intent();
-								localIntent.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Store for retrieval by the app without serialising
 								// again
@@ -353,20 +353,20 @@ public class Radio94525_PlaylistManager extends IntentService {
 
 								// loadedPlaylist was assigned before sending, so a receiver
 								// calling getLoadedPlaylist() sees the new playlist.
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(localIntent);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 
 							// If we didn't succeed, broadcast
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
 							// the store failed or was cancelled without an exception.
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -404,8 +404,8 @@ public class Radio94525_PlaylistManager extends IntentService {
 					} else {
 
 						if (currentPlaylist != null) {
-							Resources r = getResources();
-							if (r != null) {
+							Resources resources = getResources();
+							if (resources != null) {
 
 								// Expand the loaded playlist with the tracks from the resources
 								playlistExpander = new PlaylistBuilder(currentPlaylist.getId(),
@@ -413,10 +413,10 @@ public class Radio94525_PlaylistManager extends IntentService {
 								if (playlistExpander != null) {
 
 									// Load the arrays from string resources
-									final String[] filenames = r.getStringArray(filesResId);
-									final String[] titles = r.getStringArray(titlesResId);
-									final String[] descriptions = r.getStringArray(descriptionsResId);
-									final String[] trackTypes = r.getStringArray(trackTypesResId);
+									final String[] filenames = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									playlist = playlistExpander
 											.setLoadMode(currentPlaylist.getLoadMode())
@@ -445,9 +445,9 @@ public class Radio94525_PlaylistManager extends IntentService {
 						if (playlist != null) {
 
 							// Inform listeners
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Store for retrieval by the app without serialising
 							// again
@@ -455,8 +455,8 @@ public class Radio94525_PlaylistManager extends IntentService {
 
 							// The expanded playlist replaces loadedPlaylist before sending; this
 							// broadcast carries the id, not a filename.
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(broadcast);
 						}
 
 						// Optional persistence
@@ -479,10 +479,10 @@ public class Radio94525_PlaylistManager extends IntentService {
 				// SAVING
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playList = getLoadedPlaylist();
+				Playlist playlist = getLoadedPlaylist();
 				// savePlaylist() sets SAVING again and turns a null playlist or filename into
 				// ERROR_SAVING.
-				savePlaylist(playList, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}
