@@ -20,7 +20,7 @@ public class Radio94515_PlaylistManager extends IntentService
 {
 
   /*
-   * Serializable instance of the current playlist.
+   * The current playlist, shared with the station screen.
    */
   private static Playlist currentPlaylist;
   
@@ -62,7 +62,7 @@ public class Radio94515_PlaylistManager extends IntentService
 
 
   /**
-   *  Loads a Serializable instance of a playlist from a file into memory. 
+   *  Loads a playlist from a file into memory. 
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
@@ -98,8 +98,7 @@ public class Radio94515_PlaylistManager extends IntentService
   	      else
   	      {
       	    /*
-       	     * Loads from the serialazable 
-       	     * instance contained in the PlaylistStore instance.
+       	     * Takes the playlist the PlaylistStore instance has loaded.
        	     */ 
       	    retPlaylist = this.fileStore.getPlaylist(this);
       	    this.setStatus(PlaylistStatus.FRESH);
@@ -157,7 +156,7 @@ public class Radio94515_PlaylistManager extends IntentService
 
 
   /**
-   * Writes a Serializable instance of a playlist to a file. 
+   * Writes a playlist to a file. 
    */
   private void savePlaylist(Playlist playlist, String filename)
   {
