@@ -57,12 +57,11 @@ public class FileDownloader extends Service {
 			}
 			else if (fromUri != null && !downloads.containsKey(fromUri)) {
 				final DownloadProgress progress = new DownloadProgress(this, fromUri);
-				final Intent request = intent;
 				downloads.put(fromUri, progress);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						download(request, progress);
+						download(intent, progress);
 					}
 				}, TAG).start();
 			}
@@ -73,8 +72,8 @@ public class FileDownloader extends Service {
 		return START_NOT_STICKY;
 	}
 
-	final void reportProgress(String url, long bytesLoaded, long bytesRead) {
-		Log.v(TAG, url + ": " + bytesRead + " of " + bytesLoaded + " bytes");
+	final void reportProgress(String url, long contentLength, long bytesRead) {
+		Log.v(TAG, url + ": " + bytesRead + " of " + contentLength + " bytes");
 	}
 
 	private void download(Intent request, DownloadProgress progress) {
