@@ -642,14 +642,14 @@ public class AudioService extends Service
 	/**
 	 * A new source is about to be prepared, to be played from position (ms).
 	 */
-	protected void onSourceChangedWithPosition(String theUrl, long position) {
+	protected void onSourceChangedWithPosition(String source, long position) {
 		pendingPosition = (int) position;
 	}
 
 	/**
 	 * A new source is about to be prepared, to be played from its start.
 	 */
-	protected void onSourceChanged(String theUrl) {
+	protected void onSourceChanged(String source) {
 	}
 
 	/** The current track went back to its start. */

@@ -93,10 +93,10 @@ public class SoundboardService extends AudioService {
 	 * trigger no extra work.
 	 */
 	@Override
-	final protected void onSourceChangedWithPosition(String theUrl, long position) { }
+	final protected void onSourceChangedWithPosition(String source, long position) { }
 	
 	@Override
-	final protected void onSourceChanged(String theUrl) { }
+	final protected void onSourceChanged(String source) { }
 
 	@Override
 	final protected void onPlaybackReset() { }
