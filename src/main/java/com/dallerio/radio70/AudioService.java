@@ -432,7 +432,7 @@ public class AudioService extends Service
 		try {
 			player = new RadioPlayer(this);
 			if (item.isAsset()) {
-				AssetFileDescriptor descriptor = getAssets().openFd(playlist.getFolder() + "/" + uri);
+				AssetFileDescriptor descriptor = getAssets().openFd(playlist.getId() + "/" + uri);
 				player.setDataSource(descriptor);
 				descriptor.close();
 				streaming = false;

@@ -63,13 +63,6 @@ public class Playlist {
 		return name;
 	}
 
-	/**
-	 * The asset folder of the playlist's files, which is its id.
-	 */
-	public String getFolder() {
-		return id;
-	}
-
 	public PlaylistLoadMode getLoadMode() {
 		return loadMode;
 	}

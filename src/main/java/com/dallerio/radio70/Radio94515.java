@@ -323,7 +323,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 						intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM",
 								item);
 						intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getFolder());
+								playlist.getId());
 						intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
@@ -2271,7 +2271,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 						// file descriptor.
 						try {
 							final String uri = pendingItem.getUri();
-							final String path = playlist != null ? playlist.getFolder() : "Radio94515/radio_playlist_464011_378700_94515";
+							final String path = playlist != null ? playlist.getId() : "Radio94515/radio_playlist_464011_378700_94515";
 							// Example: folder "music" and URI "a.mp3" open asset "music/a.mp3"; a
 							// null or empty folder opens the URI as given. While the playlist loads, its
 							// folder is its id.

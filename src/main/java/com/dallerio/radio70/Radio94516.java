@@ -228,7 +228,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					else {
 						Intent setRingtoneService = new Intent(this, com.dallerio.radio70.SetRingtoneService.class);
 						setRingtoneService.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneService.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						setRingtoneService.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						setRingtoneService.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneService);
 					}
@@ -1486,7 +1486,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						try {
 							String filename = audioItem.getUri();
 							// While the playlist loads, its folder is its id.
-							String playlistFolder = playlist != null ? playlist.getFolder() : "Radio94516/radio_playlist_464011_378700_94516";
+							String playlistFolder = playlist != null ? playlist.getId() : "Radio94516/radio_playlist_464011_378700_94516";
 		
 							// asset tracks are stored in the playlist folder
 							if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -235,7 +235,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				else {
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(setRingtoneIntent);
 				}
@@ -1403,7 +1403,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 							try {
 								String name = item.getUri();
 								// While the playlist loads, its folder is its id.
-								String folder = playlist != null ? playlist.getFolder() : "Radio94517/radio_playlist_464011_378700_94517";
+								String folder = playlist != null ? playlist.getId() : "Radio94517/radio_playlist_464011_378700_94517";
 								if (folder != null && !"".equals(folder))
 									name = folder + "/" + name;
 								

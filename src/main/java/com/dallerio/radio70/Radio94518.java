@@ -318,7 +318,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							// RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1690,7 +1690,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						try {
 							/* The file is bundled in the assets folder */
 							String filename = audioItem.getUri();
-							String folder = playlist != null ? playlist.getFolder() : "Radio94518/radio_playlist_464011_378700_94518";
+							String folder = playlist != null ? playlist.getId() : "Radio94518/radio_playlist_464011_378700_94518";
 							String filepath;
 							// Folder "f" and file "t.mp3" open asset "f/t.mp3"; a null or empty
 							// folder opens "t.mp3". While the playlist loads, its folder is its id.

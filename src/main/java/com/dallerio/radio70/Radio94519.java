@@ -166,7 +166,7 @@ public class Radio94519 extends SherlockListActivity implements
                                 audioitem);
                         intent.putExtra(
                                 "com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getFolder());
+                                playlist.getId());
                         intent.putExtra(
                                 "com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE",
                                 j);
@@ -1730,7 +1730,7 @@ public class Radio94519 extends SherlockListActivity implements
                         trackInfoTask = metadatatask;
                         try {
                             String name = audioitem.getUri();
-                            String playlistDir = playlist != null ? playlist.getFolder() : "Radio94519/radio_playlist_464011_378700_94519";
+                            String playlistDir = playlist != null ? playlist.getId() : "Radio94519/radio_playlist_464011_378700_94519";
                             // A null or empty folder leaves the URI as the asset name; otherwise
                             // the folder is prefixed, e.g. folder "f" and URI "a.mp3" give
                             // "f/a.mp3". While the playlist loads, its folder is its id.

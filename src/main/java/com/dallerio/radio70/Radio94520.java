@@ -262,7 +262,7 @@ public class Radio94520 extends SherlockListActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                         intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1483,7 +1483,7 @@ public class Radio94520 extends SherlockListActivity
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as is. While the playlist loads, its folder is its id.
-                            String p = (playlist != null) ? playlist.getFolder() : PLAYLIST_URL;
+                            String p = (playlist != null) ? playlist.getId() : PLAYLIST_URL;
                             if ((p != null) && !"".equals(p)) {
                                 path = p + "/" + path;
                             }

@@ -561,7 +561,7 @@ public class Radio94521 extends SherlockListActivity implements
 					audioFile);
 			serviceIntent.putExtra(
 					"com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER",
-					playlist.getFolder());
+					playlist.getId());
 			serviceIntent.putExtra(
 					"com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(serviceIntent);
@@ -1326,7 +1326,7 @@ public class Radio94521 extends SherlockListActivity implements
 							// With folder "music" and URI "a.mp3" the asset path becomes
 							// "music/a.mp3". An empty folder leaves the URI unchanged. While the
 							// playlist loads, its folder is its id.
-							String folder = (playlist != null) ? playlist.getFolder()
+							String folder = (playlist != null) ? playlist.getId()
 									: "Radio94521/radio_playlist_464011_378700_94521";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;

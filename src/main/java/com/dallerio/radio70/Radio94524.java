@@ -239,7 +239,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 						if (telephony || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 	                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", audioItem);
-	                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+	                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 	                        intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 	                        startService(intent);
 						} else {
@@ -1585,7 +1585,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			            pendingTask = asset;
 						try {
 							String fileName = info.getUri();
-							String folder = playlist != null ? playlist.getFolder() : "Radio94524/radio_playlist_464011_378700_94524";
+							String folder = playlist != null ? playlist.getId() : "Radio94524/radio_playlist_464011_378700_94524";
 							// The asset path is prefixed with the playlist folder, so folder "f"
 							// and file "x.mp3" open "f/x.mp3". While the playlist loads, its folder is its id.
 							if (folder != null && !"".equals(folder)) {

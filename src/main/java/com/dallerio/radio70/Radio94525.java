@@ -357,7 +357,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         Intent service = new Intent(this, SetRingtoneService.class);
 
                         service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        service.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                         service.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
@@ -2048,7 +2048,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             String uri = ai.getUri();
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no
                             // folder the uri is used alone. While the playlist loads, its folder is its id.
-                            String audioFolder = playlist != null ? playlist.getFolder() : "Radio94525/radio_playlist_464011_378700_94525";
+                            String audioFolder = playlist != null ? playlist.getId() : "Radio94525/radio_playlist_464011_378700_94525";
                             String fullUri = uri;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {

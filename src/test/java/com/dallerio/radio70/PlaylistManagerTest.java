@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
 			assertTrue(loaded.contentEquals(expanded));
 			assertEquals(2, loaded.getCurrentIndex());
 			assertEquals(RepeatMode.ALL_TRACKS, loaded.getRepeatMode());
-			assertEquals(expanded.getFolder(), loaded.getFolder());
+			assertEquals(expanded.getId(), loaded.getId());
 		}
 	}
 

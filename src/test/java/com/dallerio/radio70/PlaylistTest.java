@@ -74,7 +74,7 @@ public class PlaylistTest {
 	public void itemsKeepTheirTypeThroughAParcel() throws Exception {
 		Playlist playlist = station94516(PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
 		assertTrue(playlist.getItem(0).isAsset());
-		assertTrue(app.getAssets().openFd(playlist.getFolder() + "/" + playlist.getItem(0).getUri()).getLength() > 0);
+		assertTrue(app.getAssets().openFd(playlist.getId() + "/" + playlist.getItem(0).getUri()).getLength() > 0);
 		assertTrue(playlist.getItem(1).isCacheable() && playlist.getItem(1).hasLink());
 		assertTrue(playlist.getItem(3).getType().isLiveStream() && !playlist.getItem(3).isCacheable());
 

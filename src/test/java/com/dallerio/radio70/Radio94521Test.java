@@ -48,7 +48,7 @@ public class Radio94521Test {
 		ListView list = station.screen.getListView();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Sunday Talk", ((AudioItem) list.getAdapter().getItem(1)).getTitle());
-		assertEquals("Radio94521/radio_playlist_464011_378700_94521", station.screen.playlist.getFolder());
+		assertEquals("Radio94521/radio_playlist_464011_378700_94521", station.screen.playlist.getId());
 
 		shadowOf(list).performItemClick(1);
 		station.run();

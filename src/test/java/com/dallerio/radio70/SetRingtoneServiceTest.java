@@ -68,7 +68,7 @@ public class SetRingtoneServiceTest {
 	private Intent setAs(int position, int type) throws Exception {
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", playlist.getItem(position));
-		intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+		intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 		intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 		broadcasts.clear();
 		controller.withIntent(intent).startCommand(0, ++startId);
@@ -102,7 +102,7 @@ public class SetRingtoneServiceTest {
 		Radio94516 screen = Robolectric.buildActivity(Radio94516.class).setup().get();
 		host.run();
 		byte[] asset;
-		try (InputStream in = app.getAssets().open(host.audio.get().getPlaylist().getFolder() + "/weather_report.mp3")) {
+		try (InputStream in = app.getAssets().open(host.audio.get().getPlaylist().getId() + "/weather_report.mp3")) {
 			asset = in.readAllBytes();
 		}
 

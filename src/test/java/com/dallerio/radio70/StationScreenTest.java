@@ -136,7 +136,7 @@ public abstract class StationScreenTest<A extends SherlockListActivity> {
 		host.choose(screen, 1, 2);
 		Intent ringtone = host.lastStarted(SetRingtoneService.class);
 		assertEquals(titles[1], ((AudioItem) ringtone.getParcelableExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM")).getTitle());
-		assertEquals(playlist.getFolder(), ringtone.getStringExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(playlist.getId(), ringtone.getStringExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtone.getIntExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", 0));
 
 		host.choose(screen, 1, 4);

@@ -223,7 +223,7 @@ abstract class Stations1820Screen<T extends SherlockListActivity> {
 		AudioItem item = intent.getParcelableExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM");
 		assertEquals(title(1), item.getTitle());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals(playlist().getFolder(), intent.getStringExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(playlist().getId(), intent.getStringExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER"));
 	}
 
 	@Test

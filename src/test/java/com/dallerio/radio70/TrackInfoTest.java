@@ -72,7 +72,7 @@ public class TrackInfoTest {
 	}
 
 	private AssetFileDescriptor openAsset(AudioItem item) throws Exception {
-		return app.getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
+		return app.getAssets().openFd(playlist.getId() + "/" + item.getUri());
 	}
 
 	private static void registerTags(DataSource source, String title, String artist, String album, String year) {
@@ -98,7 +98,7 @@ public class TrackInfoTest {
 	public void stationTrackInfoShowsTheAssetsTags() throws Exception {
 		Radio94516 screen = openStation();
 		AudioItem item = host.audio.get().getPlaylist().getItem(0);
-		AssetFileDescriptor afd = app.getAssets().openFd(host.audio.get().getPlaylist().getFolder() + "/" + item.getUri());
+		AssetFileDescriptor afd = app.getAssets().openFd(host.audio.get().getPlaylist().getId() + "/" + item.getUri());
 		// The ID3 tags of weather_report.mp3, as the platform's retriever reads them.
 		registerTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
 				"Weather Report", "Radio 70 Newsroom", "Radio 70 Programmes", "2014");
