@@ -347,10 +347,6 @@ public class AudioService extends Service
 		}
 	}
 
-	void pauseIfPlaying() {
-		pause(true);
-	}
-
 	void playIfPaused(Intent intent) {
 		if (playerState == PlayerState.Paused) {
 			handlePlayIntent(intent);

@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService {
             }  else if (ACTION_URL.equals(action)) {
                 handleUrlIntent(intent);
             }  else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
+                pause(true);
             }  else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
                 playIfPaused(intent);
             }           
