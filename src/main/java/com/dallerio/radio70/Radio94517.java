@@ -946,7 +946,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		
 		// If the manager is already loading (for example after rotation), no new load starts and
 		// the playlist arrives later by broadcast.
-		if (!Radio94517_PlaylistManager.isLoading(this)) {
+		if (!Radio94517_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94517_track_types, R.array.Radio94517_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1601,7 +1601,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 				
 		// A playlist that can be expanded is saved on stop, unless the manager is already saving.
-		if (playlistExpandable && !Radio94517_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio94517_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

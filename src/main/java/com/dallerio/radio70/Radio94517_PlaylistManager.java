@@ -201,13 +201,13 @@ public class Radio94517_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;				
 	}
 
-	static boolean isLoading(final ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		// EXPANDING counts as loading, and also as saving below.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(final ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}

@@ -1210,7 +1210,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// If the manager is already loading, the result comes by broadcast. The expandable flags
 		// are recomputed only on a fresh start, since a rotation restores them from the bundle.
-		if (!Radio94518_PlaylistManager.isLoading(this)) {
+		if (!Radio94518_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94518_track_types, R.array.Radio94518_track_files);
 
 			if (playlistIsExpandable) {
@@ -1906,7 +1906,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// The list is saved on every stop unless a save is already running.
-		if (playlistIsExpandable && !Radio94518_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio94518_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

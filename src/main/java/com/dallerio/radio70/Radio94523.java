@@ -1123,7 +1123,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
     	// resource arrays. 86400000 ms is 24 × 60 × 60 × 1000.
-    	if (!Radio94523_PlaylistManager.isLoading(this)) {
+    	if (!Radio94523_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio94523_track_types, R.array.Radio94523_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
@@ -1638,7 +1638,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
     	// Expandable playlists are saved on every stop unless a save is already running.
     	if (playlistExpandable) {
-    		if (!Radio94523_PlaylistManager.isSaving(this)) {
+    		if (!Radio94523_PlaylistManager.isSavingOrExpanding(this)) {
     			savePlaylist();
     		}
     	}

@@ -150,19 +150,19 @@ public class Radio94523_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * While expanding, isExpanding, isLoading and isSaving all return true.
+	 * While expanding, isExpanding, isLoadingOrExpanding and isSavingOrExpanding all return true.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// expanding also counts as loading
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		// expanding also counts as saving
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

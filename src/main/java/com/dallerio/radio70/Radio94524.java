@@ -1146,7 +1146,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
     	// resource arrays. 86400000 ms is 24 × 60 × 60 × 1000.
-    	if (!Radio94524_PlaylistManager.isLoading(this)) {
+    	if (!Radio94524_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio94524_track_types, R.array.Radio94524_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
@@ -1781,7 +1781,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
     	// Expandable playlists are saved on every stop unless a save is already running.
     	if (playlistExpandable) {
-    		if (!Radio94524_PlaylistManager.isSaving(this)) {
+    		if (!Radio94524_PlaylistManager.isSavingOrExpanding(this)) {
     			savePlaylist();
     		}
     	}
