@@ -347,10 +347,6 @@ public class AudioService extends Service
 		}
 	}
 
-	void pauseIfPlaying() {
-		pause(true);
-	}
-
 	void playIfPaused(Intent intent) {
 		if (playerState == PlayerState.Paused) {
 			handlePlayIntent(intent);
@@ -432,7 +428,7 @@ public class AudioService extends Service
 		try {
 			player = new RadioPlayer(this);
 			if (item.isAsset()) {
-				AssetFileDescriptor descriptor = getAssets().openFd(playlist.getFolder() + "/" + uri);
+				AssetFileDescriptor descriptor = getAssets().openFd(playlist.getId() + "/" + uri);
 				player.setDataSource(descriptor);
 				descriptor.close();
 				streaming = false;
@@ -642,14 +638,14 @@ public class AudioService extends Service
 	/**
 	 * A new source is about to be prepared, to be played from position (ms).
 	 */
-	protected void onSourceChangedWithPosition(String theUrl, long position) {
+	protected void onSourceChangedWithPosition(String source, long position) {
 		pendingPosition = (int) position;
 	}
 
 	/**
 	 * A new source is about to be prepared, to be played from its start.
 	 */
-	protected void onSourceChanged(String theUrl) {
+	protected void onSourceChanged(String source) {
 	}
 
 	/** The current track went back to its start. */

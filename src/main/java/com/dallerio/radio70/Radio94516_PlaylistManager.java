@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Radio94516_PlaylistManager extends IntentService
 {
 
   /*
-   * Serializable instance of the current playlist.
+   * The current playlist, shared with the station screen.
    */
   private static Playlist currentPlaylist;
   
@@ -61,7 +62,7 @@ public class Radio94516_PlaylistManager extends IntentService
 
 
   /**
-   *  Loads a Serializable instance of a playlist from a file into memory. 
+   *  Loads a playlist from a file into memory. 
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
@@ -97,8 +98,7 @@ public class Radio94516_PlaylistManager extends IntentService
   	      else
   	      {
       	    /*
-       	     * Loads from the serialazable 
-       	     * instance contained in the PlaylistStore instance.
+       	     * Takes the playlist the PlaylistStore instance has loaded.
        	     */ 
       	    retPlaylist = this.fileStore.getPlaylist(this);
       	    this.setStatus(PlaylistStatus.FRESH);
@@ -156,7 +156,7 @@ public class Radio94516_PlaylistManager extends IntentService
 
 
   /**
-   * Writes a Serializable instance of a playlist to a file. 
+   * Writes a playlist to a file. 
    */
   private void savePlaylist(Playlist playlist, String filename)
   {
@@ -325,8 +325,7 @@ public class Radio94516_PlaylistManager extends IntentService
     if (workIntent != null)
     {
       String action = workIntent.getAction();
-      // LOAD needs a non-empty FILENAME extra; MAX_AGE_MILLISECS defaults to 86400000 ms, which is
-      // 24 hours.
+      // LOAD needs a non-empty FILENAME extra; MAX_AGE_MILLISECS defaults to one day.
       if ("com.dallerio.radio70.Radio94516.PlaylistManager.action.LOAD".equals(action))
       {
         this.setStatus(PlaylistStatus.LOADING);
@@ -338,7 +337,7 @@ public class Radio94516_PlaylistManager extends IntentService
          *  Gets the max age intent parameter and sets a default value if not set.
          */
         long maxAgeMillisecs = workIntent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-        		                                           86400000L);
+        		                                           DateUtils.DAY_IN_MILLIS);
         /*
          *  Loads the playlist and sets the status.
          */

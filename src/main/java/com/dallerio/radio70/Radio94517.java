@@ -235,7 +235,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				else {
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 					setRingtoneIntent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(setRingtoneIntent);
 				}
@@ -946,7 +946,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		
 		// If the manager is already loading (for example after rotation), no new load starts and
 		// the playlist arrives later by broadcast.
-		if (!Radio94517_PlaylistManager.isLoading(this)) {
+		if (!Radio94517_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94517_track_types, R.array.Radio94517_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1403,7 +1403,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 							try {
 								String name = item.getUri();
 								// While the playlist loads, its folder is its id.
-								String folder = playlist != null ? playlist.getFolder() : "Radio94517/radio_playlist_464011_378700_94517";
+								String folder = playlist != null ? playlist.getId() : "Radio94517/radio_playlist_464011_378700_94517";
 								if (folder != null && !"".equals(folder))
 									name = folder + "/" + name;
 								
@@ -1601,7 +1601,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 				
 		// A playlist that can be expanded is saved on stop, unless the manager is already saving.
-		if (playlistExpandable && !Radio94517_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio94517_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -318,7 +318,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							// RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+							intent.putExtra("com.dallerio.radio70.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 							intent.putExtra("com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1210,7 +1210,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// If the manager is already loading, the result comes by broadcast. The expandable flags
 		// are recomputed only on a fresh start, since a rotation restores them from the bundle.
-		if (!Radio94518_PlaylistManager.isLoading(this)) {
+		if (!Radio94518_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94518_track_types, R.array.Radio94518_track_files);
 
 			if (playlistIsExpandable) {
@@ -1690,7 +1690,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						try {
 							/* The file is bundled in the assets folder */
 							String filename = audioItem.getUri();
-							String folder = playlist != null ? playlist.getFolder() : "Radio94518/radio_playlist_464011_378700_94518";
+							String folder = playlist != null ? playlist.getId() : "Radio94518/radio_playlist_464011_378700_94518";
 							String filepath;
 							// Folder "f" and file "t.mp3" open asset "f/t.mp3"; a null or empty
 							// folder opens "t.mp3". While the playlist loads, its folder is its id.
@@ -1906,7 +1906,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// The list is saved on every stop unless a save is already running.
-		if (playlistIsExpandable && !Radio94518_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio94518_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -1,10 +1,12 @@
 package com.dallerio.radio70;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class Radio94523_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	// load a playlist from storage; return a playlist only if lastModifiedMillis 
+	// load a playlist from storage; return a playlist only if its timestamp 
 	// is within provided maxAgeMillis parameter value 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -47,11 +49,11 @@ public class Radio94523_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// loaded OK and not cancelled
 					// now check if it's stale or fresh
-					long lagMillis = nowMillis - store.timestamp;
+					long ageMillis = nowMillis - store.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A modification time
-					// in the future gives a negative lag, which counts as stale. With the 86400000
+					// in the future gives a negative age, which counts as stale. With the 86400000
 					// default, a file 90000000 ms old is stale and one 3600000 ms old is fresh.
-					if ((maxAgeMillis > 0L) && ((lagMillis < 0L) || (lagMillis > maxAgeMillis))) {
+					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
 						// file found, but too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -73,7 +75,7 @@ public class Radio94523_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.dallerio.radio70.Radio94523.PlaylistManager", 0);
+				"com.dallerio.radio70.Radio94523.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name()));
@@ -119,7 +121,7 @@ public class Radio94523_PlaylistManager extends IntentService {
 		// preferences, for visibility when the service is not running
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.dallerio.radio70.Radio94523.PlaylistManager", 0);
+				"com.dallerio.radio70.Radio94523.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -148,19 +150,19 @@ public class Radio94523_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * While expanding, isExpanding, isLoading and isSaving all return true.
+	 * While expanding, isExpanding, isLoadingOrExpanding and isSavingOrExpanding all return true.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// expanding also counts as loading
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		// expanding also counts as saving
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -198,14 +200,14 @@ public class Radio94523_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			// playlist filename and max age for stale vs fresh
 			String filename = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours.
-			long freshMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+			// The default maximum age is one day.
+			long maxAgeMillis = intent.getLongExtra("com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
-				Playlist playlist = loadPlaylist(filename, freshMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Checked after the load returns, so a cancel that arrives during the load
 				// overrides any loaded result.
 				if (cancelled || (store != null && store.isCancelled()) 

@@ -1,6 +1,7 @@
 package com.dallerio.radio70;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -43,7 +44,7 @@ public class SoundboardService extends AudioService {
             }  else if (ACTION_URL.equals(action)) {
                 handleUrlIntent(intent);
             }  else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
+                pause(true);
             }  else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
                 playIfPaused(intent);
             }           
@@ -68,7 +69,7 @@ public class SoundboardService extends AudioService {
     final void onFocusGained() {
     	if(audioFocus != AudioFocus.Focused) {
     		// Only switch to the focused state once focus has been granted
-    		if(focusHelper != null && focusHelper.requestFocus(3)) {
+    		if(focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
     			audioFocus = AudioFocus.Focused;
 	    	}            
     	}
@@ -92,10 +93,10 @@ public class SoundboardService extends AudioService {
 	 * trigger no extra work.
 	 */
 	@Override
-	final protected void onSourceChangedWithPosition(String theUrl, long position) { }
+	final protected void onSourceChangedWithPosition(String source, long position) { }
 	
 	@Override
-	final protected void onSourceChanged(String theUrl) { }
+	final protected void onSourceChanged(String source) { }
 
 	@Override
 	final protected void onPlaybackReset() { }
