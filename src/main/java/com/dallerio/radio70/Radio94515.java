@@ -88,7 +88,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private static ActivityHelper themeHelper = new ActivityHelper();
 
 	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
-	private Radio94515CacheSyncTask backgroundTask;
+	private Radio94515CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -101,7 +101,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackItem;
 	TaskCallback trackInfoTask;
 	private boolean playlistExpandable;
-	boolean needsInitialScroll;
+	boolean initialLoad;
 	private boolean retainingConfig;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -115,7 +115,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int positionOffset;
 	Playlist playlist;
-	AudioCacheStore playlistTask;
+	AudioCacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -150,7 +150,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 	/**
 	 * Error runnables are posted through this handler so they run after onPrepareDialog returns
 	 * rather than during dialog preparation.
@@ -169,9 +169,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new Radio94515CacheServiceConnection(this);
 
 	/**
-	 * Updates the elapsed time while a track is playing.
+	 * Blinks the elapsed time while playback is paused.
 	 */
-	PeriodicTimer progressTicker = new PeriodicTimer(new Radio94515ProgressTickListener(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94515BlinkRunnable(this));
 	/**
 	 * Posted on the time view one second later by refreshPlaybackUi while the service is playing.
 	 */
@@ -400,7 +400,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			// Runs at most once, and only on a fresh creation (onCreate sets the flag only when
 			// there is no saved state). The first track starts if the service is idle, or if it is
 			// busy with a different playlist.
-			if (needsInitialScroll && playlist != null && audioService != null) {
+			if (initialLoad && playlist != null && audioService != null) {
 				boolean isPlaylistSame = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
@@ -409,7 +409,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				needsInitialScroll = false;
+				initialLoad = false;
 			}
 		}
 	}
@@ -771,13 +771,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	static void startCacheSync(Radio94515 activity) {
-		if (activity.backgroundTask != null) {
-			activity.backgroundTask.cancel(true);
+		if (activity.cacheSyncTask != null) {
+			activity.cacheSyncTask.cancel(true);
 		}
 
-		activity.backgroundTask = new Radio94515CacheSyncTask();
-		activity.backgroundTask.radio = activity;
-		activity.backgroundTask.execute();
+		activity.cacheSyncTask = new Radio94515CacheSyncTask();
+		activity.cacheSyncTask.radio = activity;
+		activity.cacheSyncTask.execute();
 	}
 
 	static AudioItem clearPendingTrackItem(Radio94515 activity) {
@@ -935,8 +935,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		// Does nothing until currentTimeView has been found. That field is set lazily by
 		// setCurrentTimeText.
 		// Any state but Paused stops the paused-time blink and leaves the time visible.
-		if (activity.progressTicker != null && activity.currentTimeView != null) {
-			activity.progressTicker.stop();
+		if (activity.blinkTimer != null && activity.currentTimeView != null) {
+			activity.blinkTimer.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1094,8 +1094,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 	static void stopProgressTicker(Radio94515 activity) {
 		// Called when the service pauses: the time view blinks until playback goes on.
-		if (activity.progressTicker != null) {
-			activity.progressTicker.start();
+		if (activity.blinkTimer != null) {
+			activity.blinkTimer.start();
 		}
 	}
 
@@ -1104,12 +1104,12 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static boolean clearInitialScroll(Radio94515 activity) {
-		activity.needsInitialScroll = false;
+		activity.initialLoad = false;
 		return false;
 	}
 
 	static AudioCacheStore clearPlaylistTask(Radio94515 activity) {
-		activity.playlistTask = null;
+		activity.cacheStore = null;
 		return null;
 	}
 
@@ -1647,7 +1647,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsInitialScroll = savedInstanceState == null;
+		initialLoad = savedInstanceState == null;
 
 		// When the manager is not busy, an expandable playlist is loaded asynchronously. 86400000
 		// ms is 24 × 60 × 60 × 1000, one day. A non-expandable playlist is built from the packaged
@@ -1919,7 +1919,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
-		progressTicker.stop();
+		blinkTimer.stop();
 		audioService = null;
 
 		// Clean up background image.
@@ -2537,9 +2537,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A pending bind is undone too. Both flags are reset after unbinding so the next onStart

@@ -47,8 +47,8 @@ final class Radio94515AudioServiceConnection implements ServiceConnection {
                 this.radio.audioService.setRepeatMode(Radio94515.getDefaultRepeatMode());
             }
 
-            // Only when needsInitialScroll is set.
-            if(this.radio.needsInitialScroll) {
+            // Only when initialLoad is set.
+            if(this.radio.initialLoad) {
                 Radio94515.playFirstTrack(this.radio);
                 Radio94515.clearInitialScroll(this.radio);
             }

@@ -63,7 +63,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	boolean scrollToCurrent;
+	boolean initialLoad;
 	private boolean playlistIsExpandable;
 	String statusText;
 	/**
@@ -72,7 +72,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private ServiceConnection audioServiceConnection = new Radio94516AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new Radio94516CacheServiceConnection(this);
-	PeriodicTimer controlsHelper = new PeriodicTimer(new Radio94516BlinkRunnable(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94516BlinkRunnable(this));
 	Runnable positionUpdater = new Radio94516ProgressUpdateRunnable(this);
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate resolves it once and keeps it across
@@ -93,7 +93,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionPresent = true;
-	boolean unused = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private boolean retainingConfig;
 	/**
@@ -114,9 +114,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 */
 	int listOffset;
 	Playlist playlist;
-	AudioCacheStore pendingLoader;
-	private Radio94516CacheSyncTask pendingInfoTask;
-	TaskCallback infoTask;
+	AudioCacheStore cacheStore;
+	private Radio94516CacheSyncTask cacheSyncTask;
+	TaskCallback trackInfoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -282,15 +282,15 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(position, top);
 			}
 
-			// scrollToCurrent is true only on a fresh launch. Track 0 starts only when the service
+			// initialLoad is true only on a fresh launch. Track 0 starts only when the service
 			// is idle, or is active with another playlist. Clearing the flag limits this to once
 			// per launch.
-			if (scrollToCurrent && playlist != null && audioService != null) {
+			if (initialLoad && playlist != null && audioService != null) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isActive() && !same)) {
 					playTrack(0); // always play first track
 				}
-				scrollToCurrent = false;
+				initialLoad = false;
 			}
 		}
 	}
@@ -1058,7 +1058,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// True only on a fresh launch, which allows refreshListAdapter's one-time auto-play.
-		scrollToCurrent = savedInstanceState == null;
+		initialLoad = savedInstanceState == null;
 
 		// A manager that is already running, for example after rotation, is not asked to load
 		// again. Only the refresh state and any expansion spinner are restored.
@@ -1250,13 +1250,13 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		
 		// Stops any track-info lookup still running, so it does not outlive the activity.
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		
 		trackInfoItem = null;
-		controlsHelper.stop();
+		blinkTimer.stop();
 		audioService = null;
 		
 		// Drops the image drawables along with the view reference.
@@ -1474,7 +1474,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = audioItem;
 					Radio94516MetadataDialogListener metadataDialogListener = new Radio94516MetadataDialogListener(this, audioItem);
 		  			RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataDialogListener); 
-					infoTask = task;
+					trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
 				else {
@@ -1482,7 +1482,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					Radio94516TrackInfoDialogListener trackInfoDialogListener = new Radio94516TrackInfoDialogListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataTask task = new MetadataTask(trackInfoDialogListener);
-						infoTask = task;
+						trackInfoTask = task;
 						try {
 							String filename = audioItem.getUri();
 							// While the playlist loads, its folder is its id.
@@ -1501,7 +1501,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							// On failure, the task and item are cleared, and the result is posted
 							// so it runs after this dialog preparation returns.
-							infoTask = null;
+							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Radio94516ShowTrackInfoRunnable(this, audioItem));
@@ -1510,7 +1510,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(trackInfoDialogListener);
-						infoTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { audioItem.getUri() });
 					}
 				}
@@ -1700,9 +1700,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (pendingInfoTask != null) {
-			pendingInfoTask.cancel(true);
-			pendingInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are reset, so the next onStart binds again.
@@ -1751,12 +1751,12 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	void startCacheSync() {
-		if (pendingInfoTask != null) {
-			pendingInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		pendingInfoTask = new Radio94516CacheSyncTask();
-		pendingInfoTask.radio = this;
-		pendingInfoTask.execute();
+		cacheSyncTask = new Radio94516CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

@@ -23,7 +23,7 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
         this.radio.updateNowPlaying();
         // Runs only when the service is paused on this activity's playlist.
         if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.radio.controlsHelper.start();
+            this.radio.blinkTimer.start();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -50,10 +50,10 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
                 service.setRepeatMode(RepeatMode.OFF);
             }
 
-            // Only when scrollToCurrent is set.
-            if(this.radio.scrollToCurrent) {
+            // Only when initialLoad is set.
+            if(this.radio.initialLoad) {
                 this.radio.playTrack(0);
-                this.radio.scrollToCurrent = false;
+                this.radio.initialLoad = false;
             }
         }
 

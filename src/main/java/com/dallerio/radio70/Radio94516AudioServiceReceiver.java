@@ -41,8 +41,8 @@ public class Radio94516AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(false);
 						// Stopping the blink and forcing the time visible undoes the blinking that
 						// Paused starts.
-						if (activity.controlsHelper != null && activity.currentTimeView != null) {
-							activity.controlsHelper.stop();
+						if (activity.blinkTimer != null && activity.currentTimeView != null) {
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -51,15 +51,15 @@ public class Radio94516AudioServiceReceiver extends BroadcastReceiver {
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.controlsHelper != null) {
-							activity.controlsHelper.start();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.start();
 						}
 						break;
 					case Playing:
 						activity.updateNowPlaying();
 						activity.updatePlayPauseButtons(true);
-						if (activity.controlsHelper != null && activity.currentTimeView != null) {
-							activity.controlsHelper.stop();
+						if (activity.blinkTimer != null && activity.currentTimeView != null) {
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -68,8 +68,8 @@ public class Radio94516AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.controlsHelper != null && activity.currentTimeView != null) {
-							activity.controlsHelper.stop();
+						if (activity.blinkTimer != null && activity.currentTimeView != null) {
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {

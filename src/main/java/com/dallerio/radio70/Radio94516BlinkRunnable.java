@@ -1,7 +1,7 @@
 package com.dallerio.radio70;
 
 /**
- * Toggles currentTimeView between visible and invisible on each run, using the unused field as the
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
  * phase.
  */
 final class Radio94516BlinkRunnable implements Runnable {
@@ -15,7 +15,7 @@ final class Radio94516BlinkRunnable implements Runnable {
     public final void run() {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
-            if(this.radio.unused) {
+            if(this.radio.blinkVisible) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
                 // nothing shifts while blinking.
                 this.radio.currentTimeView.setVisibility(0);
@@ -24,14 +24,14 @@ final class Radio94516BlinkRunnable implements Runnable {
             }
 
             boolean toggled;
-            if(this.radio.unused) {
+            if(this.radio.blinkVisible) {
                 toggled = false;
             } else {
                 toggled = true;
             }
 
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.unused = toggled;
+            this.radio.blinkVisible = toggled;
         }
 
     }

@@ -26,6 +26,6 @@ final class Radio94516CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared before the follow-up calls, so they see the service as unbound.
         this.radio.cacheBound = false;
-        this.radio.pendingLoader = null;
+        this.radio.cacheStore = null;
     }
 }

@@ -15,10 +15,10 @@ final class Radio94516CancelTaskListener implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Nothing is cleaned up when no task exists.
-        if(this.radio.infoTask != null) {
+        if(this.radio.trackInfoTask != null) {
             // true allows the worker thread to be interrupted if the task is already running.
-            this.radio.infoTask.cancel(true);
-            this.radio.infoTask = null;
+            this.radio.trackInfoTask.cancel(true);
+            this.radio.trackInfoTask = null;
             this.radio.trackInfoItem = null;
             this.radio.removeDialog(3);
         }

@@ -60,7 +60,7 @@ final class Radio94516MetadataDialogListener implements MetadataListener2 {
         this.radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2), so the dialog reads the complete set.
         this.radio.showingTrackInfo = true;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -99,8 +99,8 @@ public class Radio94516PlaylistManagerReceiver extends
 					
 				activity.updateNowPlaying();
 				if (activity.audioService != null) {
-					if (activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.controlsHelper != null) {
-						activity.controlsHelper.start();
+					if (activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.blinkTimer != null) {
+						activity.blinkTimer.start();
 					}
 				}
 			}

@@ -17,7 +17,7 @@ final class Radio94516ShowTrackInfoRunnable implements Runnable {
         this.radio.removeDialog(3);
         this.radio.trackInfoItem = null;
         // Unlike the listeners, this call comes before the fields are set.
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         String text = this.track.getTitle();
         this.radio.trackInfoTitle = text;
         this.radio.trackInfoArtist = "";

@@ -36,7 +36,7 @@ final class Radio94516TrackInfoDialogListener implements TrackInfoCallback {
         this.radio.trackInfoDescription = text;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean sAutoStart = true;
 
-	PeriodicTimer seekUpdater;
+	PeriodicTimer blinkTimer;
 	Runnable progressUpdater;
 
 	private static ActivityHelper sHelper = new ActivityHelper();
@@ -62,13 +62,13 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet resolved; onCreate looks it up through ShareHelper only while it is still
 	 * -1.
 	 */
-	int themeIndex = -1;
+	int themeId = -1;
 
 	private View trackInfoView;
 
 	AudioService audioService;
 
-	private Radio94517CacheSyncTask loadTask;
+	private Radio94517CacheSyncTask cacheSyncTask;
 
 	private Radio94517AudioServiceReceiver audioServiceReceiver;
 
@@ -82,7 +82,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	private Toast toast = null;
 
-	boolean serviceBindingActive;
+	boolean cacheBound;
 
 	private Parcelable listState;
 
@@ -118,7 +118,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	AudioCacheService audioCacheService;
 
-	AudioCacheStore pendingLoad;
+	AudioCacheStore cacheStore;
 
 	private boolean playlistExpandable;
 
@@ -136,7 +136,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	boolean showingTrackInfo;
 
-	boolean hasPendingCommand = false;
+	boolean blinkVisible = false;
 
 	private ServiceConnection audioConnection = new Radio94517AudioServiceConnection(this);
 
@@ -161,7 +161,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	public Radio94517() {
 		super();
-		seekUpdater = new PeriodicTimer(new Radio94517BlinkRunnable(this));
+		blinkTimer = new PeriodicTimer(new Radio94517BlinkRunnable(this));
 		progressUpdater = new Radio94517ProgressUpdateRunnable(this);
 	}
 
@@ -706,7 +706,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 								String song = describeTrack(audioItem);
 
 								if (song.length() == 0)
-									song =  getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
+									song =  getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -902,13 +902,13 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		if (themeIndex  == -1)
-			themeIndex = ShareHelper.getThemeId(this);
+		if (themeId  == -1)
+			themeId = ShareHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ShareHelper.setupActionBar(actionBar, false, sHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar, themeIndex);
+			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1100,7 +1100,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			song = describeTrack(playlist.getCurrentItem());
 
 		if (song.length() == 0)
-			song = getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex));
+			song = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
-		seekUpdater.stop();
+		blinkTimer.stop();
 		
 		this.audioService = null;
 
@@ -1526,7 +1526,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycle.onActivityStarted(this);
 		
-		ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1575,8 +1575,8 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		// The cache service is bound and its broadcasts received the same way, so the station's
 		// cache file is loaded and the cache-sync task keeps the rows in line with it.
-		if (!serviceBindingActive)
-			serviceBindingActive = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1605,9 +1605,9 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// A pending bind is undone too; bindRequested is reset so the next onStart binds again.
@@ -1632,9 +1632,9 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 
-		if (serviceBindingActive) {
+		if (cacheBound) {
 			unbindService(cacheConnection);
-			serviceBindingActive = false;
+			cacheBound = false;
 		}
 
 		if (audioCacheServiceReceiver != null) {
@@ -1663,11 +1663,11 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	void startCacheSync() {
-		if (loadTask != null)
-			loadTask.cancel(true);
-		loadTask = new Radio94517CacheSyncTask();
-		loadTask.radio = this;
-		loadTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new Radio94517CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

@@ -22,7 +22,7 @@ final class Radio94517AudioServiceConnection implements ServiceConnection {
         this.radio.updateNowPlaying();
         // Runs only when the service is paused and isPlaybackActive holds.
         if(this.radio.audioService != null && this.radio.isPlaybackActive() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.radio.seekUpdater.start();
+            this.radio.blinkTimer.start();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {

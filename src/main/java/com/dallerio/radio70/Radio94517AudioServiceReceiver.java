@@ -38,8 +38,8 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.setTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.seekUpdater != null && activity.currentTimeView != null) {
-                            activity.seekUpdater.stop();
+                        if (activity.blinkTimer != null && activity.currentTimeView != null) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -55,8 +55,8 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.seekUpdater != null && activity.currentTimeView != null) {
-                            activity.seekUpdater.stop();
+                        if (activity.blinkTimer != null && activity.currentTimeView != null) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null)
@@ -68,15 +68,15 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
                         activity.updateNowPlaying();
                         activity.updatePlayPauseButtons(true);
                         // Playing stops the periodic timer and leaves the time text visible.
-                        if (activity.seekUpdater != null && activity.currentTimeView != null) {
-                            activity.seekUpdater.stop();
+                        if (activity.blinkTimer != null && activity.currentTimeView != null) {
+                            activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.seekUpdater != null)
-                            activity.seekUpdater.start();
+                        if (activity.blinkTimer != null)
+                            activity.blinkTimer.start();
                     break;
                     default:
                     break;

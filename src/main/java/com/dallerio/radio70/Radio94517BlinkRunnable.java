@@ -1,7 +1,7 @@
 package com.dallerio.radio70;
 
 /**
- * Toggles currentTimeView between visible and invisible on each run, using hasPendingCommand as
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as
  * the phase.
  */
 final class Radio94517BlinkRunnable implements Runnable {
@@ -15,7 +15,7 @@ final class Radio94517BlinkRunnable implements Runnable {
     public final void run() {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
-            if(this.radio.hasPendingCommand) {
+            if(this.radio.blinkVisible) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
                 // nothing shifts.
                 this.radio.currentTimeView.setVisibility(0);
@@ -24,14 +24,14 @@ final class Radio94517BlinkRunnable implements Runnable {
             }
 
             boolean toggled;
-            if(this.radio.hasPendingCommand) {
+            if(this.radio.blinkVisible) {
                 toggled = false;
             } else {
                 toggled = true;
             }
 
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.hasPendingCommand = toggled;
+            this.radio.blinkVisible = toggled;
         }
 
     }

@@ -17,7 +17,7 @@ final class Radio94517CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
-        this.radio.serviceBindingActive = true;
+        this.radio.cacheBound = true;
         // Each activity class uses its own file name, so the caches stay separate.
         this.radio.audioCacheService.requestCache("Radio94517_cache.dat");
     }
@@ -25,7 +25,7 @@ final class Radio94517CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared before the follow-up calls, so they see the service as unbound.
-        this.radio.serviceBindingActive = false;
-        this.radio.pendingLoad = null;
+        this.radio.cacheBound = false;
+        this.radio.cacheStore = null;
     }
 }

@@ -47,8 +47,8 @@ public class Radio94517PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateNowPlaying();
 
                 if (activity.audioService != null) {
-                    if (activity.isPlaybackActive() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.seekUpdater != null)
-                        activity.seekUpdater.start();
+                    if (activity.isPlaybackActive() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.blinkTimer != null)
+                        activity.blinkTimer.start();
                 }
             }
         } else if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

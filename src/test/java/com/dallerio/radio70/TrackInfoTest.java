@@ -132,7 +132,7 @@ public class TrackInfoTest {
 		AudioItem live = host.audio.get().getPlaylist().getItem(3);
 		// The station's own lookup for its live item, pointed at the stand-in server's address.
 		RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio94516MetadataDialogListener(screen, live));
-		screen.infoTask = task;
+		screen.trackInfoTask = task;
 		task.execute(server.getBaseUrl() + "/live");
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -148,7 +148,7 @@ public class TrackInfoTest {
 				+ app.getString(R.string.metadata_peak_listeners, 0) + separator
 				+ app.getString(R.string.metadata_max_listeners, 100) + separator
 				+ app.getString(R.string.metadata_bitrate, 32), text(dialog, R.id.shoutcast_text));
-		assertNull(screen.infoTask);
+		assertNull(screen.trackInfoTask);
 	}
 
 	@Test

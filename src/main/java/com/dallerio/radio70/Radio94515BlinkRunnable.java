@@ -1,13 +1,13 @@
 package com.dallerio.radio70;
 
 /**
- * Toggles currentTimeView between visible and invisible on each run, using pendingRefresh as the
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
  * phase.
  */
-final class Radio94515ProgressTickListener implements Runnable {
+final class Radio94515BlinkRunnable implements Runnable {
     final Radio94515 radio;
 
-    Radio94515ProgressTickListener(Radio94515 parent) {
+    Radio94515BlinkRunnable(Radio94515 parent) {
         this.radio = parent;
     }
 
@@ -15,14 +15,14 @@ final class Radio94515ProgressTickListener implements Runnable {
     public final void run() {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
-            if(this.radio.pendingRefresh) {
+            if(this.radio.blinkVisible) {
                 this.radio.currentTimeView.setVisibility(0);
             } else {
                 this.radio.currentTimeView.setVisibility(4);
             }
 
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.pendingRefresh = !this.radio.pendingRefresh;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }
