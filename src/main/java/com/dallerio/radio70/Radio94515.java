@@ -48,8 +48,7 @@ import java.io.IOException;
 /**
  * List screen for the station playlist with play, pause and stop controls. Playback runs in
  * AudioService, which this activity binds to while started. Playlist loading, saving and expanding
- * run in Radio94515_PlaylistManager. Results come back as broadcasts to the receiver classes,
- * which reach private state through the static helpers below.
+ * run in Radio94515_PlaylistManager. Results come back as broadcasts to the receiver classes.
  */
 public class Radio94515 extends SherlockListActivity implements View.OnClickListener {
 	/**
@@ -176,12 +175,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Posted on the time view one second later by refreshPlaybackUi while the service is playing.
 	 */
 	Runnable progressUpdater = new Radio94515ProgressUpdater(this);
-
-	static String formatTime(int position) {
-		// Static so the broadcast receiver classes can format positions the same way as this
-		// activity.
-		return TimeFormat.format(position);
-	}
 
 	/**
 	 * Builds the "listening to" text for an audio item from its title, artist,
@@ -368,7 +361,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Binds the list adapter to the current playlist and restores the list
 	 * position.
 	 */
-	private void updateListView(ListView listView) {
+	void updateListView(ListView listView) {
 		// The adapter is created once; later calls hand it the new playlist so the list view keeps
 		// the same adapter. The saved scroll position is then restored from the listIndex and
 		// listTop keys written by savePlaybackState, and both default to the top.
@@ -412,14 +405,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				initialLoad = false;
 			}
 		}
-	}
-
-	/**
-	 * The receivers are separate top-level classes and cannot call private members, so static
-	 * helpers like this one forward to them.
-	 */
-	static void refreshListView(Radio94515 activity, ListView listView) {
-		activity.updateListView(listView);
 	}
 
 	/**
@@ -535,7 +520,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param isPlaying
 	 *            Whether the service is playing or not.
 	 */
-	private void updatePlayPauseButtons(boolean isPlaying) {
+	void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only when the service is playing this activity's playlist;
 		// playback of any other list shows the play button.
 		isPlaying = isPlaying && isPlayingThisPlaylist();
@@ -569,9 +554,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Returns false when the cache service is not bound or the URI is null or empty. Otherwise it
 	 * checks whether the cache file path reported by the service exists on disk.
 	 */
-	static boolean isCached(Radio94515 activity, String uri) {
-		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
+	boolean isCached(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -580,7 +565,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param position
 	 *            Zero-based position in the playlist.
 	 */
-	private void playTrack(final int position) {
+	void playTrack(final int position) {
 		// Order matters. The service gets this playlist and applies it before the play intent is
 		// sent, so TRACK_INDEX refers to this list. The row item comes from the list adapter, so
 		// updateListView must already have run.
@@ -632,19 +617,19 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Hands the newly loaded playlist to the audio service, keeping the
 	 * service's current track where possible.
 	 */
-	static void syncServicePlaylist(Radio94515 activity, Playlist newList) {
-		// Called after the receiver has already stored newList in activity.playlist, so
+	void syncServicePlaylist(Playlist newList) {
+		// Called after the receiver has already stored newList in the playlist field, so
 		// contentEquals here compares the service's old list with the new one. If the old list has
 		// different content and does not match the new list, the method returns early. In that
 		// case the service keeps its own list. Otherwise the service's current track carries over
 		// to the new list.
-		if (activity.audioService != null && newList != null) {
-			final Playlist serviceOldList = activity.audioService.getPlaylist();
+		if (audioService != null && newList != null) {
+			final Playlist serviceOldList = audioService.getPlaylist();
 
 			if (serviceOldList != null) {
 				Playlist.prepare();
 
-				if (!serviceOldList.contentEquals(activity.playlist)) {
+				if (!serviceOldList.contentEquals(playlist)) {
 					if (!serviceOldList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -657,8 +642,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					if (serviceIndex == -1
 							|| !AudioItem.isSame(
 									serviceOldList.getItem(serviceIndex),
-									activity.audioService.getCurrentItem())) {
-						AudioItem item = activity.audioService.getCurrentItem();
+									audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							serviceIndex = newList.indexOf(item);
@@ -678,16 +663,12 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 				// The new list takes over the service's player state so row rendering and later
 				// saves agree with what is actually playing.
-				newList.setPlayerState(activity.audioService.getPlayerState());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 
-			activity.audioService.setPlaylist(newList);
-			activity.audioService.refreshPlaylist();
+			audioService.setPlaylist(newList);
+			audioService.refreshPlaylist();
 		}
-	}
-
-	static void setPlayPauseButtons(Radio94515 activity, boolean isPlaying) {
-		activity.updatePlayPauseButtons(isPlaying);
 	}
 
 	/**
@@ -696,7 +677,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param text
 	 *            Text to display.
 	 */
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -751,7 +732,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param title
 	 *            Text to display.
 	 */
-	private void setTrackTitle(final String title) {
+	void setTrackTitle(final String title) {
 		// statusText is kept even when the view is missing. onSaveInstanceState saves it and
 		// onCreate restores it. The view is looked up lazily because onStop and playTrack clear
 		// the cached reference.
@@ -770,36 +751,14 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
 	 * with what the audio service is playing.
 	 */
-	static void startCacheSync(Radio94515 activity) {
-		if (activity.cacheSyncTask != null) {
-			activity.cacheSyncTask.cancel(true);
+	void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
 
-		activity.cacheSyncTask = new Radio94515CacheSyncTask();
-		activity.cacheSyncTask.radio = activity;
-		activity.cacheSyncTask.execute();
-	}
-
-	static AudioItem clearPendingTrackItem(Radio94515 activity) {
-		// Returns the value just stored, null, so callers can use it in an assignment.
-		activity.pendingTrackItem = null;
-		return null;
-	}
-
-	static int resetTrackInfoScrollY(Radio94515 activity) {
-		// Returns the value just stored, 0.
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static RepeatMode getDefaultRepeatMode() {
-		return RepeatMode.OFF;
-	}
-
-	static TaskCallback clearTrackInfoTask(Radio94515 activity) {
-		// Returns the value just stored, null.
-		activity.trackInfoTask = null;
-		return null;
+		cacheSyncTask = new Radio94515CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -902,14 +861,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void showTrackTitle(Radio94515 activity, String title) {
-		activity.setTrackTitle(title);
-	}
-
-	static void showCurrentTime(Radio94515 activity, String text) {
-		activity.setCurrentTimeText(text);
-	}
-
 	/**
 	 * Gets whether the audio service is playing the current playlist.
 	 * 
@@ -931,13 +882,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		return isPlaying;
 	}
 
-	static void startProgressTicker(Radio94515 activity) {
+	void stopTimeBlink() {
 		// Does nothing until currentTimeView has been found. That field is set lazily by
 		// setCurrentTimeText.
 		// Any state but Paused stops the paused-time blink and leaves the time visible.
-		if (activity.blinkTimer != null && activity.currentTimeView != null) {
-			activity.blinkTimer.stop();
-			activity.currentTimeView.setVisibility(View.VISIBLE);
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1019,17 +970,17 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void resetProgress(Radio94515 activity) {
+	void resetProgress() {
 		// The seek bar is looked up lazily because onStop clears the cached reference.
-		if (activity.seekBar == null) {
-			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
-		if (activity.seekBar != null) {
-			activity.seekBar.setProgress(0);
+		if (seekBar != null) {
+			seekBar.setProgress(0);
 		}
 
-		activity.setCurrentTimeText("0:00");
+		setCurrentTimeText("0:00");
 	}
 
 	/**
@@ -1092,25 +1043,11 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	static void stopProgressTicker(Radio94515 activity) {
+	void startTimeBlink() {
 		// Called when the service pauses: the time view blinks until playback goes on.
-		if (activity.blinkTimer != null) {
-			activity.blinkTimer.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
-	}
-
-	static void playFirstTrack(Radio94515 activity) {
-		activity.playTrack(0);
-	}
-
-	static boolean clearInitialScroll(Radio94515 activity) {
-		activity.initialLoad = false;
-		return false;
-	}
-
-	static AudioCacheStore clearPlaylistTask(Radio94515 activity) {
-		activity.cacheStore = null;
-		return null;
 	}
 
 	@Override
@@ -1791,7 +1728,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 				// Cache options follow the row's cache entry; live streams are never cached.
 				if (item.isCacheable() && !item.getType().isLiveStream()) {
-					final boolean cached = isCached(this, item.getUri());
+					final boolean cached = isCached(item.getUri());
 					final CacheState state = audioCacheService != null ? audioCacheService
 							.getStatus(item.getUri()) : CacheState.NONE;
 

@@ -13,6 +13,6 @@ public class Radio94515AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		Radio94515 activity = this.activity;
-		Radio94515.startCacheSync(activity);
+		activity.startCacheSync();
 	}
 }

@@ -23,7 +23,7 @@ final class Radio94515AudioServiceConnection implements ServiceConnection {
         this.radio.refreshPlaybackUi();
         // Runs only when the service is paused on this activity's playlist.
         if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio94515.stopProgressTicker(this.radio);
+            this.radio.startTimeBlink();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -35,7 +35,7 @@ final class Radio94515AudioServiceConnection implements ServiceConnection {
                 if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
-                    this.radio.audioService.setRepeatMode(Radio94515.getDefaultRepeatMode());
+                    this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -44,13 +44,13 @@ final class Radio94515AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio94515.getDefaultRepeatMode());
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
             // Only when initialLoad is set.
             if(this.radio.initialLoad) {
-                Radio94515.playFirstTrack(this.radio);
-                Radio94515.clearInitialScroll(this.radio);
+                this.radio.playTrack(0);
+                this.radio.initialLoad = false;
             }
         }
     }

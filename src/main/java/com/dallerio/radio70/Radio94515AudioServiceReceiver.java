@@ -41,33 +41,33 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 			case Preparing:
 				if (activity.audioService != null) {
 					// Display the current track title.
-					Radio94515.showTrackTitle(activity, activity.audioService.getNowPlayingText());
+					activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				}
 
 				// Show the pause button; hide the play button.
-				Radio94515.setPlayPauseButtons(activity, true);
-				Radio94515.startProgressTicker(activity);
+				activity.updatePlayPauseButtons(true);
+				activity.stopTimeBlink();
 
 				// Set the seek bar to 0.
 				if (activity.seekBar != null) {
 					activity.seekBar.setProgress(0);
 				}
-				Radio94515.showCurrentTime(activity, "0:00");
+				activity.setCurrentTimeText("0:00");
 
 				break;
 
 			case Stopped:
-				Radio94515.resetProgress(activity);
+				activity.resetProgress();
 
 				// Show the play button; hide the pause button.
-				Radio94515.setPlayPauseButtons(activity, false);
-				Radio94515.startProgressTicker(activity);
+				activity.updatePlayPauseButtons(false);
+				activity.stopTimeBlink();
 
 				// Reset the track title.
 				if (activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 					// The title is blanked unless it already shows the no_track placeholder.
-					Radio94515.showTrackTitle(activity, "");
+					activity.setTrackTitle("");
 				}
 
 				break;
@@ -77,15 +77,15 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 
 				// Show the pause button; hide the play button.
-				Radio94515.setPlayPauseButtons(activity, true);
-				Radio94515.startProgressTicker(activity);
+				activity.updatePlayPauseButtons(true);
+				activity.stopTimeBlink();
 
 				break;
 
 			case Paused:
 				// Show the play button; hide the pause button.
-				Radio94515.setPlayPauseButtons(activity, false);
-				Radio94515.stopProgressTicker(activity);
+				activity.updatePlayPauseButtons(false);
+				activity.startTimeBlink();
 
 				break;
 
@@ -106,11 +106,11 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 						"com.dallerio.radio70.extra.SEEK_POSITION", 0);
 
 				activity.seekBar.setProgress(position);
-				Radio94515.showCurrentTime(activity, Radio94515.formatTime(position));
+				activity.setCurrentTimeText(TimeFormat.format(position));
 			} else {
 				final int position = intent.getIntExtra(
 						"com.dallerio.radio70.extra.SEEK_POSITION", 0);
-				Radio94515.showCurrentTime(activity, Radio94515.formatTime(position));
+				activity.setCurrentTimeText(TimeFormat.format(position));
 			}
 		} else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			String statusText = intent
@@ -131,7 +131,7 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 				}
 			}
 
-			Radio94515.showTrackTitle(activity, statusText);
+			activity.setTrackTitle(statusText);
 		} else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)) {
 			// Nothing to do.
 		} else if ("com.dallerio.radio70.broadcast.ERROR".equals(action)) {
@@ -139,7 +139,7 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 					.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
 
 			if (message != null) {
-				Radio94515.showTrackTitle(activity, message);
+				activity.setTrackTitle(message);
 			}
 		}
 	}

@@ -25,6 +25,6 @@ final class Radio94515CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.radio.cacheBound = false;
-        Radio94515.clearPlaylistTask(this.radio);
+        this.radio.cacheStore = null;
     }
 }

@@ -47,7 +47,7 @@ final class Radio94515CacheSyncTask extends AsyncTask {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
                             // An entry marked cached is cleared when storage is unreadable or when
                             // the per-id check on Radio94515 fails.
-                            if(cacheItem.isCached() && !(readable && Radio94515.isCached(this.radio, id))) {
+                            if(cacheItem.isCached() && !(readable && this.radio.isCached(id))) {
                                 this.radio.audioCacheService.setAvailable(id, false);
                                 changed = true;
                             }
@@ -95,7 +95,7 @@ final class Radio94515CacheSyncTask extends AsyncTask {
                         String id = item.getUri();
                         // The same cached-flag check as above, used when there is no audio
                         // service.
-                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isCached() && !(readable && Radio94515.isCached(this.radio, id))) {
+                        if(this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isCached() && !(readable && this.radio.isCached(id))) {
                             this.radio.audioCacheService.setAvailable(id, false);
                             changed = true;
                         }

@@ -16,7 +16,7 @@ final class Radio94515LiveTrackInfoListener implements MetadataListener2 {
     public final void onMetadataReceived(StreamMetadata2 metadata) {
         // Dialog 3 is removed first, so it never overlaps dialog 2.
         this.radio.removeDialog(3);
-        Radio94515.clearPendingTrackItem(this.radio);
+        this.radio.pendingTrackItem = null;
         // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
         // shows just the track title.
         if(metadata != null && metadata != StreamMetadata2.empty()) {
@@ -52,10 +52,10 @@ final class Radio94515LiveTrackInfoListener implements MetadataListener2 {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.track.getDescription();
-        Radio94515.resetTrackInfoScrollY(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2), so the dialog reads the complete set.
         this.radio.showingTrackInfo = true;
-        Radio94515.clearTrackInfoTask(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

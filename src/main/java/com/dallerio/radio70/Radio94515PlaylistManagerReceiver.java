@@ -35,7 +35,7 @@ public class Radio94515PlaylistManagerReceiver extends BroadcastReceiver {
 				isPlayingPlaylist = true;
 			}
 
-			final RepeatMode mode = Radio94515.getDefaultRepeatMode();
+			final RepeatMode mode = RepeatMode.OFF;
 			final PlaylistMode playOrder = activity.getPlayOrder();
 			Playlist newList = Radio94515_PlaylistManager.getCurrentPlaylist();
 
@@ -45,10 +45,10 @@ public class Radio94515PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(mode);
 				activity.playlist.setPlaylistMode(playOrder);
 
-				Radio94515.syncServicePlaylist(activity, activity.playlist);
+				activity.syncServicePlaylist(activity.playlist);
 
 				// Load the audio items into the ListView.
-				Radio94515.refreshListView(activity, activity.getListView());
+				activity.updateListView(activity.getListView());
 
 				// Loaded lists are saved again. The expanded branch does not save, because the
 				// expand request already asked the manager to save.
@@ -64,7 +64,7 @@ public class Radio94515PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null
 						&& activity.isPlayingThisPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					Radio94515.stopProgressTicker(activity);
+					activity.startTimeBlink();
 				}
 			}
 		} else if ("com.dallerio.radio70.Radio94515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -81,7 +81,7 @@ public class Radio94515PlaylistManagerReceiver extends BroadcastReceiver {
 				isPlayingPlaylist = true;
 			}
 
-			final RepeatMode mode = Radio94515.getDefaultRepeatMode();
+			final RepeatMode mode = RepeatMode.OFF;
 			final PlaylistMode playOrder = activity.getPlayOrder();
 			Playlist newList = Radio94515_PlaylistManager.getCurrentPlaylist();
 
@@ -91,10 +91,10 @@ public class Radio94515PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(mode);
 				activity.playlist.setPlaylistMode(playOrder);
 
-				Radio94515.syncServicePlaylist(activity, activity.playlist);
+				activity.syncServicePlaylist(activity.playlist);
 
 				// Load the audio items into the ListView.
-				Radio94515.refreshListView(activity, activity.getListView());
+				activity.updateListView(activity.getListView());
 
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);

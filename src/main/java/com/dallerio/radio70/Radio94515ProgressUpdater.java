@@ -20,9 +20,9 @@ final class Radio94515ProgressUpdater implements Runnable {
                 this.radio.seekBar.setProgress(position);
             }
             if(position != -1) {
-                Radio94515.showCurrentTime(this.radio, Radio94515.formatTime(position));
+                this.radio.setCurrentTimeText(TimeFormat.format(position));
             } else {
-                Radio94515.showCurrentTime(this.radio, "0:00");
+                this.radio.setCurrentTimeText("0:00");
             }
 
             // Reposting stops once playback stops. Posted through the seek bar when it exists,

@@ -15,7 +15,7 @@ final class Radio94515TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio94515.clearPendingTrackItem(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.track.getTitle();
         // A null result blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -32,9 +32,9 @@ final class Radio94515TrackInfoListener implements TrackInfoCallback {
         // Stream details do not apply here and are always cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.track.getDescription();
-        Radio94515.resetTrackInfoScrollY(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio94515.clearTrackInfoTask(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

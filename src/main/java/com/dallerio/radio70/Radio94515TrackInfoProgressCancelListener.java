@@ -17,8 +17,8 @@ final class Radio94515TrackInfoProgressCancelListener implements DialogInterface
         // Nothing is cleaned up when no task exists.
         if(this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
-            Radio94515.clearTrackInfoTask(this.radio);
-            Radio94515.clearPendingTrackItem(this.radio);
+            this.radio.trackInfoTask = null;
+            this.radio.pendingTrackItem = null;
             this.radio.removeDialog(3);
         }
     }
