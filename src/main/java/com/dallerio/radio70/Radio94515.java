@@ -2225,7 +2225,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio94515TrackInfoErrorRunnable(this, pendingItem));
+								handler.post(new Radio94515ShowTrackInfoRunnable(this, pendingItem));
 							}
 						}
 					} else {
@@ -2237,7 +2237,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio94515MissingTrackItemRunnable(this));
+					handler.post(new Radio94515TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,31 +1,20 @@
 package com.dallerio.radio70;
 
+import android.widget.Toast;
+
 /**
- * Shows dialog 2 with only the title and description, for a track whose file could not be read.
- * Every other field is blanked.
+ * Closes dialog 3 and reports that track info could not be loaded.
  */
 final class Radio94515TrackInfoErrorRunnable implements Runnable {
     final Radio94515 radio;
-    final AudioItem track;
 
-    Radio94515TrackInfoErrorRunnable(Radio94515 parent, AudioItem item) {
+    Radio94515TrackInfoErrorRunnable(Radio94515 parent) {
         this.radio = parent;
-        this.track = item;
     }
 
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.pendingTrackItem = null;
-        this.radio.trackInfoTask = null;
-        this.radio.trackInfoTitle = this.track.getTitle();
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.track.getDescription();
-        this.radio.trackInfoScrollY = 0;
-        this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1395,7 +1395,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						pendingTrackItem = item;
-						Radio94517RadioInfoCallback callback = new Radio94517RadioInfoCallback(this, item);
+						Radio94517TrackInfoDialogListener callback = new Radio94517TrackInfoDialogListener(this, item);
 						if (item.isAsset())
 						{
 							MetadataTask metadataTask = new MetadataTask(callback);

@@ -1,10 +1,10 @@
 package com.dallerio.radio70;
 
-final class Radio94517RadioInfoCallback implements TrackInfoCallback {
+final class Radio94517TrackInfoDialogListener implements TrackInfoCallback {
     final AudioItem item;
     final Radio94517 radio;
 
-    Radio94517RadioInfoCallback(Radio94517 radio94517, AudioItem audioItem) {
+    Radio94517TrackInfoDialogListener(Radio94517 radio94517, AudioItem audioItem) {
         this.radio = radio94517;
         this.item = audioItem;
     }
