@@ -1468,7 +1468,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// Inflates the radio controls into the stub before the buttons are looked up, because they
-		// live in that layout. NO_ID (-1) as the inflated id keeps the root view's own id from the
+		// live in that layout. NO_ID as the inflated id keeps the root view's own id from the
 		// layout. If the colour cannot be parsed, the title keeps its default colour.
 		super.onCreate(savedInstanceState);
 
@@ -1478,7 +1478,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
 

@@ -1,5 +1,7 @@
 package com.dallerio.radio70;
 
+import android.view.View;
+
 /**
  * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
  * phase.
@@ -16,9 +18,9 @@ final class Radio94515BlinkRunnable implements Runnable {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
             if(this.radio.blinkVisible) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             // Flipped after every run, so two runs return the view to its first state.

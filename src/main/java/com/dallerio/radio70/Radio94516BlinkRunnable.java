@@ -1,5 +1,7 @@
 package com.dallerio.radio70;
 
+import android.view.View;
+
 /**
  * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
  * phase.
@@ -16,11 +18,10 @@ final class Radio94516BlinkRunnable implements Runnable {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
             if(this.radio.blinkVisible) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-                // nothing shifts while blinking.
-                this.radio.currentTimeView.setVisibility(0);
+                // INVISIBLE keeps the layout space, so nothing shifts while blinking.
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean toggled;

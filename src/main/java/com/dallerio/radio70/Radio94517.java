@@ -309,7 +309,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null)
 			servicePlaylist.setPlaylistMode(mode);
 
-		SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -331,7 +331,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(mode);
 
-		SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -868,7 +868,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			// Track title colour is set on the inflated controls; a parse failure keeps the
 			// layout's colour.
 			View inflated = stub.inflate();
