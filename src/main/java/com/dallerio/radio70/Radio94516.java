@@ -1038,7 +1038,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info dialog that was open or pending forces a reload with max age 0.
 			forceRefresh = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1373,8 +1373,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -1390,8 +1390,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (artistText != null) { artistText.setVisibility(View.GONE); }
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -1407,8 +1407,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (albumText != null) { albumText.setVisibility(View.GONE); }
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -1424,8 +1424,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (yearText != null) { yearText.setVisibility(View.GONE); }
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -1441,8 +1441,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (shoutcastText != null) { shoutcastText.setVisibility(View.GONE); }
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -1586,7 +1586,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) { // remember scroll position
-			View scroller = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scroller = trackInfoView.findViewById(R.id.scrollview);
 			if (scroller != null) {
 				trackInfoScrollY = scroller.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);

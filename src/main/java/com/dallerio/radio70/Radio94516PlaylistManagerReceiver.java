@@ -41,7 +41,7 @@ public class Radio94516PlaylistManagerReceiver extends
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
 						Playlist.prepare();
-						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
+						boolean unchanged = currentAudioListPlaylist.contentEquals(activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);
@@ -125,7 +125,7 @@ public class Radio94516PlaylistManagerReceiver extends
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
 						Playlist.prepare();
-						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
+						boolean unchanged = currentAudioListPlaylist.contentEquals(activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);

@@ -378,7 +378,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				// the index reconciliation below is skipped. Otherwise the service's playlist must
 				// match the incoming one; if it does not, the method returns without handing
 				// anything over.
-				if (!current.contentEquals((Object)this.playlist)) {
+				if (!current.contentEquals(this.playlist)) {
 					if (!current.isSamePlaylist(playlist))
 						return;
 
@@ -919,7 +919,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
