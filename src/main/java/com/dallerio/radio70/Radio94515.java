@@ -870,13 +870,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	/* package */final boolean isPlayingThisPlaylist() {
 		// False when the service is not bound or no playlist has been loaded yet.
 		boolean isPlaying = false;
-		final AudioService service = audioService;
 
-		if (service != null) {
-			final Playlist list1 = playlist;
-			final Playlist list2 = service.getPlaylist();
-
-			isPlaying = (list1 != null && list1.isSamePlaylist(list2));
+		if (audioService != null) {
+			isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
 
 		return isPlaying;
@@ -1847,8 +1843,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// Cancel any pending track info task.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1969,10 +1963,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
-
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2538,6 +2528,5 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

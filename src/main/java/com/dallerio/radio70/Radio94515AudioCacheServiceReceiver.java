@@ -12,7 +12,6 @@ public class Radio94515AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		Radio94515 activity = this.activity;
 		activity.startCacheSync();
 	}
 }

@@ -103,14 +103,11 @@ final class Radio94515CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if(this.radio.playlist != null) {
-                AudioCacheService cacheService = this.radio.audioCacheService;
-            }
             changed = false;
         }
 
         // Boxed because AsyncTask passes results as Object.
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override

@@ -13,7 +13,6 @@ public class Radio94516AudioCacheServiceReceiver extends
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio94516 activity = this.activity;
 		activity.startCacheSync();
 	}
 }

@@ -36,8 +36,7 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
                 if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
-                    AudioService service = this.radio.audioService;
-                    service.setRepeatMode(RepeatMode.OFF);
+                    this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -46,8 +45,7 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                AudioService service = this.radio.audioService;
-                service.setRepeatMode(RepeatMode.OFF);
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
             // Only when initialLoad is set.

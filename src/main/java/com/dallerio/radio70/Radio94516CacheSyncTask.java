@@ -98,14 +98,11 @@ final class Radio94516CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if(this.radio.playlist != null) {
-                AudioCacheService cacheService = this.radio.audioCacheService;
-            }
             changed = false;
         }
 
         // Boxed because AsyncTask passes results as Object.
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override

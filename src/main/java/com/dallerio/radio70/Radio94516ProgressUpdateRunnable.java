@@ -20,9 +20,7 @@ final class Radio94516ProgressUpdateRunnable implements Runnable {
                 // -1 unchanged.
                 if(position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio94516 target = this.radio;
-                    String time = TimeFormat.format(position);
-                    target.setCurrentTime(time);
+                    this.radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
                     this.radio.setCurrentTime("0:00");
@@ -38,9 +36,7 @@ final class Radio94516ProgressUpdateRunnable implements Runnable {
             } else {
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
-                    Radio94516 target = this.radio;
-                    String time = TimeFormat.format(position);
-                    target.setCurrentTime(time);
+                    this.radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     this.radio.setCurrentTime("0:00");
                 }

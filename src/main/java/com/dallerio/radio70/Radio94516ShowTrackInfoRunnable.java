@@ -18,14 +18,12 @@ final class Radio94516ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoItem = null;
         // Unlike the listeners, this call comes before the fields are set.
         this.radio.trackInfoTask = null;
-        String text = this.track.getTitle();
-        this.radio.trackInfoTitle = text;
+        this.radio.trackInfoTitle = this.track.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        text = this.track.getDescription();
-        this.radio.trackInfoDescription = text;
+        this.radio.trackInfoDescription = this.track.getDescription();
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -16,8 +16,7 @@ final class Radio94516TrackInfoDialogListener implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
         this.radio.trackInfoItem = null;
-        String text = this.track.getTitle();
-        this.radio.trackInfoTitle = text;
+        this.radio.trackInfoTitle = this.track.getTitle();
         // A null result blanks artist, album and year instead of keeping the previous track's
         // values.
         if(info != null) {
@@ -32,8 +31,7 @@ final class Radio94516TrackInfoDialogListener implements TrackInfoCallback {
 
         // Stream details do not apply here and are always cleared.
         this.radio.trackInfoShoutcast = "";
-        text = this.track.getDescription();
-        this.radio.trackInfoDescription = text;
+        this.radio.trackInfoDescription = this.track.getDescription();
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoTask = null;

@@ -24,15 +24,8 @@ final class Radio94517BlinkRunnable implements Runnable {
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            boolean toggled;
-            if(this.radio.blinkVisible) {
-                toggled = false;
-            } else {
-                toggled = true;
-            }
-
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.blinkVisible = toggled;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
 
     }

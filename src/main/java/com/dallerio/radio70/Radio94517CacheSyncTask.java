@@ -96,12 +96,9 @@ final class Radio94517CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.radio.playlist != null) {
-                AudioCacheService service = this.radio.audioCacheService;
-            }
             changed = false;
         }
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override // android.os.AsyncTask

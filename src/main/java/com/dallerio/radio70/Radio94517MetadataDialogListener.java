@@ -24,7 +24,7 @@ final class Radio94517MetadataDialogListener implements MetadataListener2 {
             // The song title goes below the track title after one blank line. Example: "Title" and
             // "Song" give "Title\n\nSong".
             if(metadata.getSongTitle().length() > 0) {
-                this.radio.trackInfoTitle = (new StringBuilder(String.valueOf(this.track.getTitle()))).append(separator).append(separator).append(metadata.getSongTitle()).toString();
+                this.radio.trackInfoTitle = this.track.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.track.getTitle();
             }
@@ -39,13 +39,13 @@ final class Radio94517MetadataDialogListener implements MetadataListener2 {
 
             // The current count and the unique count are passed to one format string, in that
             // order.
-            String currentListeners = this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
-            String peakListeners = this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())});
-            String maxListeners = this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())});
-            String bitrate = this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+            String currentListeners = this.radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners());
+            String peakListeners = this.radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners());
+            String maxListeners = this.radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
+            String bitrate = this.radio.getString(R.string.metadata_bitrate, metadata.getBitrate());
             // Five lines: status, current, peak, max and bitrate, joined by the platform line
             // separator.
-            this.radio.trackInfoShoutcast = (new StringBuilder(String.valueOf(status))).append(separator).append(currentListeners).append(separator).append(peakListeners).append(separator).append(maxListeners).append(separator).append(bitrate).toString();
+            this.radio.trackInfoShoutcast = status + separator + currentListeners + separator + peakListeners + separator + maxListeners + separator + bitrate;
         } else {
             this.radio.trackInfoTitle = this.track.getTitle();
             this.radio.trackInfoShoutcast = "";

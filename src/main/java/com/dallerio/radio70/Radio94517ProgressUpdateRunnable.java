@@ -20,9 +20,7 @@ final class Radio94517ProgressUpdateRunnable implements Runnable {
                 // unchanged.
                 if(position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio94517 target = this.radio;
-                    String time = TimeFormat.format(position);
-                    target.setTimeText(time);
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
                     this.radio.setTimeText("0:00");
@@ -37,9 +35,7 @@ final class Radio94517ProgressUpdateRunnable implements Runnable {
             } else {
                 int position = this.radio.audioService.getPosition();
                 if(position != -1) {
-                    Radio94517 target = this.radio;
-                    String time = TimeFormat.format(position);
-                    target.setTimeText(time);
+                    this.radio.setTimeText(TimeFormat.format(position));
                 } else {
                     this.radio.setTimeText("0:00");
                 }
