@@ -378,12 +378,12 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences prefServer = getPreferences(MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-			if (prefServer != null) {
+			if (prefs != null) {
 				// Restore the position in the list.
-				int listIndex = prefServer.getInt("listIndex", 0);
-				int listTop = prefServer.getInt("listTop", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
+				int listTop = prefs.getInt("listTop", 0);
 
 				// This uses getListView() rather than the listView argument; the two are the same
 				// view for every caller shown.

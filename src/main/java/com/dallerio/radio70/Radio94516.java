@@ -532,14 +532,14 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * Called from onPause and before a refresh, so the rebound list returns to the same spot.
 	 */
 	private void savePreferences() {
-		int coverCount = getListView().getFirstVisiblePosition();
+		int listIndex = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int offsetInPixels = (v == null) ? 0 : v.getTop();
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", coverCount);
+				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", offsetInPixels );
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());

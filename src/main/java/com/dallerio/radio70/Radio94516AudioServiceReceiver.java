@@ -14,8 +14,8 @@ import android.widget.SeekBar;
 public class Radio94516AudioServiceReceiver extends BroadcastReceiver {
 	final Radio94516 activity;
 	
-	public Radio94516AudioServiceReceiver(Radio94516 radio94516) {
-		this.activity = radio94516;
+	public Radio94516AudioServiceReceiver(Radio94516 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -13,8 +13,8 @@ public class Radio94516PlaylistManagerReceiver extends
 		BroadcastReceiver {
 	final Radio94516 activity;
 
-	public Radio94516PlaylistManagerReceiver(Radio94516 radio94516) {
-		this.activity = radio94516;
+	public Radio94516PlaylistManagerReceiver(Radio94516 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -177,10 +177,10 @@ public class Radio94516PlaylistManagerReceiver extends
 		else if ("com.dallerio.radio70.Radio94516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		}
 		else if ("com.dallerio.radio70.Radio94516.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String errorMessage = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
-			if (errorMessage != null) {
+			String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws on an unknown status name.
-				PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();

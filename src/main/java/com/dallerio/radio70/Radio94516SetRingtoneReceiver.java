@@ -8,8 +8,8 @@ public class Radio94516SetRingtoneReceiver extends
 		BroadcastReceiver {
 	final Radio94516 activity;
 
-	public Radio94516SetRingtoneReceiver(Radio94516 radio94516) {
-		this.activity = radio94516;
+	public Radio94516SetRingtoneReceiver(Radio94516 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class Radio94517AudioCacheServiceReceiver extends BroadcastReceiver {
     Radio94517 activity;
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         activity.startCacheSync();
     }
 }

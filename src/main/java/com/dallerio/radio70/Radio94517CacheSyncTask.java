@@ -10,7 +10,7 @@ final class Radio94517CacheSyncTask extends AsyncTask {
      */
     Radio94517 radio;
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final void onCancelled() {
     }
 
@@ -21,13 +21,13 @@ final class Radio94517CacheSyncTask extends AsyncTask {
      * Brings the cache states of the playlist items in line with the cache settings and the
      * player state. Returns whether any item changed.
      */
-    @Override // android.os.AsyncTask
-    protected final Object doInBackground(Object[] objArr) {
+    @Override
+    protected final Object doInBackground(Object[] params) {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
         if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-            boolean cacheEnabled = FileUtils.isStorageReadable();
-            boolean autoCache = FileUtils.isStorageWritable();
+            boolean readable = FileUtils.isStorageReadable();
+            boolean writable = FileUtils.isStorageWritable();
             if (this.radio.audioService != null) {
                 boolean ownPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem current = ownPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -44,14 +44,14 @@ final class Radio94517CacheSyncTask extends AsyncTask {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                             // The cached flag is dropped when storage is unreadable or the cached
                             // file is missing.
-                            if (cacheItem.isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                            if (cacheItem.isCached() && !(readable && this.radio.isCached(key))) {
                                 this.radio.audioCacheService.setAvailable(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Re-enqueuing a queued item does not set changed, so on its own it
                             // causes no refresh.
-                            if (autoCache && state == CacheState.QUEUED) {
+                            if (writable && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
@@ -88,7 +88,7 @@ final class Radio94517CacheSyncTask extends AsyncTask {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
                         String key = item.getUri();
-                        if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                        if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isCached() && !(readable && this.radio.isCached(key))) {
                             this.radio.audioCacheService.setAvailable(key, false);
                             changed = true;
                         }
@@ -101,11 +101,11 @@ final class Radio94517CacheSyncTask extends AsyncTask {
         return Boolean.valueOf(changed);
     }
 
-    @Override // android.os.AsyncTask
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // Runs on the UI thread and is skipped when the task was cancelled or nothing changed.
-        if (isCancelled() || !bool.booleanValue()) {
+        if (isCancelled() || !changed.booleanValue()) {
             return;
         }
         BaseAdapter listAdapter = (BaseAdapter) this.radio.getListAdapter();

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Radio94517CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
     final Radio94517 radio;
 
-    Radio94517CancelTaskOnCancelListener(Radio94517 radio94517) {
-        this.radio = radio94517;
+    Radio94517CancelTaskOnCancelListener(Radio94517 parent) {
+        this.radio = parent;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public final void onCancel(DialogInterface dialog) {
         // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
         // running worker; the task and the pending item are then cleared.
         if (this.radio.trackInfoTask != null) {

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Radio94517ClearFlagOnCancelListener implements DialogInterface.OnCancelListener {
     final Radio94517 radio;
 
-    Radio94517ClearFlagOnCancelListener(Radio94517 radio94517) {
-        this.radio = radio94517;
+    Radio94517ClearFlagOnCancelListener(Radio94517 parent) {
+        this.radio = parent;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public final void onCancel(DialogInterface dialog) {
         this.radio.showingTrackInfo = false;
     }
 }

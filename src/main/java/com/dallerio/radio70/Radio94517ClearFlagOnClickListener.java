@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Radio94517ClearFlagOnClickListener implements DialogInterface.OnClickListener {
     final Radio94517 radio;
 
-    Radio94517ClearFlagOnClickListener(Radio94517 radio94517) {
-        this.radio = radio94517;
+    Radio94517ClearFlagOnClickListener(Radio94517 parent) {
+        this.radio = parent;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         this.radio.showingTrackInfo = false;
     }
 }

@@ -75,10 +75,10 @@ public class Radio94517PlaylistManagerReceiver extends BroadcastReceiver {
             activity.hideRefreshIndicator();
         } else if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         } else if ("com.dallerio.radio70.Radio94517.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String s = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
-            if (s != null) {
+            String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                 // Only ERROR_EXPANDING affects the UI, by stopping the refresh indicator.
-                PlaylistStatus status = PlaylistStatus.valueOf(s);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                 case ERROR_EXPANDING:
                 activity.hideRefreshIndicator();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Radio94517ShowTrackErrorTask implements Runnable {
     final Radio94517 radio;
 
-    Radio94517ShowTrackErrorTask(Radio94517 radio94517) {
-        this.radio = radio94517;
+    Radio94517ShowTrackErrorTask(Radio94517 parent) {
+        this.radio = parent;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.radio.removeDialog(3);
         // Dialog 3 is closed first.

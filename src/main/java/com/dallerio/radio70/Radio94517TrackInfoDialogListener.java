@@ -4,12 +4,12 @@ final class Radio94517TrackInfoDialogListener implements TrackInfoCallback {
     final AudioItem item;
     final Radio94517 radio;
 
-    Radio94517TrackInfoDialogListener(Radio94517 radio94517, AudioItem audioItem) {
-        this.radio = radio94517;
+    Radio94517TrackInfoDialogListener(Radio94517 parent, AudioItem audioItem) {
+        this.radio = parent;
         this.item = audioItem;
     }
 
-    @Override // com.dallerio.radio70.TrackInfoCallback
+    @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
