@@ -48,8 +48,7 @@ import java.io.IOException;
 /**
  * List screen for the station playlist with play, pause and stop controls. Playback runs in
  * AudioService, which this activity binds to while started. Playlist loading, saving and expanding
- * run in Radio94515_PlaylistManager. Results come back as broadcasts to the receiver classes,
- * which reach private state through the static helpers below.
+ * run in Radio94515_PlaylistManager. Results come back as broadcasts to the receiver classes.
  */
 public class Radio94515 extends SherlockListActivity implements View.OnClickListener {
 	/**
@@ -88,7 +87,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private static ActivityHelper themeHelper = new ActivityHelper();
 
 	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
-	private Radio94515CacheSyncTask backgroundTask;
+	private Radio94515CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -101,7 +100,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackItem;
 	TaskCallback trackInfoTask;
 	private boolean playlistExpandable;
-	boolean needsInitialScroll;
+	boolean initialLoad;
 	private boolean retainingConfig;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -115,7 +114,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int positionOffset;
 	Playlist playlist;
-	AudioCacheStore playlistTask;
+	AudioCacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -150,7 +149,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 	/**
 	 * Error runnables are posted through this handler so they run after onPrepareDialog returns
 	 * rather than during dialog preparation.
@@ -169,19 +168,13 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new Radio94515CacheServiceConnection(this);
 
 	/**
-	 * Updates the elapsed time while a track is playing.
+	 * Blinks the elapsed time while playback is paused.
 	 */
-	PeriodicTimer progressTicker = new PeriodicTimer(new Radio94515ProgressTickListener(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94515BlinkRunnable(this));
 	/**
 	 * Posted on the time view one second later by refreshPlaybackUi while the service is playing.
 	 */
 	Runnable progressUpdater = new Radio94515ProgressUpdater(this);
-
-	static String formatTime(int position) {
-		// Static so the broadcast receiver classes can format positions the same way as this
-		// activity.
-		return TimeFormat.format(position);
-	}
 
 	/**
 	 * Builds the "listening to" text for an audio item from its title, artist,
@@ -368,7 +361,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Binds the list adapter to the current playlist and restores the list
 	 * position.
 	 */
-	private void updateListView(ListView listView) {
+	void updateListView(ListView listView) {
 		// The adapter is created once; later calls hand it the new playlist so the list view keeps
 		// the same adapter. The saved scroll position is then restored from the listIndex and
 		// listTop keys written by savePlaybackState, and both default to the top.
@@ -385,12 +378,12 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences prefServer = getPreferences(MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-			if (prefServer != null) {
+			if (prefs != null) {
 				// Restore the position in the list.
-				int listIndex = prefServer.getInt("listIndex", 0);
-				int listTop = prefServer.getInt("listTop", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
+				int listTop = prefs.getInt("listTop", 0);
 
 				// This uses getListView() rather than the listView argument; the two are the same
 				// view for every caller shown.
@@ -400,7 +393,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			// Runs at most once, and only on a fresh creation (onCreate sets the flag only when
 			// there is no saved state). The first track starts if the service is idle, or if it is
 			// busy with a different playlist.
-			if (needsInitialScroll && playlist != null && audioService != null) {
+			if (initialLoad && playlist != null && audioService != null) {
 				boolean isPlaylistSame = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
@@ -409,17 +402,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				needsInitialScroll = false;
+				initialLoad = false;
 			}
 		}
-	}
-
-	/**
-	 * The receivers are separate top-level classes and cannot call private members, so static
-	 * helpers like this one forward to them.
-	 */
-	static void refreshListView(Radio94515 activity, ListView listView) {
-		activity.updateListView(listView);
 	}
 
 	/**
@@ -535,7 +520,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param isPlaying
 	 *            Whether the service is playing or not.
 	 */
-	private void updatePlayPauseButtons(boolean isPlaying) {
+	void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only when the service is playing this activity's playlist;
 		// playback of any other list shows the play button.
 		isPlaying = isPlaying && isPlayingThisPlaylist();
@@ -569,9 +554,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Returns false when the cache service is not bound or the URI is null or empty. Otherwise it
 	 * checks whether the cache file path reported by the service exists on disk.
 	 */
-	static boolean isCached(Radio94515 activity, String uri) {
-		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
+	boolean isCached(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -580,7 +565,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param position
 	 *            Zero-based position in the playlist.
 	 */
-	private void playTrack(final int position) {
+	void playTrack(final int position) {
 		// Order matters. The service gets this playlist and applies it before the play intent is
 		// sent, so TRACK_INDEX refers to this list. The row item comes from the list adapter, so
 		// updateListView must already have run.
@@ -632,19 +617,19 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * Hands the newly loaded playlist to the audio service, keeping the
 	 * service's current track where possible.
 	 */
-	static void syncServicePlaylist(Radio94515 activity, Playlist newList) {
-		// Called after the receiver has already stored newList in activity.playlist, so
+	void syncServicePlaylist(Playlist newList) {
+		// Called after the receiver has already stored newList in the playlist field, so
 		// contentEquals here compares the service's old list with the new one. If the old list has
 		// different content and does not match the new list, the method returns early. In that
 		// case the service keeps its own list. Otherwise the service's current track carries over
 		// to the new list.
-		if (activity.audioService != null && newList != null) {
-			final Playlist serviceOldList = activity.audioService.getPlaylist();
+		if (audioService != null && newList != null) {
+			final Playlist serviceOldList = audioService.getPlaylist();
 
 			if (serviceOldList != null) {
 				Playlist.prepare();
 
-				if (!serviceOldList.contentEquals(activity.playlist)) {
+				if (!serviceOldList.contentEquals(playlist)) {
 					if (!serviceOldList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -657,8 +642,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					if (serviceIndex == -1
 							|| !AudioItem.isSame(
 									serviceOldList.getItem(serviceIndex),
-									activity.audioService.getCurrentItem())) {
-						AudioItem item = activity.audioService.getCurrentItem();
+									audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							serviceIndex = newList.indexOf(item);
@@ -678,16 +663,12 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 				// The new list takes over the service's player state so row rendering and later
 				// saves agree with what is actually playing.
-				newList.setPlayerState(activity.audioService.getPlayerState());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 
-			activity.audioService.setPlaylist(newList);
-			activity.audioService.refreshPlaylist();
+			audioService.setPlaylist(newList);
+			audioService.refreshPlaylist();
 		}
-	}
-
-	static void setPlayPauseButtons(Radio94515 activity, boolean isPlaying) {
-		activity.updatePlayPauseButtons(isPlaying);
 	}
 
 	/**
@@ -696,7 +677,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param text
 	 *            Text to display.
 	 */
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -751,7 +732,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * @param title
 	 *            Text to display.
 	 */
-	private void setTrackTitle(final String title) {
+	void setTrackTitle(final String title) {
 		// statusText is kept even when the view is missing. onSaveInstanceState saves it and
 		// onCreate restores it. The view is looked up lazily because onStop and playTrack clear
 		// the cached reference.
@@ -770,36 +751,14 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * (Re)starts the cache-sync task, which brings the cache entries in line with storage and
 	 * with what the audio service is playing.
 	 */
-	static void startCacheSync(Radio94515 activity) {
-		if (activity.backgroundTask != null) {
-			activity.backgroundTask.cancel(true);
+	void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
 
-		activity.backgroundTask = new Radio94515CacheSyncTask();
-		activity.backgroundTask.radio = activity;
-		activity.backgroundTask.execute();
-	}
-
-	static AudioItem clearPendingTrackItem(Radio94515 activity) {
-		// Returns the value just stored, null, so callers can use it in an assignment.
-		activity.pendingTrackItem = null;
-		return null;
-	}
-
-	static int resetTrackInfoScrollY(Radio94515 activity) {
-		// Returns the value just stored, 0.
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static RepeatMode getDefaultRepeatMode() {
-		return RepeatMode.OFF;
-	}
-
-	static TaskCallback clearTrackInfoTask(Radio94515 activity) {
-		// Returns the value just stored, null.
-		activity.trackInfoTask = null;
-		return null;
+		cacheSyncTask = new Radio94515CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -902,14 +861,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void showTrackTitle(Radio94515 activity, String title) {
-		activity.setTrackTitle(title);
-	}
-
-	static void showCurrentTime(Radio94515 activity, String text) {
-		activity.setCurrentTimeText(text);
-	}
-
 	/**
 	 * Gets whether the audio service is playing the current playlist.
 	 * 
@@ -919,25 +870,21 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	/* package */final boolean isPlayingThisPlaylist() {
 		// False when the service is not bound or no playlist has been loaded yet.
 		boolean isPlaying = false;
-		final AudioService service = audioService;
 
-		if (service != null) {
-			final Playlist list1 = playlist;
-			final Playlist list2 = service.getPlaylist();
-
-			isPlaying = (list1 != null && list1.isSamePlaylist(list2));
+		if (audioService != null) {
+			isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
 
 		return isPlaying;
 	}
 
-	static void startProgressTicker(Radio94515 activity) {
+	void stopTimeBlink() {
 		// Does nothing until currentTimeView has been found. That field is set lazily by
 		// setCurrentTimeText.
 		// Any state but Paused stops the paused-time blink and leaves the time visible.
-		if (activity.progressTicker != null && activity.currentTimeView != null) {
-			activity.progressTicker.stop();
-			activity.currentTimeView.setVisibility(View.VISIBLE);
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1019,17 +966,17 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void resetProgress(Radio94515 activity) {
+	void resetProgress() {
 		// The seek bar is looked up lazily because onStop clears the cached reference.
-		if (activity.seekBar == null) {
-			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
-		if (activity.seekBar != null) {
-			activity.seekBar.setProgress(0);
+		if (seekBar != null) {
+			seekBar.setProgress(0);
 		}
 
-		activity.setCurrentTimeText("0:00");
+		setCurrentTimeText("0:00");
 	}
 
 	/**
@@ -1092,25 +1039,11 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	static void stopProgressTicker(Radio94515 activity) {
+	void startTimeBlink() {
 		// Called when the service pauses: the time view blinks until playback goes on.
-		if (activity.progressTicker != null) {
-			activity.progressTicker.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
-	}
-
-	static void playFirstTrack(Radio94515 activity) {
-		activity.playTrack(0);
-	}
-
-	static boolean clearInitialScroll(Radio94515 activity) {
-		activity.needsInitialScroll = false;
-		return false;
-	}
-
-	static AudioCacheStore clearPlaylistTask(Radio94515 activity) {
-		activity.playlistTask = null;
-		return null;
 	}
 
 	@Override
@@ -1531,7 +1464,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// Inflates the radio controls into the stub before the buttons are looked up, because they
-		// live in that layout. NO_ID (-1) as the inflated id keeps the root view's own id from the
+		// live in that layout. NO_ID as the inflated id keeps the root view's own id from the
 		// layout. If the colour cannot be parsed, the title keeps its default colour.
 		super.onCreate(savedInstanceState);
 
@@ -1541,7 +1474,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
 
@@ -1647,7 +1580,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 					.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsInitialScroll = savedInstanceState == null;
+		initialLoad = savedInstanceState == null;
 
 		// When the manager is not busy, an expandable playlist is loaded asynchronously. 86400000
 		// ms is 24 × 60 × 60 × 1000, one day. A non-expandable playlist is built from the packaged
@@ -1791,7 +1724,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 				// Cache options follow the row's cache entry; live streams are never cached.
 				if (item.isCacheable() && !item.getType().isLiveStream()) {
-					final boolean cached = isCached(this, item.getUri());
+					final boolean cached = isCached(item.getUri());
 					final CacheState state = audioCacheService != null ? audioCacheService
 							.getStatus(item.getUri()) : CacheState.NONE;
 
@@ -1910,8 +1843,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// Cancel any pending track info task.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1919,7 +1850,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 
 		pendingTrackItem = null;
-		progressTicker.stop();
+		blinkTimer.stop();
 		audioService = null;
 
 		// Clean up background image.
@@ -2032,10 +1963,6 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
-
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2288,7 +2215,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio94515TrackInfoErrorRunnable(this, pendingItem));
+								handler.post(new Radio94515ShowTrackInfoRunnable(this, pendingItem));
 							}
 						}
 					} else {
@@ -2300,7 +2227,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio94515MissingTrackItemRunnable(this));
+					handler.post(new Radio94515TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2537,9 +2464,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A pending bind is undone too. Both flags are reset after unbinding so the next onStart
@@ -2601,6 +2528,5 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -63,7 +63,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	boolean scrollToCurrent;
+	boolean initialLoad;
 	private boolean playlistIsExpandable;
 	String statusText;
 	/**
@@ -72,7 +72,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private ServiceConnection audioServiceConnection = new Radio94516AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new Radio94516CacheServiceConnection(this);
-	PeriodicTimer controlsHelper = new PeriodicTimer(new Radio94516BlinkRunnable(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94516BlinkRunnable(this));
 	Runnable positionUpdater = new Radio94516ProgressUpdateRunnable(this);
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate resolves it once and keeps it across
@@ -93,7 +93,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionPresent = true;
-	boolean unused = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private boolean retainingConfig;
 	/**
@@ -114,9 +114,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 */
 	int listOffset;
 	Playlist playlist;
-	AudioCacheStore pendingLoader;
-	private Radio94516CacheSyncTask pendingInfoTask;
-	TaskCallback infoTask;
+	AudioCacheStore cacheStore;
+	private Radio94516CacheSyncTask cacheSyncTask;
+	TaskCallback trackInfoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -282,15 +282,15 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(position, top);
 			}
 
-			// scrollToCurrent is true only on a fresh launch. Track 0 starts only when the service
+			// initialLoad is true only on a fresh launch. Track 0 starts only when the service
 			// is idle, or is active with another playlist. Clearing the flag limits this to once
 			// per launch.
-			if (scrollToCurrent && playlist != null && audioService != null) {
+			if (initialLoad && playlist != null && audioService != null) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isActive() && !same)) {
 					playTrack(0); // always play first track
 				}
-				scrollToCurrent = false;
+				initialLoad = false;
 			}
 		}
 	}
@@ -532,14 +532,14 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * Called from onPause and before a refresh, so the rebound list returns to the same spot.
 	 */
 	private void savePreferences() {
-		int coverCount = getListView().getFirstVisiblePosition();
+		int listIndex = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int offsetInPixels = (v == null) ? 0 : v.getTop();
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", coverCount);
+				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", offsetInPixels );
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());
@@ -986,8 +986,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own root id.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep their own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1038,7 +1038,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info dialog that was open or pending forces a reload with max age 0.
 			forceRefresh = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1058,7 +1058,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// True only on a fresh launch, which allows refreshListAdapter's one-time auto-play.
-		scrollToCurrent = savedInstanceState == null;
+		initialLoad = savedInstanceState == null;
 
 		// A manager that is already running, for example after rotation, is not asked to load
 		// again. Only the refresh state and any expansion spinner are restored.
@@ -1250,13 +1250,13 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		
 		// Stops any track-info lookup still running, so it does not outlive the activity.
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		
 		trackInfoItem = null;
-		controlsHelper.stop();
+		blinkTimer.stop();
 		audioService = null;
 		
 		// Drops the image drawables along with the view reference.
@@ -1373,8 +1373,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -1390,8 +1390,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (artistText != null) { artistText.setVisibility(View.GONE); }
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -1407,8 +1407,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (albumText != null) { albumText.setVisibility(View.GONE); }
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -1424,8 +1424,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (yearText != null) { yearText.setVisibility(View.GONE); }
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -1441,8 +1441,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					if (shoutcastText != null) { shoutcastText.setVisibility(View.GONE); }
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -1474,7 +1474,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = audioItem;
 					Radio94516MetadataDialogListener metadataDialogListener = new Radio94516MetadataDialogListener(this, audioItem);
 		  			RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataDialogListener); 
-					infoTask = task;
+					trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
 				else {
@@ -1482,7 +1482,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					Radio94516TrackInfoDialogListener trackInfoDialogListener = new Radio94516TrackInfoDialogListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataTask task = new MetadataTask(trackInfoDialogListener);
-						infoTask = task;
+						trackInfoTask = task;
 						try {
 							String filename = audioItem.getUri();
 							// While the playlist loads, its folder is its id.
@@ -1501,7 +1501,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							// On failure, the task and item are cleared, and the result is posted
 							// so it runs after this dialog preparation returns.
-							infoTask = null;
+							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Radio94516ShowTrackInfoRunnable(this, audioItem));
@@ -1510,7 +1510,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(trackInfoDialogListener);
-						infoTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { audioItem.getUri() });
 					}
 				}
@@ -1586,7 +1586,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) { // remember scroll position
-			View scroller = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scroller = trackInfoView.findViewById(R.id.scrollview);
 			if (scroller != null) {
 				trackInfoScrollY = scroller.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1700,9 +1700,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (pendingInfoTask != null) {
-			pendingInfoTask.cancel(true);
-			pendingInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are reset, so the next onStart binds again.
@@ -1751,12 +1751,12 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	void startCacheSync() {
-		if (pendingInfoTask != null) {
-			pendingInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		pendingInfoTask = new Radio94516CacheSyncTask();
-		pendingInfoTask.radio = this;
-		pendingInfoTask.execute();
+		cacheSyncTask = new Radio94516CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

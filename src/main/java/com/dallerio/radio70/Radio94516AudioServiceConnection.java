@@ -23,7 +23,7 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
         this.radio.updateNowPlaying();
         // Runs only when the service is paused on this activity's playlist.
         if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.radio.controlsHelper.start();
+            this.radio.blinkTimer.start();
         }
 
         if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -36,8 +36,7 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
                 if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
-                    AudioService service = this.radio.audioService;
-                    service.setRepeatMode(RepeatMode.OFF);
+                    this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -46,14 +45,13 @@ final class Radio94516AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                AudioService service = this.radio.audioService;
-                service.setRepeatMode(RepeatMode.OFF);
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
-            // Only when scrollToCurrent is set.
-            if(this.radio.scrollToCurrent) {
+            // Only when initialLoad is set.
+            if(this.radio.initialLoad) {
                 this.radio.playTrack(0);
-                this.radio.scrollToCurrent = false;
+                this.radio.initialLoad = false;
             }
         }
 

@@ -1,7 +1,9 @@
 package com.dallerio.radio70;
 
+import android.view.View;
+
 /**
- * Toggles currentTimeView between visible and invisible on each run, using the unused field as the
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
  * phase.
  */
 final class Radio94516BlinkRunnable implements Runnable {
@@ -15,23 +17,15 @@ final class Radio94516BlinkRunnable implements Runnable {
     public final void run() {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
-            if(this.radio.unused) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-                // nothing shifts while blinking.
-                this.radio.currentTimeView.setVisibility(0);
+            if(this.radio.blinkVisible) {
+                // INVISIBLE keeps the layout space, so nothing shifts while blinking.
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
-            }
-
-            boolean toggled;
-            if(this.radio.unused) {
-                toggled = false;
-            } else {
-                toggled = true;
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.unused = toggled;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
 
     }

@@ -13,8 +13,8 @@ public class Radio94516PlaylistManagerReceiver extends
 		BroadcastReceiver {
 	final Radio94516 activity;
 
-	public Radio94516PlaylistManagerReceiver(Radio94516 radio94516) {
-		this.activity = radio94516;
+	public Radio94516PlaylistManagerReceiver(Radio94516 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class Radio94516PlaylistManagerReceiver extends
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
 						Playlist.prepare();
-						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
+						boolean unchanged = currentAudioListPlaylist.contentEquals(activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);
@@ -99,8 +99,8 @@ public class Radio94516PlaylistManagerReceiver extends
 					
 				activity.updateNowPlaying();
 				if (activity.audioService != null) {
-					if (activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.controlsHelper != null) {
-						activity.controlsHelper.start();
+					if (activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.blinkTimer != null) {
+						activity.blinkTimer.start();
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class Radio94516PlaylistManagerReceiver extends
 					Playlist currentAudioListPlaylist = activity.audioService.getPlaylist();
 					if (currentAudioListPlaylist != null) {
 						Playlist.prepare();
-						boolean unchanged = currentAudioListPlaylist.contentEquals((Object) activity.playlist);
+						boolean unchanged = currentAudioListPlaylist.contentEquals(activity.playlist);
 
 						if (!unchanged) {
 							boolean sameAsNewPlaylist = currentAudioListPlaylist.isSamePlaylist(newPlaylist);
@@ -177,10 +177,10 @@ public class Radio94516PlaylistManagerReceiver extends
 		else if ("com.dallerio.radio70.Radio94516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		}
 		else if ("com.dallerio.radio70.Radio94516.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String errorMessage = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
-			if (errorMessage != null) {
+			String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws on an unknown status name.
-				PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();

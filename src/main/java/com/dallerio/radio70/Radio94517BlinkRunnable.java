@@ -1,7 +1,9 @@
 package com.dallerio.radio70;
 
+import android.view.View;
+
 /**
- * Toggles currentTimeView between visible and invisible on each run, using hasPendingCommand as
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as
  * the phase.
  */
 final class Radio94517BlinkRunnable implements Runnable {
@@ -15,23 +17,15 @@ final class Radio94517BlinkRunnable implements Runnable {
     public final void run() {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
-            if(this.radio.hasPendingCommand) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-                // nothing shifts.
-                this.radio.currentTimeView.setVisibility(0);
+            if(this.radio.blinkVisible) {
+                // INVISIBLE keeps the layout space, so nothing shifts.
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
-            }
-
-            boolean toggled;
-            if(this.radio.hasPendingCommand) {
-                toggled = false;
-            } else {
-                toggled = true;
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             // Flipped after every run, so two runs return the view to its first state.
-            this.radio.hasPendingCommand = toggled;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
 
     }

@@ -1,0 +1,30 @@
+package com.dallerio.radio70;
+
+import android.view.View;
+
+/**
+ * Toggles currentTimeView between visible and invisible on each run, using blinkVisible as the
+ * phase.
+ */
+final class Radio94515BlinkRunnable implements Runnable {
+    final Radio94515 radio;
+
+    Radio94515BlinkRunnable(Radio94515 parent) {
+        this.radio = parent;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing, and keeps its phase, while the view is absent.
+        if(this.radio.currentTimeView != null) {
+            if(this.radio.blinkVisible) {
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            // Flipped after every run, so two runs return the view to its first state.
+            this.radio.blinkVisible = !this.radio.blinkVisible;
+        }
+    }
+}
