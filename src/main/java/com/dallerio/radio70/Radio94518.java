@@ -68,8 +68,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 
 	private AudioSourceType sourceType = AudioSourceType.STREAM;
-	/* Keeps the current position ticking while playing */
-	PeriodicTimer positionTicker = new PeriodicTimer(new Radio94518BlinkIndicatorTask(this));
+	/* Blinks the elapsed time while playback is paused */
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94518BlinkIndicatorTask(this));
 	Runnable positionUpdater = new Radio94518ProgressUpdateTask(this);
 	private Toast toast = null;
 
@@ -79,7 +79,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Radio94518PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94518AudioServiceReceiver audioServiceReceiver;
-	private Radio94518CacheSyncTask loadTask;
+	private Radio94518CacheSyncTask cacheSyncTask;
 
 	/* Pick up on broadcast messages */
 	private Radio94518SetRingtoneReceiver ringtoneReceiver;
@@ -96,13 +96,13 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 
 	/* So we can cancel if necessary */
-	TaskCallback infoTask;
+	TaskCallback trackInfoTask;
 	/*
 	 * Save the item while we're getting the info about it, in case we have to
 	 * cancel the operation
 	 */
 	AudioItem pendingTrackItem;
-	AudioCacheStore backgroundTask;
+	AudioCacheStore cacheStore;
 	/* Saved info when screen is rotated */
 	String statusText;
 	String trackInfoTitle;
@@ -146,8 +146,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = true;
-	boolean playRequested = false;
-	boolean restoreSelection;
+	boolean blinkVisible = false;
+	boolean initialLoad;
 	private boolean retainingConfig;
 
 	/* Fixed feature switches for this station */
@@ -172,7 +172,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/* Check if phone calls can ring */
-	private boolean isTelephonyAbsent() {
+	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -295,7 +295,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// Checks run in order: external storage mounted, playlist present, index valid and item
 		// non-null, item not a live stream, and ringtone type allowed by
-		// isTelephonyAbsent(). Each failure shows a toast and stops there.
+		// hasTelephony(). Each failure shows a toast and stops there.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			if (playlist != null) {
@@ -312,7 +312,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 						Toast.makeText(this, msgTitle, Toast.LENGTH_LONG).show();
 					} else {
-						if (isTelephonyAbsent() || type != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
 							// The work runs in SetRingtoneService; the outcome comes back as
 							// RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
@@ -404,7 +404,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		/* On first creation, start playing the first track if needed */
-		if (restoreSelection && playlist != null && audioService != null) {
+		if (initialLoad && playlist != null && audioService != null) {
 			boolean listHasPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||. Playback starts when isIdle() holds, or when isActive()
 			// holds and the service's list is not this one.
@@ -413,7 +413,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 			// Cleared only once both playlist and service exist, so the auto-start runs at most
 			// once per fresh creation.
-			restoreSelection = false;
+			initialLoad = false;
 		}
 	}
 
@@ -533,11 +533,11 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	/* Reconcile the cache entries of the playlist with storage and playback, in the background */
 	void startCacheSync() {
-		if (loadTask != null)
-			loadTask.cancel(true);
-		loadTask = new Radio94518CacheSyncTask();
-		loadTask.radio = this;
-		loadTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new Radio94518CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/* Check if the item has already been downloaded to the cache */
@@ -648,17 +648,17 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void startPositionTicker() {
+	void stopTimeBlink() {
 		// Does nothing until timeCurrentView has been looked up, which setCurrentTime does.
-		if (positionTicker != null && timeCurrentView != null) {
-			positionTicker.stop();
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void stopPositionTicker() {
-		if (positionTicker != null) {
-			positionTicker.start();
+	void startTimeBlink() {
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -1206,7 +1206,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// True only on a fresh start. refreshList uses it once to auto-start playback.
-		restoreSelection = savedInstanceState == null;
+		initialLoad = savedInstanceState == null;
 
 		// If the manager is already loading, the result comes by broadcast. The expandable flags
 		// are recomputed only on a fresh start, since a rotation restores them from the bundle.
@@ -1285,7 +1285,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 
 			/* Ringtones only on devices that can ring */
-			if (ringtoneMenuEnabled && isTelephonyAbsent()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -1418,13 +1418,13 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		AudioService service = audioService;
 
 		// Cancelled so the task does not report back into a destroyed activity.
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 
 		pendingTrackItem = null;
-		positionTicker.stop();
+		blinkTimer.stop();
 		audioService = null;
 
 		/* Need to do this to prevent leaking activity when screen is rotated */
@@ -1674,7 +1674,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					pendingTrackItem = audioItem;
 					Radio94518RadioMetadataCallback callbackInfo = new Radio94518RadioMetadataCallback(this, audioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackInfo);
-					infoTask = remoteTask;
+					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { audioItem.getUri() });
 
 				} else {
@@ -1685,7 +1685,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 					if (haveMetadata) {
 						MetadataTask metadataTask = new MetadataTask(callbackInfo);
-						infoTask = metadataTask;
+						trackInfoTask = metadataTask;
 
 						try {
 							/* The file is bundled in the assets folder */
@@ -1704,7 +1704,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							// If the asset cannot be opened, the task and pending item are cleared
 							// and the info dialog is posted instead.
 							e.printStackTrace();
-							infoTask = null;
+							trackInfoTask = null;
 							pendingTrackItem = null;
 
 							if (handler != null)
@@ -1712,7 +1712,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						}
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callbackInfo);
-						infoTask = localTask;
+						trackInfoTask = localTask;
 						localTask.execute(new String[] { audioItem.getUri() });
 					}
 				}
@@ -1850,12 +1850,12 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringRingtoneReceiver = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
-			ringRingtoneReceiver.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
-			ringRingtoneReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filterSetRingtone = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
+			filterSetRingtone.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
+			filterSetRingtone.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio94518SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(ringtoneReceiver, ringRingtoneReceiver);
+				registerAppReceiver(ringtoneReceiver, filterSetRingtone);
 			}
 		}
 
@@ -1910,9 +1910,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinding also resets bindRequested, so the next onStart binds again.

@@ -22,7 +22,7 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
         // The paused display is restored only when the service is paused on this activity's
         // playlist.
         if (this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.radio.stopPositionTicker();
+            this.radio.startTimeBlink();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -53,8 +53,8 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
             }
             Radio94518 radio945185 = this.radio;
             Radio94518.getDefaultRepeatMode();
-            // restoreSelection is acted on only when both the playlist and the service exist.
-            if (this.radio.restoreSelection) {
+            // initialLoad is acted on only when both the playlist and the service exist.
+            if (this.radio.initialLoad) {
                 this.radio.refreshList(this.radio.getListView());
             }
         }

@@ -34,14 +34,14 @@ public class Radio94518AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.audioService != null)
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
-					activity.startPositionTicker();
+					activity.stopTimeBlink();
 					if (activity.seekBar != null)
 						activity.seekBar.setProgress(0);
 					activity.setCurrentTime("0:00");
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopPositionTicker();
+					activity.startTimeBlink();
 					break;
 				case Playing:
 					/*
@@ -52,12 +52,12 @@ public class Radio94518AudioServiceReceiver extends BroadcastReceiver {
 					Radio94518.showsPosition();
 					activity.updateNowPlayingUi();
 					activity.updatePlayPauseButtons(true);
-					activity.startPositionTicker();
+					activity.stopTimeBlink();
 					break;
 				case Stopped:
 					activity.resetPosition();
 					activity.updatePlayPauseButtons(false);
-					activity.startPositionTicker();
+					activity.stopTimeBlink();
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");
 					}

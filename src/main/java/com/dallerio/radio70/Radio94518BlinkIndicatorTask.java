@@ -11,14 +11,14 @@ final class Radio94518BlinkIndicatorTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.radio.timeCurrentView != null) {
-            // playRequested doubles as the blink phase: true shows the view and false hides it.
+            // blinkVisible is the blink phase: true shows the view and false hides it.
             // Value 4 is INVISIBLE, which keeps the view's layout space.
-            if (this.radio.playRequested) {
+            if (this.radio.blinkVisible) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            this.radio.playRequested = !this.radio.playRequested;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }

@@ -26,7 +26,7 @@ final class Radio94518CacheServiceConnection implements ServiceConnection {
         // cacheService is not cleared here, so cacheServiceBound is the flag that reflects the lost
         // connection.
         this.radio.cacheServiceBound = false;
-        this.radio.backgroundTask = null;
+        this.radio.cacheStore = null;
         Radio94518 radio94518 = this.radio;
         Radio94518.getDefaultRepeatMode();
     }

@@ -12,10 +12,10 @@ final class Radio94518CancelTaskOnCancelListener implements DialogInterface.OnCa
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
-        // running worker; infoTask and pendingTrackItem are then cleared.
-        if (this.radio.infoTask != null) {
-            this.radio.infoTask.cancel(true);
-            this.radio.infoTask = null;
+        // running worker; trackInfoTask and pendingTrackItem are then cleared.
+        if (this.radio.trackInfoTask != null) {
+            this.radio.trackInfoTask.cancel(true);
+            this.radio.trackInfoTask = null;
             this.radio.pendingTrackItem = null;
             this.radio.removeDialog(3);
         }

@@ -58,10 +58,10 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 				Radio94518.showsPosition();
 				activity.updateNowPlayingUi();
 
-				/* Stop requesting updates, if it's paused */
+				/* Blink the elapsed time, if it is paused */
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					activity.stopPositionTicker();
+					activity.startTimeBlink();
 				}
 
 				Radio94518.usesAudioCache();

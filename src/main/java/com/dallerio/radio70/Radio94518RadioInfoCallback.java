@@ -28,7 +28,7 @@ final class Radio94518RadioInfoCallback implements TrackInfoCallback {
         // The text is composed before showDialog, so the dialog shows the new fields.
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

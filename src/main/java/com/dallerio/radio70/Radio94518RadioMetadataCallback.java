@@ -37,7 +37,7 @@ final class Radio94518RadioMetadataCallback implements MetadataListener2 {
         this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Radio94518ShowTrackInfoTask implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
