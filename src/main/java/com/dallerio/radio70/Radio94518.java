@@ -1672,14 +1672,14 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.getType().isLiveStream()) {
 					/* Store the track item while we're working on it */
 					pendingTrackItem = audioItem;
-					Radio94518RadioMetadataCallback callbackInfo = new Radio94518RadioMetadataCallback(this, audioItem);
+					Radio94518StreamMetadataCallback callbackInfo = new Radio94518StreamMetadataCallback(this, audioItem);
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackInfo);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { audioItem.getUri() });
 
 				} else {
 					pendingTrackItem = audioItem;
-					Radio94518RadioInfoCallback callbackInfo = new Radio94518RadioInfoCallback(this, audioItem);
+					Radio94518TrackInfoCallback callbackInfo = new Radio94518TrackInfoCallback(this, audioItem);
 
 					boolean haveMetadata = audioItem.isAsset();
 

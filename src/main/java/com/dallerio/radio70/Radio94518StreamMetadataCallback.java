@@ -1,10 +1,10 @@
 package com.dallerio.radio70;
 
-final class Radio94518RadioMetadataCallback implements MetadataListener2 {
+final class Radio94518StreamMetadataCallback implements MetadataListener2 {
     final AudioItem item;
     final Radio94518 radio;
 
-    Radio94518RadioMetadataCallback(Radio94518 radio94518, AudioItem audioItem) {
+    Radio94518StreamMetadataCallback(Radio94518 radio94518, AudioItem audioItem) {
         this.radio = radio94518;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.dallerio.radio70;
 
-final class Radio94518RadioInfoCallback implements TrackInfoCallback {
+final class Radio94518TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Radio94518 radio;
 
-    Radio94518RadioInfoCallback(Radio94518 radio94518, AudioItem audioItem) {
+    Radio94518TrackInfoCallback(Radio94518 radio94518, AudioItem audioItem) {
         this.radio = radio94518;
         this.item = audioItem;
     }
