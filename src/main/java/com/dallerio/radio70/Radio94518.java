@@ -1415,8 +1415,6 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// Cancelled so the task does not report back into a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1495,9 +1493,6 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				itemWasSelected = false;
 			}
 		} else if (itemId == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else {
 			itemWasSelected = false;
@@ -1959,6 +1954,5 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -7,16 +7,15 @@ import android.os.IBinder;
 final class Radio94518AudioServiceConnection implements ServiceConnection {
     final Radio94518 radio;
 
-    Radio94518AudioServiceConnection(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518AudioServiceConnection(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The cast requires a ServiceBinder; any other binder throws ClassCastException.
         this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getTarget();
         this.radio.serviceConnected = true;
-        Radio94518 radio94518 = this.radio;
         Radio94518.showsPosition();
         this.radio.updateNowPlayingUi();
         // The paused display is restored only when the service is paused on this activity's
@@ -34,11 +33,7 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
                 if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.refreshPlaylist();
-                    AudioService audioService2 = this.radio.audioService;
-                    Radio94518 radio945183 = this.radio;
-                    audioService2.setRepeatMode(Radio94518.getDefaultRepeatMode());
-                    Radio94518 radio945184 = this.radio;
-                    Radio94518.getDefaultRepeatMode();
+                    this.radio.audioService.setRepeatMode(Radio94518.getDefaultRepeatMode());
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -47,12 +42,8 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                AudioService audioService = this.radio.audioService;
-                Radio94518 radio945182 = this.radio;
-                audioService.setRepeatMode(Radio94518.getDefaultRepeatMode());
+                this.radio.audioService.setRepeatMode(Radio94518.getDefaultRepeatMode());
             }
-            Radio94518 radio945185 = this.radio;
-            Radio94518.getDefaultRepeatMode();
             // initialLoad is acted on only when both the playlist and the service exist.
             if (this.radio.initialLoad) {
                 this.radio.refreshList(this.radio.getListView());
@@ -60,7 +51,7 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
         }
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.radio.serviceConnected = false;
     }

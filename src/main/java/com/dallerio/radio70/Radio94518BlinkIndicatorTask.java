@@ -3,12 +3,12 @@ package com.dallerio.radio70;
 final class Radio94518BlinkIndicatorTask implements Runnable {
     final Radio94518 radio;
 
-    Radio94518BlinkIndicatorTask(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518BlinkIndicatorTask(Radio94518 radio) {
+        this.radio = radio;
     }
 
     // Alternates the view between visible and invisible on each run.
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.radio.timeCurrentView != null) {
             // blinkVisible is the blink phase: true shows the view and false hides it.

@@ -7,27 +7,23 @@ import android.os.IBinder;
 final class Radio94518CacheServiceConnection implements ServiceConnection {
     final Radio94518 radio;
 
-    Radio94518CacheServiceConnection(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518CacheServiceConnection(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getTarget();
         this.radio.cacheServiceBound = true;
         // The cache is requested under a file name fixed to this activity class.
         this.radio.cacheService.requestCache("Radio94518_cache.dat");
-        Radio94518 radio94518 = this.radio;
-        Radio94518.getDefaultRepeatMode();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // cacheService is not cleared here, so cacheServiceBound is the flag that reflects the lost
         // connection.
         this.radio.cacheServiceBound = false;
         this.radio.cacheStore = null;
-        Radio94518 radio94518 = this.radio;
-        Radio94518.getDefaultRepeatMode();
     }
 }

@@ -3,14 +3,14 @@ package com.dallerio.radio70;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-final class Radio94518CacheSyncTask extends AsyncTask {
+final class Radio94518CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Must be assigned before execute, because doInBackground dereferences it without a null
      * check.
      */
     Radio94518 radio;
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final void onCancelled() {
     }
 
@@ -21,8 +21,8 @@ final class Radio94518CacheSyncTask extends AsyncTask {
      * Brings the cache states of the playlist items in line with the cache settings and the
      * player state. Returns whether any item changed.
      */
-    @Override // android.os.AsyncTask
-    protected final Object doInBackground(Object[] objArr) {
+    @Override
+    protected final Boolean doInBackground(Void... params) {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
         if (this.radio.playlist != null && this.radio.cacheService != null) {
@@ -96,19 +96,15 @@ final class Radio94518CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.radio.playlist != null) {
-                AudioCacheService service = this.radio.cacheService;
-            }
             changed = false;
         }
-        return new Boolean(changed);
+        return changed;
     }
 
-    @Override // android.os.AsyncTask
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    @Override
+    protected final void onPostExecute(Boolean changed) {
         // Runs on the UI thread and is skipped when the task was cancelled or nothing changed.
-        if (isCancelled() || !bool.booleanValue()) {
+        if (isCancelled() || !changed) {
             return;
         }
         BaseAdapter listAdapter = (BaseAdapter) this.radio.getListAdapter();

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class Radio94518CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
     final Radio94518 radio;
 
-    Radio94518CancelTaskOnCancelListener(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518CancelTaskOnCancelListener(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // With no task nothing happens, not even removeDialog(3). cancel(true) may interrupt a
         // running worker; trackInfoTask and pendingTrackItem are then cleared.

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class Radio94518ClearFlagOnCancelListener implements DialogInterface.OnCancelListener {
     final Radio94518 radio;
 
-    Radio94518ClearFlagOnCancelListener(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518ClearFlagOnCancelListener(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         this.radio.showingTrackInfo = false;
     }

@@ -3,11 +3,11 @@ package com.dallerio.radio70;
 final class Radio94518ProgressUpdateTask implements Runnable {
     final Radio94518 radio;
 
-    Radio94518ProgressUpdateTask(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518ProgressUpdateTask(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.radio.audioService != null) {
             if (this.radio.seekBar != null) {
@@ -29,7 +29,6 @@ final class Radio94518ProgressUpdateTask implements Runnable {
             } else {
                 // Without a seek bar, timeCurrentView carries the repost, so it must not be null
                 // here.
-                Radio94518 radio94518 = this.radio;
                 Radio94518.showsPosition();
                 int position = this.radio.audioService.getPosition();
                 if (position != -1) {

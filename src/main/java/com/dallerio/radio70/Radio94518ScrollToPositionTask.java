@@ -6,12 +6,12 @@ final class Radio94518ScrollToPositionTask implements Runnable {
     final Radio94518 radio;
     final ScrollView view;
 
-    Radio94518ScrollToPositionTask(Radio94518 radio94518, ScrollView scrollView) {
-        this.radio = radio94518;
+    Radio94518ScrollToPositionTask(Radio94518 radio, ScrollView scrollView) {
+        this.radio = radio;
         this.view = scrollView;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // trackInfoScrollY is read when this runs, not when it is posted; x stays 0.
         this.view.scrollTo(0, this.radio.trackInfoScrollY);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Radio94518ShowTrackErrorTask implements Runnable {
     final Radio94518 radio;
 
-    Radio94518ShowTrackErrorTask(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518ShowTrackErrorTask(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.radio.removeDialog(3);
         // Dialog 3 is closed before the toast; duration 1 is Toast.LENGTH_LONG.

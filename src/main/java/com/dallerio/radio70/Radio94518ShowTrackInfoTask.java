@@ -9,7 +9,7 @@ final class Radio94518ShowTrackInfoTask implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;

@@ -4,12 +4,12 @@ final class Radio94518StreamMetadataCallback implements MetadataListener2 {
     final AudioItem item;
     final Radio94518 radio;
 
-    Radio94518StreamMetadataCallback(Radio94518 radio94518, AudioItem audioItem) {
-        this.radio = radio94518;
+    Radio94518StreamMetadataCallback(Radio94518 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.item = audioItem;
     }
 
-    @Override // com.dallerio.radio70.MetadataListener2
+    @Override
     public final void onMetadataReceived(StreamMetadata2 streamMetadata2) {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;

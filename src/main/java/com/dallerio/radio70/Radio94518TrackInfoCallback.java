@@ -4,12 +4,12 @@ final class Radio94518TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Radio94518 radio;
 
-    Radio94518TrackInfoCallback(Radio94518 radio94518, AudioItem audioItem) {
-        this.radio = radio94518;
+    Radio94518TrackInfoCallback(Radio94518 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.item = audioItem;
     }
 
-    @Override // com.dallerio.radio70.TrackInfoCallback
+    @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
