@@ -1125,8 +1125,8 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the ids from the inflated layout instead of replacing the root id.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the ids from the inflated layout instead of replacing the root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

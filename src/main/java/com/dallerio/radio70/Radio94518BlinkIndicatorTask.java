@@ -1,5 +1,7 @@
 package com.dallerio.radio70;
 
+import android.view.View;
+
 final class Radio94518BlinkIndicatorTask implements Runnable {
     final Radio94518 radio;
 
@@ -12,11 +14,11 @@ final class Radio94518BlinkIndicatorTask implements Runnable {
     public final void run() {
         if (this.radio.timeCurrentView != null) {
             // blinkVisible is the blink phase: true shows the view and false hides it.
-            // Value 4 is INVISIBLE, which keeps the view's layout space.
+            // INVISIBLE keeps the view's layout space.
             if (this.radio.blinkVisible) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.radio.blinkVisible = !this.radio.blinkVisible;
         }
