@@ -269,15 +269,15 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			} else {
 				
 				// A null or empty title leaves only the URI, or "" when the URI is empty too.
-				String description = audioItem.getUri();
+				String uri = audioItem.getUri();
 				
-				/* No title, so show description only */
-				if (description != null && description.length() > 0)
-					description = audioItem.getUri();
+				/* No title, so show the URI only */
+				if (uri != null && uri.length() > 0)
+					uri = audioItem.getUri();
 				else
-					description = "";
+					uri = "";
 
-				playingTitle = description;
+				playingTitle = uri;
 			}
 		}
 

@@ -10,7 +10,7 @@ final class Radio94518ClearFlagOnClickListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.radio.showingTrackInfo = false;
     }
 }
