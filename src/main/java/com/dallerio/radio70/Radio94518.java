@@ -380,11 +380,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// The adapter is created once; later calls only hand it the current playlist.
 		if (getListAdapter() == null) {
-			int viewResId;
-
-			viewResId = R.layout.audio_list_row_radio94518;
-			
-			setListAdapter(new PlaylistAdapter(this, playlist, viewResId));
+			setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio94518));
 		} else {
 			/* We've changed the data, so tell the adapter */
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -984,8 +980,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						}
 						listChanged = true;
 					} else if (cacheService != null) {
-						String deletedSongFilepath = playlist.getItemUri(position);
-						cacheService.setProgress(deletedSongFilepath, 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						listChanged = true;
 					}
 
@@ -1000,7 +995,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			case 19:
 				/* Delete from catalog */
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.getUri());
@@ -1638,7 +1633,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 						textView.setVisibility(View.VISIBLE);
 
 						/* Restore the scroll position once laid out */
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll is applied after layout; scrolling before
 							// layout has no effect.
@@ -1676,9 +1671,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 					pendingTrackItem = audioItem;
 					Radio94518TrackInfoCallback callbackInfo = new Radio94518TrackInfoCallback(this, audioItem);
 
-					boolean haveMetadata = audioItem.isAsset();
-
-					if (haveMetadata) {
+					if (audioItem.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callbackInfo);
 						trackInfoTask = metadataTask;
 
