@@ -17,7 +17,7 @@ final class Radio94515LiveTrackInfoListener implements StationStatisticsListener
         // Dialog 3 is removed first, so it never overlaps dialog 2.
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
-        // A result equal by reference to StreamMetadata2.empty() is treated the same as null: it
+        // A result equal by reference to StationStatistics.empty() is treated the same as null: it
         // shows just the track title.
         if(metadata != null && metadata != StationStatistics.empty()) {
             String separator = System.getProperty("line.separator");

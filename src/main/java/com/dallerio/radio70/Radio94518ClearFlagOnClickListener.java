@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Radio94518ClearFlagOnClickListener implements DialogInterface.OnClickListener {
     final Radio94518 radio;
 
-    Radio94518ClearFlagOnClickListener(Radio94518 radio94518) {
-        this.radio = radio94518;
+    Radio94518ClearFlagOnClickListener(Radio94518 radio) {
+        this.radio = radio;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.radio.showingTrackInfo = false;
     }
 }

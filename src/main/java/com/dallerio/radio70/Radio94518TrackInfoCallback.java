@@ -1,15 +1,15 @@
 package com.dallerio.radio70;
 
-final class Radio94518RadioInfoCallback implements TrackInfoCallback {
+final class Radio94518TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Radio94518 radio;
 
-    Radio94518RadioInfoCallback(Radio94518 radio94518, AudioItem audioItem) {
-        this.radio = radio94518;
+    Radio94518TrackInfoCallback(Radio94518 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.item = audioItem;
     }
 
-    @Override // com.dallerio.radio70.TrackInfoCallback
+    @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.pendingTrackItem = null;
@@ -28,7 +28,7 @@ final class Radio94518RadioInfoCallback implements TrackInfoCallback {
         // The text is composed before showDialog, so the dialog shows the new fields.
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.infoTask = null;
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }
