@@ -23,8 +23,6 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
         station.isBoundToService = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94520_cache.dat");
-
-        Radio94520.getDefaultRepeatMode();
     }
 
     @Override
@@ -33,7 +31,5 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
         station.isBoundToService = false;
         // On loss, the flag and the cache state are cleared together.
         station.trackInfoLoader = null;
-
-        Radio94520.getDefaultRepeatMode();
     }
 }

@@ -45,8 +45,6 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
                     station.playlist = servicePlaylist;
                     station.audioService.refreshPlaylist();
                     station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
-
-                    Radio94520.getDefaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)station.getListAdapter();
                     if (adapter != null)
                     {
@@ -62,8 +60,6 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
                 station.audioService.refreshPlaylist();
                 station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
             }
-
-            Radio94520.getDefaultRepeatMode();
 
             // The pending initial scroll is only applied once a playlist is in place.
             if (station.pendingAutoScroll)

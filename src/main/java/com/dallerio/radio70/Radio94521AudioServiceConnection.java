@@ -21,14 +21,16 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 		owner.audioService = (AudioService) ((ServiceBinder) service)
 				.getTarget();
 		owner.serviceBoundFlag = true;
-        Radio94521.syncServiceState();
 		owner.refreshPlaybackUi();
 
 		if (owner.audioService != null
 				&& owner.isPlaybackActive()
 				&& owner.audioService
 						.getPlayerState() == PlayerState.Paused) {
-            Radio94521.restorePlaybackState(owner);
+            // A paused track blinks its elapsed time, as the receivers do on Paused.
+            if (owner.progressTimer != null) {
+                owner.progressTimer.start();
+            }
 		}
 
 		// Set up a Playlist
@@ -51,7 +53,6 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 					owner.audioService.refreshPlaylist();
 					owner.audioService
 							.setRepeatMode(Radio94521.getRepeatMode());
-					Radio94521.getRepeatMode();
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
@@ -60,13 +61,11 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-            Radio94521.getRepeatMode();
-
 			// The pending playlist and requested playback apply only on first load, after the
 			// service playlist is settled.
 			if (owner.firstLoad) {
-                Radio94521.applyPendingPlaylist(owner);
-                Radio94521.startPlaybackIfRequested(owner);
+                owner.updateListAdapter(owner.getListView());
+                owner.firstLoad = false;
 			}
 		}
 	}

@@ -24,7 +24,6 @@ final class Radio94521CacheServiceConnection
 	owner.serviceBound = true;
 	// The cache file name is per activity; Radio94522 uses its own name.
 	owner.audioCacheService.requestCache("Radio94521_cache.dat");
-    Radio94521.getRepeatMode();
 	}
 
 	@Override
@@ -33,7 +32,6 @@ final class Radio94521CacheServiceConnection
 
         owner.serviceBound = false;
         // The flag is cleared before the service is released.
-        Radio94521.releaseCacheService(owner);
-        Radio94521.getRepeatMode();
+        owner.audioCacheService = null;
     }
 }

@@ -19,7 +19,7 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 	public final void onMetadataReceived(final StreamMetadata2 result) {
 		// Runs for every result. Both branches below end by showing dialog 2.
 		radio.removeDialog(3);
-		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 
 		// Reference comparison: only the shared empty instance counts as no data. An equal but
 		// distinct object takes the first branch.
@@ -67,11 +67,11 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackDetail = item.getDescription();
-		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

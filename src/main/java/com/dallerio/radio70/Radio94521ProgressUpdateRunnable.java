@@ -48,9 +48,7 @@ public final void run()
 			}
 		} else
         {
-			// Update the service state
-            Radio94521.syncServiceState();
-
+			// Without a seek bar, only the time text is updated.
 			final int rc = owner.audioService.getPosition();
 			if (rc != -1)
 			{

@@ -15,9 +15,9 @@ final class Radio94521ShowInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
-		// Unlike the callbacks, the display is refreshed before the track fields are set.
-		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.pendingTrackItem = null;
+		// Unlike the callbacks, the task is cleared before the track fields are set.
+		radio.trackInfoTask = null;
 
 		// Update the Current Track Info
 		radio.trackTitle = item.getTitle();
@@ -27,7 +27,7 @@ final class Radio94521ShowInfoDialogRunnable implements Runnable {
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDetail = item.getDescription();
-		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Display the Current Track Info dialog
 		radio.showingTrackInfo = true;

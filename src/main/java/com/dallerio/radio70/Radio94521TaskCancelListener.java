@@ -13,12 +13,12 @@ final class Radio94521TaskCancelListener implements DialogInterface.OnCancelList
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		// Does nothing without a task. Otherwise it interrupts the task first, then refreshes the
-		// display, resets track info and removes dialog 3.
+		// Does nothing without a task. Otherwise it interrupts the task first, then clears the
+		// task and the pending item and removes dialog 3.
 		if (owner.trackInfoTask != null) {
 			owner.trackInfoTask.cancel(true);
-            com.dallerio.radio70.Radio94521.updateNowPlaying(owner);
-            com.dallerio.radio70.Radio94521.resetTrackInfo(owner);
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
 			owner.removeDialog(3);
 		}
 	}

@@ -19,7 +19,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo result) {
 		radio.removeDialog(3);
-		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 
 		radio.trackTitle = item.getTitle();
 		// A null result leaves artist, album and year blank, but the dialog is still shown.
@@ -36,11 +36,11 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 		// Track lookups carry no stream statistics.
 		radio.trackShoutcast = "";
 		radio.trackDetail = item.getDescription();
-		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -464,53 +464,8 @@ public class Radio94522 extends SherlockListActivity implements
 		return super.onContextItemSelected(item);
 	}
 
-	private static boolean debugFlag = true;
-
-	/*
-	 * The helper classes are separate top-level classes and cannot reach private members, so the
-	 * static helpers below forward to them.
-	 */
-	static boolean syncServiceState() {
-		return debugFlag;
-	}
-
-	static void restorePlaybackState(Radio94522 radio) {
-		// A paused track blinks its elapsed time, as the receivers do on Paused.
-		if (radio.progressTimer != null) {
-			radio.progressTimer.start();
-		}
-	}
-
 	static RepeatMode getRepeatMode() {
 		return RepeatMode.OFF;
-	}
-
-	static void applyPendingPlaylist(Radio94522 radio) {
-		// Hands the settled playlist to the list, restores its scroll spot and, on first load,
-		// autoplays as the service asks.
-		radio.updateListAdapter(radio.getListView());
-	}
-
-	static void startPlaybackIfRequested(Radio94522 radio) {
-		// updateListAdapter has made the first-load autoplay check; it is not made again.
-		radio.firstLoad = false;
-	}
-
-	static void releaseCacheService(Radio94522 radio) {
-		radio.audioCacheService = null;
-	}
-
-	static void resetTrackInfo(Radio94522 radio) {
-		radio.pendingTrackItem = null;
-	}
-
-	static void prepareTrackDialog(Radio94522 radio) {
-		// New track info opens scrolled to the top.
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void updateNowPlaying(Radio94522 radio) {
-		radio.activeTask = null;
 	}
 
 	/**
@@ -705,7 +660,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * restores the scroll spot saved by saveListPosition and, on first load only, may autoplay
 	 * track 0.
 	 */
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView == null) {
 			return;
 		}

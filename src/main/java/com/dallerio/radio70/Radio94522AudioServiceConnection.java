@@ -21,14 +21,16 @@ final class Radio94522AudioServiceConnection implements ServiceConnection {
 		owner.audioService = (AudioService) ((ServiceBinder) service)
 				.getTarget();
 		owner.serviceBoundFlag = true;
-		com.dallerio.radio70.Radio94522.syncServiceState();
 		owner.refreshPlaybackUi();
 
 		if (owner.audioService != null
 				&& owner.isPlaybackActive()
 				&& owner.audioService
 						.getPlayerState() == PlayerState.Paused) {
-			com.dallerio.radio70.Radio94522.restorePlaybackState(owner);
+			// A paused track blinks its elapsed time, as the receivers do on Paused.
+			if (owner.progressTimer != null) {
+				owner.progressTimer.start();
+			}
 		}
 
 		// Set up a Playlist
@@ -51,7 +53,6 @@ final class Radio94522AudioServiceConnection implements ServiceConnection {
 					owner.audioService.refreshPlaylist();
 					owner.audioService
 							.setRepeatMode(com.dallerio.radio70.Radio94522.getRepeatMode());
-					com.dallerio.radio70.Radio94522.getRepeatMode();
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
@@ -60,13 +61,11 @@ final class Radio94522AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-			com.dallerio.radio70.Radio94522.getRepeatMode();
-
 			// The pending playlist and requested playback apply only on first load, after the
 			// service playlist is settled.
 			if (owner.firstLoad) {
-				com.dallerio.radio70.Radio94522.applyPendingPlaylist(owner);
-				com.dallerio.radio70.Radio94522.startPlaybackIfRequested(owner);
+				owner.updateListAdapter(owner.getListView());
+				owner.firstLoad = false;
 			}
 		}
 	}

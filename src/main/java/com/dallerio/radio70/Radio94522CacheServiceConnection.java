@@ -22,14 +22,12 @@ final class Radio94522CacheServiceConnection implements ServiceConnection {
 		owner.serviceBound = true;
 		// The cache file name is per activity; Radio94521 uses its own name.
 		owner.audioCacheService.requestCache("Radio94522_cache.dat");
-		com.dallerio.radio70.Radio94522.getRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		owner.serviceBound = false;
 		// The flag is cleared before the service is released.
-		com.dallerio.radio70.Radio94522.releaseCacheService(owner);
-		com.dallerio.radio70.Radio94522.getRepeatMode();
+		owner.audioCacheService = null;
 	}
 }

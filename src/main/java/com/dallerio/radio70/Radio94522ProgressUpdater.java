@@ -36,9 +36,7 @@ final class Radio94522ProgressUpdater implements Runnable {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000); // 1 second delay for next update
 				}
 			} else {
-				// Update the service state
-				Radio94522.syncServiceState();
-
+				// Without a seek bar, only the time text is updated.
 				final int rc = owner.audioService.getPosition();
 				if (rc != -1) {
 					owner.setCurrentTimeText(TimeFormat.format(rc));

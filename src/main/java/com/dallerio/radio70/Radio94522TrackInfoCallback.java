@@ -18,7 +18,7 @@ final class Radio94522TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo result) {
 		radio.removeDialog(3);
-		Radio94522.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		// A null result leaves artist, album and year blank, but the dialog is still shown.
@@ -35,11 +35,11 @@ final class Radio94522TrackInfoCallback implements TrackInfoCallback {
 		// Track lookups carry no stream statistics.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio94522.prepareTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		Radio94522.updateNowPlaying(radio);
+		radio.activeTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -15,9 +15,9 @@ final class Radio94522TrackInfoErrorNotifier implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio94522.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 		// Unlike the callbacks, the task is cleared before the track fields are set.
-		Radio94522.updateNowPlaying(radio);
+		radio.activeTask = null;
 
 		// Update the Current Track Info
 		radio.trackInfoTitle = item.getTitle();
@@ -28,7 +28,7 @@ final class Radio94522TrackInfoErrorNotifier implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio94522.prepareTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Display the Current Track Info dialog
 		radio.showingTrackInfo = true;

@@ -17,8 +17,8 @@ final class Radio94522TrackInfoProgressCancelListener implements DialogInterface
 		// task and the pending item and removes dialog 3.
 		if (owner.activeTask != null) {
 			owner.activeTask.cancel(true);
-			Radio94522.updateNowPlaying(owner);
-			Radio94522.resetTrackInfo(owner);
+			owner.activeTask = null;
+			owner.pendingTrackItem = null;
 			owner.removeDialog(3);
 		}
 	}
