@@ -77,12 +77,12 @@ public class Radio94520 extends SherlockListActivity
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TaskCallback trackInfoTask;
-    AudioCacheStore trackInfoLoader;
+    AudioCacheStore cacheStore;
     AudioService audioService;
     private Radio94520AudioServiceReceiver audioServiceReceiver;
     AudioCacheService audioCacheService;
     private Radio94520SetRingtoneReceiver setRingtoneReceiver;
-    private Radio94520CacheSyncTask playlistLoadTask;
+    private Radio94520CacheSyncTask cacheSyncTask;
     private Radio94520PlaylistManagerReceiver playlistManagerReceiver;
     private Radio94520AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean playlistExpandable;
@@ -90,7 +90,7 @@ public class Radio94520 extends SherlockListActivity
      * Set only on a fresh create. refreshList consumes it once both the playlist and the service
      * are available.
      */
-    boolean pendingAutoScroll;
+    boolean firstLoad;
     private boolean retainingInstance;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -110,14 +110,14 @@ public class Radio94520 extends SherlockListActivity
 
     Playlist playlist;
     
-    boolean isServiceBound = false;
+    boolean serviceBound = false;
     /**
      * Keeps onStart from calling bindService again while a bind is already requested; onStop
      * resets it after unbinding.
      */
     private boolean bindRequested = false;
     
-    boolean isBoundToService;
+    boolean cacheBound;
     
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -126,7 +126,7 @@ public class Radio94520 extends SherlockListActivity
 
     private boolean showShareAction = true;
 
-    boolean experimentalMode = false;
+    boolean blinkVisible = false;
     /**
      * Added to every list position to get a playlist index, in click handling and context menus
      * alike. With an offset of 0, row 3 is playlist index 3.
@@ -174,9 +174,9 @@ public class Radio94520 extends SherlockListActivity
 
     private ServiceConnection cacheServiceConnection = new Radio94520CacheServiceConnection(this);
     
-    PeriodicTimer progressUpdater = new PeriodicTimer(new Radio94520BlinkRunnable(this));
+    PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94520BlinkRunnable(this));
     
-    Runnable updateProgressRunnable = new Radio94520ProgressRunnable(this); 
+    Runnable progressUpdater = new Radio94520ProgressRunnable(this); 
 
     static RepeatMode getDefaultRepeatMode() {
         return RepeatMode.OFF;
@@ -319,12 +319,12 @@ public class Radio94520 extends SherlockListActivity
             // Auto-start on a fresh launch plays the first track when the service is idle, or
             // busy with another playlist. A service playing or paused on this list is left alone.
             // The flag is cleared so this happens once per create.
-            if (pendingAutoScroll && (playlist != null) && (audioService != null)) {
+            if (firstLoad && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isActive() && !samePlaylist)) {
                     playTrack(0);
                 }
-                pendingAutoScroll = false;
+                firstLoad = false;
             }
         }
     }
@@ -422,12 +422,12 @@ public class Radio94520 extends SherlockListActivity
      * background, replacing a sync still running.
      */
     void startCacheSync() {
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        playlistLoadTask = new Radio94520CacheSyncTask();
-        playlistLoadTask.owner = this;
-        playlistLoadTask.execute();
+        cacheSyncTask = new Radio94520CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -464,7 +464,7 @@ public class Radio94520 extends SherlockListActivity
             
             // Without a binding, the same play intent is used to bind; with one, the display is
             // updated right away.
-            if (!isServiceBound) {
+            if (!serviceBound) {
                 bindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -988,7 +988,7 @@ public class Radio94520 extends SherlockListActivity
         }
         
         // Auto-play is considered only on a fresh start, never after recreation.
-        pendingAutoScroll = (savedInstanceState == null);
+        firstLoad = (savedInstanceState == null);
         
         // While the manager is loading or expanding, no new request is made and the result comes
         // through PlaylistManagerReceiver. In that case the expandable flag is recomputed only on
@@ -1198,7 +1198,7 @@ public class Radio94520 extends SherlockListActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        progressUpdater.stop();
+        blinkTimer.stop();
         
         audioService = null;
         
@@ -1614,7 +1614,7 @@ public class Radio94520 extends SherlockListActivity
 
         // Binds at most once per start cycle. The three receivers are registered only if not
         // already present; onStop undoes both.
-        if (!isServiceBound && !bindRequested) {
+        if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // PLAYER_TYPE carries the same value the play button sends.
             Intent intent = new Intent("com.dallerio.radio70.audio.action.START", null, this, AudioService.class);
@@ -1700,15 +1700,15 @@ public class Radio94520 extends SherlockListActivity
             savePlaylist();
         }
         
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
       
         // Unbinds a pending bind too; bindRequested is reset so the next onStart binds again.
         if (bindRequested) {
             unbindService(audioServiceConnection);
-            isServiceBound = false;
+            serviceBound = false;
             bindRequested = false;
         }
 
@@ -1726,7 +1726,7 @@ public class Radio94520 extends SherlockListActivity
         }
 
         unbindService(cacheServiceConnection);
-        isBoundToService = false;
+        cacheBound = false;
         if (cacheServiceReceiver != null) {
             unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
@@ -1820,7 +1820,7 @@ public class Radio94520 extends SherlockListActivity
                 }
                 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
-                    timeCurrentView.postDelayed(updateProgressRunnable, 1000);
+                    timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
                 setTimeText("0:00");

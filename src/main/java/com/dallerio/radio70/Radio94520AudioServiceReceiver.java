@@ -34,17 +34,17 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 // unknown names.
                 PlayerState state = PlayerState.valueOf(stateString);
                 switch (state) {
-                // Preparing and Playing stop the progress updater and keep the time visible;
+                // Preparing and Playing stop the time blink and keep the time visible;
                 // Paused starts it.
                 case Preparing:
                     if (activity.audioService != null) {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    if ((activity.progressUpdater != null) 
+                    if ((activity.blinkTimer != null) 
                       && (activity.timeCurrentView != null)) 
                     {
-                        activity.progressUpdater.stop();
+                        activity.blinkTimer.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -56,18 +56,18 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.updateNowPlaying();
                     activity.updatePlayPauseButtons(true);
-                    if ((activity.progressUpdater != null) 
+                    if ((activity.blinkTimer != null) 
                       && (activity.timeCurrentView != null)) 
                     {
-                        activity.progressUpdater.stop();
+                        activity.blinkTimer.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
 
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.start();
                     }
                     break;
                     
@@ -82,10 +82,10 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.setTimeText("0:00");
                     activity.updatePlayPauseButtons(false);
-                    if ((activity.progressUpdater != null) 
+                    if ((activity.blinkTimer != null) 
                       && (activity.timeCurrentView != null))
                     {
-                        activity.progressUpdater.stop();
+                        activity.blinkTimer.stop();
                         activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {

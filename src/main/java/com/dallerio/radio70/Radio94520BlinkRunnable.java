@@ -19,7 +19,7 @@ final class Radio94520BlinkRunnable implements Runnable
     {
         if (station.timeCurrentView != null)
         {
-            if (station.experimentalMode)
+            if (station.blinkVisible)
             {
                 station.timeCurrentView.setVisibility(View.VISIBLE);
             }
@@ -29,7 +29,7 @@ final class Radio94520BlinkRunnable implements Runnable
             }
 
             // The flag flips after use, so the next run shows the opposite state.
-            station.experimentalMode = !station.experimentalMode;
+            station.blinkVisible = !station.blinkVisible;
         }
     }
 }

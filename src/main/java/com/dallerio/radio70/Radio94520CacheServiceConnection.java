@@ -20,7 +20,7 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName n, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
-        station.isBoundToService = true;
+        station.cacheBound = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94520_cache.dat");
     }
@@ -28,8 +28,8 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName n)
     {
-        station.isBoundToService = false;
+        station.cacheBound = false;
         // On loss, the flag and the cache state are cleared together.
-        station.trackInfoLoader = null;
+        station.cacheStore = null;
     }
 }

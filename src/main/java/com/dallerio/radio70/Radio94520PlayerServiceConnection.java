@@ -21,7 +21,7 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName n, IBinder binder)
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
-        station.isServiceBound = true;
+        station.serviceBound = true;
         station.updateNowPlaying();
 
         // The paused UI is restored only when the service is paused on this station's playlist.
@@ -29,7 +29,7 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
         {
             if (station.audioService.getPlayerState() == PlayerState.Paused)
             {
-                station.progressUpdater.start();
+                station.blinkTimer.start();
             }
         }
 
@@ -61,8 +61,8 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
                 station.audioService.setRepeatMode(Radio94520.getDefaultRepeatMode());
             }
 
-            // The pending initial scroll is only applied once a playlist is in place.
-            if (station.pendingAutoScroll)
+            // The first-load refresh is only applied once a playlist is in place.
+            if (station.firstLoad)
             {
                 station.refreshList(station.getListView());
             }
@@ -73,6 +73,6 @@ final class Radio94520PlayerServiceConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName n)
     {
         // Only the flag is cleared; audioService keeps its last reference.
-        station.isServiceBound = false;
+        station.serviceBound = false;
     }
 }

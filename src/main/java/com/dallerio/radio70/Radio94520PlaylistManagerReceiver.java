@@ -48,13 +48,13 @@ public class Radio94520PlaylistManagerReceiver extends BroadcastReceiver {
                 }
 
                 activity.updateNowPlaying();
-                // A paused track restarts the progress updater after the reload.
+                // A paused track restarts the time blink after the reload.
                 if ((activity.audioService != null) 
                   && activity.isServicePlayingPlaylist()
                   && (activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.start();
+                    if (activity.blinkTimer != null) {
+                        activity.blinkTimer.start();
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.dallerio.radio70;
 
 /**
- * Updates the seek bar and elapsed time from the player, reposting updateProgressRunnable every
+ * Updates the seek bar and elapsed time from the player, reposting progressUpdater every
  * 1000 ms while playing.
  */
 final class Radio94520ProgressRunnable implements Runnable
@@ -38,7 +38,7 @@ final class Radio94520ProgressRunnable implements Runnable
                 {
                     // There is no repost once playback stops, so updates end until something posts
                     // this again.
-                    station.seekBar.postDelayed(station.updateProgressRunnable, 1000L);
+                    station.seekBar.postDelayed(station.progressUpdater, 1000L);
                 }
             }
             else
@@ -57,7 +57,7 @@ final class Radio94520ProgressRunnable implements Runnable
 
                 if (station.audioService.isPlaying())
                 {
-                    station.timeCurrentView.postDelayed(station.updateProgressRunnable, 1000L);
+                    station.timeCurrentView.postDelayed(station.progressUpdater, 1000L);
                 }
             }
         }

@@ -48,27 +48,27 @@ public class Radio94521 extends SherlockListActivity implements
 	/**
 	 * -1 means not yet read. onCreate fetches it from ShareHelper.
 	 */
-	int selectedIndex = -1;
+	int themeId = -1;
 	int trackInfoScrollY;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
 	String trackYear;
 	String trackShoutcast;
-	String trackDetail;
+	String trackDescription;
 	AudioItem pendingTrackItem;
 	TaskCallback trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private Radio94521CacheSyncTask loadTask;
+	private Radio94521CacheSyncTask cacheSyncTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
 	Playlist playlist;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean serviceBound;
-	boolean serviceBoundFlag = false;
+	boolean cacheBound;
+	boolean serviceBound = false;
 	/**
 	 * Set while a bind is outstanding so onStart does not bind again. It is cleared when onStop
 	 * unbinds.
@@ -89,14 +89,14 @@ public class Radio94521 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94521BlinkRunnable(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94521BlinkRunnable(this));
 	private final Handler mainHandler = new Handler();
 	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean refreshPending;
 	private boolean needsRefreshAction;
 
 	@Override
@@ -144,7 +144,7 @@ public class Radio94521 extends SherlockListActivity implements
 		} else if (id == R.id.prev) {
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves and the list is redrawn.
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, Radio94521.this, audioService.getClass());
 				startService(serviceIntent);
@@ -162,7 +162,7 @@ public class Radio94521 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == R.id.next) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
 						null, Radio94521.this, audioService.getClass());
 				startService(serviceIntent);
@@ -246,7 +246,7 @@ public class Radio94521 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94521.this, selectedIndex));
+												Radio94521.this, themeId));
 							} else {
 								msg = title;
 							}
@@ -451,7 +451,7 @@ public class Radio94521 extends SherlockListActivity implements
 		return super.onContextItemSelected(item);
 	}
 
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 
@@ -460,12 +460,12 @@ public class Radio94521 extends SherlockListActivity implements
 	 * background, replacing a sync still running.
 	 */
 	final void startCacheSync() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		loadTask = new Radio94521CacheSyncTask();
-		loadTask.owner = this;
-		loadTask.execute();
+		cacheSyncTask = new Radio94521CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 * whether controls go to the service or only move the local selection, and whether service
 	 * broadcasts are applied at all.
 	 */
-	final boolean isPlaybackActive() { // Runs in UI thread
+	final boolean isServicePlayingPlaylist() { // Runs in UI thread
 		return (audioService != null)
 				&& (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
@@ -784,8 +784,8 @@ public class Radio94521 extends SherlockListActivity implements
 
 	// Stops the blinking of the elapsed time and leaves it visible.
 	private void stopTimeBlink() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -847,8 +847,8 @@ public class Radio94521 extends SherlockListActivity implements
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getThemeId((Context) this);
+		if (themeId == -1) {
+			themeId = ShareHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -857,7 +857,7 @@ public class Radio94521 extends SherlockListActivity implements
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(Radio94521.this, actionBar,
-					selectedIndex);
+					themeId);
 		}
 
 		boolean onResumePending = false;
@@ -877,14 +877,14 @@ public class Radio94521 extends SherlockListActivity implements
 			trackYear = savedInstanceState.getString("TrackInfoYear");
 			trackShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
-			trackDetail = savedInstanceState
+			trackDescription = savedInstanceState
 					.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState
+			refreshPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -986,7 +986,7 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 			// Play, pause and stop as the player's state allows, then the cache items.
 			if (audioFile != null) {
-				boolean isCurrentTrack = isPlaybackActive()
+				boolean isCurrentTrack = isServicePlayingPlaylist()
 						&& playlist.isCurrentIndex(index);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, info.position, 0,
@@ -1088,7 +1088,7 @@ public class Radio94521 extends SherlockListActivity implements
 		// the menu existed is shown now.
 		if (needsRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (refreshPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1223,8 +1223,8 @@ public class Radio94521 extends SherlockListActivity implements
 				nameLine = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
-				if (trackDetail != null
-						&& trackDetail.length() > 0) {
+				if (trackDescription != null
+						&& trackDescription.length() > 0) {
 					if (nameHeading != null) {
 						nameHeading.setVisibility(View.VISIBLE);
 					}
@@ -1232,7 +1232,7 @@ public class Radio94521 extends SherlockListActivity implements
 						nameLine.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						tv.setText(trackDetail);
+						tv.setText(trackDescription);
 						tv.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
@@ -1335,7 +1335,7 @@ public class Radio94521 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		progressTimer.stop();
+		blinkTimer.stop();
 
 		audioService = null;
 	}
@@ -1373,7 +1373,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		// If not yet bound, this binds with the same play intent. Once bound, the UI is refreshed
 		// at once.
-		if (!serviceBoundFlag) {
+		if (!serviceBound) {
 			bindPending = true;
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -1527,9 +1527,9 @@ public class Radio94521 extends SherlockListActivity implements
 		savedInstanceState.putString("TrackInfoYear", trackYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
 		savedInstanceState.putString("TrackInfoDescription",
-				trackDetail);
+				trackDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
+				refreshPending);
 		savedInstanceState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
@@ -1560,8 +1560,8 @@ public class Radio94521 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
 		ShareHelper
-				.updateActionBar(getSupportActionBar(), selectedIndex);
-		if (!serviceBoundFlag && !bindPending) {
+				.updateActionBar(getSupportActionBar(), themeId);
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent serviceIntent = new Intent(
 					"com.dallerio.radio70.audio.action.START", null,
@@ -1655,16 +1655,16 @@ public class Radio94521 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The service is unbound while bound or while a bind is pending. bindPending is cleared too
 		// so the next onStart binds again.
 		if (bindPending) {
 			unbindService(audioServiceConnection);
-			serviceBoundFlag = false;
+			serviceBound = false;
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1683,7 +1683,7 @@ public class Radio94521 extends SherlockListActivity implements
 		}
 
 		unbindService(audioCacheServiceConnection);
-		serviceBound = false;
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -1788,7 +1788,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		if (title.length() == 0) {
 			String publisherName = ShareHelper.getAppName(this,
-					selectedIndex);
+					themeId);
 			msg = getString(R.string.listening_to, publisherName);
 		} else {
 			msg = title;
@@ -1885,7 +1885,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				boolean isActive = audioService.hasCurrentTrack();
 				if (isActive) {
 					if (trackTitleView == null) {
@@ -1912,20 +1912,20 @@ public class Radio94521 extends SherlockListActivity implements
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		refreshPending = false;
 	}
 
 	/**
-	 * If the menu item does not exist yet, the request is remembered in refreshInProgress.
+	 * If the menu item does not exist yet, the request is remembered in refreshPending.
 	 * onCreateOptionsMenu replays it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem
 					.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1934,7 +1934,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		boolean visible = isPlaying && isPlaybackActive();
+		boolean visible = isPlaying && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1987,7 +1987,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 			// Broadcasts are ignored while the service plays some other playlist, so another
 			// screen's playback never changes these controls.
-			if (radio.isPlaybackActive()) {
+			if (radio.isServicePlayingPlaylist()) {
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
@@ -2000,8 +2000,8 @@ public class Radio94521 extends SherlockListActivity implements
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
-						if (radio.progressTimer != null) {
-							radio.progressTimer.start();
+						if (radio.blinkTimer != null) {
+							radio.blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -2158,10 +2158,10 @@ public class Radio94521 extends SherlockListActivity implements
 					radio.refreshPlaybackUi();
 
 					if (radio.audioService != null) {
-						if (radio.isPlaybackActive()) {
+						if (radio.isServicePlayingPlaylist()) {
 							if (radio.audioService.getPlayerState() == PlayerState.Paused) {
-								if (radio.progressTimer != null) {
-									radio.progressTimer.start();
+								if (radio.blinkTimer != null) {
+									radio.blinkTimer.start();
 								}
 
 							}

@@ -20,16 +20,16 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 		// throws ClassCastException.
 		owner.audioService = (AudioService) ((ServiceBinder) service)
 				.getTarget();
-		owner.serviceBoundFlag = true;
+		owner.serviceBound = true;
 		owner.refreshPlaybackUi();
 
 		if (owner.audioService != null
-				&& owner.isPlaybackActive()
+				&& owner.isServicePlayingPlaylist()
 				&& owner.audioService
 						.getPlayerState() == PlayerState.Paused) {
             // A paused track blinks its elapsed time, as the receivers do on Paused.
-            if (owner.progressTimer != null) {
-                owner.progressTimer.start();
+            if (owner.blinkTimer != null) {
+                owner.blinkTimer.start();
             }
 		}
 
@@ -44,7 +44,7 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 						.setPlaylist(owner.playlist);
 				owner.audioService.refreshPlaylist();
 				owner.audioService
-						.setRepeatMode(Radio94521.getRepeatMode());
+						.setRepeatMode(Radio94521.getDefaultRepeatMode());
 			} else {
 				// On a match the service's instance is adopted, so activity, adapter and service
 				// share one object. A non-matching playlist is left alone and nothing is prepared.
@@ -52,7 +52,7 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 					owner.playlist = temp;
 					owner.audioService.refreshPlaylist();
 					owner.audioService
-							.setRepeatMode(Radio94521.getRepeatMode());
+							.setRepeatMode(Radio94521.getDefaultRepeatMode());
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
@@ -73,6 +73,6 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		// Only the flag is cleared; audioService keeps its reference.
-		owner.serviceBoundFlag = false;
+		owner.serviceBound = false;
 	}
 }

@@ -21,7 +21,7 @@ final class Radio94521CacheServiceConnection
 
 	// Assumes the binder is a ServiceBinder wrapping an AudioCacheService.
 	owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
-	owner.serviceBound = true;
+	owner.cacheBound = true;
 	// The cache file name is per activity; Radio94522 uses its own name.
 	owner.audioCacheService.requestCache("Radio94521_cache.dat");
 	}
@@ -30,7 +30,7 @@ final class Radio94521CacheServiceConnection
 	public final void onServiceDisconnected(final ComponentName name)
     {
 
-        owner.serviceBound = false;
+        owner.cacheBound = false;
         // The flag is cleared before the service is released.
         owner.audioCacheService = null;
     }

@@ -66,7 +66,7 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
-		radio.trackDetail = item.getDescription();
+		radio.trackDescription = item.getDescription();
 		radio.trackInfoScrollY = 0;
 
 		// Update the info display

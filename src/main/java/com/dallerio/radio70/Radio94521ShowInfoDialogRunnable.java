@@ -26,7 +26,7 @@ final class Radio94521ShowInfoDialogRunnable implements Runnable {
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
-		radio.trackDetail = item.getDescription();
+		radio.trackDescription = item.getDescription();
 		radio.trackInfoScrollY = 0;
 
 		// Display the Current Track Info dialog

@@ -35,7 +35,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 
 		// Track lookups carry no stream statistics.
 		radio.trackShoutcast = "";
-		radio.trackDetail = item.getDescription();
+		radio.trackDescription = item.getDescription();
 		radio.trackInfoScrollY = 0;
 
 		// Update the info display

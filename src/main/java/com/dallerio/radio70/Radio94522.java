@@ -51,7 +51,7 @@ public class Radio94522 extends SherlockListActivity implements
 	/**
 	 * -1 means not yet read. onCreate fetches it from ShareHelper.
 	 */
-	int selectedIndex = -1;
+	int themeId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -60,10 +60,10 @@ public class Radio94522 extends SherlockListActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback activeTask;
+	TaskCallback trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private Radio94522LoadTask loadTask;
+	private Radio94522LoadTask cacheSyncTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
@@ -72,12 +72,12 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	private int listOffset;
 	Playlist playlist;
-	private AudioSourceType playlistMode = AudioSourceType.STREAM;
-	AudioCacheStore pendingTrackInfoTask;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
+	AudioCacheStore cacheStore;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean serviceBound;
-	boolean serviceBoundFlag = false;
+	boolean cacheBound;
+	boolean serviceBound = false;
 	/**
 	 * Set while a bind is outstanding so onStart does not bind again. It is cleared when onStop
 	 * unbinds.
@@ -98,14 +98,14 @@ public class Radio94522 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94522TimerTick(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94522TimerTick(this));
 	private final Handler mainHandler = new Handler();
 	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
-	boolean resumeFlag = false;
+	boolean blinkVisible = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean refreshPending;
 	private boolean needsRefreshAction;
 	private int displayRotation = -1;
 	private boolean configChanging;
@@ -155,7 +155,7 @@ public class Radio94522 extends SherlockListActivity implements
 		} else if (id == R.id.prev) {
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves and the list is redrawn.
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, Radio94522.this, audioService.getClass());
 				startService(serviceIntent);
@@ -173,7 +173,7 @@ public class Radio94522 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == R.id.next) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
 						null, Radio94522.this, audioService.getClass());
 				startService(serviceIntent);
@@ -258,7 +258,7 @@ public class Radio94522 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94522.this, selectedIndex));
+												Radio94522.this, themeId));
 							} else {
 								msg = title;
 							}
@@ -464,7 +464,7 @@ public class Radio94522 extends SherlockListActivity implements
 		return super.onContextItemSelected(item);
 	}
 
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 
@@ -473,12 +473,12 @@ public class Radio94522 extends SherlockListActivity implements
 	 * background, replacing a sync still running.
 	 */
 	final void startCacheSync() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		loadTask = new Radio94522LoadTask();
-		loadTask.owner = this;
-		loadTask.execute();
+		cacheSyncTask = new Radio94522LoadTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * whether controls go to the service or only move the local selection, and whether service
 	 * broadcasts are applied at all.
 	 */
-	final boolean isPlaybackActive() { // Runs in UI thread
+	final boolean isServicePlayingPlaylist() { // Runs in UI thread
 		return (audioService != null)
 				&& (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
@@ -797,8 +797,8 @@ public class Radio94522 extends SherlockListActivity implements
 
 	// Stops the blinking of the elapsed time and leaves it visible.
 	private void stopTimeBlink() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -866,8 +866,8 @@ public class Radio94522 extends SherlockListActivity implements
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getThemeId((Context) this);
+		if (themeId == -1) {
+			themeId = ShareHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -876,7 +876,7 @@ public class Radio94522 extends SherlockListActivity implements
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(Radio94522.this, actionBar,
-					selectedIndex);
+					themeId);
 		}
 
 		boolean onResumePending = false;
@@ -903,7 +903,7 @@ public class Radio94522 extends SherlockListActivity implements
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState
+			refreshPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -1014,7 +1014,7 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			// Play, pause and stop as the player's state allows, then the cache items.
 			if (audioFile != null) {
-				boolean isCurrentTrack = isPlaybackActive()
+				boolean isCurrentTrack = isServicePlayingPlaylist()
 						&& playlist.isCurrentIndex(index);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, info.position, 0,
@@ -1116,7 +1116,7 @@ public class Radio94522 extends SherlockListActivity implements
 		// the menu existed is shown now.
 		if (needsRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (refreshPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1294,7 +1294,7 @@ public class Radio94522 extends SherlockListActivity implements
 					Radio94522MetadataCallback callback = new Radio94522MetadataCallback(
 							this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
-					activeTask = task;
+					trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
@@ -1304,7 +1304,7 @@ public class Radio94522 extends SherlockListActivity implements
 					if (item.isAsset()) {
 
 						MetadataTask task = new MetadataTask(callback);
-						activeTask = task;
+						trackInfoTask = task;
 						try {
 							String filename = item.getUri();
 
@@ -1324,7 +1324,7 @@ public class Radio94522 extends SherlockListActivity implements
 							// On a failed open the task and item are dropped before the error
 							// notice is posted, so no stale request survives into
 							// onSaveInstanceState.
-							activeTask = null;
+							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
 								mainHandler.post(new Radio94522TrackInfoErrorNotifier(
@@ -1335,7 +1335,7 @@ public class Radio94522 extends SherlockListActivity implements
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(
 								callback);
-						activeTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
 
@@ -1362,12 +1362,12 @@ public class Radio94522 extends SherlockListActivity implements
 		super.onDestroy();
 		AudioService oldService = audioService;
 
-		if (activeTask != null) {
-			activeTask.cancel(true);
-			activeTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		progressTimer.stop();
+		blinkTimer.stop();
 
 		audioService = null;
 		if (albumArtView != null) {
@@ -1415,7 +1415,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		// If not yet bound, this binds with the same play intent. Once bound, the UI is refreshed
 		// at once.
-		if (!serviceBoundFlag) {
+		if (!serviceBound) {
 			bindPending = true;
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -1587,7 +1587,7 @@ public class Radio94522 extends SherlockListActivity implements
 		savedInstanceState.putString("TrackInfoDescription",
 				trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
+				refreshPending);
 		savedInstanceState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
@@ -1618,9 +1618,9 @@ public class Radio94522 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
 		ShareHelper
-				.updateActionBar(getSupportActionBar(), selectedIndex);
-		playlistMode = PodcastPreferences.getDefaultPlayMode(this);
-		if (!serviceBoundFlag && !bindPending) {
+				.updateActionBar(getSupportActionBar(), themeId);
+		sourceType = PodcastPreferences.getDefaultPlayMode(this);
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent serviceIntent = new Intent(
 					"com.dallerio.radio70.audio.action.START", null,
@@ -1714,16 +1714,16 @@ public class Radio94522 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The service is unbound while bound or while a bind is pending. bindPending is cleared too
 		// so the next onStart binds again.
 		if (bindPending) {
 			unbindService(audioServiceConnection);
-			serviceBoundFlag = false;
+			serviceBound = false;
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1742,7 +1742,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 
 		unbindService(audioCacheServiceConnection);
-		serviceBound = false;
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -1848,7 +1848,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		if (title.length() == 0) {
 			String publisherName = ShareHelper.getAppName(this,
-					selectedIndex);
+					themeId);
 			msg = getString(R.string.listening_to, publisherName);
 		} else {
 			msg = title;
@@ -1945,7 +1945,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				boolean isActive = audioService.hasCurrentTrack();
 				if (isActive) {
 					if (trackTitleView == null) {
@@ -1972,20 +1972,20 @@ public class Radio94522 extends SherlockListActivity implements
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		refreshPending = false;
 	}
 
 	/**
-	 * If the menu item does not exist yet, the request is remembered in refreshInProgress.
+	 * If the menu item does not exist yet, the request is remembered in refreshPending.
 	 * onCreateOptionsMenu replays it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem
 					.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1999,7 +1999,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		boolean visible = isPlaying && isPlaybackActive();
+		boolean visible = isPlaying && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2052,7 +2052,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 			// Broadcasts are ignored while the service plays some other playlist, so another
 			// screen's playback never changes these controls.
-			if (radio.isPlaybackActive()) {
+			if (radio.isServicePlayingPlaylist()) {
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
@@ -2065,8 +2065,8 @@ public class Radio94522 extends SherlockListActivity implements
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
-						if (radio.progressTimer != null) {
-							radio.progressTimer.start();
+						if (radio.blinkTimer != null) {
+							radio.blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -2223,10 +2223,10 @@ public class Radio94522 extends SherlockListActivity implements
 					radio.refreshPlaybackUi();
 
 					if (radio.audioService != null) {
-						if (radio.isPlaybackActive()) {
+						if (radio.isServicePlayingPlaylist()) {
 							if (radio.audioService.getPlayerState() == PlayerState.Paused) {
-								if (radio.progressTimer != null) {
-									radio.progressTimer.start();
+								if (radio.blinkTimer != null) {
+									radio.blinkTimer.start();
 								}
 
 							}

@@ -19,14 +19,14 @@ final class Radio94522CacheServiceConnection implements ServiceConnection {
 		// Assumes the binder is a ServiceBinder wrapping an AudioCacheService.
 		owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getTarget();
-		owner.serviceBound = true;
+		owner.cacheBound = true;
 		// The cache file name is per activity; Radio94521 uses its own name.
 		owner.audioCacheService.requestCache("Radio94522_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		owner.serviceBound = false;
+		owner.cacheBound = false;
 		// The flag is cleared before the service is released.
 		owner.audioCacheService = null;
 	}

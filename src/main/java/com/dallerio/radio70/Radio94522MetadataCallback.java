@@ -71,7 +71,7 @@ final class Radio94522MetadataCallback implements MetadataListener2 {
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		radio.activeTask = null;
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

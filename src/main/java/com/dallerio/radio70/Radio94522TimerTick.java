@@ -17,13 +17,13 @@ final class Radio94522TimerTick implements Runnable {
 		// No-op while the view is null; the flag does not flip then.
 		if (owner.currentTimeView != null) {
 			// The view follows the flag before it flips, so runs alternate visible and invisible.
-			if (owner.resumeFlag) {
+			if (owner.blinkVisible) {
 				owner.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				owner.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			owner.resumeFlag = !owner.resumeFlag;
+			owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }

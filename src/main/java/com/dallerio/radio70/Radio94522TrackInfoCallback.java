@@ -39,7 +39,7 @@ final class Radio94522TrackInfoCallback implements TrackInfoCallback {
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		radio.activeTask = null;
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

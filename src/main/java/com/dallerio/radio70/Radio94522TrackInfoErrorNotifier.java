@@ -17,7 +17,7 @@ final class Radio94522TrackInfoErrorNotifier implements Runnable {
 		radio.removeDialog(3);
 		radio.pendingTrackItem = null;
 		// Unlike the callbacks, the task is cleared before the track fields are set.
-		radio.activeTask = null;
+		radio.trackInfoTask = null;
 
 		// Update the Current Track Info
 		radio.trackInfoTitle = item.getTitle();

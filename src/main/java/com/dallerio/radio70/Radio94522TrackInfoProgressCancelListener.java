@@ -15,9 +15,9 @@ final class Radio94522TrackInfoProgressCancelListener implements DialogInterface
 	public final void onCancel(final DialogInterface dialog) {
 		// Does nothing without a task. Otherwise it interrupts the task first, then clears the
 		// task and the pending item and removes dialog 3.
-		if (owner.activeTask != null) {
-			owner.activeTask.cancel(true);
-			owner.activeTask = null;
+		if (owner.trackInfoTask != null) {
+			owner.trackInfoTask.cancel(true);
+			owner.trackInfoTask = null;
 			owner.pendingTrackItem = null;
 			owner.removeDialog(3);
 		}

@@ -62,7 +62,7 @@ public class Radio94521Test {
 	@Test
 	public void cacheConnectionLoadsTheStationCacheFile() throws Exception {
 		assertEquals("Radio94521_cache.dat", station.cache.loadedFileName);
-		assertTrue(station.screen.serviceBound);
+		assertTrue(station.screen.cacheBound);
 	}
 
 	@Test
