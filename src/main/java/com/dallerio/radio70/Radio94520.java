@@ -1445,7 +1445,7 @@ public class Radio94520 extends SherlockListActivity
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
-                            scrollView.post(new Radio94520ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new Radio94520TrackInfoScroller(this, scrollView));
                         }
                     }
                 } else {
@@ -1494,7 +1494,7 @@ public class Radio94520 extends SherlockListActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio94520ResetTrackInfoRunnable(this, item));
+                                handler.post(new Radio94520ShowInfoDialogRunnable(this, item));
                             }
                         }
                     } else {

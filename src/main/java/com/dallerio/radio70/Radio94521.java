@@ -1239,7 +1239,7 @@ public class Radio94521 extends SherlockListActivity implements
 						if (scrollView != null) {
 							// The scroll restore is posted so it runs after the current layout
 							// pass rather than during it.
-							scrollView.post(new Radio94521ScrollToEndRunnable(this,
+							scrollView.post(new Radio94521TrackInfoScroller(this,
 									scrollView));
 						}
 					}

@@ -63,7 +63,7 @@ public class Radio94522 extends SherlockListActivity implements
 	TaskCallback trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private Radio94522LoadTask cacheSyncTask;
+	private Radio94522CacheSyncTask cacheSyncTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
@@ -98,7 +98,7 @@ public class Radio94522 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94522TimerTick(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94522BlinkRunnable(this));
 	private final Handler mainHandler = new Handler();
 	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
 	boolean blinkVisible = false;
@@ -476,7 +476,7 @@ public class Radio94522 extends SherlockListActivity implements
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 		}
-		cacheSyncTask = new Radio94522LoadTask();
+		cacheSyncTask = new Radio94522CacheSyncTask();
 		cacheSyncTask.owner = this;
 		cacheSyncTask.execute();
 	}
@@ -1327,7 +1327,7 @@ public class Radio94522 extends SherlockListActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio94522TrackInfoErrorNotifier(
+								mainHandler.post(new Radio94522ShowInfoDialogRunnable(
 										this, item));
 							}
 

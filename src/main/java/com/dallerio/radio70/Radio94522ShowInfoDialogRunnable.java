@@ -1,12 +1,12 @@
 package com.dallerio.radio70;
 
 /** Show the Current Track Info dialog on the UI thread. */
-final class Radio94522TrackInfoErrorNotifier implements Runnable {
+final class Radio94522ShowInfoDialogRunnable implements Runnable {
 
 	final Radio94522 radio;
 	final AudioItem item;
 
-	Radio94522TrackInfoErrorNotifier(final Radio94522 radio94522,
+	Radio94522ShowInfoDialogRunnable(final Radio94522 radio94522,
 			final AudioItem audioItem) {
 		radio = radio94522;
 		item = audioItem;

@@ -1,14 +1,14 @@
 package com.dallerio.radio70;
 
 /**
- * Shows only the title and image of the track, with every other field empty.
+ * Shows only the title and description of the track, with every other field empty.
  */
-final class Radio94520ResetTrackInfoRunnable implements Runnable
+final class Radio94520ShowInfoDialogRunnable implements Runnable
 {
     final Radio94520 station;
     final AudioItem track;
 
-    Radio94520ResetTrackInfoRunnable(Radio94520 station, AudioItem currentTrack)
+    Radio94520ShowInfoDialogRunnable(Radio94520 station, AudioItem currentTrack)
     {
         this.station = station;
         this.track = currentTrack;
@@ -19,7 +19,7 @@ final class Radio94520ResetTrackInfoRunnable implements Runnable
     {
         station.removeDialog(3);
         station.trackInfoItem = null;
-        // Unlike the load listeners, the change notice runs here before the fields are filled.
+        // Unlike the load listeners, the task is cleared here before the fields are filled.
         station.trackInfoTask = null;
         station.trackTitle = this.track.getTitle();
         station.trackArtist = "";

@@ -3,11 +3,11 @@ package com.dallerio.radio70;
 import android.view.View;
 
 /** Blinks the current time view. */
-final class Radio94522TimerTick implements Runnable {
+final class Radio94522BlinkRunnable implements Runnable {
 
 	final Radio94522 owner;
 
-	Radio94522TimerTick(final Radio94522 radio94522) {
+	Radio94522BlinkRunnable(final Radio94522 radio94522) {
 		owner = radio94522;
 	}
 

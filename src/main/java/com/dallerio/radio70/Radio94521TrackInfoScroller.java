@@ -3,14 +3,14 @@ package com.dallerio.radio70;
 import android.widget.ScrollView;
 
 /** Scroll the given view to the y position previously stored. */
-final class Radio94520ScrollToEndRunnable implements Runnable {
+final class Radio94521TrackInfoScroller implements Runnable {
 
-	final com.dallerio.radio70.Radio94520 owner;
+	final com.dallerio.radio70.Radio94521 owner;
 	final ScrollView scrollView;
 
-	Radio94520ScrollToEndRunnable(final com.dallerio.radio70.Radio94520 radio94520,
+	Radio94521TrackInfoScroller(final com.dallerio.radio70.Radio94521 radio94521,
 			final ScrollView sView) {
-		owner = radio94520;
+		owner = radio94521;
 		scrollView = sView;
 	}
 

@@ -3,14 +3,14 @@ package com.dallerio.radio70;
 import android.widget.ScrollView;
 
 /** Scroll the given view to the y position previously stored. */
-final class Radio94521ScrollToEndRunnable implements Runnable {
+final class Radio94520TrackInfoScroller implements Runnable {
 
-	final com.dallerio.radio70.Radio94521 owner;
+	final com.dallerio.radio70.Radio94520 owner;
 	final ScrollView scrollView;
 
-	Radio94521ScrollToEndRunnable(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94520TrackInfoScroller(final com.dallerio.radio70.Radio94520 radio94520,
 			final ScrollView sView) {
-		owner = radio94521;
+		owner = radio94520;
 		scrollView = sView;
 	}
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /** Synchronize the cache objects with the current playing track. */
-final class Radio94522LoadTask extends AsyncTask<Object, Object, Object> {
+final class Radio94522CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
 	/**
 	 * No constructor sets owner. It must be assigned before execute, or doInBackground throws
