@@ -898,12 +898,12 @@ public class Radio94520 extends SherlockListActivity
 
         setContentView(R.layout.audio_list);
         
-        // setInflatedId(-1), which is View.NO_ID, keeps the id from the controls layout. If
+        // View.NO_ID as inflated id keeps the id from the controls layout. If
         // inflation yields nothing, the stub is hidden.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls); 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

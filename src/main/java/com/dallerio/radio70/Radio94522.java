@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -825,8 +826,8 @@ public class Radio94522 extends SherlockListActivity implements
 		if (trackInfoStub != null) {
 
 			trackInfoStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(-1);
+			// The inflated controls keep the id given in their own layout.
+			trackInfoStub.setInflatedId(View.NO_ID);
 
 			View inflated = trackInfoStub.inflate();
 			if (inflated == null) {
@@ -925,9 +926,9 @@ public class Radio94522 extends SherlockListActivity implements
 			if (playlistExpandable) {
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
-				// 86400000 ms (24 hours) otherwise.
+				// one day otherwise.
 				long delay = (showingTrackInfo || onResumePending) ? 0L
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(delay);
 			} else {
 
@@ -1516,7 +1517,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 	/**
 	 * After a restart the manager's stored status decides whether to expand again or to reload
-	 * with a maximum age of 86400000 ms (24 hours).
+	 * with a maximum age of one day.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1528,7 +1529,7 @@ public class Radio94522 extends SherlockListActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
