@@ -595,16 +595,13 @@ public class Radio94520 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
-
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.getPlaylistMode();
-            } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
-            } else {
-                mode = PlaylistMode.SEQUENTIAL;
-            }
+        PlaylistMode mode;
+        if (playlist != null) {
+            mode = playlist.getPlaylistMode();
+        } else if (audioService != null) {
+            mode = audioService.getPlaylistMode();
+        } else {
+            mode = PlaylistMode.SEQUENTIAL;
         }
         
         return mode;
@@ -761,7 +758,6 @@ public class Radio94520 extends SherlockListActivity
                 if (playlist != null) {
                     AudioItem a = playlist.getItem(id);
                     if (a != null) {
-                        a.getType().isLiveStream();
                         trackInfoItem = a;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1192,7 +1188,6 @@ public class Radio94520 extends SherlockListActivity
         
         super.onDestroy();
 
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1280,9 +1275,6 @@ public class Radio94520 extends SherlockListActivity
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1744,7 +1736,6 @@ public class Radio94520 extends SherlockListActivity
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**

@@ -136,10 +136,9 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 					}
 				}
 			}
-		} else if (owner.playlist != null && owner.audioCacheService != null) {
 		}
 		// Boxed so onPostExecute can cast the Object result.
-		return new Boolean(needsRefresh);
+		return Boolean.valueOf(needsRefresh);
 	}
 
 	@Override

@@ -629,16 +629,13 @@ public class Radio94521 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = null;
-
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
-			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
-			} else {
-				mode = PlaylistMode.SEQUENTIAL;
-			}
+		PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.getPlaylistMode();
+		} else if (audioService != null) {
+			mode = audioService.getPlaylistMode();
+		} else {
+			mode = PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}

@@ -288,7 +288,6 @@ public class Radio94522 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioFile = playlist.getItem(id);
 					if (audioFile != null) {
-						audioFile.getType().isLiveStream();
 						// Dialog 3 is the progress dialog. Preparing it starts the track info task
 						// for pendingTrackItem.
 						pendingTrackItem = audioFile;
@@ -642,16 +641,13 @@ public class Radio94522 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = null;
-
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
-			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
-			} else {
-				mode = PlaylistMode.SEQUENTIAL;
-			}
+		PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.getPlaylistMode();
+		} else if (audioService != null) {
+			mode = audioService.getPlaylistMode();
+		} else {
+			mode = PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1361,7 +1357,6 @@ public class Radio94522 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService oldService = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1463,9 +1458,6 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track: {
-			if (playlist != null) {
-				AudioService audioServiceCopy = this.audioService;
-			}
 			Toast t = Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG);
@@ -1992,7 +1984,6 @@ public class Radio94522 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioServiceCopy = audioService;
 	}
 
 	/**
