@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Listener to clear the track info flag on cancel. */
 final class Radio94520CancelClearFlag implements DialogInterface.OnCancelListener {
 
-	final com.dallerio.radio70.Radio94520 owner;
+	final Radio94520 owner;
 
-	Radio94520CancelClearFlag(final com.dallerio.radio70.Radio94520 radio94520) {
+	Radio94520CancelClearFlag(final Radio94520 radio94520) {
 		owner = radio94520;
 	}
 

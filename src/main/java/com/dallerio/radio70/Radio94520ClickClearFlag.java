@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Listener to clear the track info flag on OK. */
 final class Radio94520ClickClearFlag implements DialogInterface.OnClickListener {
 
-	final com.dallerio.radio70.Radio94520 owner;
+	final Radio94520 owner;
 	
-	Radio94520ClickClearFlag(final com.dallerio.radio70.Radio94520 radio94520) {
+	Radio94520ClickClearFlag(final Radio94520 radio94520) {
 		owner = radio94520;
 	}
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /** Listener to stop the info task on cancel. */
 final class Radio94520TaskCancelListener implements DialogInterface.OnCancelListener {
 
-	final com.dallerio.radio70.Radio94520 owner;
+	final Radio94520 owner;
 
-	Radio94520TaskCancelListener(final com.dallerio.radio70.Radio94520 radio94520) {
+	Radio94520TaskCancelListener(final Radio94520 radio94520) {
 		owner = radio94520;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.ScrollView;
 /** Scroll the given view to the y position previously stored. */
 final class Radio94520TrackInfoScroller implements Runnable {
 
-	final com.dallerio.radio70.Radio94520 owner;
+	final Radio94520 owner;
 	final ScrollView scrollView;
 
-	Radio94520TrackInfoScroller(final com.dallerio.radio70.Radio94520 radio94520,
+	Radio94520TrackInfoScroller(final Radio94520 radio94520,
 			final ScrollView sView) {
 		owner = radio94520;
 		scrollView = sView;

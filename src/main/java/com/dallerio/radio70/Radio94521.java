@@ -115,7 +115,7 @@ public class Radio94521 extends SherlockListActivity implements
 				audioService.refreshPlaylist();
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				serviceIntent
 						.putExtra(
 								"com.dallerio.radio70.extra.TRACK_INDEX",
@@ -132,14 +132,14 @@ public class Radio94521 extends SherlockListActivity implements
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(
-						audioService.getPauseAction(), null, Radio94521.this,
+						audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
@@ -147,7 +147,7 @@ public class Radio94521 extends SherlockListActivity implements
 			// local selection moves and the list is redrawn.
 			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -165,7 +165,7 @@ public class Radio94521 extends SherlockListActivity implements
 		} else if (id == R.id.next) {
 			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -247,7 +247,7 @@ public class Radio94521 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94521.this, themeId));
+												this, themeId));
 							} else {
 								msg = title;
 							}
@@ -367,7 +367,7 @@ public class Radio94521 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
-								Radio94521.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -382,7 +382,7 @@ public class Radio94521 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
-								Radio94521.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -846,7 +846,7 @@ public class Radio94521 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId((Context) this);
+			themeId = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -854,7 +854,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(Radio94521.this, actionBar,
+			ShareHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
@@ -864,7 +864,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				onResumePending = true;
@@ -899,7 +899,7 @@ public class Radio94521 extends SherlockListActivity implements
 		if (!Radio94521_PlaylistManager
 				.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
-					Radio94521.this, R.array.Radio94521_track_types,
+					this, R.array.Radio94521_track_types,
 					R.array.Radio94521_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
@@ -910,7 +910,7 @@ public class Radio94521 extends SherlockListActivity implements
 				requestPlaylistLoad(delay);
 			} else {
 
-				playlist = new PlaylistBuilder(Radio94521.this)
+				playlist = new PlaylistBuilder(this)
 						.setId("Radio94521/radio_playlist_464011_378700_94521").setTracks(
 								this, R.array.Radio94521_track_files,
 								R.array.Radio94521_track_titles,
@@ -924,7 +924,7 @@ public class Radio94521 extends SherlockListActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
-						Radio94521.this, R.array.Radio94521_track_types,
+						this, R.array.Radio94521_track_types,
 						R.array.Radio94521_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
@@ -1360,7 +1360,7 @@ public class Radio94521 extends SherlockListActivity implements
 		audioService.refreshPlaylist();
 		audioService.setResumeSavedPosition(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-				Radio94521.this, audioService.getClass());
+				this, audioService.getClass());
 		serviceIntent
 				.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", index);
 		startService(serviceIntent);
@@ -1388,7 +1388,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
@@ -1447,7 +1447,7 @@ public class Radio94521 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(Radio94521.this,
+		if (ShareHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1703,7 +1703,7 @@ public class Radio94521 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.dallerio.radio70.Radio94521.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio94521_PlaylistManager.class);
-		PlaylistBuilder builder = new PlaylistBuilder(Radio94521.this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 
 		Playlist expandedPlaylist = builder.setId("Radio94521/radio_playlist_464011_378700_94521")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(

@@ -10,7 +10,7 @@ final class Radio94521CacheSyncTask extends AsyncTask<Object, Object, Object> {
 	 * No constructor sets owner. It must be assigned before execute, or doInBackground throws
 	 * NullPointerException.
 	 */
-	com.dallerio.radio70.Radio94521 owner;
+	Radio94521 owner;
 
 	@Override
 	protected final Object doInBackground(final Object... params) {

@@ -7,7 +7,7 @@ final class Radio94521CancelClearFlag implements DialogInterface.OnCancelListene
 
 	final Radio94521 owner;
 
-	Radio94521CancelClearFlag(final com.dallerio.radio70.Radio94521 radio94521) {
+	Radio94521CancelClearFlag(final Radio94521 radio94521) {
 		owner = radio94521;
 	}
 

@@ -7,7 +7,7 @@ final class Radio94521ClickClearFlag implements DialogInterface.OnClickListener 
 
 	final Radio94521 owner;
 	
-	Radio94521ClickClearFlag(final com.dallerio.radio70.Radio94521 radio94521) {
+	Radio94521ClickClearFlag(final Radio94521 radio94521) {
 		owner = radio94521;
 	}
 

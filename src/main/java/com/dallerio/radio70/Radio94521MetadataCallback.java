@@ -3,10 +3,10 @@ package com.dallerio.radio70;
 /** Callback handles metadata processing for streaming content. */
 final class Radio94521MetadataCallback implements MetadataListener2 {
 
-	final com.dallerio.radio70.Radio94521 radio;
+	final Radio94521 radio;
 	final AudioItem item;
 
-	Radio94521MetadataCallback(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521MetadataCallback(final Radio94521 radio94521,
 			final AudioItem audioItem) {
 		radio = radio94521;
 		item = audioItem;

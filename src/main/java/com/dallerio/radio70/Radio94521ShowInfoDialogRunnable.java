@@ -6,7 +6,7 @@ final class Radio94521ShowInfoDialogRunnable implements Runnable {
 	final Radio94521 radio;
 	final AudioItem item;
 
-	Radio94521ShowInfoDialogRunnable(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521ShowInfoDialogRunnable(final Radio94521 radio94521,
 			final AudioItem audioItem) {
 		radio = radio94521;
 		item = audioItem;

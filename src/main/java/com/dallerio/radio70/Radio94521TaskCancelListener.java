@@ -7,7 +7,7 @@ final class Radio94521TaskCancelListener implements DialogInterface.OnCancelList
 
 	final Radio94521 owner;
 
-	Radio94521TaskCancelListener(final com.dallerio.radio70.Radio94521 radio94521) {
+	Radio94521TaskCancelListener(final Radio94521 radio94521) {
 		owner = radio94521;
 	}
 

@@ -7,7 +7,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 	final Radio94521 radio;
 	final AudioItem item;
 
-	Radio94521TrackDetailsCallback(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521TrackDetailsCallback(final Radio94521 radio94521,
 			final AudioItem audioItem) {
 		radio = radio94521;
 		item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.ScrollView;
 /** Scroll the given view to the y position previously stored. */
 final class Radio94521TrackInfoScroller implements Runnable {
 
-	final com.dallerio.radio70.Radio94521 owner;
+	final Radio94521 owner;
 	final ScrollView scrollView;
 
-	Radio94521TrackInfoScroller(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521TrackInfoScroller(final Radio94521 radio94521,
 			final ScrollView sView) {
 		owner = radio94521;
 		scrollView = sView;

@@ -7,7 +7,7 @@ final class Radio94521UnableToGetInfoRunnable implements Runnable {
 
 	final Radio94521 owner;
 
-	Radio94521UnableToGetInfoRunnable(final com.dallerio.radio70.Radio94521 radio94521) {
+	Radio94521UnableToGetInfoRunnable(final Radio94521 radio94521) {
 		owner = radio94521;
 	}
 

@@ -126,7 +126,7 @@ public class Radio94522 extends SherlockListActivity implements
 				audioService.refreshPlaylist();
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				serviceIntent
 						.putExtra(
 								"com.dallerio.radio70.extra.TRACK_INDEX",
@@ -143,14 +143,14 @@ public class Radio94522 extends SherlockListActivity implements
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(
-						audioService.getPauseAction(), null, Radio94522.this,
+						audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
@@ -158,7 +158,7 @@ public class Radio94522 extends SherlockListActivity implements
 			// local selection moves and the list is redrawn.
 			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -176,7 +176,7 @@ public class Radio94522 extends SherlockListActivity implements
 		} else if (id == R.id.next) {
 			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -259,7 +259,7 @@ public class Radio94522 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94522.this, themeId));
+												this, themeId));
 							} else {
 								msg = title;
 							}
@@ -379,7 +379,7 @@ public class Radio94522 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
-								Radio94522.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -394,7 +394,7 @@ public class Radio94522 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
-								Radio94522.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -864,7 +864,7 @@ public class Radio94522 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId((Context) this);
+			themeId = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -872,7 +872,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(Radio94522.this, actionBar,
+			ShareHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
@@ -882,7 +882,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				onResumePending = true;
@@ -917,7 +917,7 @@ public class Radio94522 extends SherlockListActivity implements
 		if (!Radio94522_PlaylistManager
 				.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
-					Radio94522.this, R.array.Radio94522_track_types,
+					this, R.array.Radio94522_track_types,
 					R.array.Radio94522_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
@@ -928,7 +928,7 @@ public class Radio94522 extends SherlockListActivity implements
 				requestPlaylistLoad(delay);
 			} else {
 
-				playlist = new PlaylistBuilder(Radio94522.this)
+				playlist = new PlaylistBuilder(this)
 						.setId("Radio94522/radio_playlist_464011_378700_94522").setTracks(
 								this, R.array.Radio94522_track_files,
 								R.array.Radio94522_track_titles,
@@ -942,7 +942,7 @@ public class Radio94522 extends SherlockListActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
-						Radio94522.this, R.array.Radio94522_track_types,
+						this, R.array.Radio94522_track_types,
 						R.array.Radio94522_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
@@ -1400,7 +1400,7 @@ public class Radio94522 extends SherlockListActivity implements
 		audioService.refreshPlaylist();
 		audioService.setResumeSavedPosition(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-				Radio94522.this, audioService.getClass());
+				this, audioService.getClass());
 		serviceIntent
 				.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", index);
 		startService(serviceIntent);
@@ -1428,7 +1428,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
@@ -1487,7 +1487,7 @@ public class Radio94522 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(Radio94522.this,
+		if (ShareHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1758,7 +1758,7 @@ public class Radio94522 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.dallerio.radio70.Radio94522.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio94522_PlaylistManager.class);
-		PlaylistBuilder builder = new PlaylistBuilder(Radio94522.this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 
 		Playlist expandedPlaylist = builder.setId("Radio94522/radio_playlist_464011_378700_94522")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(

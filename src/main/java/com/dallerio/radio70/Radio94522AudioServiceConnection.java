@@ -44,7 +44,7 @@ final class Radio94522AudioServiceConnection implements ServiceConnection {
 						.setPlaylist(owner.playlist);
 				owner.audioService.refreshPlaylist();
 				owner.audioService
-						.setRepeatMode(com.dallerio.radio70.Radio94522.getDefaultRepeatMode());
+						.setRepeatMode(Radio94522.getDefaultRepeatMode());
 			} else {
 				// On a match the service's instance is adopted, so activity, adapter and service
 				// share one object. A non-matching playlist is left alone and nothing is prepared.
@@ -52,7 +52,7 @@ final class Radio94522AudioServiceConnection implements ServiceConnection {
 					owner.playlist = temp;
 					owner.audioService.refreshPlaylist();
 					owner.audioService
-							.setRepeatMode(com.dallerio.radio70.Radio94522.getDefaultRepeatMode());
+							.setRepeatMode(Radio94522.getDefaultRepeatMode());
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
