@@ -10,7 +10,7 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 	 * No constructor sets owner. It must be assigned before execute, or doInBackground throws
 	 * NullPointerException.
 	 */
-	com.dallerio.radio70.Radio94520 owner;
+	Radio94520 owner;
 
 	@Override
 	protected final Object doInBackground(final Object... params) {
@@ -136,10 +136,9 @@ final class Radio94520CacheSyncTask extends AsyncTask<Object, Object, Object> {
 					}
 				}
 			}
-		} else if (owner.playlist != null && owner.audioCacheService != null) {
 		}
 		// Boxed so onPostExecute can cast the Object result.
-		return new Boolean(needsRefresh);
+		return Boolean.valueOf(needsRefresh);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,27 +49,27 @@ public class Radio94521 extends SherlockListActivity implements
 	/**
 	 * -1 means not yet read. onCreate fetches it from ShareHelper.
 	 */
-	int selectedIndex = -1;
+	int themeId = -1;
 	int trackInfoScrollY;
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
 	String trackYear;
 	String trackShoutcast;
-	String trackDetail;
+	String trackDescription;
 	AudioItem pendingTrackItem;
 	TaskCallback trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private Radio94521CacheSyncTask loadTask;
+	private Radio94521CacheSyncTask cacheSyncTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
 	Playlist playlist;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean serviceBound;
-	boolean serviceBoundFlag = false;
+	boolean cacheBound;
+	boolean serviceBound = false;
 	/**
 	 * Set while a bind is outstanding so onStart does not bind again. It is cleared when onStop
 	 * unbinds.
@@ -89,14 +90,14 @@ public class Radio94521 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94521BlinkRunnable(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94521BlinkRunnable(this));
 	private final Handler mainHandler = new Handler();
 	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean refreshPending;
 	private boolean needsRefreshAction;
 
 	@Override
@@ -114,7 +115,7 @@ public class Radio94521 extends SherlockListActivity implements
 				audioService.refreshPlaylist();
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				serviceIntent
 						.putExtra(
 								"com.dallerio.radio70.extra.TRACK_INDEX",
@@ -131,22 +132,22 @@ public class Radio94521 extends SherlockListActivity implements
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(
-						audioService.getPauseAction(), null, Radio94521.this,
+						audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves and the list is redrawn.
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -162,9 +163,9 @@ public class Radio94521 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == R.id.next) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -246,7 +247,7 @@ public class Radio94521 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94521.this, selectedIndex));
+												this, themeId));
 							} else {
 								msg = title;
 							}
@@ -366,7 +367,7 @@ public class Radio94521 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
-								Radio94521.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -381,7 +382,7 @@ public class Radio94521 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
-								Radio94521.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -451,53 +452,8 @@ public class Radio94521 extends SherlockListActivity implements
 		return super.onContextItemSelected(item);
 	}
 
-	private static boolean debugFlag = true;
-
-	/*
-	 * The helper classes are separate top-level classes and cannot reach private members, so the
-	 * static helpers below forward to them.
-	 */
-	static boolean syncServiceState() {
-		return debugFlag;
-	}
-
-	static void restorePlaybackState(Radio94521 radio) {
-		// A paused track blinks its elapsed time, as the receivers do on Paused.
-		if (radio.progressTimer != null) {
-			radio.progressTimer.start();
-		}
-	}
-
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
-	}
-
-	static void applyPendingPlaylist(Radio94521 radio) {
-		// Hands the settled playlist to the list, restores its scroll spot and, on first load,
-		// autoplays as the service asks.
-		radio.updateListAdapter(radio.getListView());
-	}
-
-	static void startPlaybackIfRequested(Radio94521 radio) {
-		// updateListAdapter has made the first-load autoplay check; it is not made again.
-		radio.firstLoad = false;
-	}
-
-	static void releaseCacheService(Radio94521 radio) {
-		radio.audioCacheService = null;
-	}
-
-	static void resetTrackInfo(Radio94521 radio) {
-		radio.pendingTrackItem = null;
-	}
-
-	static void prepareTrackDialog(Radio94521 radio) {
-		// New track info opens scrolled to the top.
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void updateNowPlaying(Radio94521 radio) {
-		radio.trackInfoTask = null;
 	}
 
 	/**
@@ -505,12 +461,12 @@ public class Radio94521 extends SherlockListActivity implements
 	 * background, replacing a sync still running.
 	 */
 	final void startCacheSync() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		loadTask = new Radio94521CacheSyncTask();
-		loadTask.owner = this;
-		loadTask.execute();
+		cacheSyncTask = new Radio94521CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -673,16 +629,13 @@ public class Radio94521 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = null;
-
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
-			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
-			} else {
-				mode = PlaylistMode.SEQUENTIAL;
-			}
+		PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.getPlaylistMode();
+		} else if (audioService != null) {
+			mode = audioService.getPlaylistMode();
+		} else {
+			mode = PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -692,7 +645,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 * restores the scroll spot saved by saveListPosition and, on first load only, may autoplay
 	 * track 0.
 	 */
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView == null) {
 			return;
 		}
@@ -755,7 +708,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 * whether controls go to the service or only move the local selection, and whether service
 	 * broadcasts are applied at all.
 	 */
-	final boolean isPlaybackActive() { // Runs in UI thread
+	final boolean isServicePlayingPlaylist() { // Runs in UI thread
 		return (audioService != null)
 				&& (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
@@ -829,8 +782,8 @@ public class Radio94521 extends SherlockListActivity implements
 
 	// Stops the blinking of the elapsed time and leaves it visible.
 	private void stopTimeBlink() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -851,8 +804,8 @@ public class Radio94521 extends SherlockListActivity implements
 		if (trackInfoStub != null) {
 
 			trackInfoStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(-1);
+			// The inflated controls keep the id given in their own layout.
+			trackInfoStub.setInflatedId(View.NO_ID);
 
 			View inflated = trackInfoStub.inflate();
 			if (inflated == null) {
@@ -892,8 +845,8 @@ public class Radio94521 extends SherlockListActivity implements
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getThemeId((Context) this);
+		if (themeId == -1) {
+			themeId = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -901,8 +854,8 @@ public class Radio94521 extends SherlockListActivity implements
 
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(Radio94521.this, actionBar,
-					selectedIndex);
+			ShareHelper.applyTheme(this, actionBar,
+					themeId);
 		}
 
 		boolean onResumePending = false;
@@ -911,7 +864,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				onResumePending = true;
@@ -922,14 +875,14 @@ public class Radio94521 extends SherlockListActivity implements
 			trackYear = savedInstanceState.getString("TrackInfoYear");
 			trackShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
-			trackDetail = savedInstanceState
+			trackDescription = savedInstanceState
 					.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState
+			refreshPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -946,18 +899,18 @@ public class Radio94521 extends SherlockListActivity implements
 		if (!Radio94521_PlaylistManager
 				.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
-					Radio94521.this, R.array.Radio94521_track_types,
+					this, R.array.Radio94521_track_types,
 					R.array.Radio94521_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
-				// 86400000 ms (24 hours) otherwise.
+				// one day otherwise.
 				long delay = (showingTrackInfo || onResumePending) ? 0L
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(delay);
 			} else {
 
-				playlist = new PlaylistBuilder(Radio94521.this)
+				playlist = new PlaylistBuilder(this)
 						.setId("Radio94521/radio_playlist_464011_378700_94521").setTracks(
 								this, R.array.Radio94521_track_files,
 								R.array.Radio94521_track_titles,
@@ -971,7 +924,7 @@ public class Radio94521 extends SherlockListActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
-						Radio94521.this, R.array.Radio94521_track_types,
+						this, R.array.Radio94521_track_types,
 						R.array.Radio94521_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
@@ -1031,7 +984,7 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 			// Play, pause and stop as the player's state allows, then the cache items.
 			if (audioFile != null) {
-				boolean isCurrentTrack = isPlaybackActive()
+				boolean isCurrentTrack = isServicePlayingPlaylist()
 						&& playlist.isCurrentIndex(index);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, info.position, 0,
@@ -1133,7 +1086,7 @@ public class Radio94521 extends SherlockListActivity implements
 		// the menu existed is shown now.
 		if (needsRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (refreshPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1268,8 +1221,8 @@ public class Radio94521 extends SherlockListActivity implements
 				nameLine = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
-				if (trackDetail != null
-						&& trackDetail.length() > 0) {
+				if (trackDescription != null
+						&& trackDescription.length() > 0) {
 					if (nameHeading != null) {
 						nameHeading.setVisibility(View.VISIBLE);
 					}
@@ -1277,14 +1230,14 @@ public class Radio94521 extends SherlockListActivity implements
 						nameLine.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						tv.setText(trackDetail);
+						tv.setText(trackDescription);
 						tv.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll restore is posted so it runs after the current layout
 							// pass rather than during it.
-							scrollView.post(new Radio94521ScrollToEndRunnable(this,
+							scrollView.post(new Radio94521TrackInfoScroller(this,
 									scrollView));
 						}
 					}
@@ -1380,7 +1333,7 @@ public class Radio94521 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		progressTimer.stop();
+		blinkTimer.stop();
 
 		audioService = null;
 	}
@@ -1407,7 +1360,7 @@ public class Radio94521 extends SherlockListActivity implements
 		audioService.refreshPlaylist();
 		audioService.setResumeSavedPosition(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-				Radio94521.this, audioService.getClass());
+				this, audioService.getClass());
 		serviceIntent
 				.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", index);
 		startService(serviceIntent);
@@ -1418,7 +1371,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		// If not yet bound, this binds with the same play intent. Once bound, the UI is refreshed
 		// at once.
-		if (!serviceBoundFlag) {
+		if (!serviceBound) {
 			bindPending = true;
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -1435,7 +1388,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94521.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
@@ -1494,7 +1447,7 @@ public class Radio94521 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(Radio94521.this,
+		if (ShareHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1510,7 +1463,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 	/**
 	 * After a restart the manager's stored status decides whether to expand again or to reload
-	 * with a maximum age of 86400000 ms (24 hours).
+	 * with a maximum age of one day.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1522,7 +1475,7 @@ public class Radio94521 extends SherlockListActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1572,9 +1525,9 @@ public class Radio94521 extends SherlockListActivity implements
 		savedInstanceState.putString("TrackInfoYear", trackYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
 		savedInstanceState.putString("TrackInfoDescription",
-				trackDetail);
+				trackDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
+				refreshPending);
 		savedInstanceState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
@@ -1605,8 +1558,8 @@ public class Radio94521 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
 		ShareHelper
-				.updateActionBar(getSupportActionBar(), selectedIndex);
-		if (!serviceBoundFlag && !bindPending) {
+				.updateActionBar(getSupportActionBar(), themeId);
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent serviceIntent = new Intent(
 					"com.dallerio.radio70.audio.action.START", null,
@@ -1700,16 +1653,16 @@ public class Radio94521 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The service is unbound while bound or while a bind is pending. bindPending is cleared too
 		// so the next onStart binds again.
 		if (bindPending) {
 			unbindService(audioServiceConnection);
-			serviceBoundFlag = false;
+			serviceBound = false;
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1728,7 +1681,7 @@ public class Radio94521 extends SherlockListActivity implements
 		}
 
 		unbindService(audioCacheServiceConnection);
-		serviceBound = false;
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -1750,7 +1703,7 @@ public class Radio94521 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.dallerio.radio70.Radio94521.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio94521_PlaylistManager.class);
-		PlaylistBuilder builder = new PlaylistBuilder(Radio94521.this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 
 		Playlist expandedPlaylist = builder.setId("Radio94521/radio_playlist_464011_378700_94521")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
@@ -1833,7 +1786,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 		if (title.length() == 0) {
 			String publisherName = ShareHelper.getAppName(this,
-					selectedIndex);
+					themeId);
 			msg = getString(R.string.listening_to, publisherName);
 		} else {
 			msg = title;
@@ -1930,7 +1883,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				boolean isActive = audioService.hasCurrentTrack();
 				if (isActive) {
 					if (trackTitleView == null) {
@@ -1957,20 +1910,20 @@ public class Radio94521 extends SherlockListActivity implements
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		refreshPending = false;
 	}
 
 	/**
-	 * If the menu item does not exist yet, the request is remembered in refreshInProgress.
+	 * If the menu item does not exist yet, the request is remembered in refreshPending.
 	 * onCreateOptionsMenu replays it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem
 					.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1979,7 +1932,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		boolean visible = isPlaying && isPlaybackActive();
+		boolean visible = isPlaying && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2032,7 +1985,7 @@ public class Radio94521 extends SherlockListActivity implements
 
 			// Broadcasts are ignored while the service plays some other playlist, so another
 			// screen's playback never changes these controls.
-			if (radio.isPlaybackActive()) {
+			if (radio.isServicePlayingPlaylist()) {
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
@@ -2045,8 +1998,8 @@ public class Radio94521 extends SherlockListActivity implements
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
-						if (radio.progressTimer != null) {
-							radio.progressTimer.start();
+						if (radio.blinkTimer != null) {
+							radio.blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -2203,10 +2156,10 @@ public class Radio94521 extends SherlockListActivity implements
 					radio.refreshPlaybackUi();
 
 					if (radio.audioService != null) {
-						if (radio.isPlaybackActive()) {
+						if (radio.isServicePlayingPlaylist()) {
 							if (radio.audioService.getPlayerState() == PlayerState.Paused) {
-								if (radio.progressTimer != null) {
-									radio.progressTimer.start();
+								if (radio.blinkTimer != null) {
+									radio.blinkTimer.start();
 								}
 
 							}

@@ -20,15 +20,17 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 		// throws ClassCastException.
 		owner.audioService = (AudioService) ((ServiceBinder) service)
 				.getTarget();
-		owner.serviceBoundFlag = true;
-        Radio94521.syncServiceState();
+		owner.serviceBound = true;
 		owner.refreshPlaybackUi();
 
 		if (owner.audioService != null
-				&& owner.isPlaybackActive()
+				&& owner.isServicePlayingPlaylist()
 				&& owner.audioService
 						.getPlayerState() == PlayerState.Paused) {
-            Radio94521.restorePlaybackState(owner);
+            // A paused track blinks its elapsed time, as the receivers do on Paused.
+            if (owner.blinkTimer != null) {
+                owner.blinkTimer.start();
+            }
 		}
 
 		// Set up a Playlist
@@ -42,7 +44,7 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 						.setPlaylist(owner.playlist);
 				owner.audioService.refreshPlaylist();
 				owner.audioService
-						.setRepeatMode(Radio94521.getRepeatMode());
+						.setRepeatMode(Radio94521.getDefaultRepeatMode());
 			} else {
 				// On a match the service's instance is adopted, so activity, adapter and service
 				// share one object. A non-matching playlist is left alone and nothing is prepared.
@@ -50,8 +52,7 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 					owner.playlist = temp;
 					owner.audioService.refreshPlaylist();
 					owner.audioService
-							.setRepeatMode(Radio94521.getRepeatMode());
-					Radio94521.getRepeatMode();
+							.setRepeatMode(Radio94521.getDefaultRepeatMode());
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
@@ -60,13 +61,11 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-            Radio94521.getRepeatMode();
-
 			// The pending playlist and requested playback apply only on first load, after the
 			// service playlist is settled.
 			if (owner.firstLoad) {
-                Radio94521.applyPendingPlaylist(owner);
-                Radio94521.startPlaybackIfRequested(owner);
+                owner.updateListAdapter(owner.getListView());
+                owner.firstLoad = false;
 			}
 		}
 	}
@@ -74,6 +73,6 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		// Only the flag is cleared; audioService keeps its reference.
-		owner.serviceBoundFlag = false;
+		owner.serviceBound = false;
 	}
 }

@@ -3,10 +3,10 @@ package com.dallerio.radio70;
 /** Callback handles metadata processing for streaming content. */
 final class Radio94521MetadataCallback implements StationStatisticsListener {
 
-	final com.dallerio.radio70.Radio94521 radio;
+	final Radio94521 radio;
 	final AudioItem item;
 
-	Radio94521MetadataCallback(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521MetadataCallback(final Radio94521 radio94521,
 			final AudioItem audioItem) {
 		radio = radio94521;
 		item = audioItem;
@@ -19,7 +19,7 @@ final class Radio94521MetadataCallback implements StationStatisticsListener {
 	public final void onMetadataReceived(final StationStatistics result) {
 		// Runs for every result. Both branches below end by showing dialog 2.
 		radio.removeDialog(3);
-		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 
 		// Reference comparison: only the shared empty instance counts as no data. An equal but
 		// distinct object takes the first branch.
@@ -66,12 +66,12 @@ final class Radio94521MetadataCallback implements StationStatisticsListener {
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
-		radio.trackDetail = item.getDescription();
-		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+		radio.trackDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -7,18 +7,18 @@ final class Radio94521TaskCancelListener implements DialogInterface.OnCancelList
 
 	final Radio94521 owner;
 
-	Radio94521TaskCancelListener(final com.dallerio.radio70.Radio94521 radio94521) {
+	Radio94521TaskCancelListener(final Radio94521 radio94521) {
 		owner = radio94521;
 	}
 
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
-		// Does nothing without a task. Otherwise it interrupts the task first, then refreshes the
-		// display, resets track info and removes dialog 3.
+		// Does nothing without a task. Otherwise it interrupts the task first, then clears the
+		// task and the pending item and removes dialog 3.
 		if (owner.trackInfoTask != null) {
 			owner.trackInfoTask.cancel(true);
-            com.dallerio.radio70.Radio94521.updateNowPlaying(owner);
-            com.dallerio.radio70.Radio94521.resetTrackInfo(owner);
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
 			owner.removeDialog(3);
 		}
 	}

@@ -7,7 +7,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 	final Radio94521 radio;
 	final AudioItem item;
 
-	Radio94521TrackDetailsCallback(final com.dallerio.radio70.Radio94521 radio94521,
+	Radio94521TrackDetailsCallback(final Radio94521 radio94521,
 			final AudioItem audioItem) {
 		radio = radio94521;
 		item = audioItem;
@@ -19,7 +19,7 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo result) {
 		radio.removeDialog(3);
-		com.dallerio.radio70.Radio94521.resetTrackInfo(radio);
+		radio.pendingTrackItem = null;
 
 		radio.trackTitle = item.getTitle();
 		// A null result leaves artist, album and year blank, but the dialog is still shown.
@@ -35,12 +35,12 @@ final class Radio94521TrackDetailsCallback implements TrackInfoCallback
 
 		// Track lookups carry no stream statistics.
 		radio.trackShoutcast = "";
-		radio.trackDetail = item.getDescription();
-		com.dallerio.radio70.Radio94521.prepareTrackDialog(radio);
+		radio.trackDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 
 		// Update the info display
 		radio.showingTrackInfo = true;
-		com.dallerio.radio70.Radio94521.updateNowPlaying(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class Radio94522 extends SherlockListActivity implements
 	/**
 	 * -1 means not yet read. onCreate fetches it from ShareHelper.
 	 */
-	int selectedIndex = -1;
+	int themeId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -60,10 +61,10 @@ public class Radio94522 extends SherlockListActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback activeTask;
+	TaskCallback trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
-	private Radio94522LoadTask loadTask;
+	private Radio94522CacheSyncTask cacheSyncTask;
 	private Parcelable listState;
 	boolean firstLoad;
 	boolean showingTrackInfo;
@@ -72,12 +73,12 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	private int listOffset;
 	Playlist playlist;
-	private AudioSourceType playlistMode = AudioSourceType.STREAM;
-	AudioCacheStore pendingTrackInfoTask;
+	private AudioSourceType sourceType = AudioSourceType.STREAM;
+	AudioCacheStore cacheStore;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean serviceBound;
-	boolean serviceBoundFlag = false;
+	boolean cacheBound;
+	boolean serviceBound = false;
 	/**
 	 * Set while a bind is outstanding so onStart does not bind again. It is cleared when onStop
 	 * unbinds.
@@ -98,14 +99,14 @@ public class Radio94522 extends SherlockListActivity implements
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94522TimerTick(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94522BlinkRunnable(this));
 	private final Handler mainHandler = new Handler();
 	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
-	boolean resumeFlag = false;
+	boolean blinkVisible = false;
 
 	private static ActivityHelper resources = new ActivityHelper();
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean refreshPending;
 	private boolean needsRefreshAction;
 	private int displayRotation = -1;
 	private boolean configChanging;
@@ -125,7 +126,7 @@ public class Radio94522 extends SherlockListActivity implements
 				audioService.refreshPlaylist();
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				serviceIntent
 						.putExtra(
 								"com.dallerio.radio70.extra.TRACK_INDEX",
@@ -142,22 +143,22 @@ public class Radio94522 extends SherlockListActivity implements
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(
-						audioService.getPauseAction(), null, Radio94522.this,
+						audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
 			// While this playlist is playing, the service moves to the track. Otherwise only the
 			// local selection moves and the list is redrawn.
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -173,9 +174,9 @@ public class Radio94522 extends SherlockListActivity implements
 				}
 			}
 		} else if (id == R.id.next) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -258,7 +259,7 @@ public class Radio94522 extends SherlockListActivity implements
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
 										ShareHelper.getAppName(
-												Radio94522.this, selectedIndex));
+												this, themeId));
 							} else {
 								msg = title;
 							}
@@ -287,7 +288,6 @@ public class Radio94522 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioFile = playlist.getItem(id);
 					if (audioFile != null) {
-						audioFile.getType().isLiveStream();
 						// Dialog 3 is the progress dialog. Preparing it starts the track info task
 						// for pendingTrackItem.
 						pendingTrackItem = audioFile;
@@ -379,7 +379,7 @@ public class Radio94522 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
-								Radio94522.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -394,7 +394,7 @@ public class Radio94522 extends SherlockListActivity implements
 						audioService.setResumeSavedPosition(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
-								Radio94522.this, audioService.getClass());
+								this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -464,53 +464,8 @@ public class Radio94522 extends SherlockListActivity implements
 		return super.onContextItemSelected(item);
 	}
 
-	private static boolean debugFlag = true;
-
-	/*
-	 * The helper classes are separate top-level classes and cannot reach private members, so the
-	 * static helpers below forward to them.
-	 */
-	static boolean syncServiceState() {
-		return debugFlag;
-	}
-
-	static void restorePlaybackState(Radio94522 radio) {
-		// A paused track blinks its elapsed time, as the receivers do on Paused.
-		if (radio.progressTimer != null) {
-			radio.progressTimer.start();
-		}
-	}
-
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
-	}
-
-	static void applyPendingPlaylist(Radio94522 radio) {
-		// Hands the settled playlist to the list, restores its scroll spot and, on first load,
-		// autoplays as the service asks.
-		radio.updateListAdapter(radio.getListView());
-	}
-
-	static void startPlaybackIfRequested(Radio94522 radio) {
-		// updateListAdapter has made the first-load autoplay check; it is not made again.
-		radio.firstLoad = false;
-	}
-
-	static void releaseCacheService(Radio94522 radio) {
-		radio.audioCacheService = null;
-	}
-
-	static void resetTrackInfo(Radio94522 radio) {
-		radio.pendingTrackItem = null;
-	}
-
-	static void prepareTrackDialog(Radio94522 radio) {
-		// New track info opens scrolled to the top.
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void updateNowPlaying(Radio94522 radio) {
-		radio.activeTask = null;
 	}
 
 	/**
@@ -518,12 +473,12 @@ public class Radio94522 extends SherlockListActivity implements
 	 * background, replacing a sync still running.
 	 */
 	final void startCacheSync() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		loadTask = new Radio94522LoadTask();
-		loadTask.owner = this;
-		loadTask.execute();
+		cacheSyncTask = new Radio94522CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -686,16 +641,13 @@ public class Radio94522 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = null;
-
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
-			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
-			} else {
-				mode = PlaylistMode.SEQUENTIAL;
-			}
+		PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.getPlaylistMode();
+		} else if (audioService != null) {
+			mode = audioService.getPlaylistMode();
+		} else {
+			mode = PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -705,7 +657,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * restores the scroll spot saved by saveListPosition and, on first load only, may autoplay
 	 * track 0.
 	 */
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView == null) {
 			return;
 		}
@@ -768,7 +720,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * whether controls go to the service or only move the local selection, and whether service
 	 * broadcasts are applied at all.
 	 */
-	final boolean isPlaybackActive() { // Runs in UI thread
+	final boolean isServicePlayingPlaylist() { // Runs in UI thread
 		return (audioService != null)
 				&& (playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
@@ -842,8 +794,8 @@ public class Radio94522 extends SherlockListActivity implements
 
 	// Stops the blinking of the elapsed time and leaves it visible.
 	private void stopTimeBlink() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -870,8 +822,8 @@ public class Radio94522 extends SherlockListActivity implements
 		if (trackInfoStub != null) {
 
 			trackInfoStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(-1);
+			// The inflated controls keep the id given in their own layout.
+			trackInfoStub.setInflatedId(View.NO_ID);
 
 			View inflated = trackInfoStub.inflate();
 			if (inflated == null) {
@@ -911,8 +863,8 @@ public class Radio94522 extends SherlockListActivity implements
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getThemeId((Context) this);
+		if (themeId == -1) {
+			themeId = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -920,8 +872,8 @@ public class Radio94522 extends SherlockListActivity implements
 
 			ShareHelper.setupActionBar(actionBar, false,
 					resources.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(Radio94522.this, actionBar,
-					selectedIndex);
+			ShareHelper.applyTheme(this, actionBar,
+					themeId);
 		}
 
 		boolean onResumePending = false;
@@ -930,7 +882,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				onResumePending = true;
@@ -948,7 +900,7 @@ public class Radio94522 extends SherlockListActivity implements
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState
+			refreshPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -965,18 +917,18 @@ public class Radio94522 extends SherlockListActivity implements
 		if (!Radio94522_PlaylistManager
 				.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
-					Radio94522.this, R.array.Radio94522_track_types,
+					this, R.array.Radio94522_track_types,
 					R.array.Radio94522_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
-				// 86400000 ms (24 hours) otherwise.
+				// one day otherwise.
 				long delay = (showingTrackInfo || onResumePending) ? 0L
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(delay);
 			} else {
 
-				playlist = new PlaylistBuilder(Radio94522.this)
+				playlist = new PlaylistBuilder(this)
 						.setId("Radio94522/radio_playlist_464011_378700_94522").setTracks(
 								this, R.array.Radio94522_track_files,
 								R.array.Radio94522_track_titles,
@@ -990,7 +942,7 @@ public class Radio94522 extends SherlockListActivity implements
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
-						Radio94522.this, R.array.Radio94522_track_types,
+						this, R.array.Radio94522_track_types,
 						R.array.Radio94522_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
@@ -1059,7 +1011,7 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			// Play, pause and stop as the player's state allows, then the cache items.
 			if (audioFile != null) {
-				boolean isCurrentTrack = isPlaybackActive()
+				boolean isCurrentTrack = isServicePlayingPlaylist()
 						&& playlist.isCurrentIndex(index);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, info.position, 0,
@@ -1161,7 +1113,7 @@ public class Radio94522 extends SherlockListActivity implements
 		// the menu existed is shown now.
 		if (needsRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (refreshPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1339,7 +1291,7 @@ public class Radio94522 extends SherlockListActivity implements
 					Radio94522MetadataCallback callback = new Radio94522MetadataCallback(
 							this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
-					activeTask = task;
+					trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
@@ -1349,7 +1301,7 @@ public class Radio94522 extends SherlockListActivity implements
 					if (item.isAsset()) {
 
 						MetadataTask task = new MetadataTask(callback);
-						activeTask = task;
+						trackInfoTask = task;
 						try {
 							String filename = item.getUri();
 
@@ -1369,10 +1321,10 @@ public class Radio94522 extends SherlockListActivity implements
 							// On a failed open the task and item are dropped before the error
 							// notice is posted, so no stale request survives into
 							// onSaveInstanceState.
-							activeTask = null;
+							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio94522TrackInfoErrorNotifier(
+								mainHandler.post(new Radio94522ShowInfoDialogRunnable(
 										this, item));
 							}
 
@@ -1380,7 +1332,7 @@ public class Radio94522 extends SherlockListActivity implements
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(
 								callback);
-						activeTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
 
@@ -1405,14 +1357,13 @@ public class Radio94522 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycle.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService oldService = audioService;
 
-		if (activeTask != null) {
-			activeTask.cancel(true);
-			activeTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		progressTimer.stop();
+		blinkTimer.stop();
 
 		audioService = null;
 		if (albumArtView != null) {
@@ -1449,7 +1400,7 @@ public class Radio94522 extends SherlockListActivity implements
 		audioService.refreshPlaylist();
 		audioService.setResumeSavedPosition(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
-				Radio94522.this, audioService.getClass());
+				this, audioService.getClass());
 		serviceIntent
 				.putExtra("com.dallerio.radio70.extra.TRACK_INDEX", index);
 		startService(serviceIntent);
@@ -1460,7 +1411,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		// If not yet bound, this binds with the same play intent. Once bound, the UI is refreshed
 		// at once.
-		if (!serviceBoundFlag) {
+		if (!serviceBound) {
 			bindPending = true;
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -1477,7 +1428,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
-						null, Radio94522.this, audioService.getClass());
+						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			handled = true;
@@ -1507,9 +1458,6 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track: {
-			if (playlist != null) {
-				AudioService audioServiceCopy = this.audioService;
-			}
 			Toast t = Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG);
@@ -1539,7 +1487,7 @@ public class Radio94522 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(Radio94522.this,
+		if (ShareHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1561,7 +1509,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 	/**
 	 * After a restart the manager's stored status decides whether to expand again or to reload
-	 * with a maximum age of 86400000 ms (24 hours).
+	 * with a maximum age of one day.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1573,7 +1521,7 @@ public class Radio94522 extends SherlockListActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1632,7 +1580,7 @@ public class Radio94522 extends SherlockListActivity implements
 		savedInstanceState.putString("TrackInfoDescription",
 				trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
+				refreshPending);
 		savedInstanceState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
@@ -1663,9 +1611,9 @@ public class Radio94522 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
 		ShareHelper
-				.updateActionBar(getSupportActionBar(), selectedIndex);
-		playlistMode = PodcastPreferences.getDefaultPlayMode(this);
-		if (!serviceBoundFlag && !bindPending) {
+				.updateActionBar(getSupportActionBar(), themeId);
+		sourceType = PodcastPreferences.getDefaultPlayMode(this);
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent serviceIntent = new Intent(
 					"com.dallerio.radio70.audio.action.START", null,
@@ -1759,16 +1707,16 @@ public class Radio94522 extends SherlockListActivity implements
 				savePlaylist();
 			}
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The service is unbound while bound or while a bind is pending. bindPending is cleared too
 		// so the next onStart binds again.
 		if (bindPending) {
 			unbindService(audioServiceConnection);
-			serviceBoundFlag = false;
+			serviceBound = false;
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1787,7 +1735,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 
 		unbindService(audioCacheServiceConnection);
-		serviceBound = false;
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -1810,7 +1758,7 @@ public class Radio94522 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"com.dallerio.radio70.Radio94522.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio94522_PlaylistManager.class);
-		PlaylistBuilder builder = new PlaylistBuilder(Radio94522.this);
+		PlaylistBuilder builder = new PlaylistBuilder(this);
 
 		Playlist expandedPlaylist = builder.setId("Radio94522/radio_playlist_464011_378700_94522")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
@@ -1893,7 +1841,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 		if (title.length() == 0) {
 			String publisherName = ShareHelper.getAppName(this,
-					selectedIndex);
+					themeId);
 			msg = getString(R.string.listening_to, publisherName);
 		} else {
 			msg = title;
@@ -1990,7 +1938,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null) {
-			if (isPlaybackActive()) {
+			if (isServicePlayingPlaylist()) {
 				boolean isActive = audioService.hasCurrentTrack();
 				if (isActive) {
 					if (trackTitleView == null) {
@@ -2017,26 +1965,25 @@ public class Radio94522 extends SherlockListActivity implements
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		refreshPending = false;
 	}
 
 	/**
-	 * If the menu item does not exist yet, the request is remembered in refreshInProgress.
+	 * If the menu item does not exist yet, the request is remembered in refreshPending.
 	 * onCreateOptionsMenu replays it once the item is created.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem
 					.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshPending = true;
 		}
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioServiceCopy = audioService;
 	}
 
 	/**
@@ -2044,7 +1991,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		boolean visible = isPlaying && isPlaybackActive();
+		boolean visible = isPlaying && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2097,7 +2044,7 @@ public class Radio94522 extends SherlockListActivity implements
 
 			// Broadcasts are ignored while the service plays some other playlist, so another
 			// screen's playback never changes these controls.
-			if (radio.isPlaybackActive()) {
+			if (radio.isServicePlayingPlaylist()) {
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
@@ -2110,8 +2057,8 @@ public class Radio94522 extends SherlockListActivity implements
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
-						if (radio.progressTimer != null) {
-							radio.progressTimer.start();
+						if (radio.blinkTimer != null) {
+							radio.blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -2268,10 +2215,10 @@ public class Radio94522 extends SherlockListActivity implements
 					radio.refreshPlaybackUi();
 
 					if (radio.audioService != null) {
-						if (radio.isPlaybackActive()) {
+						if (radio.isServicePlayingPlaylist()) {
 							if (radio.audioService.getPlayerState() == PlayerState.Paused) {
-								if (radio.progressTimer != null) {
-									radio.progressTimer.start();
+								if (radio.blinkTimer != null) {
+									radio.blinkTimer.start();
 								}
 
 							}

@@ -15,10 +15,10 @@ final class Radio94522TrackInfoProgressCancelListener implements DialogInterface
 	public final void onCancel(final DialogInterface dialog) {
 		// Does nothing without a task. Otherwise it interrupts the task first, then clears the
 		// task and the pending item and removes dialog 3.
-		if (owner.activeTask != null) {
-			owner.activeTask.cancel(true);
-			Radio94522.updateNowPlaying(owner);
-			Radio94522.resetTrackInfo(owner);
+		if (owner.trackInfoTask != null) {
+			owner.trackInfoTask.cancel(true);
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
 			owner.removeDialog(3);
 		}
 	}

@@ -3,11 +3,11 @@ package com.dallerio.radio70;
 import android.view.View;
 
 /** Blinks the current time view. */
-final class Radio94522TimerTick implements Runnable {
+final class Radio94522BlinkRunnable implements Runnable {
 
 	final Radio94522 owner;
 
-	Radio94522TimerTick(final Radio94522 radio94522) {
+	Radio94522BlinkRunnable(final Radio94522 radio94522) {
 		owner = radio94522;
 	}
 
@@ -17,13 +17,13 @@ final class Radio94522TimerTick implements Runnable {
 		// No-op while the view is null; the flag does not flip then.
 		if (owner.currentTimeView != null) {
 			// The view follows the flag before it flips, so runs alternate visible and invisible.
-			if (owner.resumeFlag) {
+			if (owner.blinkVisible) {
 				owner.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				owner.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			owner.resumeFlag = !owner.resumeFlag;
+			owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }
