@@ -504,7 +504,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Ends the paused-time blink and leaves the time visible. Does nothing while the time view
 	 * has not been found yet.
 	 */
-	void startProgressTimer() {
+	void stopProgressBlink() {
 		if (progressTimer != null && currentTimeView != null) {
 			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -514,7 +514,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the paused-time blink.
 	 */
-	void stopProgressTimer() {
+	void startProgressBlink() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}

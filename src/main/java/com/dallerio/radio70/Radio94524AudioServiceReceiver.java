@@ -39,7 +39,7 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 			    	    }
 		        		activity.updatePlayPauseButtons(true);
-		        		activity.startProgressTimer();
+		        		activity.stopProgressBlink();
 		        		if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -49,7 +49,7 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped: {
                     	activity.resetProgress();
                         activity.updatePlayPauseButtons(false);
-                        activity.startProgressTimer();
+                        activity.stopProgressBlink();
 		                // The title is cleared on stop unless it already shows the no-track text.
 		                if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");
@@ -59,12 +59,12 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
 				        activity.refreshPlaybackUi();
 						activity.updatePlayPauseButtons(true);
-						activity.startProgressTimer();
+						activity.stopProgressBlink();
                     	break;
                     }
                     case Paused: {
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgressTimer();
+						activity.startProgressBlink();
                         break;
                     }
 					default:

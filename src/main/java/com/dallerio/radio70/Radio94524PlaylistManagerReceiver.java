@@ -53,7 +53,7 @@ public class Radio94524PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
 					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-						activity.stopProgressTimer();
+						activity.startProgressBlink();
 					}
 				}
 			}

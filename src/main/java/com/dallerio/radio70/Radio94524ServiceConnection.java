@@ -34,7 +34,7 @@ final class Radio94524ServiceConnection implements ServiceConnection {
                 && activity.isServicePlayingPlaylist()
                 && activity.audioService.getPlayerState() == PlayerState.Paused) {
 
-            activity.stopProgressTimer();
+            activity.startProgressBlink();
         }
 
         // Synchronize playlist state between UI and service
