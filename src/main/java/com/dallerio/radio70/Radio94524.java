@@ -100,7 +100,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
-	boolean headerVisible = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
     boolean showingTrackInfo;

@@ -11,7 +11,7 @@ final class Radio94524ProgressBlinkTask implements Runnable {
     }
 
     /**
-     * Each run flips visibility once, so posting it repeatedly makes the time blink. headerVisible
+     * Each run flips visibility once, so posting it repeatedly makes the time blink. blinkVisible
      * holds the visibility to apply next.
      */
     @Override
@@ -19,14 +19,14 @@ final class Radio94524ProgressBlinkTask implements Runnable {
 
         if (activity.currentTimeView != null) {
 
-            if (activity.headerVisible) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(TextView.VISIBLE);
 
             } else {
                 activity.currentTimeView.setVisibility(TextView.INVISIBLE);
             }
 
-            activity.headerVisible = !activity.headerVisible;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 

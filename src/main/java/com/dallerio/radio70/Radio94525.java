@@ -183,7 +183,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean playlistExpandable;
-    boolean paused = false;
+    boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
 
     /**

@@ -16,16 +16,16 @@ final class Radio94525ProgressBlinkTask implements Runnable {
         if (activity.timeCurrent != null) {
 
             // Turn the current time text view on or off to make it blink.
-            if (activity.paused) {
+            if (activity.blinkVisible) {
                 activity.timeCurrent.setVisibility(TextView.VISIBLE);
 
             } else {
                 activity.timeCurrent.setVisibility(TextView.INVISIBLE);
             }
 
-            // paused flips on every run regardless of playback. It holds the visibility to apply
+            // blinkVisible flips on every run regardless of playback. It holds the visibility to apply
             // on the next run.
-            activity.paused = !activity.paused;
+            activity.blinkVisible = !activity.blinkVisible;
         }
 
 
