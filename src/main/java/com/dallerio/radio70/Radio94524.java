@@ -113,7 +113,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private Radio94524CacheSyncTask trackInfoTask;
+    private Radio94524CacheSyncTask cacheSyncTask;
 
     private ServiceConnection serviceConnection = new Radio94524ServiceConnection(this);
     
@@ -142,7 +142,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
      * track 0, then clears it.
      */
     boolean pendingScrollRestore;
-	AudioCacheStore expandTask;
+	AudioCacheStore cacheStore;
     private MenuItem refreshMenuItem;
     /**
      * Set when refresh progress is requested before the refresh menu item exists.
@@ -1785,9 +1785,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     			savePlaylist();
     		}
     	}
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
     	if (bindRequested) {
@@ -1857,12 +1857,12 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	void startCacheSync() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		trackInfoTask = new Radio94524CacheSyncTask();
-		trackInfoTask.radio = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new Radio94524CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

@@ -35,7 +35,7 @@ final class Radio94524CacheServiceConnection implements ServiceConnection {
         // reference.
         activity.serviceReady = false;
 
-        activity.expandTask = null;
+        activity.cacheStore = null;
 
         Radio94524.getRepeatMode();
     }

@@ -124,7 +124,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private Toast statusToast = null;
 
     private Radio94525PlaylistManagerReceiver playlistReceiver;
-    private Radio94525CacheSyncTask expandTask;
+    private Radio94525CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int scrollPosition;
     String trackInfoTitle;
@@ -164,7 +164,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     private int groupOffset;
     Playlist playlist;
-    AudioCacheStore backgroundTask;
+    AudioCacheStore cacheStore;
 
     // Variables for managing audio playback using an AudioService
     AudioService audioService;
@@ -2288,10 +2288,10 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (expandTask != null)
+        if (cacheSyncTask != null)
         {
-            expandTask.cancel(true);
-            expandTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinds a connected or pending bind and clears both flags so the next onStart binds again.
         if (serviceStarted)
@@ -2347,13 +2347,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     void startCacheSync()
     {
-        if (expandTask != null)
+        if (cacheSyncTask != null)
         {
-            expandTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
-        expandTask = new Radio94525CacheSyncTask();
-        expandTask.radio = this;
-        expandTask.execute();
+        cacheSyncTask = new Radio94525CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
     }
 
     /**

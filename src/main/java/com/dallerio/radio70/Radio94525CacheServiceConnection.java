@@ -33,7 +33,7 @@ final class Radio94525CacheServiceConnection implements ServiceConnection {
         // reference.
         activity.serviceBound = false;
 
-        activity.backgroundTask = null;
+        activity.cacheStore = null;
 
         Radio94525.getRepeatMode();
     }
