@@ -160,7 +160,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the "listening to" text for one item. For title "T", album "A", year "Y" and no
-	 * shoutcast, the label is "T (A, Y)". If the item has a link, a space and the file name
+	 * artist, the label is "T (A, Y)". If the item has a link, a space and the file name
 	 * follow. With an empty title, the file name alone is used, and a null file name becomes "". A
 	 * null item, or one with neither title nor file name, yields "".
 	 */
@@ -172,27 +172,27 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	if (trackLabel != null && trackLabel.length() > 0) {
 	    		String album = audioItem.getAlbum();
 	    		String year = audioItem.getYear();
-	    		String shoutcast = audioItem.getArtist();
+	    		String artist = audioItem.getArtist();
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasYear = year != null && year.length() > 0;
-		    	boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-		    	if (hasAlbum || hasYear || hasShoutcast) {
+		    	boolean hasArtist = artist != null && artist.length() > 0;
+		    	if (hasAlbum || hasYear || hasArtist) {
 		    		trackLabel = trackLabel + " (";
 		    		if (hasAlbum) {
 		    			trackLabel = trackLabel + album;
 		    			if (hasYear) {
 		    				trackLabel = trackLabel + ", " + year;
 		    			}
-		    			if (hasShoutcast) {
-		    				trackLabel = trackLabel + ", " + shoutcast;
+		    			if (hasArtist) {
+		    				trackLabel = trackLabel + ", " + artist;
 		    			}
 		    		} else if (hasYear) {
 		    			trackLabel = trackLabel + year;
-		    			if (hasShoutcast) {
-		    				trackLabel = trackLabel + ", " + shoutcast;
+		    			if (hasArtist) {
+		    				trackLabel = trackLabel + ", " + artist;
 		    			}
-		    		} else if (hasShoutcast) {
-		    			trackLabel = trackLabel + shoutcast;
+		    		} else if (hasArtist) {
+		    			trackLabel = trackLabel + artist;
 		    		}
 		    		
 		    		trackLabel = trackLabel + ")";
