@@ -52,13 +52,8 @@ import java.io.IOException;
  */
 public class Radio94524 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean flagEnabled = true;
+	private static boolean firstLaunch = true;
 	private static ActivityHelper themeProvider = new ActivityHelper();
-
-	/* Fixed feature switch of this station; the service connection and progress task read it */
-	static boolean isFlagEnabled() {
-		return flagEnabled;
-	}
 
 	/**
 	 * Repeat mode the service connections hand to the service with this activity's playlist; it
@@ -919,7 +914,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null) {
 			    		AudioItem track = playlist.getItem(trackIndex);
 			    		if (track != null) {
-		    				track.getType().isLiveStream();
                             trackInfoItem = track;
 			    			// Dialog 3 is the "getting track info" progress dialog. Its
 			    			// onPrepareDialog starts the lookup for trackInfoItem.

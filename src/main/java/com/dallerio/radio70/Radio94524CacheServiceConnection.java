@@ -24,8 +24,6 @@ final class Radio94524CacheServiceConnection implements ServiceConnection {
 
         // Hand the cache file name to the service
         activity.audioCacheService.requestCache("Radio94524_cache.dat");
-
-        Radio94524.getRepeatMode();
     }
 
     @Override
@@ -36,8 +34,6 @@ final class Radio94524CacheServiceConnection implements ServiceConnection {
         activity.serviceReady = false;
 
         activity.cacheStore = null;
-
-        Radio94524.getRepeatMode();
     }
 
 }

@@ -40,8 +40,6 @@ final class Radio94524PlaybackProgressTask implements Runnable {
 
             } else {
 
-                Radio94524.isFlagEnabled();
-
                 // Fetch current playback position.
                 final int position = activity.audioService.getPosition();
 

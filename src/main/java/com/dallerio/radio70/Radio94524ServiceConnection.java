@@ -25,8 +25,6 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
         activity.serviceBound = true;
 
-        Radio94524.isFlagEnabled();
-
         activity.refreshPlaybackUi();
 
         // Special case: playback of this playlist is paused
@@ -65,8 +63,6 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
                     activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
 
-                    Radio94524.getRepeatMode();
-
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
 
@@ -75,8 +71,6 @@ final class Radio94524ServiceConnection implements ServiceConnection {
                     }
                 }
             }
-
-            Radio94524.getRepeatMode();
 
             // The scroll restore runs only after the playlist is settled, so the saved position
             // applies to the final list.

@@ -89,12 +89,6 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private static final long ONE_DAY_MILLIS = 86400000L;
     private static boolean sFirstLaunch = true;
 
-    /* Fixed feature switch of this station; the service connection and progress task read it */
-    static boolean isFirstLaunch()
-    {
-        return sFirstLaunch;
-    }
-
     /**
      * Bundle keys shared by onSaveInstanceState and onCreate. If one is renamed, the value saved
      * under the old key is no longer read back.
@@ -1208,7 +1202,6 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                         if (item1 != null)
                         {
-                            item1.getType().isLiveStream();
                             pendingItem = item1;
                             // onPrepareDialog reads pendingItem and starts the matching lookup
                             // task.

@@ -30,7 +30,6 @@ public class Radio94525AudioServiceReceiver extends BroadcastReceiver
             {
                 String state = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
                 BaseAdapter adapter;
-                intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. valueOf throws for null or an
                 // unknown value.
                 switch (PlayerState.valueOf(state))

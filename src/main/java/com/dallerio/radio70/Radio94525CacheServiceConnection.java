@@ -22,8 +22,6 @@ final class Radio94525CacheServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
 
         activity.audioCacheService.requestCache("Radio94525_cache.dat");
-
-        Radio94525.getRepeatMode();
     }
 
     @Override
@@ -34,7 +32,5 @@ final class Radio94525CacheServiceConnection implements ServiceConnection {
         activity.serviceBound = false;
 
         activity.cacheStore = null;
-
-        Radio94525.getRepeatMode();
     }
 }

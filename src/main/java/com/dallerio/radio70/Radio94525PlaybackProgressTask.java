@@ -38,8 +38,6 @@ final class Radio94525PlaybackProgressTask implements Runnable {
 
             } else {
 
-                Radio94525.isFirstLaunch();
-
                 final int position = activity.audioService.getPosition();
 
                 if (position != -1) {

@@ -26,8 +26,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
         // the cache service.
         activity.serviceConnected = true;
 
-        Radio94525.isFirstLaunch();
-
         activity.updateNowPlaying();
 
         // Playback of this playlist is paused.
@@ -64,8 +62,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
 
                     activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
 
-                    Radio94525.getRepeatMode();
-
                     final PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 
                     if (adapter != null) {
@@ -75,8 +71,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
                 }
 
             }
-
-            Radio94525.getRepeatMode();
 
             // The initial-load scroll restore runs only after the playlist is settled, so it
             // applies to the final list.

@@ -22,9 +22,13 @@ public class Radio94525SetRingtoneReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
 
-        if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action))
+        if ("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action))
         {
-            "com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
+            // nothing to update
+        }
+        else if ("com.dallerio.radio70.SetRingtoneService.ERROR".equals(action))
+        {
+            // nothing to update
         }
     }
 }
