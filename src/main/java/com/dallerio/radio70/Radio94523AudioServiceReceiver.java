@@ -27,7 +27,6 @@ public class Radio94523AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isServicePlayingPlaylist()) {
 	    	if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-	    		int playerType = intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
     		
 	    		// valueOf throws if the STATE extra is missing (null) or is not a PlayerState
 	    		// name.

@@ -1374,9 +1374,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	}
             	break;
             case R.id.goto_current_track:
-            	if (playlist != null) {
-            		AudioService audioService = this.audioService;
-            	}
     	    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     	    	handled = true;
     	    	break;
@@ -1828,8 +1825,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityDestroyed(this);
     	super.onDestroy();
 
-		AudioService audioService = this.audioService;
-    	
     	// Any running track-info task is cancelled and dropped.
     	if (pendingTask != null) {
 			pendingTask.cancel(true);
@@ -1876,7 +1871,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;	
 	}
 	
     @Override

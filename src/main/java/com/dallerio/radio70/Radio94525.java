@@ -1685,8 +1685,6 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService s = audioService;
-
         // Cancels a running track-info lookup so it does not report to a destroyed activity.
         if (currentTask != null)
         {
@@ -1774,10 +1772,6 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService s = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 workDone = true;
                 break;
@@ -2365,10 +2359,8 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    @SuppressWarnings("unused")
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService s = audioService;
     }
 }
