@@ -1045,9 +1045,9 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
         	musicControlsStub.setLayoutResource(R.layout.radio_controls);
-        	// With an inflated id of -1, the inflated controls keep their own ids, so R.id.play,
+        	// With an inflated id of NO_ID, the inflated controls keep their own ids, so R.id.play,
         	// pause and stop are found below.
-        	musicControlsStub.setInflatedId(-1);
+        	musicControlsStub.setInflatedId(View.NO_ID);
         	View musicControlsView = musicControlsStub.inflate();
         	if (musicControlsView == null) {
         		musicControlsStub.setVisibility(View.GONE);

@@ -408,7 +408,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -459,7 +459,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             servicePlaylist.setPlaylistMode(mode);
         }
-        SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -492,7 +492,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             playlist.setRepeatMode(mode);
         }
-        SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dallerio.radio70.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -802,7 +802,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null)
         {

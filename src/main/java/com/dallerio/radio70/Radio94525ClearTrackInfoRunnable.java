@@ -17,7 +17,7 @@ final class Radio94525ClearTrackInfoRunnable implements Runnable {
     public void run() {
 
         // Dialog 3 is removed before the toast, and dialog 2 is not shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio94525.DIALOG_GET_TRACK_INFO);
 
         // Display message that track information could not be retrieved.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

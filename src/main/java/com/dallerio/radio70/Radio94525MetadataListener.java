@@ -16,7 +16,7 @@ final class Radio94525MetadataListener implements MetadataListener2 {
      */
     @Override
     public void onMetadataReceived(StreamMetadata2 metadata) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio94525.DIALOG_GET_TRACK_INFO);
 
         radio.pendingItem = null;
 
@@ -75,7 +75,7 @@ final class Radio94525MetadataListener implements MetadataListener2 {
 
         radio.currentTask = null;
 
-        radio.showDialog(2);
+        radio.showDialog(Radio94525.DIALOG_TRACK_INFO);
     }
 
 }

@@ -26,7 +26,7 @@ final class Radio94525ProgressCancelListener implements DialogInterface.OnCancel
 
             activity.pendingItem = null;
 
-            activity.removeDialog(3);
+            activity.removeDialog(Radio94525.DIALOG_GET_TRACK_INFO);
         }
 
     }

@@ -17,7 +17,7 @@ final class Radio94525TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio94525.DIALOG_GET_TRACK_INFO);
 
         radio.pendingItem = null;
 
@@ -34,7 +34,7 @@ final class Radio94525TrackInfoErrorRunnable implements Runnable {
 
         radio.showingTrackInfo = true;
 
-        radio.showDialog(2);
+        radio.showDialog(Radio94525.DIALOG_TRACK_INFO);
     }
 
 }

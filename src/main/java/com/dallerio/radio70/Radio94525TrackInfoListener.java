@@ -17,7 +17,7 @@ final class Radio94525TrackInfoListener implements TrackInfoCallback {
      */
     @Override
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio94525.DIALOG_GET_TRACK_INFO);
 
         radio.pendingItem = null;
 
@@ -45,7 +45,7 @@ final class Radio94525TrackInfoListener implements TrackInfoCallback {
 
         radio.currentTask = null;
 
-        radio.showDialog(2);
+        radio.showDialog(Radio94525.DIALOG_TRACK_INFO);
     }
 
 }
