@@ -589,7 +589,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
+        if (getListAdapter().getItem(index) != null && audioService != null)
         {
             // The service gets this playlist and syncs before the play intent is sent, so
             // TRACK_INDEX refers to this list.
@@ -1440,7 +1440,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOW_TRACK_INFO);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // Track info is being shown or fetched again after a restart. This decides the max age
             // passed to loadPlaylist below.
             restoringTrackInfo = pendingItem != null || showingTrackInfo;

@@ -62,7 +62,7 @@ final class Radio94525ServiceConnection implements ServiceConnection {
 
                     activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
 
-                    final PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
+                    final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(playList);
