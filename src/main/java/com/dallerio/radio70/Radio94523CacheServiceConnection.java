@@ -19,7 +19,7 @@ final class Radio94523CacheServiceConnection implements ServiceConnection {
         activity.audioCacheService =
                 (AudioCacheService) ((ServiceBinder) binder).getTarget();
 
-        activity.serviceReady = true;
+        activity.cacheServiceBound = true;
 
         // Each activity class passes its own cache file name.
         activity.audioCacheService.requestCache("Radio94523_cache.dat");
@@ -29,7 +29,7 @@ final class Radio94523CacheServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
 
         // Only the flag is cleared, and audioCacheService keeps its reference.
-        activity.serviceReady = false;
+        activity.cacheServiceBound = false;
     }
 
 }

@@ -70,7 +70,7 @@ final class Radio94523ServiceConnection implements ServiceConnection {
 
             // The first-load work runs only after the playlist is settled, so it applies to the
             // final list.
-            if (activity.pendingScrollRestore) {
+            if (activity.initialLoad) {
                 activity.updateListAdapter(activity.getListView());
             }
         }

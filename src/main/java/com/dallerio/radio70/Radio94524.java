@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio94524 extends SherlockListActivity implements View.OnClickListener {
 	
 	private static boolean firstLaunch = true;
-	private static ActivityHelper themeProvider = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	/**
 	 * Repeat mode the service connections hand to the service with this activity's playlist; it
@@ -79,7 +79,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * playTrack do not bind twice. onStop clears it together with serviceBound after unbinding.
 	 */
 	private boolean bindRequested = false;
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	private Radio94524AudioServiceReceiver audioServiceReceiver;
 	TaskCallback pendingTask;
 	AudioCacheService audioCacheService;
@@ -112,7 +112,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection serviceConnection = new Radio94524ServiceConnection(this);
     
-	private ServiceConnection loaderConnection = new Radio94524CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio94524CacheServiceConnection(this);
 
 	/**
 	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
@@ -136,7 +136,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
      * True only on a fresh create. updateListAdapter uses it once to decide whether to auto-start
      * track 0, then clears it.
      */
-    boolean pendingScrollRestore;
+    boolean initialLoad;
 	AudioCacheStore cacheStore;
     private MenuItem refreshMenuItem;
     /**
@@ -292,14 +292,14 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     		// different playlist, so a session already playing this playlist is not restarted. The
     		// flag is cleared only once a playlist and the service are both present, so a call
     		// made before that tries again later.
-    		if (pendingScrollRestore && playlist != null && audioService != null) {
+    		if (initialLoad && playlist != null && audioService != null) {
 	        	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
         			|| (audioService.isActive() && !isSamePlaylist)) {
        				playTrack(0);
     			}
 				
-        		pendingScrollRestore = false;
+        		initialLoad = false;
     		}
     	}
 	}
@@ -1107,7 +1107,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	ShareHelper.setupActionBar(actionBar, false, themeProvider.getActionBarLabel(this, "list"));
+	    	ShareHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 	    }
 
@@ -1135,7 +1135,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	}
         // No saved state means a fresh launch. Rotation and other recreations do not auto-start
         // playback.
-        pendingScrollRestore = savedInstanceState == null;
+        initialLoad = savedInstanceState == null;
         
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
@@ -1746,7 +1746,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		// The cache service is bound and its broadcasts received the same way, so the station's
 		// cache file is loaded and the cache-sync task keeps the rows in line with it.
 		if (!cacheBindRequested) {
-			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), loaderConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheReceiverFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1802,9 +1802,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
         }
         if (cacheBindRequested) {
-        	unbindService(loaderConnection);
+        	unbindService(cacheConnection);
         	cacheBindRequested = false;
-        	serviceReady = false;
+        	cacheServiceBound = false;
         }
         if (audioCacheServiceReceiver != null) {
         	unregisterReceiver(audioCacheServiceReceiver);

@@ -20,7 +20,7 @@ final class Radio94524CacheServiceConnection implements ServiceConnection {
                 (AudioCacheService) ((ServiceBinder) binder).getTarget();
 
         // The flag is set before requestCache. Each activity class passes its own cache file name.
-        activity.serviceReady = true;
+        activity.cacheServiceBound = true;
 
         // Hand the cache file name to the service
         activity.audioCacheService.requestCache("Radio94524_cache.dat");
@@ -31,7 +31,7 @@ final class Radio94524CacheServiceConnection implements ServiceConnection {
 
         // The flag is cleared before the unused store is dropped, and audioCacheService keeps its
         // reference.
-        activity.serviceReady = false;
+        activity.cacheServiceBound = false;
 
         activity.cacheStore = null;
     }

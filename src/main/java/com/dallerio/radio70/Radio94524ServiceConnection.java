@@ -74,11 +74,11 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
             // The scroll restore runs only after the playlist is settled, so the saved position
             // applies to the final list.
-            if (activity.pendingScrollRestore) {
+            if (activity.initialLoad) {
 
                 activity.updateListAdapter(activity.getListView());
 
-                activity.pendingScrollRestore = false;
+                activity.initialLoad = false;
             }
         }
     }
