@@ -1094,13 +1094,13 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			ShareHelper.applyTheme(this, actionBar, themeId);
 	    }
 
-        ListView infoView = getListView();
-        registerForContextMenu(infoView);
-        boolean isShowingTrackInfo = false;
+        ListView listView = getListView();
+        registerForContextMenu(listView);
+        boolean gettingTrackInfo = false;
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-    		isShowingTrackInfo = trackInfoItem != null;
+    		gettingTrackInfo = trackInfoItem != null;
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
     		trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1128,13 +1128,13 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
     		if (playlistExpandable) {
     			needRefreshAction = true;
     			// a day old playlist is reloaded, unless track info is being shown
-    			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0L : 86400000L);
+    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
     		} else {
     			playlist = new PlaylistBuilder(this).setId("Radio94523/radio_playlist_464011_378700_94523")
     					.setTracks(this, R.array.Radio94523_track_files, R.array.Radio94523_track_titles, R.array.Radio94523_track_descriptions, R.array.Radio94523_track_types)
     					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
     					.setOwner(getClass().getName()).build();
-    	        updateListAdapter(infoView);
+    	        updateListAdapter(listView);
     		}
     	} else {
     		// While the manager is loading, the expandable flag is recomputed only on a fresh
@@ -1450,8 +1450,8 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = info;
 					Radio94523TrackInfoListener listener = new Radio94523TrackInfoListener(this, info);
 					if (info.isAsset()) {
-						MetadataTask asset = new MetadataTask(listener);
-			            pendingTask = asset;
+						MetadataTask metadataTask = new MetadataTask(listener);
+			            pendingTask = metadataTask;
 						try {
 							String fileName = info.getUri();
 							String folder = playlist != null ? playlist.getFolder() : "Radio94523/radio_playlist_464011_378700_94523";
@@ -1460,7 +1460,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
-				            asset.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+				            metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 				        } catch (IOException e) {
 				        	e.printStackTrace();
 			            	// On failure, state is cleared before the dialog update is posted, so
@@ -1472,9 +1472,9 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 							}
 				        }
 		        	} else {
-				        LocalTrackInfoTask musicBrainzAgent = new LocalTrackInfoTask(listener);
-		            	pendingTask = musicBrainzAgent;
-				        musicBrainzAgent.execute(info.getUri());
+				        LocalTrackInfoTask localInfoTask = new LocalTrackInfoTask(listener);
+		            	pendingTask = localInfoTask;
+				        localInfoTask.execute(info.getUri());
 					}
 				}
 			} else if (handler != null) {
