@@ -111,7 +111,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      * -1 means not yet resolved; onCreate fills it from ShareHelper.getThemeId. It also picks
      * the app name used in share text.
      */
-    int currentType = -1;
+    int themeId = -1;
 
     private AudioSourceType playerMode = AudioSourceType.STREAM;
 
@@ -149,14 +149,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      * Set when progress was asked for before the refresh menu item existed. onCreateOptionsMenu
      * then shows the spinner.
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     /**
      * Added to every list position to get a playlist index. Nothing in this class changes it from
      * 0.
      */
-    private int groupOffset;
+    private int listOffset;
     Playlist playlist;
     AudioCacheStore cacheStore;
 
@@ -164,13 +164,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
 
     /**
-     * serviceConnected is managed with serviceStarted. serviceStarted blocks a second bindService
+     * serviceBound is managed with bindRequested. bindRequested blocks a second bindService
      * while a bind is still pending. onStop clears both after unbinding, so the next onStart binds
      * again.
      */
-    boolean serviceConnected = false;
-    boolean serviceBound;
-    private boolean serviceStarted = false;
+    boolean serviceBound = false;
+    boolean cacheServiceBound;
+    private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -603,11 +603,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             // Nulling the view makes updateNowPlaying set the title again, since it only sets the
             // title when this view is unresolved.
             trackTitleView = null;
-            // On first use, binding is started here and serviceStarted is set so onStart does not
+            // On first use, binding is started here and bindRequested is set so onStart does not
             // bind a second time. Once connected, the display is refreshed at once.
-            if (!serviceConnected)
+            if (!serviceBound)
             {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(service, serviceConnection, BIND_AUTO_CREATE);
             }
             else
@@ -887,7 +887,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             listeningTo = describeItem(playlist.getCurrentItem());
         }
-        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, currentType)) : listeningTo;
+        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : listeningTo;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
@@ -904,11 +904,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null)
         {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         }
         else
         {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -935,7 +935,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         // to the superclass.
         if (itemId != AdapterView.INVALID_POSITION)
         {
-            int itemIndex = groupOffset + itemId;
+            int itemIndex = listOffset + itemId;
 
             switch (item.getGroupId())
             {
@@ -1172,7 +1172,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             if (item1 != null)
                             {
                                 String listeningTo = describeItem(item1);
-                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, currentType)) : listeningTo;
+                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : listeningTo;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1422,16 +1422,16 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
 
-        if (currentType == -1)
+        if (themeId == -1)
         {
-            currentType = ShareHelper.getThemeId(this);
+            themeId = ShareHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
 
         if (ab != null)
         {
             ShareHelper.setupActionBar(ab, false, activityHelper.getActionBarLabel(this, "list"));
-            ShareHelper.applyTheme(this, ab, currentType);
+            ShareHelper.applyTheme(this, ab, themeId);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
@@ -1456,7 +1456,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean(STATE_START_PROGRESS);
+            progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
@@ -1521,7 +1521,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Items are added with the list position as id; onContextItemSelected adds the offset
         // again.
-        int itemIndex = info.position + groupOffset;
+        int itemIndex = info.position + listOffset;
 
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1664,7 +1664,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (progressPending)
             {
                 showProgress();
             }
@@ -1706,7 +1706,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
         // Negative indices are ignored; a click on any other row plays it.
-        int index = groupOffset + position;
+        int index = listOffset + position;
 
         if (index >= 0)
         {
@@ -2168,7 +2168,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(STATE_START_PROGRESS, refreshInProgress);
+        outState.putBoolean(STATE_START_PROGRESS, progressPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2180,15 +2180,15 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityLifecycle.onActivityStarted(this);
 
-        ShareHelper.updateActionBar(getSupportActionBar(), currentType);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds only once per start. playTrack may already have begun a bind and set
-        // serviceStarted.
-        if (!serviceConnected && !serviceStarted)
+        // bindRequested.
+        if (!serviceBound && !bindRequested)
         {
-            serviceStarted = true;
+            bindRequested = true;
             Intent service = new Intent("com.dallerio.radio70.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 3);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
@@ -2281,11 +2281,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
         // Unbinds a connected or pending bind and clears both flags so the next onStart binds again.
-        if (serviceStarted)
+        if (bindRequested)
         {
             unbindService(serviceConnection);
-            serviceConnected = false;
-            serviceStarted = false;
+            serviceBound = false;
+            bindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2310,7 +2310,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            serviceBound = false;
+            cacheServiceBound = false;
         }
 
         if (cacheReceiver != null)

@@ -17,9 +17,8 @@ final class Radio94525CacheServiceConnection implements ServiceConnection {
 
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getTarget();
 
-        // Here serviceBound marks the cache service, not the playback service. Each activity
-        // passes its own cache file name.
-        activity.serviceBound = true;
+        // Each activity passes its own cache file name.
+        activity.cacheServiceBound = true;
 
         activity.audioCacheService.requestCache("Radio94525_cache.dat");
     }
@@ -29,7 +28,7 @@ final class Radio94525CacheServiceConnection implements ServiceConnection {
 
         // The flag is cleared before the unused store is dropped, and audioCacheService keeps its
         // reference.
-        activity.serviceBound = false;
+        activity.cacheServiceBound = false;
 
         activity.cacheStore = null;
     }

@@ -22,9 +22,9 @@ final class Radio94525ServiceConnection implements ServiceConnection {
         // Retrieve the audio service instance from the binder.
         activity.audioService = (AudioService) ((ServiceBinder) binder).getTarget();
 
-        // serviceConnected tracks the playback service, while serviceBound in this activity tracks
+        // serviceBound tracks the playback service, while cacheServiceBound in this activity tracks
         // the cache service.
-        activity.serviceConnected = true;
+        activity.serviceBound = true;
 
         activity.updateNowPlaying();
 
@@ -88,6 +88,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared, and audioService keeps its last reference.
-        activity.serviceConnected = false;
+        activity.serviceBound = false;
     }
 }
