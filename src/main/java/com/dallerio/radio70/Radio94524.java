@@ -52,13 +52,8 @@ import java.io.IOException;
  */
 public class Radio94524 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean flagEnabled = true;
-	private static ActivityHelper themeProvider = new ActivityHelper();
-
-	/* Fixed feature switch of this station; the service connection and progress task read it */
-	static boolean isFlagEnabled() {
-		return flagEnabled;
-	}
+	private static boolean firstLaunch = true;
+	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	/**
 	 * Repeat mode the service connections hand to the service with this activity's playlist; it
@@ -84,7 +79,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * playTrack do not bind twice. onStop clears it together with serviceBound after unbinding.
 	 */
 	private boolean bindRequested = false;
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	private Radio94524AudioServiceReceiver audioServiceReceiver;
 	TaskCallback pendingTask;
 	AudioCacheService audioCacheService;
@@ -100,7 +95,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
-	boolean headerVisible = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
     boolean showingTrackInfo;
@@ -113,11 +108,11 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private Radio94524CacheSyncTask trackInfoTask;
+    private Radio94524CacheSyncTask cacheSyncTask;
 
     private ServiceConnection serviceConnection = new Radio94524ServiceConnection(this);
     
-	private ServiceConnection loaderConnection = new Radio94524CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio94524CacheServiceConnection(this);
 
 	/**
 	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
@@ -141,8 +136,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
      * True only on a fresh create. updateListAdapter uses it once to decide whether to auto-start
      * track 0, then clears it.
      */
-    boolean pendingScrollRestore;
-	AudioCacheStore expandTask;
+    boolean initialLoad;
+	AudioCacheStore cacheStore;
     private MenuItem refreshMenuItem;
     /**
      * Set when refresh progress is requested before the refresh menu item exists.
@@ -160,7 +155,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the "listening to" text for one item. For title "T", album "A", year "Y" and no
-	 * shoutcast, the label is "T (A, Y)". If the item has a link, a space and the file name
+	 * artist, the label is "T (A, Y)". If the item has a link, a space and the file name
 	 * follow. With an empty title, the file name alone is used, and a null file name becomes "". A
 	 * null item, or one with neither title nor file name, yields "".
 	 */
@@ -172,27 +167,27 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	if (trackLabel != null && trackLabel.length() > 0) {
 	    		String album = audioItem.getAlbum();
 	    		String year = audioItem.getYear();
-	    		String shoutcast = audioItem.getArtist();
+	    		String artist = audioItem.getArtist();
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasYear = year != null && year.length() > 0;
-		    	boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-		    	if (hasAlbum || hasYear || hasShoutcast) {
+		    	boolean hasArtist = artist != null && artist.length() > 0;
+		    	if (hasAlbum || hasYear || hasArtist) {
 		    		trackLabel = trackLabel + " (";
 		    		if (hasAlbum) {
 		    			trackLabel = trackLabel + album;
 		    			if (hasYear) {
 		    				trackLabel = trackLabel + ", " + year;
 		    			}
-		    			if (hasShoutcast) {
-		    				trackLabel = trackLabel + ", " + shoutcast;
+		    			if (hasArtist) {
+		    				trackLabel = trackLabel + ", " + artist;
 		    			}
 		    		} else if (hasYear) {
 		    			trackLabel = trackLabel + year;
-		    			if (hasShoutcast) {
-		    				trackLabel = trackLabel + ", " + shoutcast;
+		    			if (hasArtist) {
+		    				trackLabel = trackLabel + ", " + artist;
 		    			}
-		    		} else if (hasShoutcast) {
-		    			trackLabel = trackLabel + shoutcast;
+		    		} else if (hasArtist) {
+		    			trackLabel = trackLabel + artist;
 		    		}
 		    		
 		    		trackLabel = trackLabel + ")";
@@ -297,14 +292,14 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     		// different playlist, so a session already playing this playlist is not restarted. The
     		// flag is cleared only once a playlist and the service are both present, so a call
     		// made before that tries again later.
-    		if (pendingScrollRestore && playlist != null && audioService != null) {
+    		if (initialLoad && playlist != null && audioService != null) {
 	        	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
         			|| (audioService.isActive() && !isSamePlaylist)) {
        				playTrack(0);
     			}
 				
-        		pendingScrollRestore = false;
+        		initialLoad = false;
     		}
     	}
 	}
@@ -504,7 +499,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Ends the paused-time blink and leaves the time visible. Does nothing while the time view
 	 * has not been found yet.
 	 */
-	void startProgressTimer() {
+	void stopProgressBlink() {
 		if (progressTimer != null && currentTimeView != null) {
 			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -514,7 +509,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the paused-time blink.
 	 */
-	void stopProgressTimer() {
+	void startProgressBlink() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -919,7 +914,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null) {
 			    		AudioItem track = playlist.getItem(trackIndex);
 			    		if (track != null) {
-		    				track.getType().isLiveStream();
                             trackInfoItem = track;
 			    			// Dialog 3 is the "getting track info" progress dialog. Its
 			    			// onPrepareDialog starts the lookup for trackInfoItem.
@@ -1068,9 +1062,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
         	musicControlsStub.setLayoutResource(R.layout.radio_controls);
-        	// With an inflated id of -1, the inflated controls keep their own ids, so R.id.play,
+        	// With an inflated id of NO_ID, the inflated controls keep their own ids, so R.id.play,
         	// pause and stop are found below.
-        	musicControlsStub.setInflatedId(-1);
+        	musicControlsStub.setInflatedId(View.NO_ID);
         	View musicControlsView = musicControlsStub.inflate();
         	if (musicControlsView == null) {
         		musicControlsStub.setVisibility(View.GONE);
@@ -1113,17 +1107,17 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	ShareHelper.setupActionBar(actionBar, false, themeProvider.getActionBarLabel(this, "list"));
+	    	ShareHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 	    }
 
-        ListView infoView = getListView();
-        registerForContextMenu(infoView);
-        boolean isShowingTrackInfo = false;
+        ListView listView = getListView();
+        registerForContextMenu(listView);
+        boolean gettingTrackInfo = false;
     	if (savedInstanceState != null) {
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-    		isShowingTrackInfo = trackInfoItem != null;
+    		gettingTrackInfo = trackInfoItem != null;
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
     		trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1141,7 +1135,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	}
         // No saved state means a fresh launch. Rotation and other recreations do not auto-start
         // playback.
-        pendingScrollRestore = savedInstanceState == null;
+        initialLoad = savedInstanceState == null;
         
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
@@ -1151,13 +1145,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     		if (playlistExpandable) {
     			needRefreshAction = true;
     			// a day old playlist is reloaded, unless track info is being shown
-    			loadPlaylist(showingTrackInfo || isShowingTrackInfo ? 0L : 86400000L);
+    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
     		} else {
     			playlist = new PlaylistBuilder(this).setId("Radio94524/radio_playlist_464011_378700_94524")
     					.setTracks(this, R.array.Radio94524_track_files, R.array.Radio94524_track_titles, R.array.Radio94524_track_descriptions, R.array.Radio94524_track_types)
     					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
     					.setOwner(getClass().getName()).build();
-    	        updateListAdapter(infoView);
+    	        updateListAdapter(listView);
     		}
     	} else {
     		// While the manager is loading, the expandable flag is recomputed only on a fresh
@@ -1380,9 +1374,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	}
             	break;
             case R.id.goto_current_track:
-            	if (playlist != null) {
-            		AudioService audioService = this.audioService;
-            	}
     	    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     	    	handled = true;
     	    	break;
@@ -1581,8 +1572,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = info;
 					Radio94524TrackInfoListener listener = new Radio94524TrackInfoListener(this, info);
 					if (info.isAsset()) {
-						MetadataTask asset = new MetadataTask(listener);
-			            pendingTask = asset;
+						MetadataTask metadataTask = new MetadataTask(listener);
+			            pendingTask = metadataTask;
 						try {
 							String fileName = info.getUri();
 							String folder = playlist != null ? playlist.getId() : "Radio94524/radio_playlist_464011_378700_94524";
@@ -1591,7 +1582,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
-				            asset.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+				            metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 				        } catch (IOException e) {
 				        	e.printStackTrace();
 			            	// On failure, state is cleared before the dialog update is posted, so
@@ -1603,9 +1594,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 							}
 				        }
 		        	} else {
-				        LocalTrackInfoTask musicBrainzAgent = new LocalTrackInfoTask(listener);
-		            	pendingTask = musicBrainzAgent;
-				        musicBrainzAgent.execute(info.getUri());
+				        LocalTrackInfoTask localInfoTask = new LocalTrackInfoTask(listener);
+		            	pendingTask = localInfoTask;
+				        localInfoTask.execute(info.getUri());
 					}
 				}
 			} else if (handler != null) {
@@ -1755,7 +1746,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		// The cache service is bound and its broadcasts received the same way, so the station's
 		// cache file is loaded and the cache-sync task keeps the rows in line with it.
 		if (!cacheBindRequested) {
-			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), loaderConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheReceiverFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1785,9 +1776,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     			savePlaylist();
     		}
     	}
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
     	if (bindRequested) {
@@ -1811,9 +1802,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
         }
         if (cacheBindRequested) {
-        	unbindService(loaderConnection);
+        	unbindService(cacheConnection);
         	cacheBindRequested = false;
-        	serviceReady = false;
+        	cacheServiceBound = false;
         }
         if (audioCacheServiceReceiver != null) {
         	unregisterReceiver(audioCacheServiceReceiver);
@@ -1834,8 +1825,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityDestroyed(this);
     	super.onDestroy();
 
-		AudioService audioService = this.audioService;
-    	
     	// Any running track-info task is cancelled and dropped.
     	if (pendingTask != null) {
 			pendingTask.cancel(true);
@@ -1857,12 +1846,12 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * with what the audio service is playing.
 	 */
 	void startCacheSync() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		trackInfoTask = new Radio94524CacheSyncTask();
-		trackInfoTask.radio = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new Radio94524CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1882,7 +1871,6 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;	
 	}
 	
     @Override

@@ -27,7 +27,6 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isServicePlayingPlaylist()) {
 	    	if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-	    		int playerType = intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
     		
 	    		// valueOf throws if the STATE extra is missing (null) or is not a PlayerState
 	    		// name.
@@ -39,7 +38,7 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 			    	    }
 		        		activity.updatePlayPauseButtons(true);
-		        		activity.startProgressTimer();
+		        		activity.stopProgressBlink();
 		        		if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -49,7 +48,7 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped: {
                     	activity.resetProgress();
                         activity.updatePlayPauseButtons(false);
-                        activity.startProgressTimer();
+                        activity.stopProgressBlink();
 		                // The title is cleared on stop unless it already shows the no-track text.
 		                if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							activity.setTrackTitle("");
@@ -59,12 +58,12 @@ public class Radio94524AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
 				        activity.refreshPlaybackUi();
 						activity.updatePlayPauseButtons(true);
-						activity.startProgressTimer();
+						activity.stopProgressBlink();
                     	break;
                     }
                     case Paused: {
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgressTimer();
+						activity.startProgressBlink();
                         break;
                     }
 					default:

@@ -25,8 +25,6 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
         activity.serviceBound = true;
 
-        Radio94524.isFlagEnabled();
-
         activity.refreshPlaybackUi();
 
         // Special case: playback of this playlist is paused
@@ -34,7 +32,7 @@ final class Radio94524ServiceConnection implements ServiceConnection {
                 && activity.isServicePlayingPlaylist()
                 && activity.audioService.getPlayerState() == PlayerState.Paused) {
 
-            activity.stopProgressTimer();
+            activity.startProgressBlink();
         }
 
         // Synchronize playlist state between UI and service
@@ -65,8 +63,6 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
                     activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
 
-                    Radio94524.getRepeatMode();
-
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();
 
@@ -76,15 +72,13 @@ final class Radio94524ServiceConnection implements ServiceConnection {
                 }
             }
 
-            Radio94524.getRepeatMode();
-
             // The scroll restore runs only after the playlist is settled, so the saved position
             // applies to the final list.
-            if (activity.pendingScrollRestore) {
+            if (activity.initialLoad) {
 
                 activity.updateListAdapter(activity.getListView());
 
-                activity.pendingScrollRestore = false;
+                activity.initialLoad = false;
             }
         }
     }

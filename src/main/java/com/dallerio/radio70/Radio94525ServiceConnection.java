@@ -22,11 +22,9 @@ final class Radio94525ServiceConnection implements ServiceConnection {
         // Retrieve the audio service instance from the binder.
         activity.audioService = (AudioService) ((ServiceBinder) binder).getTarget();
 
-        // serviceConnected tracks the playback service, while serviceBound in this activity tracks
+        // serviceBound tracks the playback service, while cacheServiceBound in this activity tracks
         // the cache service.
-        activity.serviceConnected = true;
-
-        Radio94525.isFirstLaunch();
+        activity.serviceBound = true;
 
         activity.updateNowPlaying();
 
@@ -64,9 +62,7 @@ final class Radio94525ServiceConnection implements ServiceConnection {
 
                     activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
 
-                    Radio94525.getRepeatMode();
-
-                    final PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
+                    final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(playList);
@@ -75,8 +71,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
                 }
 
             }
-
-            Radio94525.getRepeatMode();
 
             // The initial-load scroll restore runs only after the playlist is settled, so it
             // applies to the final list.
@@ -94,6 +88,6 @@ final class Radio94525ServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared, and audioService keeps its last reference.
-        activity.serviceConnected = false;
+        activity.serviceBound = false;
     }
 }
