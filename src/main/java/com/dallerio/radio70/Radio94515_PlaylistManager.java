@@ -105,15 +105,15 @@ public class Radio94515_PlaylistManager extends IntentService
   	      }
 	      }
       }
-      catch (FileNotFoundException e1)
+      catch (FileNotFoundException e)
       {
       	// Caught before IOException, its superclass, so a missing file reports NOT_FOUND rather
       	// than ERROR_LOADING.
       	this.setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException e2)
+      catch (IOException e)
       {
-        e2.printStackTrace();
+        e.printStackTrace();
         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -461,8 +461,8 @@ public class Radio94515_PlaylistManager extends IntentService
           }
           else if (playlist != null)
           {
-            Resources resSource = this.getResources();
-            if (resSource != null)
+            Resources resources = this.getResources();
+            if (resources != null)
             {
               /*
                * Expands the playlist.
@@ -475,13 +475,13 @@ public class Radio94515_PlaylistManager extends IntentService
               	/*
                	 * Gets the resources.
                	 */
-                String[] entries = resSource.getStringArray(resourceIdPodcastsItems);
+                String[] entries = resources.getStringArray(resourceIdPodcastsItems);
                 // All four ids default to 0 when the extra is absent, and getStringArray throws
                 // Resources.NotFoundException for an id with no array, so callers must pass every
                 // one.
-                String[] titles = resSource.getStringArray(resourceIdPodcastsTitles);
-                String[] descriptions = resSource.getStringArray(resourceIdPodcastsDescriptions);
-                String[] trackTypes = resSource.getStringArray(resourceIdPodcastsTrackTypes);
+                String[] titles = resources.getStringArray(resourceIdPodcastsTitles);
+                String[] descriptions = resources.getStringArray(resourceIdPodcastsDescriptions);
+                String[] trackTypes = resources.getStringArray(resourceIdPodcastsTrackTypes);
                 
 	              // Keeps the source id and name, and copies the load mode, playlist mode,
 	              // repeat mode and owner.
