@@ -7,10 +7,6 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-// ============================================================================
-// ACTIVITY LAUNCHER
-// ============================================================================
-
 /**
  * Launches app screens by class name or by Intent.
  * Handles both direct Activity launches and runIntent-based launches.

@@ -3,10 +3,6 @@ package com.dallerio.radio70;
 import android.app.Activity;
 import android.view.View;
 
-// ============================================================================
-// AD FALLBACK MANAGER (includes provider registry)
-// ============================================================================
-
 /**
  * Manages fallback ad networks when primary networks fail.
  * Handles iteration through available networks and lifecycle dispatch.

@@ -5,10 +5,6 @@ import android.view.animation.Animation;
 
 import java.lang.ref.WeakReference;
 
-// ============================================================================
-// ANIMATION STARTER
-// ============================================================================
-
 /**
  * Starts view animations with visibility checking.
  * Uses weak references to avoid memory leaks.

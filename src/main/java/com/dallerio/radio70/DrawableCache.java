@@ -2,10 +2,6 @@ package com.dallerio.radio70;
 
 import android.graphics.drawable.Drawable;
 
-// ============================================================================
-// DRAWABLE CACHE INTERFACE
-// ============================================================================
-
 /**
  * Cache for loaded drawable resources.
  */

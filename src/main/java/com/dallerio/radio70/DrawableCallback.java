@@ -2,10 +2,6 @@ package com.dallerio.radio70;
 
 import android.graphics.drawable.Drawable;
 
-// ============================================================================
-// DRAWABLE CALLBACK INTERFACE
-// ============================================================================
-
 /**
  * Callback for asynchronous drawable loading operations.
  * Receives the loaded drawable.

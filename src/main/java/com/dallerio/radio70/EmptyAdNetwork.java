@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-// ============================================================================
-// EMPTY AD NETWORK
-// ============================================================================
-
 /**
  * Empty ad network placeholder.
  * Returns false for all availability checks.

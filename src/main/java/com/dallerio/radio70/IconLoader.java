@@ -8,10 +8,6 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-// ============================================================================
-// ICON LOADER
-// ============================================================================
-
 /**
  * Asynchronously loads icon drawables from resources.
  * Uses a background thread and queue to manage requests.

@@ -1,9 +1,5 @@
 package com.dallerio.radio70;
 
-// ============================================================================
-// ICON REQUEST
-// ============================================================================
-
 /**
  * Represents an icon loading request.
  * Contains resource ID and optional callback.

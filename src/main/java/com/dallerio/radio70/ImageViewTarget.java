@@ -5,10 +5,6 @@ import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
 
-// ============================================================================
-// IMAGE VIEW TARGET
-// ============================================================================
-
 /**
  * Async target that applies loaded drawable to an ImageView.
  * Uses tag-based matching to avoid stale updates.

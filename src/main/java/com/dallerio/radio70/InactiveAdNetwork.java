@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-// ============================================================================
-// INACTIVE AD NETWORK
-// ============================================================================
-
 /**
  * Inactive ad network placeholder.
  * Returns false for all availability checks.

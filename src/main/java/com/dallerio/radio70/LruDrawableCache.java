@@ -11,10 +11,6 @@ import com.squareup.picasso.LruCache;
 
 import java.lang.ref.WeakReference;
 
-// ============================================================================
-// LRU DRAWABLE CACHE
-// ============================================================================
-
 /**
  * LRU cache implementation for drawable resources.
  * Wraps a bitmap-based LRU cache to store drawables efficiently.

@@ -6,10 +6,6 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-// ============================================================================
-// METADATA TASK
-// ============================================================================
-
 /**
  * Async task that extracts audio metadata using MediaMetadataRetriever.
  * Returns TrackInfo via callback.

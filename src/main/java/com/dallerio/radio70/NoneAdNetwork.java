@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-// ============================================================================
-// NONE AD NETWORK
-// ============================================================================
-
 /**
  * No ads disabled state.
  * Indicates that the ad network is not available.
