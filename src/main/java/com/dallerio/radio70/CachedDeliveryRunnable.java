@@ -32,7 +32,7 @@ final class CachedDeliveryRunnable implements Runnable {
             // The cache is read again at delivery time. If the entry was evicted after the check,
             // the callback is not called.
             final Drawable cachedDrawable = task.owner.cache
-                    .getDrawable(request.resourceId);
+                    .getDrawable(request.iconIndex);
             if (cachedDrawable != null) {
                 request.callback.onDrawableLoaded(cachedDrawable);
             }

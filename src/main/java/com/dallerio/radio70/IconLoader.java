@@ -96,7 +96,7 @@ public final class IconLoader {
      */
     public void loadIcon(final int index, final DrawableCallback callback) {
         final IconRequest request = new IconRequest(this);
-        request.resourceId = index;
+        request.iconIndex = index;
         request.callback = callback;
         synchronized (loaderTask) {
             pendingRequests.add(request);

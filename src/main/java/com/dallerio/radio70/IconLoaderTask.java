@@ -38,8 +38,8 @@ final class IconLoaderTask implements Runnable {
                 if (request != null) {
                     Drawable drawable;
                     // Check to see if it exists in the cache!
-                    if (owner.cache.containsDrawable(request.resourceId) && owner.cache
-                            .getDrawable(request.resourceId) != null) {
+                    if (owner.cache.containsDrawable(request.iconIndex) && owner.cache
+                            .getDrawable(request.iconIndex) != null) {
                         // On a cache hit, the drawable is read again on the handler thread at
                         // delivery and dropped if it was evicted meanwhile.
                         owner.mainHandler
@@ -74,22 +74,23 @@ final class IconLoaderTask implements Runnable {
 
                         if (context != null && iconArray != null
                                 && request != null) {
-                            // Negative ids, ids at or above 16777215, and ids at or past the array
-                            // length are skipped. For example, with 10 icons only ids 0 to 9 load.
-                            if (request.resourceId >= 0
-                                    && request.resourceId < 16777215) {
-                                if (request.resourceId < iconArray.length()) {
+                            // Negative indices, indices at or above 16777215, and indices at or
+                            // past the array length are skipped. For example, with 10 icons only
+                            // indices 0 to 9 load.
+                            if (request.iconIndex >= 0
+                                    && request.iconIndex < 16777215) {
+                                if (request.iconIndex < iconArray.length()) {
                                     try {
                                         drawable = iconArray
                                                 .getDrawable(
-                                                        request.resourceId);
+                                                        request.iconIndex);
                                         // A null drawable is neither cached nor delivered, so the
                                         // callback never fires.
                                         if (drawable != null) {
                                             // Cached before posting, so a later request for the
                                             // same id takes the cache path.
                                             owner.cache.putDrawable(
-                                                    request.resourceId, drawable);
+                                                    request.iconIndex, drawable);
                                             final IconDeliveryRunnable
                                                     iconDeliveryRunnable =
                                                     new IconDeliveryRunnable(this,

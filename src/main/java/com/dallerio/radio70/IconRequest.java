@@ -2,14 +2,14 @@ package com.dallerio.radio70;
 
 /**
  * Represents an icon loading request.
- * Contains resource ID and optional callback.
+ * Contains the icon index and optional callback.
  */
 final class IconRequest {
     final IconLoader loader;
     /**
      * An index into the icon TypedArray, also used as the cache key.
      */
-    public int resourceId;
+    public int iconIndex;
     /**
      * May be null, in which case delivery skips the callback.
      */
