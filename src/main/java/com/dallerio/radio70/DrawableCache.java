@@ -7,26 +7,26 @@ import android.graphics.drawable.Drawable;
  */
 public interface DrawableCache {
     /**
-     * Retrieves a cached drawable by resource ID.
+     * Retrieves a cached drawable by key.
      *
-     * @param resId Drawable resource ID
+     * @param key Cache key, the icon index
      * @return The cached drawable, or null if not found
      */
-    Drawable getDrawable(int resId);
+    Drawable getDrawable(int key);
 
     /**
      * Stores a drawable in the cache.
      *
-     * @param resId Drawable resource ID
-     * @param buildDrawable Drawable to cache
+     * @param key Cache key, the icon index
+     * @param drawable Drawable to cache
      */
-    void putDrawable(int resId, Drawable buildDrawable);
+    void putDrawable(int key, Drawable drawable);
 
     /**
      * Checks if a drawable is in the cache.
      *
-     * @param resId Drawable resource ID
+     * @param key Cache key, the icon index
      * @return true if the drawable is cached
      */
-    boolean containsDrawable(int resId);
+    boolean containsDrawable(int key);
 }

@@ -20,8 +20,8 @@ public final class HashUtils {
 
 		int length = Array.getLength(value);
 		for (int i = 0; i < length; i++) {
-			Object componentHash = Array.get(value, i);
-			hash = hashCombine(hash, componentHash);
+			Object element = Array.get(value, i);
+			hash = hashCombine(hash, element);
 		}
 
 		return hash;

@@ -34,14 +34,14 @@ public final class LruDrawableCache implements DrawableCache {
     /**
      * Retrieves a drawable from the cache.
      *
-     * @param resId Resource ID
+     * @param key Cache key, the icon index
      * @return BitmapDrawable or null if not cached
      */
     @Override
-    public Drawable getDrawable(final int resId) {
-        // Keys are the id as a decimal string, for example 42 becomes "42". The get, put and
+    public Drawable getDrawable(final int key) {
+        // Keys are stored as decimal strings, for example 42 becomes "42". The get, put and
         // contains methods must all use this form.
-        final Bitmap bitmap = lruCache.get(Integer.toString(resId));
+        final Bitmap bitmap = lruCache.get(Integer.toString(key));
         Resources resources = null;
         if (contextRef != null) {
             Context context = (Context) contextRef.get();
@@ -62,46 +62,46 @@ public final class LruDrawableCache implements DrawableCache {
      * Caches a drawable.
      * Converts drawable to bitmap if needed.
      *
-     * @param resId Resource ID
-     * @param buildDrawable Drawable to cache
+     * @param key Cache key, the icon index
+     * @param drawable Drawable to cache
      */
     @Override
-    public void putDrawable(final int resId, final Drawable buildDrawable) {
+    public void putDrawable(final int key, final Drawable drawable) {
         Bitmap drawableBitmap = null;
         // A bitmap drawable is cached by its own bitmap, without rendering.
-        if (buildDrawable instanceof BitmapDrawable) {
-            drawableBitmap = ((BitmapDrawable) buildDrawable).getBitmap();
+        if (drawable instanceof BitmapDrawable) {
+            drawableBitmap = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            int intrinsicWidth = buildDrawable.getIntrinsicWidth();
+            int intrinsicWidth = drawable.getIntrinsicWidth();
             // Drawables with no intrinsic size, such as colors reporting -1, are rendered at 1x1,
             // so createBitmap never gets a size of zero or less.
             final int safeWidth = intrinsicWidth > 0 ? intrinsicWidth : 1;
 
-            intrinsicWidth = buildDrawable.getIntrinsicHeight();
-            final int safeHeight = intrinsicWidth > 0 ? intrinsicWidth : 1;
+            int intrinsicHeight = drawable.getIntrinsicHeight();
+            final int safeHeight = intrinsicHeight > 0 ? intrinsicHeight : 1;
 
             drawableBitmap = Bitmap.createBitmap(safeWidth, safeHeight, Bitmap.Config.ARGB_8888);
             final Canvas bitmapCanvas = new Canvas(drawableBitmap);
             // Bounds cover the whole bitmap so the drawable fills it. This also changes the
             // drawable's own bounds.
-            buildDrawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
-            buildDrawable.draw(bitmapCanvas);
+            drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
+            drawable.draw(bitmapCanvas);
         }
         if (drawableBitmap != null) {
-            lruCache.set(Integer.toString(resId), drawableBitmap);
+            lruCache.set(Integer.toString(key), drawableBitmap);
         }
     }
 
     /**
      * Checks if a drawable is cached.
      *
-     * @param resId Resource ID
+     * @param key Cache key, the icon index
      * @return true if drawable is in cache
      */
     @Override
-    public boolean containsDrawable(final int resId) {
+    public boolean containsDrawable(final int key) {
         // Reading through get counts as a use and can change eviction order.
-        return lruCache.get(Integer.toString(resId)) != null;
+        return lruCache.get(Integer.toString(key)) != null;
     }
 
 }
