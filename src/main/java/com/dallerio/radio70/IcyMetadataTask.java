@@ -133,10 +133,9 @@ final class IcyMetadataTask extends AsyncTask<String, Integer, StreamMetadata> {
 			// 255 * 16 = 4080, the largest metadata block one length byte can describe. It only
 			// sizes the builder until the real length byte is read.
 			int nSize = 16 * 255;
-			int nMetadata = nSize;
 
 			int bi = 0;
-			StringBuilder sb = new StringBuilder(nMetadata);
+			StringBuilder sb = new StringBuilder(nSize);
 			int ch;
 			while ((ch = stream.read()) != -1) {
 				++bi;
@@ -147,8 +146,8 @@ final class IcyMetadataTask extends AsyncTask<String, Integer, StreamMetadata> {
 					nSize = ch * 16;
 				}
 
-				boolean bGubbins = ((bi > offset + 1) && (bi <= offset + 1 + nSize));
-				if (bGubbins && (ch != '\0')) {
+				boolean inMetadataBlock = ((bi > offset + 1) && (bi <= offset + 1 + nSize));
+				if (inMetadataBlock && (ch != '\0')) {
 					sb.append((char) ch);
 				}
 
