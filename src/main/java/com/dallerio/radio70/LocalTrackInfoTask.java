@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Reads the tags of a track that is not an asset: a file path or an http(s) URL. The tags are
  * taken as MetadataTask takes them from an asset.
  */
-final class LocalTrackInfoTask extends AsyncTask<String, Void, TrackInfo> implements TaskCallback {
+final class LocalTrackInfoTask extends AsyncTask<String, Void, TrackInfo> implements CancellableTask {
 	private TrackInfoCallback listener;
 
 	LocalTrackInfoTask(TrackInfoCallback listener) {

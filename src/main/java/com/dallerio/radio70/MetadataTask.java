@@ -10,7 +10,7 @@ import java.io.IOException;
  * Async task that extracts audio metadata using MediaMetadataRetriever.
  * Returns TrackInfo via callback.
  */
-public final class MetadataTask extends AsyncTask implements TaskCallback {
+public final class MetadataTask extends AsyncTask implements CancellableTask {
     /** Callback to receive extracted metadata. */
     private TrackInfoCallback listener;
 

@@ -99,7 +99,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	private boolean playlistExpandable;
 	boolean needsInitialScroll;
 	private boolean retainingConfig;
@@ -796,7 +796,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		return RepeatMode.OFF;
 	}
 
-	static TaskCallback clearTrackInfoTask(Radio94515 activity) {
+	static CancellableTask clearTrackInfoTask(Radio94515 activity) {
 		// Returns the value just stored, null.
 		activity.trackInfoTask = null;
 		return null;

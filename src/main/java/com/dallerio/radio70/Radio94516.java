@@ -116,7 +116,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	AudioCacheStore pendingLoader;
 	private Radio94516CacheSyncTask pendingInfoTask;
-	TaskCallback infoTask;
+	CancellableTask infoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;

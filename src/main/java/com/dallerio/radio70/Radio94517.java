@@ -110,7 +110,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	AudioItem pendingTrackItem;
 
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 
 	Playlist playlist;
 

@@ -96,7 +96,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 
 	/* So we can cancel if necessary */
-	TaskCallback infoTask;
+	CancellableTask infoTask;
 	/*
 	 * Save the item while we're getting the info about it, in case we have to
 	 * cancel the operation

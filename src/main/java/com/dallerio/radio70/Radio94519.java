@@ -455,7 +455,7 @@ public class Radio94519 extends SherlockListActivity implements
     String trackInfoShoutcast;
     AudioItem pendingTrackInfoItem;
     boolean trackInfoPending;
-    TaskCallback trackInfoTask;
+    CancellableTask trackInfoTask;
     String trackInfoDescription;
     /**
      * Added to list positions to turn them into playlist indices.

@@ -76,7 +76,7 @@ public class Radio94520 extends SherlockListActivity
      */
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TaskCallback trackInfoTask;
+    CancellableTask trackInfoTask;
     AudioCacheStore trackInfoLoader;
     AudioService audioService;
     private Radio94520AudioServiceReceiver audioServiceReceiver;

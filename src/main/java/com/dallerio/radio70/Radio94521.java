@@ -57,7 +57,7 @@ public class Radio94521 extends SherlockListActivity implements
 	String trackShoutcast;
 	String trackDetail;
 	AudioItem pendingTrackItem;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
 	private Radio94521CacheSyncTask loadTask;

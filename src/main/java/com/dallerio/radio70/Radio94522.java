@@ -60,7 +60,7 @@ public class Radio94522 extends SherlockListActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback activeTask;
+	CancellableTask activeTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
 	private Radio94522LoadTask loadTask;

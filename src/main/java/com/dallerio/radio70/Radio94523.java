@@ -77,7 +77,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceReady;
 	private Radio94523AudioServiceReceiver audioServiceReceiver;
-	TaskCallback pendingTask;
+	CancellableTask pendingTask;
 	AudioCacheService audioCacheService;
 	private Radio94523SetRingtoneReceiver setRingtoneReceiver;
 	private Radio94523AudioCacheServiceReceiver audioCacheServiceReceiver;

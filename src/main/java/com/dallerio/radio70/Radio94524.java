@@ -86,7 +86,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceReady;
 	private Radio94524AudioServiceReceiver audioServiceReceiver;
-	TaskCallback pendingTask;
+	CancellableTask pendingTask;
 	AudioCacheService audioCacheService;
 	private Radio94524SetRingtoneReceiver setRingtoneReceiver;
 	private Radio94524AudioCacheServiceReceiver audioCacheServiceReceiver;

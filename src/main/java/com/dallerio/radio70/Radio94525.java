@@ -141,7 +141,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     /**
      * Running track-info lookup, kept so onDestroy can cancel it.
      */
-    TaskCallback currentTask;
+    CancellableTask currentTask;
     /**
      * True only when onCreate had no saved state. refreshList uses it to auto-play track 0 once.
      */

@@ -13,7 +13,7 @@ import java.net.URL;
  * Reads the statistics page /7.html of the SHOUTcast server a live stream comes from. Its body
  * holds "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  */
-final class RemoteTrackInfoTask extends AsyncTask<String, Void, StationStatistics> implements TaskCallback {
+final class RemoteTrackInfoTask extends AsyncTask<String, Void, StationStatistics> implements CancellableTask {
 	private static final int TIMEOUT_MS = 10000;
 	private static final int MAX_PAGE_BYTES = 8192;
 
