@@ -33,14 +33,14 @@ public final class ActivityLauncher {
      * their runIntent method invoked.
      *
      * @param parent Parent activity
-     * @param packageName Class name relative to the app package
+     * @param relativeClassName Class name relative to the app package
      * @param screenName Name of the screen
      */
     public static void launchActivityByName(final Activity parent,
-            final String packageName, final String screenName) {
+            final String relativeClassName, final String screenName) {
         // The name is resolved relative to the app package. For example, package com.example with
         // "ui.Main" gives com.example.ui.Main.
-        final String className = parent.getPackageName() + "." + packageName;
+        final String className = parent.getPackageName() + "." + relativeClassName;
         try {
             // Load the class
             final Class<?> classObject = Class.forName(className);
@@ -58,10 +58,10 @@ public final class ActivityLauncher {
                 ServiceHelper.start(parent, request);
             } else {
                 // Instantiate object and call its runIntent method
-                final Object objectClass = classObject.newInstance();
+                final Object instance = classObject.newInstance();
                 // A non-Activity class is built with its no-argument constructor, then its
                 // runIntent methods are called.
-                wrappedRunMethod(classObject, objectClass, parent);
+                invokeRunIntent(classObject, instance, parent);
             }
         } catch (ClassNotFoundException ignored) {
             // A missing class is reported in a toast, as are instantiation or access failures.
@@ -81,11 +81,11 @@ public final class ActivityLauncher {
      * void runIntent(Activity activity);
      *
      * @param classObject Class to invoke runIntent on
-     * @param objectClass Object to invoke runIntent on
+     * @param instance Object to invoke runIntent on
      * @param parent Parent activity
      */
-    private static void wrappedRunMethod(final Class<?> classObject,
-            final Object objectClass, final Activity parent) throws IllegalAccessException {
+    private static void invokeRunIntent(final Class<?> classObject,
+            final Object instance, final Activity parent) throws IllegalAccessException {
         // getDeclaredMethods lists non-public methods but not inherited ones, so runIntent must be
         // declared on the class itself.
         final Method[] methods = classObject.getDeclaredMethods();
@@ -94,7 +94,7 @@ public final class ActivityLauncher {
                 try {
                     // Every method with this name is invoked, so each one must accept a single
                     // Activity argument.
-                    method.invoke(objectClass, parent);
+                    method.invoke(instance, parent);
                 } catch (InvocationTargetException e) {
                     // Exceptions thrown by runIntent are reported in a toast
                     Toast.makeText(parent, "'" + classObject.getName() + "' failed to start: "
