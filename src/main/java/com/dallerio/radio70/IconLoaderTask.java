@@ -91,13 +91,13 @@ final class IconLoaderTask implements Runnable {
                                             // same id takes the cache path.
                                             owner.cache.putDrawable(
                                                     request.iconIndex, drawable);
-                                            final IconDeliveryRunnable
-                                                    iconDeliveryRunnable =
-                                                    new IconDeliveryRunnable(this,
+                                            final LoadedDeliveryRunnable
+                                                    loadedDeliveryRunnable =
+                                                    new LoadedDeliveryRunnable(this,
                                                             request, drawable);
                                             // Delivered on the handler's thread, not on this
                                             // background thread.
-                                            owner.mainHandler.post(iconDeliveryRunnable);
+                                            owner.mainHandler.post(loadedDeliveryRunnable);
                                         }
                                     } catch (Resources.NotFoundException e) {
                                         // Missing icon resources are skipped

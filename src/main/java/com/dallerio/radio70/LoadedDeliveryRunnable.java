@@ -6,19 +6,19 @@ import android.graphics.drawable.Drawable;
  * Runnable that delivers icons freshly loaded from resources.
  * Invokes the callback with the loaded drawable.
  */
-final class IconDeliveryRunnable implements Runnable {
+final class LoadedDeliveryRunnable implements Runnable {
     final IconLoaderTask task;
     final IconRequest request;
     final Drawable drawable;
 
     /**
-     * Creates IconDeliveryRunnable with task, request, and drawable.
+     * Creates LoadedDeliveryRunnable with task, request, and drawable.
      *
      * @param iconLoaderTask IconLoaderTask that owns this runnable
      * @param iconRequest IconRequest to deliver
      * @param iconDrawable Loaded drawable
      */
-    IconDeliveryRunnable(final IconLoaderTask iconLoaderTask,
+    LoadedDeliveryRunnable(final IconLoaderTask iconLoaderTask,
             final IconRequest iconRequest, final Drawable iconDrawable) {
         super();
         task = iconLoaderTask;
