@@ -91,13 +91,10 @@ final class IconLoaderTask implements Runnable {
                                             // same id takes the cache path.
                                             owner.cache.putDrawable(
                                                     request.iconIndex, drawable);
-                                            final LoadedDeliveryRunnable
-                                                    loadedDeliveryRunnable =
-                                                    new LoadedDeliveryRunnable(this,
-                                                            request, drawable);
                                             // Delivered on the handler's thread, not on this
                                             // background thread.
-                                            owner.mainHandler.post(loadedDeliveryRunnable);
+                                            owner.mainHandler.post(new LoadedDeliveryRunnable(
+                                                    this, request, drawable));
                                         }
                                     } catch (Resources.NotFoundException e) {
                                         // Missing icon resources are skipped
