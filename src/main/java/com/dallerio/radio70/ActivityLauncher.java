@@ -23,8 +23,7 @@ public final class ActivityLauncher {
     public static void launchActivity(final Activity parent, final Intent intent) {
         // Both launch paths call prepare before building and starting the request.
         ServiceHelper.prepare();
-        final LaunchRequest request = new LaunchRequest(parent, intent);
-        ServiceHelper.start(parent, request);
+        ServiceHelper.start(parent, new LaunchRequest(parent, intent));
     }
 
     /**
@@ -54,8 +53,7 @@ public final class ActivityLauncher {
 
                 // Start the activity!
                 ServiceHelper.prepare();
-                final LaunchRequest request = new LaunchRequest(parent, intent);
-                ServiceHelper.start(parent, request);
+                ServiceHelper.start(parent, new LaunchRequest(parent, intent));
             } else {
                 // Instantiate object and call its runIntent method
                 final Object instance = classObject.newInstance();
