@@ -14,7 +14,7 @@ final class ActivityRanker implements ListsCallback {
         this.scores = new HashMap();
     }
 
-    @Override // com.dallerio.radio70.ListsCallback
+    @Override
     public final void update(List candidates, List history) {
         // A package listed twice keeps only its last entry in scores. The earlier entry stays in
         // the list with score 0.
