@@ -7,10 +7,6 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-// ============================================================================
-// ACTIVITY LAUNCHER
-// ============================================================================
-
 /**
  * Launches app screens by class name or by Intent.
  * Handles both direct Activity launches and runIntent-based launches.
@@ -27,8 +23,7 @@ public final class ActivityLauncher {
     public static void launchActivity(final Activity parent, final Intent intent) {
         // Both launch paths call prepare before building and starting the request.
         ServiceHelper.prepare();
-        final LaunchRequest request = new LaunchRequest(parent, intent);
-        ServiceHelper.start(parent, request);
+        ServiceHelper.start(parent, new LaunchRequest(parent, intent));
     }
 
     /**
@@ -37,14 +32,14 @@ public final class ActivityLauncher {
      * their runIntent method invoked.
      *
      * @param parent Parent activity
-     * @param packageName Class name relative to the app package
+     * @param relativeClassName Class name relative to the app package
      * @param screenName Name of the screen
      */
     public static void launchActivityByName(final Activity parent,
-            final String packageName, final String screenName) {
+            final String relativeClassName, final String screenName) {
         // The name is resolved relative to the app package. For example, package com.example with
         // "ui.Main" gives com.example.ui.Main.
-        final String className = parent.getPackageName() + "." + packageName;
+        final String className = parent.getPackageName() + "." + relativeClassName;
         try {
             // Load the class
             final Class<?> classObject = Class.forName(className);
@@ -58,14 +53,13 @@ public final class ActivityLauncher {
 
                 // Start the activity!
                 ServiceHelper.prepare();
-                final LaunchRequest request = new LaunchRequest(parent, intent);
-                ServiceHelper.start(parent, request);
+                ServiceHelper.start(parent, new LaunchRequest(parent, intent));
             } else {
                 // Instantiate object and call its runIntent method
-                final Object objectClass = classObject.newInstance();
+                final Object instance = classObject.newInstance();
                 // A non-Activity class is built with its no-argument constructor, then its
                 // runIntent methods are called.
-                wrappedRunMethod(classObject, objectClass, parent);
+                invokeRunIntent(classObject, instance, parent);
             }
         } catch (ClassNotFoundException ignored) {
             // A missing class is reported in a toast, as are instantiation or access failures.
@@ -85,11 +79,11 @@ public final class ActivityLauncher {
      * void runIntent(Activity activity);
      *
      * @param classObject Class to invoke runIntent on
-     * @param objectClass Object to invoke runIntent on
+     * @param instance Object to invoke runIntent on
      * @param parent Parent activity
      */
-    private static void wrappedRunMethod(final Class<?> classObject,
-            final Object objectClass, final Activity parent) throws IllegalAccessException {
+    private static void invokeRunIntent(final Class<?> classObject,
+            final Object instance, final Activity parent) throws IllegalAccessException {
         // getDeclaredMethods lists non-public methods but not inherited ones, so runIntent must be
         // declared on the class itself.
         final Method[] methods = classObject.getDeclaredMethods();
@@ -98,7 +92,7 @@ public final class ActivityLauncher {
                 try {
                     // Every method with this name is invoked, so each one must accept a single
                     // Activity argument.
-                    method.invoke(objectClass, parent);
+                    method.invoke(instance, parent);
                 } catch (InvocationTargetException e) {
                     // Exceptions thrown by runIntent are reported in a toast
                     Toast.makeText(parent, "'" + classObject.getName() + "' failed to start: "

@@ -2,35 +2,31 @@ package com.dallerio.radio70;
 
 import android.graphics.drawable.Drawable;
 
-// ============================================================================
-// DRAWABLE CACHE INTERFACE
-// ============================================================================
-
 /**
  * Cache for loaded drawable resources.
  */
 public interface DrawableCache {
     /**
-     * Retrieves a cached drawable by resource ID.
+     * Retrieves a cached drawable by key.
      *
-     * @param resId Drawable resource ID
+     * @param key Cache key, the icon index
      * @return The cached drawable, or null if not found
      */
-    Drawable getDrawable(int resId);
+    Drawable getDrawable(int key);
 
     /**
      * Stores a drawable in the cache.
      *
-     * @param resId Drawable resource ID
-     * @param buildDrawable Drawable to cache
+     * @param key Cache key, the icon index
+     * @param drawable Drawable to cache
      */
-    void putDrawable(int resId, Drawable buildDrawable);
+    void putDrawable(int key, Drawable drawable);
 
     /**
      * Checks if a drawable is in the cache.
      *
-     * @param resId Drawable resource ID
+     * @param key Cache key, the icon index
      * @return true if the drawable is cached
      */
-    boolean containsDrawable(int resId);
+    boolean containsDrawable(int key);
 }

@@ -8,10 +8,6 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-// ============================================================================
-// ICON LOADER
-// ============================================================================
-
 /**
  * Asynchronously loads icon drawables from resources.
  * Uses a background thread and queue to manage requests.
@@ -100,7 +96,7 @@ public final class IconLoader {
      */
     public void loadIcon(final int index, final DrawableCallback callback) {
         final IconRequest request = new IconRequest(this);
-        request.resourceId = index;
+        request.iconIndex = index;
         request.callback = callback;
         synchronized (loaderTask) {
             pendingRequests.add(request);

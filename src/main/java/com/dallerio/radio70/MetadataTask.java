@@ -6,15 +6,11 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-// ============================================================================
-// METADATA TASK
-// ============================================================================
-
 /**
  * Async task that extracts audio metadata using MediaMetadataRetriever.
  * Returns TrackInfo via callback.
  */
-public final class MetadataTask extends AsyncTask implements TaskCallback {
+public final class MetadataTask extends AsyncTask implements CancellableTask {
     /** Callback to receive extracted metadata. */
     private TrackInfoCallback listener;
 

@@ -98,7 +98,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	private boolean playlistExpandable;
 	boolean initialLoad;
 	private boolean retainingConfig;

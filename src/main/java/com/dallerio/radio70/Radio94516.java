@@ -116,7 +116,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	AudioCacheStore cacheStore;
 	private Radio94516CacheSyncTask cacheSyncTask;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;

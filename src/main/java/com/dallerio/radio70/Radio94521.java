@@ -58,7 +58,7 @@ public class Radio94521 extends SherlockListActivity implements
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
 	private Radio94521CacheSyncTask cacheSyncTask;

@@ -61,7 +61,7 @@ public class Radio94522 extends SherlockListActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TaskCallback trackInfoTask;
+	CancellableTask trackInfoTask;
 	private View trackInfoView;
 	private boolean playlistExpandable;
 	private Radio94522CacheSyncTask cacheSyncTask;
