@@ -222,7 +222,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						// types, so ringtoneType must be one of them even on these error paths.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -560,7 +560,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}	
 
-	private boolean isNotPhoneDevice() {
+	private boolean isPhoneDevice() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -1122,8 +1122,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
             else {
 			    menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-			// setTrackAs makes the same isNotPhoneDevice check before accepting a ringtone.
-			if (ringtoneEnabled && isNotPhoneDevice()) {
+			// setTrackAs makes the same isPhoneDevice check before accepting a ringtone.
+			if (ringtoneEnabled && isPhoneDevice()) {
 			    menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 		    }
 		    if (notificationSoundEnabled) {

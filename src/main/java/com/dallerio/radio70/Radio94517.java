@@ -416,7 +416,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 * progressUpdater every 1000 ms to refresh the time text.
 	 */
 	final void	updateNowPlaying() {
-		if (audioService != null && isPlaybackActive()) {
+		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				// The title is only refreshed when the view reference was dropped; playTrack and
 				// onStop null it to force this.
@@ -444,7 +444,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	void updatePlayPauseButtons(boolean playing) {
 		// Exactly one of play and pause is visible. Pause shows only when playing and the service
 		// holds this playlist.
-		boolean hasActivePlayer = playing && isPlaybackActive();
+		boolean hasActivePlayer = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -465,7 +465,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final boolean isPlaybackActive() {
+	final boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -623,7 +623,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.prev) {
 				// When the service plays another playlist, prev and next only move this playlist's
 				// cursor and redraw the list.
-				if (isPlaybackActive()) {
+				if (isPlayingThisPlaylist()) {
 					Intent newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
@@ -634,7 +634,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
-				if (isPlaybackActive()) {
+				if (isPlayingThisPlaylist()) {
 					Intent newIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
@@ -1023,12 +1023,12 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				// Play options: the row playing now can be paused (16) or stopped (17), any other
 				// row played (14, and 15 while this playlist plays).
-				if (isPlaybackActive() && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
 					menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
 					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
 				} else {
 					menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
-					if (isPlaybackActive() && audioService.isPlaying())
+					if (isPlayingThisPlaylist() && audioService.isPlaying())
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
 				}
 				// Cache options follow the row's cache entry; live streams are never cached.

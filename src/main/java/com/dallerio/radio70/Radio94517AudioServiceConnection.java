@@ -20,8 +20,8 @@ final class Radio94517AudioServiceConnection implements ServiceConnection {
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         this.radio.serviceConnected = true;
         this.radio.updateNowPlaying();
-        // Runs only when the service is paused and isPlaybackActive holds.
-        if(this.radio.audioService != null && this.radio.isPlaybackActive() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
+        // Runs only when the service is paused and isPlayingThisPlaylist holds.
+        if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
             this.radio.blinkTimer.start();
         }
 

@@ -22,7 +22,7 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (activity.isPlaybackActive()) {
+        if (activity.isPlayingThisPlaylist()) {
             if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
                 int playerType = intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);

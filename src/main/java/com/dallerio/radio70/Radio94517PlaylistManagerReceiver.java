@@ -47,7 +47,7 @@ public class Radio94517PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateNowPlaying();
 
                 if (activity.audioService != null) {
-                    if (activity.isPlaybackActive() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.blinkTimer != null)
+                    if (activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.blinkTimer != null)
                         activity.blinkTimer.start();
                 }
             }
