@@ -187,8 +187,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String describeTrack(AudioItem item) {
 		// Example: title "Song", artist "A", no album, year "1975" gives "Song (A, 1975)". The
-		// brackets appear only if at least one of artist, album or year is non-empty. When
-		// isUriShown is set, the URI follows after a space. With no title the URI alone is used. A
+		// brackets appear only if at least one of artist, album or year is non-empty. When the
+		// item has a link, the URI follows after a space. With no title the URI alone is used. A
 		// null item or a missing title and URI give an empty result, so callers fall back.
 		String title = "";
 
@@ -1997,9 +1997,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// Each section of the info dialog shows only when its field is non-empty; a missing title
 		// shows track_has_no_title. The scroll restore is posted so it runs after the dialog's
-		// layout. For the progress dialog, the fetch task is chosen by source: StreamInfoTask for
-		// live URIs, AssetInfoTask for local assets and UriInfoTask otherwise. The task is stored
-		// in trackInfoTask so onDestroy can cancel it.
+		// layout. For the progress dialog, the fetch task is chosen by source: RemoteTrackInfoTask
+		// for live URIs, MetadataTask for local assets and LocalTrackInfoTask otherwise. The task
+		// is stored in trackInfoTask so onDestroy can cancel it.
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {

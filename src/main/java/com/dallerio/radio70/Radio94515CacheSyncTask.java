@@ -52,7 +52,7 @@ final class Radio94515CacheSyncTask extends AsyncTask {
                                 changed = true;
                             }
 
-                            // This state was read before any setState call below, so those calls
+                            // This state was read before any setStatus call below, so those calls
                             // do not affect this test.
                             CacheState state = cacheItem.getState();
                             // Queued entries are handed to the downloader again only while storage

@@ -49,7 +49,7 @@ final class Radio94516CacheSyncTask extends AsyncTask {
                                 changed = true;
                             }
 
-                            // Read before any setState below, so those calls do not affect this
+                            // Read before any setStatus below, so those calls do not affect this
                             // test.
                             CacheState state = cacheItem.getState();
                             // Queued entries are handed to the downloader again only while
