@@ -1145,8 +1145,6 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		// The track info task is cancelled so its callback does not reach a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

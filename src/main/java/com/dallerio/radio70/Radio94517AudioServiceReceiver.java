@@ -67,7 +67,7 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateNowPlaying();
                         activity.updatePlayPauseButtons(true);
-                        // Playing stops the periodic timer and leaves the time text visible.
+                        // Playing stops the blink timer and leaves the time text visible.
                         if (activity.blinkTimer != null && activity.currentTimeView != null) {
                             activity.blinkTimer.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -91,9 +91,7 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    String time = TimeFormat.format(seekPosition);
-
-                    activity.setTimeText(time);
+                    activity.setTimeText(TimeFormat.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
                     activity.setTimeText(TimeFormat.format(seekPosition));
