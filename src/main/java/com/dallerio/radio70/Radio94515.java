@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1582,9 +1583,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		initialLoad = savedInstanceState == null;
 
-		// When the manager is not busy, an expandable playlist is loaded asynchronously. 86400000
-		// ms is 24 × 60 × 60 × 1000, one day. A non-expandable playlist is built from the packaged
-		// resources and shown at once.
+		// When the manager is not busy, an expandable playlist is loaded asynchronously. A
+		// non-expandable playlist is built from the packaged resources and shown at once.
 		if (!Radio94515_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					Radio94515.this,
@@ -1597,7 +1597,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (!showingTrackInfo && !isLoading) {
 					// Reload the playlist if the saved copy is more than 24
 					// hours old.
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				} else {
 					// If the info dialog box is displayed, reload regardless
 					// of the age of the playlist.
@@ -2256,7 +2256,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the saved playlist, if it is less than a day old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -247,8 +248,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * maxAge is in milliseconds. 0 forces a fresh load, and 86400000 (24 × 60 × 60 × 1000) accepts
-	 * a saved file up to a day old. The answer comes back as PLAYLIST_LOADED or
+	 * maxAge is in milliseconds. 0 forces a fresh load, and DateUtils.DAY_IN_MILLIS accepts a saved
+	 * file up to a day old. The answer comes back as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED, and the latter leads to expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAge) {
@@ -1066,7 +1067,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94516_track_types, R.array.Radio94516_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || forceRefresh ? 0 : 86400000); // 24 hrs
+				loadPlaylist(showingTrackInfo || forceRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A non-expandable playlist is built synchronously, so the adapter can be bound
@@ -1541,7 +1542,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				 loadPlaylist(86400000); // 24 hrs
+				 loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -249,7 +250,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks the playlist manager to load the saved JSON playlist. maxAgeMilliseconds is passed
 	 * through as given: onCreate passes 0 while track info is pending or showing, and otherwise
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms (one day).
+	 * DateUtils.DAY_IN_MILLIS (one day).
 	 */
 	private void loadPlaylist(long maxAgeMilliseconds) {
 		Intent loadPlaylistIntent = new Intent("com.dallerio.radio70.Radio94517.PlaylistManager.action.LOAD", null, this, Radio94517_PlaylistManager.class);
@@ -952,7 +953,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				// Expandable playlists load asynchronously from the saved JSON. The max age is 0
 				// while track info is pending or shown, otherwise one day.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 1000 * 60 * 60 * 24 : 0);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
 			} else  {
 				// Non-expandable playlists are built synchronously from the resource arrays.
 				playlist = new PlaylistBuilder(this)
@@ -1452,7 +1453,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
