@@ -1488,7 +1488,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					try {
 						textView.setTextColor(Color.parseColor("#bebebe"));
-					} catch (IllegalArgumentException e2) {
+					} catch (IllegalArgumentException e) {
 					}
 				}
 			}
@@ -1539,7 +1539,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		registerForContextMenu(listView);
 
 		// Retrieve any state saved from the last time the program shut down.
-		boolean isLoading = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1552,7 +1552,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				// A saved pending item means a track info fetch was underway. That forces an
 				// unconditional playlist reload below and lets the progress dialog restart the
 				// fetch.
-				isLoading = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1594,7 +1594,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				if (!showingTrackInfo && !isLoading) {
+				if (!showingTrackInfo && !trackInfoPending) {
 					// Reload the playlist if the saved copy is more than 24
 					// hours old.
 					loadPlaylist(DateUtils.DAY_IN_MILLIS);
