@@ -85,7 +85,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final String PLAYLIST_FILENAME = "Radio94515_playlist.json";
 	private static boolean isFirstLaunch = true;
-	private static ActivityHelper themeHelper = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 
 	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94515CacheSyncTask cacheSyncTask;
@@ -1528,7 +1528,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null) {
 			ShareHelper.setupActionBar(actionBar, false,
-					themeHelper.getActionBarLabel(this, "list"));
+					actionBarHelper.getActionBarLabel(this, "list"));
 
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}

@@ -57,7 +57,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	PeriodicTimer blinkTimer;
 	Runnable progressUpdater;
 
-	private static ActivityHelper sHelper = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 
 	/**
 	 * -1 means not yet resolved; onCreate looks it up through ShareHelper only while it is still
@@ -908,7 +908,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, sHelper.getActionBarLabel(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
