@@ -1171,9 +1171,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * Ids: 0 is the alert, 2 is the filled-in track info, and 3 is the progress shown while the
-	 * info loads. trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
-	 * fields.
+	 * Ids: 0 is the about dialog, 2 is the filled-in track info, and 3 is the progress shown
+	 * while the info loads. trackInfoView is kept so onPrepareDialog and onSaveInstanceState can
+	 * reach its fields.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -1052,7 +1052,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Dialog ids: 3 is the track info progress dialog, whose cancel listener cancels the task; 2
-	 * is the track info dialog, filled in onPrepareDialog; 0 is the wait dialog.
+	 * is the track info dialog, filled in onPrepareDialog; 0 is the about dialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
