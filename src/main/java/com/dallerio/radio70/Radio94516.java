@@ -139,7 +139,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * back to its uri. A non-empty body is wrapped in R.string.listening_to; a null item, or one
 	 * with no title and no uri, yields "".
 	 */
-	private String formatNowPlaying(AudioItem audioItem) {
+	private String describeTrack(AudioItem audioItem) {
 		String listeningTo = "";
 
 		if (audioItem != null) {
@@ -586,7 +586,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			listeningTo = formatNowPlaying(playlist.getCurrentItem());
+			listeningTo = describeTrack(playlist.getCurrentItem());
 		}
 
 		if (listeningTo.length() == 0) { // return to app default if not playing
@@ -808,7 +808,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 							AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
 
 							if (audioItem != null) {
-								String listeningTo = formatNowPlaying(audioItem);
+								String listeningTo = describeTrack(audioItem);
 
 								if (listeningTo.length() == 0) { // fall back to the app name
 									listeningTo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
