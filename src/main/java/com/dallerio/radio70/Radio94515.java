@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final String PLAYLIST_FILENAME = "Radio94515_playlist.json";
 	private static boolean isFirstLaunch = true;
-	private static ActivityHelper themeHelper = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 
 	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94515CacheSyncTask cacheSyncTask;
@@ -187,8 +188,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String describeTrack(AudioItem item) {
 		// Example: title "Song", artist "A", no album, year "1975" gives "Song (A, 1975)". The
-		// brackets appear only if at least one of artist, album or year is non-empty. When
-		// isUriShown is set, the URI follows after a space. With no title the URI alone is used. A
+		// brackets appear only if at least one of artist, album or year is non-empty. When the
+		// item has a link, the URI follows after a space. With no title the URI alone is used. A
 		// null item or a missing title and URI give an empty result, so callers fall back.
 		String title = "";
 
@@ -1487,7 +1488,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					try {
 						textView.setTextColor(Color.parseColor("#bebebe"));
-					} catch (IllegalArgumentException e2) {
+					} catch (IllegalArgumentException e) {
 					}
 				}
 			}
@@ -1527,7 +1528,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null) {
 			ShareHelper.setupActionBar(actionBar, false,
-					themeHelper.getActionBarLabel(this, "list"));
+					actionBarHelper.getActionBarLabel(this, "list"));
 
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1538,7 +1539,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		registerForContextMenu(listView);
 
 		// Retrieve any state saved from the last time the program shut down.
-		boolean isLoading = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1551,7 +1552,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				// A saved pending item means a track info fetch was underway. That forces an
 				// unconditional playlist reload below and lets the progress dialog restart the
 				// fetch.
-				isLoading = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1582,9 +1583,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		initialLoad = savedInstanceState == null;
 
-		// When the manager is not busy, an expandable playlist is loaded asynchronously. 86400000
-		// ms is 24 × 60 × 60 × 1000, one day. A non-expandable playlist is built from the packaged
-		// resources and shown at once.
+		// When the manager is not busy, an expandable playlist is loaded asynchronously. A
+		// non-expandable playlist is built from the packaged resources and shown at once.
 		if (!Radio94515_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					Radio94515.this,
@@ -1594,10 +1594,10 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				if (!showingTrackInfo && !isLoading) {
+				if (!showingTrackInfo && !trackInfoPending) {
 					// Reload the playlist if the saved copy is more than 24
 					// hours old.
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				} else {
 					// If the info dialog box is displayed, reload regardless
 					// of the age of the playlist.
@@ -1997,9 +1997,9 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// Each section of the info dialog shows only when its field is non-empty; a missing title
 		// shows track_has_no_title. The scroll restore is posted so it runs after the dialog's
-		// layout. For the progress dialog, the fetch task is chosen by source: StreamInfoTask for
-		// live URIs, AssetInfoTask for local assets and UriInfoTask otherwise. The task is stored
-		// in trackInfoTask so onDestroy can cancel it.
+		// layout. For the progress dialog, the fetch task is chosen by source: RemoteTrackInfoTask
+		// for live URIs, MetadataTask for local assets and LocalTrackInfoTask otherwise. The task
+		// is stored in trackInfoTask so onDestroy can cancel it.
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
@@ -2256,7 +2256,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the saved playlist, if it is less than a day old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -138,7 +139,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	 * back to its uri. A non-empty body is wrapped in R.string.listening_to; a null item, or one
 	 * with no title and no uri, yields "".
 	 */
-	private String formatNowPlaying(AudioItem audioItem) {
+	private String describeTrack(AudioItem audioItem) {
 		String listeningTo = "";
 
 		if (audioItem != null) {
@@ -222,7 +223,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 						// types, so ringtoneType must be one of them even on these error paths.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -247,8 +248,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * maxAge is in milliseconds. 0 forces a fresh load, and 86400000 (24 × 60 × 60 × 1000) accepts
-	 * a saved file up to a day old. The answer comes back as PLAYLIST_LOADED or
+	 * maxAge is in milliseconds. 0 forces a fresh load, and DateUtils.DAY_IN_MILLIS accepts a saved
+	 * file up to a day old. The answer comes back as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED, and the latter leads to expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAge) {
@@ -560,7 +561,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}	
 
-	private boolean isNotPhoneDevice() {
+	private boolean isPhoneDevice() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -585,7 +586,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			listeningTo = formatNowPlaying(playlist.getCurrentItem());
+			listeningTo = describeTrack(playlist.getCurrentItem());
 		}
 
 		if (listeningTo.length() == 0) { // return to app default if not playing
@@ -807,7 +808,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 							AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
 
 							if (audioItem != null) {
-								String listeningTo = formatNowPlaying(audioItem);
+								String listeningTo = describeTrack(audioItem);
 
 								if (listeningTo.length() == 0) { // fall back to the app name
 									listeningTo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
@@ -1066,7 +1067,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio94516_track_types, R.array.Radio94516_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || forceRefresh ? 0 : 86400000); // 24 hrs
+				loadPlaylist(showingTrackInfo || forceRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A non-expandable playlist is built synchronously, so the adapter can be bound
@@ -1122,8 +1123,8 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
             else {
 			    menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-			// setTrackAs makes the same isNotPhoneDevice check before accepting a ringtone.
-			if (ringtoneEnabled && isNotPhoneDevice()) {
+			// setTrackAs makes the same isPhoneDevice check before accepting a ringtone.
+			if (ringtoneEnabled && isPhoneDevice()) {
 			    menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 		    }
 		    if (notificationSoundEnabled) {
@@ -1170,9 +1171,9 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * Ids: 0 is the alert, 2 is the filled-in track info, and 3 is the progress shown while the
-	 * info loads. trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
-	 * fields.
+	 * Ids: 0 is the about dialog, 2 is the filled-in track info, and 3 is the progress shown
+	 * while the info loads. trackInfoView is kept so onPrepareDialog and onSaveInstanceState can
+	 * reach its fields.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1541,7 +1542,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				 loadPlaylist(86400000); // 24 hrs
+				 loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

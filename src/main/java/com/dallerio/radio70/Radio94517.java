@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	PeriodicTimer blinkTimer;
 	Runnable progressUpdater;
 
-	private static ActivityHelper sHelper = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 
 	/**
 	 * -1 means not yet resolved; onCreate looks it up through ShareHelper only while it is still
@@ -249,7 +250,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Asks the playlist manager to load the saved JSON playlist. maxAgeMilliseconds is passed
 	 * through as given: onCreate passes 0 while track info is pending or showing, and otherwise
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms (one day).
+	 * DateUtils.DAY_IN_MILLIS (one day).
 	 */
 	private void loadPlaylist(long maxAgeMilliseconds) {
 		Intent loadPlaylistIntent = new Intent("com.dallerio.radio70.Radio94517.PlaylistManager.action.LOAD", null, this, Radio94517_PlaylistManager.class);
@@ -416,7 +417,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	 * progressUpdater every 1000 ms to refresh the time text.
 	 */
 	final void	updateNowPlaying() {
-		if (audioService != null && isPlaybackActive()) {
+		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				// The title is only refreshed when the view reference was dropped; playTrack and
 				// onStop null it to force this.
@@ -444,7 +445,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	void updatePlayPauseButtons(boolean playing) {
 		// Exactly one of play and pause is visible. Pause shows only when playing and the service
 		// holds this playlist.
-		boolean hasActivePlayer = playing && isPlaybackActive();
+		boolean hasActivePlayer = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -465,7 +466,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final boolean isPlaybackActive() {
+	final boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -623,7 +624,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.prev) {
 				// When the service plays another playlist, prev and next only move this playlist's
 				// cursor and redraw the list.
-				if (isPlaybackActive()) {
+				if (isPlayingThisPlaylist()) {
 					Intent newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
@@ -634,7 +635,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
-				if (isPlaybackActive()) {
+				if (isPlayingThisPlaylist()) {
 					Intent newIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(newIntent);
 				} else if (playlist != null) {
@@ -907,7 +908,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, sHelper.getActionBarLabel(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -952,7 +953,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				// Expandable playlists load asynchronously from the saved JSON. The max age is 0
 				// while track info is pending or shown, otherwise one day.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 1000 * 60 * 60 * 24 : 0);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
 			} else  {
 				// Non-expandable playlists are built synchronously from the resource arrays.
 				playlist = new PlaylistBuilder(this)
@@ -1023,12 +1024,12 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				// Play options: the row playing now can be paused (16) or stopped (17), any other
 				// row played (14, and 15 while this playlist plays).
-				if (isPlaybackActive() && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
 					menu.add(16, info.position, 0, R.string.audio_context_menu_pause_live_play);
 					menu.add(17, info.position, 0, R.string.audio_context_menu_stop_live_play);
 				} else {
 					menu.add(14, info.position, 0, R.string.audio_context_menu_play_now);
-					if (isPlaybackActive() && audioService.isPlaying())
+					if (isPlayingThisPlaylist() && audioService.isPlaying())
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play_next_song);
 				}
 				// Cache options follow the row's cache entry; live streams are never cached.
@@ -1051,7 +1052,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Dialog ids: 3 is the track info progress dialog, whose cancel listener cancels the task; 2
-	 * is the track info dialog, filled in onPrepareDialog; 0 is the wait dialog.
+	 * is the track info dialog, filled in onPrepareDialog; 0 is the about dialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1144,8 +1145,6 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityDestroyed(this);
 
 		super.onDestroy();
-
-		AudioService audioService = this.audioService;
 
 		// The track info task is cancelled so its callback does not reach a destroyed activity.
 		if (trackInfoTask != null) {
@@ -1454,7 +1453,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
