@@ -194,29 +194,29 @@ public class Radio94520 extends SherlockListActivity
             // The title, followed by its non-empty details in parentheses
             s = item.getTitle();
             if ((s != null) && (s.length() > 0)) {
-                String t = item.getArtist();
-                String a = item.getAlbum();
-                String p = item.getYear();
-                boolean d = ((t != null) && (t.length() > 0));
-                boolean g = ((a != null) && (a.length() > 0));
-                boolean r = ((p != null) && (p.length() > 0));
-                if (d || g || r) {
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasArtist || hasAlbum || hasYear) {
                     s = s + " (";
-                    if (d) {
-                        s = s + t;
-                        if (g) {
-                            s = s + ", " + a;
+                    if (hasArtist) {
+                        s = s + artist;
+                        if (hasAlbum) {
+                            s = s + ", " + album;
                         }
-                        if (r) {
-                            s = s + ", " + p;
+                        if (hasYear) {
+                            s = s + ", " + year;
                         }
-                    } else if (g) {
-                        s = s + a;
-                        if (r) {
-                            s = s + ", " + p;
+                    } else if (hasAlbum) {
+                        s = s + album;
+                        if (hasYear) {
+                            s = s + ", " + year;
                         }
-                    } else if (r) {
-                        s = s + p;
+                    } else if (hasYear) {
+                        s = s + year;
                     }
                     s = s + ")";
                 }
@@ -395,12 +395,12 @@ public class Radio94520 extends SherlockListActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service is
-     * playing this activity's playlist. Views are looked up lazily because the controls come from
-     * a ViewStub.
+     * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and the
+     * service is playing this activity's playlist. Views are looked up lazily because the controls
+     * come from a ViewStub.
      */
-    void updatePlayPauseButtons(boolean b) {
-        boolean playing = (b && isServicePlayingPlaylist());
+    void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = (isPlaying && isServicePlayingPlaylist());
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -955,32 +955,30 @@ public class Radio94520 extends SherlockListActivity
         // Reads back what onSaveInstanceState wrote, so keys must match. A shown or pending
         // track-info dialog sets trackInfoPending.
         if (savedInstanceState != null) {
-            Bundle b = savedInstanceState;
-            
-            showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            trackInfoItem = b.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             
             trackInfoPending = showingTrackInfo;
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
 
-            trackTitle = b.getString("TrackInfoTitle");
-            trackAlbum = b.getString("TrackInfoAlbum");
-            trackArtist = b.getString("TrackInfoArtist");
-            trackYear = b.getString("TrackInfoYear");
-            trackShoutcast = b.getString("TrackInfoShoutcast");
-            trackDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             
-            statusText = b.getString("StatusText"); 
+            statusText = savedInstanceState.getString("StatusText"); 
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
             
-            refreshPending = b.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = b.getBoolean("NeedRefreshAction");
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
         // Auto-play is considered only on a fresh start, never after recreation.
@@ -1564,35 +1562,33 @@ public class Radio94520 extends SherlockListActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Bundle b = outState;
-        
         listState = getListView().onSaveInstanceState();
-        b.putParcelable("listState", listState);
+        outState.putParcelable("listState", listState);
 
         if (trackInfoItem != null) {
-            b.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
       
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
         
-        b.putString("TrackInfoTitle", trackTitle);
-        b.putString("TrackInfoAlbum", trackAlbum);
-        b.putString("TrackInfoArtist", trackArtist);
-        b.putString("TrackInfoYear", trackYear);
-        b.putString("TrackInfoShoutcast", trackShoutcast);
-        b.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
 
-        b.putBoolean("StartProgressWhenActionReady", refreshPending);
-        b.putBoolean("NeedRefreshAction", needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        b.putString("StatusText", statusText);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
     
     @Override

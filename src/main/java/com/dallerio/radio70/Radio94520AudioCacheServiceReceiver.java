@@ -15,7 +15,6 @@ public class Radio94520AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Radio94520 radio = activity;
-        radio.startCacheSync();
+        activity.startCacheSync();
     }
 }

@@ -242,7 +242,7 @@ public class Radio94521 extends SherlockListActivity implements
 					if (playlist != null) {
 						AudioItem audioFile = playlist.getItem(id);
 						if (audioFile != null) {
-							String title = buildNowPlayingText(audioFile);
+							String title = describeItem(audioFile);
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
@@ -800,16 +800,16 @@ public class Radio94521 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		ViewStub trackInfoStub = (ViewStub) findViewById(R.id.music_controls);
-		if (trackInfoStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 
-			trackInfoStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(View.NO_ID);
+			controlsStub.setInflatedId(View.NO_ID);
 
-			View inflated = trackInfoStub.inflate();
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				trackInfoStub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 
 			} else {
 
@@ -858,7 +858,7 @@ public class Radio94521 extends SherlockListActivity implements
 					themeId);
 		}
 
-		boolean onResumePending = false;
+		boolean trackInfoPending = false;
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
@@ -867,7 +867,7 @@ public class Radio94521 extends SherlockListActivity implements
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				onResumePending = true;
+				trackInfoPending = true;
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -905,9 +905,9 @@ public class Radio94521 extends SherlockListActivity implements
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
 				// one day otherwise.
-				long delay = (showingTrackInfo || onResumePending) ? 0L
+				long maxAge = (showingTrackInfo || trackInfoPending) ? 0L
 						: DateUtils.DAY_IN_MILLIS;
-				requestPlaylistLoad(delay);
+				requestPlaylistLoad(maxAge);
 			} else {
 
 				playlist = new PlaylistBuilder(this)
@@ -1501,38 +1501,38 @@ public class Radio94521 extends SherlockListActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
-		savedInstanceState.putParcelable("listState", listState);
+		outState.putParcelable("listState", listState);
 		if (pendingTrackItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the track info dialog is showing. Otherwise the
 		// value from the last restore is kept.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-		savedInstanceState.putString("TrackInfoDescription",
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription",
 				trackDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				refreshPending);
-		savedInstanceState
+		outState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable",
+		outState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	private void requestPlaylistLoad(long ageInMillis) {
@@ -1781,13 +1781,13 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioFile = playlist.getCurrentItem();
-			title = buildNowPlayingText(audioFile);
+			title = describeItem(audioFile);
 		}
 
 		if (title.length() == 0) {
-			String publisherName = ShareHelper.getAppName(this,
+			String appName = ShareHelper.getAppName(this,
 					themeId);
-			msg = getString(R.string.listening_to, publisherName);
+			msg = getString(R.string.listening_to, appName);
 		} else {
 			msg = title;
 		}
@@ -1803,7 +1803,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
 	 * title uses the URI and skips the details.
 	 */
-	private String buildNowPlayingText(AudioItem audioFile) {
+	private String describeItem(AudioItem audioFile) {
 		String title = "";
 		if (audioFile != null) {
 			title = audioFile.getTitle();
@@ -1962,7 +1962,6 @@ public class Radio94521 extends SherlockListActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Radio94521 radio = this.radio;
 			radio.startCacheSync();
 		}
 
@@ -2126,9 +2125,9 @@ public class Radio94521 extends SherlockListActivity implements
 				// screen had shown.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2178,9 +2177,9 @@ public class Radio94521 extends SherlockListActivity implements
 				// Progress is hidden even when the manager has no playlist to hand over.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}

@@ -20,20 +20,20 @@ public final void run()
 	{
 		if (owner.seekBar != null)
 		{
-			final int rc = owner.audioService.getPosition();
+			final int position = owner.audioService.getPosition();
 			// -1 means no position is available.
-			if (rc != -1)
+			if (position != -1)
 			{
 				// Update the seek bar
-				owner.seekBar.setProgress(rc);
+				owner.seekBar.setProgress(position);
 
 				// Update the playback time text
-                owner.setCurrentTimeText(TimeFormat.format(rc));
+                owner.setCurrentTimeText(TimeFormat.format(position));
 			} else
             {
 				// ProgressBar clamps the negative value to 0, so the bar shows empty alongside
 				// "0:00".
-				owner.seekBar.setProgress(rc);
+				owner.seekBar.setProgress(position);
 				owner.setCurrentTimeText("0:00");
 			}
 
@@ -49,10 +49,10 @@ public final void run()
 		} else
         {
 			// Without a seek bar, only the time text is updated.
-			final int rc = owner.audioService.getPosition();
-			if (rc != -1)
+			final int position = owner.audioService.getPosition();
+			if (position != -1)
 			{
-				owner.setCurrentTimeText(TimeFormat.format(rc));
+				owner.setCurrentTimeText(TimeFormat.format(position));
 			} else
             {
                 owner.setCurrentTimeText("0:00");

@@ -254,7 +254,7 @@ public class Radio94522 extends SherlockListActivity implements
 					if (playlist != null) {
 						AudioItem audioFile = playlist.getItem(id);
 						if (audioFile != null) {
-							String title = buildNowPlayingText(audioFile);
+							String title = describeItem(audioFile);
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
@@ -818,16 +818,16 @@ public class Radio94522 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		ViewStub trackInfoStub = (ViewStub) findViewById(R.id.music_controls);
-		if (trackInfoStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 
-			trackInfoStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(View.NO_ID);
+			controlsStub.setInflatedId(View.NO_ID);
 
-			View inflated = trackInfoStub.inflate();
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				trackInfoStub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 
 			} else {
 
@@ -876,7 +876,7 @@ public class Radio94522 extends SherlockListActivity implements
 					themeId);
 		}
 
-		boolean onResumePending = false;
+		boolean trackInfoPending = false;
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
@@ -885,7 +885,7 @@ public class Radio94522 extends SherlockListActivity implements
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				onResumePending = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -923,9 +923,9 @@ public class Radio94522 extends SherlockListActivity implements
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
 				// one day otherwise.
-				long delay = (showingTrackInfo || onResumePending) ? 0L
+				long maxAge = (showingTrackInfo || trackInfoPending) ? 0L
 						: DateUtils.DAY_IN_MILLIS;
-				requestPlaylistLoad(delay);
+				requestPlaylistLoad(maxAge);
 			} else {
 
 				playlist = new PlaylistBuilder(this)
@@ -1554,38 +1554,38 @@ public class Radio94522 extends SherlockListActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
-		savedInstanceState.putParcelable("listState", listState);
+		outState.putParcelable("listState", listState);
 		if (pendingTrackItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the track info dialog is showing. Otherwise the
 		// value from the last restore is kept.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription",
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription",
 				trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				refreshPending);
-		savedInstanceState
+		outState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable",
+		outState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	private void requestPlaylistLoad(long ageInMillis) {
@@ -1836,13 +1836,13 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioFile = playlist.getCurrentItem();
-			title = buildNowPlayingText(audioFile);
+			title = describeItem(audioFile);
 		}
 
 		if (title.length() == 0) {
-			String publisherName = ShareHelper.getAppName(this,
+			String appName = ShareHelper.getAppName(this,
 					themeId);
-			msg = getString(R.string.listening_to, publisherName);
+			msg = getString(R.string.listening_to, appName);
 		} else {
 			msg = title;
 		}
@@ -1858,7 +1858,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
 	 * title uses the URI and skips the details.
 	 */
-	private String buildNowPlayingText(AudioItem audioFile) {
+	private String describeItem(AudioItem audioFile) {
 		String title = "";
 		if (audioFile != null) {
 			title = audioFile.getTitle();
@@ -2021,7 +2021,6 @@ public class Radio94522 extends SherlockListActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Radio94522 radio = this.radio;
 			radio.startCacheSync();
 		}
 
@@ -2185,9 +2184,9 @@ public class Radio94522 extends SherlockListActivity implements
 				// screen had shown.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2237,9 +2236,9 @@ public class Radio94522 extends SherlockListActivity implements
 				// Progress is hidden even when the manager has no playlist to hand over.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}

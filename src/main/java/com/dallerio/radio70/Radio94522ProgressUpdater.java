@@ -14,18 +14,18 @@ final class Radio94522ProgressUpdater implements Runnable {
 	public final void run() {
 		if (owner.audioService != null) {
 			if (owner.seekBar != null) {
-				final int rc = owner.audioService.getPosition();
+				final int position = owner.audioService.getPosition();
 				// -1 means no position is available.
-				if (rc != -1) {
+				if (position != -1) {
 					// Update the seek bar
-					owner.seekBar.setProgress(rc);
+					owner.seekBar.setProgress(position);
 
 					// Update the playback time text
-					owner.setCurrentTimeText(TimeFormat.format(rc));
+					owner.setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					// ProgressBar clamps the negative value to 0, so the bar shows empty alongside
 					// "0:00".
-					owner.seekBar.setProgress(rc);
+					owner.seekBar.setProgress(position);
 					owner.setCurrentTimeText("0:00");
 				}
 
@@ -37,9 +37,9 @@ final class Radio94522ProgressUpdater implements Runnable {
 				}
 			} else {
 				// Without a seek bar, only the time text is updated.
-				final int rc = owner.audioService.getPosition();
-				if (rc != -1) {
-					owner.setCurrentTimeText(TimeFormat.format(rc));
+				final int position = owner.audioService.getPosition();
+				if (position != -1) {
+					owner.setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					owner.setCurrentTimeText("0:00");
 				}
