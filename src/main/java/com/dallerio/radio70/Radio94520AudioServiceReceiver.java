@@ -29,7 +29,6 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
         {
             if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-                intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; valueOf throws for null or
                 // unknown names.
                 PlayerState state = PlayerState.valueOf(stateString);

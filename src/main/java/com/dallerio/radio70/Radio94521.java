@@ -1988,7 +1988,6 @@ public class Radio94521 extends SherlockListActivity implements
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
-					intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or is not a PlayerState name.
 					PlayerState serviceState = PlayerState.valueOf(stateName);
 

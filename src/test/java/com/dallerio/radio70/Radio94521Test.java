@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Radio94521, the screen its first-commit helpers serve, run like Radio94522Test runs its sibling.
+ * Radio94521 run as Radio94522Test runs its sibling, with the same Station harness.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio94521Test {
