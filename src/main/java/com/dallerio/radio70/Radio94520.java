@@ -55,7 +55,7 @@ public class Radio94520 extends SherlockListActivity
     
     private static boolean sAutoPlayEnabled = true;
     
-    private static ActivityHelper sThemeHelper = new ActivityHelper();
+    private static ActivityHelper actionBarHelper = new ActivityHelper();
 
     /**
      * -1 means the theme has not been looked up yet; onCreate resolves it once through
@@ -943,7 +943,7 @@ public class Radio94520 extends SherlockListActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, sThemeHelper.getActionBarLabel(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
         

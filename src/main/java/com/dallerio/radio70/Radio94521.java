@@ -95,7 +95,7 @@ public class Radio94521 extends SherlockListActivity implements
 	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
-	private static ActivityHelper resources = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needsRefreshAction;
@@ -853,7 +853,7 @@ public class Radio94521 extends SherlockListActivity implements
 		if (actionBar != null) {
 
 			ShareHelper.setupActionBar(actionBar, false,
-					resources.getActionBarLabel(this, "list"));
+					actionBarHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar,
 					themeId);
 		}
@@ -1289,8 +1289,8 @@ public class Radio94521 extends SherlockListActivity implements
 						} catch (IOException ioEx) {
 							ioEx.printStackTrace();
 
-							// On a failed open the task and item are dropped before the error
-							// notice is posted, so no stale request survives into
+							// On a failed open the task and item are dropped before the item's
+							// own info is posted, so no stale request survives into
 							// onSaveInstanceState.
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1992,7 +1992,7 @@ public class Radio94521 extends SherlockListActivity implements
 					PlayerState serviceState = PlayerState.valueOf(stateName);
 
 					switch (serviceState) {
-					// Paused starts the periodic timer. Playing and preparing stop it and leave
+					// Paused starts the time blink. Playing and preparing stop it and leave
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
