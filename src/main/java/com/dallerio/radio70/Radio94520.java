@@ -189,11 +189,11 @@ public class Radio94520 extends SherlockListActivity
      * non-empty result is wrapped in listening_to; an empty one, or a null item, gives "".
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             // The title, followed by its non-empty details in parentheses
-            s = item.getTitle();
-            if ((s != null) && (s.length() > 0)) {
+            text = item.getTitle();
+            if ((text != null) && (text.length() > 0)) {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
                 String year = item.getYear();
@@ -201,42 +201,42 @@ public class Radio94520 extends SherlockListActivity
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = s + " (";
+                    text = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        text = text + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        text = text + year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 }
                 // Items that share their URI get it appended after a space.
                 if (item.hasLink()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + item.getUri();
+                    text = text + item.getUri();
                 }
             } else {
-                s = item.getUri();
-                if ((s != null) && (s.length() > 0)) {
-                    s = item.getUri();
+                text = item.getUri();
+                if ((text != null) && (text.length() > 0)) {
+                    text = item.getUri();
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
-        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -301,9 +301,9 @@ public class Radio94520 extends SherlockListActivity
                 PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio94520);
                 setListAdapter(adapter);
             } else {
-                PlaylistAdapter a = (PlaylistAdapter)getListAdapter();
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -338,9 +338,9 @@ public class Radio94520 extends SherlockListActivity
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
         }
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.setPlaylistMode(mode);
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
+        if (serviceList != null) {
+            serviceList.setPlaylistMode(mode);
         }
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -448,8 +448,8 @@ public class Radio94520 extends SherlockListActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioItem a = (AudioItem)getListAdapter().getItem(position);
-        if ((a != null) && (audioService != null)) {
+        AudioItem item = (AudioItem)getListAdapter().getItem(position);
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             audioService.setResumeSavedPosition(false);
@@ -476,21 +476,21 @@ public class Radio94520 extends SherlockListActivity
     // Hands the service's current track and state over to a reloaded playlist.
     void syncServicePlaylist(Playlist list) {
         if ((audioService != null) && (list != null)) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If the service is already on this activity's playlist, only the player state is
                 // copied. Otherwise the reloaded list must be the same playlist as the service's,
                 // or nothing changes, not even the service's playlist.
-                if (!p.contentEquals(playlist)) {
-                    if (!p.isSamePlaylist(list)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // The service's index is kept when its item is still the current track.
                     // Otherwise the track is looked up in the new list by item, then by URI. -1
                     // means not found and leaves the list's index as it was.
-                    int index = p.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = list.indexOf(track);
@@ -528,21 +528,21 @@ public class Radio94520 extends SherlockListActivity
      * IllegalArgumentException.
      */
     private String getRingtoneLabel(int type) {
-        String s = null;
+        String label = null;
         switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
         case RingtoneManager.TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return label;
     }
     
     /**
@@ -568,15 +568,15 @@ public class Radio94520 extends SherlockListActivity
     final void expandPlaylist() {
         Intent intent = new Intent("com.dallerio.radio70.Radio94520.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94520_PlaylistManager.class);
 
-        Playlist p = new PlaylistBuilder(this).setId(PLAYLIST_URL)
+        Playlist newPlaylist = new PlaylistBuilder(this).setId(PLAYLIST_URL)
                                               .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                                               .setPlaylistMode(getPlaylistMode())
                                               .setRepeatMode(RepeatMode.OFF)
                                               .setOwner(getClass().getName())
                                               .build();
 
-        if (p != null) {
-            Radio94520_PlaylistManager.setPlaylist(p);
+        if (newPlaylist != null) {
+            Radio94520_PlaylistManager.setPlaylist(newPlaylist);
 
             intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94520_track_files);
             intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94520_track_titles);
@@ -655,9 +655,9 @@ public class Radio94520 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToPrevious();
-                        BaseAdapter a = (BaseAdapter)getListAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -670,9 +670,9 @@ public class Radio94520 extends SherlockListActivity
                 } else {
                     if (playlist != null) {
                         playlist.moveToNext(AdvanceReason.MANUAL);
-                        BaseAdapter a = (BaseAdapter)getListAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -733,9 +733,9 @@ public class Radio94520 extends SherlockListActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem a = playlist.getItem(id);
-                        if (a != null) {
-                            String info = describeItem(a);
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null) {
+                            String info = describeItem(item);
                             // An empty description falls back to the app name.
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
@@ -756,25 +756,25 @@ public class Radio94520 extends SherlockListActivity
                 break;
             case 6:  // Get Track Info
                 if (playlist != null) {
-                    AudioItem a = playlist.getItem(id);
-                    if (a != null) {
-                        trackInfoItem = a;
+                    AudioItem item = playlist.getItem(id);
+                    if (item != null) {
+                        trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case 11:  // Download             
                 if (playlist != null) {
-                    AudioItem a = playlist.getItem(id);
+                    AudioItem item = playlist.getItem(id);
                     // Live streams and items not marked downloadable are never downloaded. With
                     // the cache service bound the call is direct; otherwise a DOWNLOAD intent
                     // starts it. Groups 11 and 12 differ only in autoplay.
-                    if ((a != null) && (a.isCacheable()) && (!a.getType().isLiveStream())) {
+                    if ((item != null) && (item.isCacheable()) && (!item.getType().isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(a.getUri(), false, true);
+                            audioCacheService.download(item.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", a.getUri());
+                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -783,13 +783,13 @@ public class Radio94520 extends SherlockListActivity
                 break;
             case 12:  // Download without Playing
                 if (playlist != null) {
-                    AudioItem a = playlist.getItem(id);
-                    if ((a != null) && (a.isCacheable()) && (!a.getType().isLiveStream())) {
+                    AudioItem item = playlist.getItem(id);
+                    if ((item != null) && (item.isCacheable()) && (!item.getType().isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(a.getUri(), false, false);
+                            audioCacheService.download(item.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", a.getUri());
+                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.dallerio.radio70.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -799,9 +799,9 @@ public class Radio94520 extends SherlockListActivity
             case 13:  // Cancel Download
                 if (playlist != null) {
                     // Cancelling needs the bound cache service; without it nothing happens.
-                    AudioItem a = (audioCacheService != null) ? playlist.getItem(id) : null;
-                    if (a != null) {
-                        audioCacheService.cancelDownload(a.getUri());
+                    AudioItem item = (audioCacheService != null) ? playlist.getItem(id) : null;
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.getUri());
                     }
                 }
                 break;
@@ -855,9 +855,9 @@ public class Radio94520 extends SherlockListActivity
                             changed = true;
                         }
                         if (changed) {
-                            BaseAdapter a = (BaseAdapter)getListAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -865,14 +865,14 @@ public class Radio94520 extends SherlockListActivity
                 break;
             case 19:  // Delete from Cache
                 if (playlist != null) {
-                    AudioItem a = playlist.getItem(id);
-                    if (a != null) {
+                    AudioItem item = playlist.getItem(id);
+                    if (item != null) {
                         // Direct call when bound, DELETE intent otherwise.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(a.getUri());
+                            audioCacheService.deleteItem(item.getUri());
                         } else {
                             Intent intent = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", a.getUri());
+                            intent.putExtra("com.dallerio.radio70.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
                     }
@@ -1044,9 +1044,9 @@ public class Radio94520 extends SherlockListActivity
         int id = contextMenuInfo.position + listOffset;
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
-                AudioItem a = playlist.getItem(id);
-                if (a != null) {
-                    menu.setHeaderTitle(a.getTitle());
+                AudioItem item = playlist.getItem(id);
+                if (item != null) {
+                    menu.setHeaderTitle(item.getTitle());
                     menu.add(6, contextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1065,7 +1065,7 @@ public class Radio94520 extends SherlockListActivity
                 }
 
                 // Play, pause and stop as the player's state allows, then the cache entries.
-                if (a != null) {
+                if (item != null) {
                     int position = contextMenuInfo.position;
                     boolean isCurrentTrack = isServicePlayingPlaylist() && playlist.isCurrentIndex(id);
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1077,8 +1077,8 @@ public class Radio94520 extends SherlockListActivity
                     } else {
                         menu.add(14, position, 0, R.string.audio_context_menu_play_now);
                     }
-                    if (a.isCacheable() && !a.getType().isLiveStream()) {
-                        String uri = a.getUri();
+                    if (item.isCacheable() && !item.getType().isLiveStream()) {
+                        String uri = item.getUri();
                         if ((audioCacheService != null) && (audioCacheService.getStatus(uri) == CacheState.DOWNLOADING)) {
                             menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
                         } else if (isCached(uri)) {
@@ -1473,9 +1473,9 @@ public class Radio94520 extends SherlockListActivity
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as is. While the playlist loads, its folder is its id.
-                            String p = (playlist != null) ? playlist.getFolder() : PLAYLIST_URL;
-                            if ((p != null) && !"".equals(p)) {
-                                path = p + "/" + path;
+                            String folder = (playlist != null) ? playlist.getFolder() : PLAYLIST_URL;
+                            if ((folder != null) && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[] { assetFd });
@@ -1858,8 +1858,8 @@ public class Radio94520 extends SherlockListActivity
      */
     final boolean isServicePlayingPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            Playlist p = audioService.getPlaylist();
-            return playlist.isSamePlaylist(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }

@@ -97,9 +97,9 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 }
                 
                 // Every state change redraws the rows so they reflect the new state.
-                BaseAdapter a = (BaseAdapter)activity.getListAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.dallerio.radio70.broadcast.POSITION_CHANGED".equals(action)) {

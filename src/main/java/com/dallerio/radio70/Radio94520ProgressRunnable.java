@@ -25,8 +25,7 @@ final class Radio94520ProgressRunnable implements Runnable
                 if (progress != -1)
                 {
                     station.seekBar.setProgress(progress);
-                    String timeStr = TimeFormat.format(progress);
-                    station.setTimeText(timeStr);
+                    station.setTimeText(TimeFormat.format(progress));
                 }
                 else
                 {
@@ -47,8 +46,7 @@ final class Radio94520ProgressRunnable implements Runnable
                 int progress = station.audioService.getPosition();
                 if (progress != -1)
                 {
-                    String timeStr = TimeFormat.format(progress);
-                    station.setTimeText(timeStr);
+                    station.setTimeText(TimeFormat.format(progress));
                 }
                 else
                 {

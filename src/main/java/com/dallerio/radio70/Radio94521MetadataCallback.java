@@ -26,37 +26,37 @@ final class Radio94521MetadataCallback implements MetadataListener2 {
 		if (result != null && !(result == StreamMetadata2.empty())) {
 			final String delim = System.getProperty("line.separator");
 
-			final StringBuilder sB = new StringBuilder();
+			final StringBuilder text = new StringBuilder();
 			// With a song, the title becomes item title, blank line, song, e.g. "Title" + delim +
 			// delim + "Song".
 			if (result.getSongTitle().length() > 0) {
-				sB.append(item.getTitle()).append(delim);
-				sB.append(delim);
-				sB.append(result.getSongTitle());
-				radio.trackTitle = sB.toString();
+				text.append(item.getTitle()).append(delim);
+				text.append(delim);
+				text.append(result.getSongTitle());
+				radio.trackTitle = text.toString();
 			} else {
 				radio.trackTitle = item.getTitle();
 			}
 
 			// The builder is reused for the status block.
-			sB.setLength(0);
+			text.setLength(0);
 			// Any nonzero status counts as online.
-			sB.append(result.getStatus() != 0 ? radio
+			text.append(result.getStatus() != 0 ? radio
 					.getString(R.string.metadata_status_online) : radio
 					.getString(R.string.metadata_status_offline));
-			sB.append(delim);
-			sB.append(radio.getString(R.string.metadata_current_listeners,
+			text.append(delim);
+			text.append(radio.getString(R.string.metadata_current_listeners,
 					result.getCurrentListeners(), result.getUniqueListeners()));
-			sB.append(delim);
-			sB.append(radio.getString(R.string.metadata_peak_listeners,
+			text.append(delim);
+			text.append(radio.getString(R.string.metadata_peak_listeners,
 					result.getPeakListeners()));
-			sB.append(delim);
-			sB.append(radio.getString(R.string.metadata_max_listeners,
+			text.append(delim);
+			text.append(radio.getString(R.string.metadata_max_listeners,
 					result.getMaxListeners()));
-			sB.append(delim);
-			sB.append(radio.getString(R.string.metadata_bitrate,
+			text.append(delim);
+			text.append(radio.getString(R.string.metadata_bitrate,
 					result.getBitrate()));
-			radio.trackShoutcast = sB.toString();
+			radio.trackShoutcast = text.toString();
 		} else {
 			radio.trackTitle = item.getTitle();
 			radio.trackShoutcast = "";
