@@ -157,9 +157,8 @@ public class Radio94521 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.next) {
@@ -175,9 +174,8 @@ public class Radio94521 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.indicator_shuffle_box) {
@@ -256,15 +254,13 @@ public class Radio94521 extends SherlockListActivity implements
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 						} else {
-							Toast t = Toast.makeText(this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							t.show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast t = Toast.makeText(this,
-								R.string.error_no_playlist, Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this,
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -476,16 +472,14 @@ public class Radio94521 extends SherlockListActivity implements
 	private void setRingtone(int id, int type) {
 		String status = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(status)) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast t = Toast.makeText(this, R.string.error_no_playlist,
-					Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.error_no_playlist,
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioFile = null;
@@ -493,23 +487,20 @@ public class Radio94521 extends SherlockListActivity implements
 			audioFile = playlist.getItem(id);
 		}
 		if (audioFile == null) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioFile.getType().isLiveStream()) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		} else {
 			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra(
@@ -528,21 +519,21 @@ public class Radio94521 extends SherlockListActivity implements
 	 * Accepts only the three RingtoneManager types and throws for any other value.
 	 */
 	private String getRingtoneTypeName(int type) {
-		String str = null;
+		String label = null;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			str = getString(R.string.ringtone);
+			label = getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			str = getString(R.string.notification_sound);
+			label = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			str = getString(R.string.alarm_sound);
+			label = getString(R.string.alarm_sound);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return str;
+		return label;
 	}
 
 	String statusText;
@@ -1418,10 +1409,9 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track: {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.no_current_track,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1731,9 +1721,8 @@ public class Radio94521 extends SherlockListActivity implements
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			updateListAdapter(getListView());
 		}
 	}

@@ -35,11 +35,11 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 
 		// Set up a Playlist
 		if (owner.playlist != null && owner.audioService != null) {
-			Playlist temp = owner.audioService
+			Playlist servicePlaylist = owner.audioService
 					.getPlaylist();
 			// Only a missing or empty service playlist is replaced. A non-empty one is never
 			// overwritten.
-			if (temp == null || temp.size() == 0) {
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				owner.audioService
 						.setPlaylist(owner.playlist);
 				owner.audioService.refreshPlaylist();
@@ -48,15 +48,15 @@ final class Radio94521AudioServiceConnection implements ServiceConnection {
 			} else {
 				// On a match the service's instance is adopted, so activity, adapter and service
 				// share one object. A non-matching playlist is left alone and nothing is prepared.
-				if (owner.playlist.isSamePlaylist(temp)) {
-					owner.playlist = temp;
+				if (owner.playlist.isSamePlaylist(servicePlaylist)) {
+					owner.playlist = servicePlaylist;
 					owner.audioService.refreshPlaylist();
 					owner.audioService
 							.setRepeatMode(Radio94521.getDefaultRepeatMode());
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) owner
 							.getListAdapter();
 					if (listAdapter != null) {
-						listAdapter.setPlaylist(temp);
+						listAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
