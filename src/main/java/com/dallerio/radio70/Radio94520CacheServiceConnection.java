@@ -17,7 +17,7 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceConnected(ComponentName n, IBinder binder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
         station.cacheBound = true;
@@ -26,7 +26,7 @@ final class Radio94520CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName n)
+    public final void onServiceDisconnected(ComponentName name)
     {
         station.cacheBound = false;
         // On loss, the flag and the cache state are cleared together.
