@@ -1105,120 +1105,120 @@ public class Radio94521 extends SherlockListActivity implements
 						tv.setText(trackTitle);
 					}
 				}
-				View nameHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View nameLine = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.album_heading);
-				nameLine = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.year_heading);
-				nameLine = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				nameLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null
 						&& trackShoutcast.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				nameLine = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null
 						&& trackDescription.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackDescription);
@@ -1234,11 +1234,11 @@ public class Radio94521 extends SherlockListActivity implements
 					}
 
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
