@@ -129,8 +129,8 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 }
                 activity.setTrackTitle(nowPlaying);
                 
-            } else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dallerio.radio70.broadcast.ERROR".equals(action)) {
+            } else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dallerio.radio70.broadcast.ERROR".equals(action)) {
                 String errorString = intent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
                 if (errorString != null) {
                     activity.setTrackTitle(errorString);

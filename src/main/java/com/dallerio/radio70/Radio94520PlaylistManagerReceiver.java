@@ -85,8 +85,8 @@ public class Radio94520PlaylistManagerReceiver extends BroadcastReceiver {
             }
             // The spinner is hidden even if no list arrived.
             activity.hideRefreshProgress();
-        } else if (!"com.dallerio.radio70.Radio94520.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.dallerio.radio70.Radio94520.PlaylistManager.broadcast.ERROR".equals(action)) {
+        } else if ("com.dallerio.radio70.Radio94520.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        } else if ("com.dallerio.radio70.Radio94520.PlaylistManager.broadcast.ERROR".equals(action)) {
             // The STATUS extra must name a PlaylistStatus. Only ERROR_EXPANDING hides the spinner.
             String statusString = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
             if (statusString != null) {

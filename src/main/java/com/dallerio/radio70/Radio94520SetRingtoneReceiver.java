@@ -20,8 +20,8 @@ public class Radio94520SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
+        if ("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("com.dallerio.radio70.SetRingtoneService.ERROR".equals(action)) {
         }
     }
 }
