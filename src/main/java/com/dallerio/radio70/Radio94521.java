@@ -1330,9 +1330,9 @@ public class Radio94521 extends SherlockListActivity implements
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		playTrack(position);
-		super.onListItemClick(l, v, position, id);
+		super.onListItemClick(listView, v, position, id);
 	}
 
 	/**

@@ -1366,13 +1366,13 @@ public class Radio94522 extends SherlockListActivity implements
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		// Row positions are offset into playlist indexes, and negative results are ignored.
 		int index = position + listOffset;
 		if (index >= 0) {
 			playTrack(index);
 		}
-		super.onListItemClick(l, v, position, id);
+		super.onListItemClick(listView, v, position, id);
 	}
 
 	/**
