@@ -29,7 +29,6 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
         {
             if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-                intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; valueOf throws for null or
                 // unknown names.
                 PlayerState state = PlayerState.valueOf(stateString);
@@ -98,9 +97,9 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 }
                 
                 // Every state change redraws the rows so they reflect the new state.
-                BaseAdapter a = (BaseAdapter)activity.getListAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.dallerio.radio70.broadcast.POSITION_CHANGED".equals(action)) {
@@ -130,8 +129,8 @@ public class Radio94520AudioServiceReceiver extends BroadcastReceiver {
                 }
                 activity.setTrackTitle(nowPlaying);
                 
-            } else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dallerio.radio70.broadcast.ERROR".equals(action)) {
+            } else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dallerio.radio70.broadcast.ERROR".equals(action)) {
                 String errorString = intent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
                 if (errorString != null) {
                     activity.setTrackTitle(errorString);

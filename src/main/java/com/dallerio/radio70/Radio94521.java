@@ -95,7 +95,7 @@ public class Radio94521 extends SherlockListActivity implements
 	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
-	private static ActivityHelper resources = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needsRefreshAction;
@@ -157,9 +157,8 @@ public class Radio94521 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.next) {
@@ -175,9 +174,8 @@ public class Radio94521 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.indicator_shuffle_box) {
@@ -242,7 +240,7 @@ public class Radio94521 extends SherlockListActivity implements
 					if (playlist != null) {
 						AudioItem audioFile = playlist.getItem(id);
 						if (audioFile != null) {
-							String title = buildNowPlayingText(audioFile);
+							String title = describeItem(audioFile);
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
@@ -256,15 +254,13 @@ public class Radio94521 extends SherlockListActivity implements
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 						} else {
-							Toast t = Toast.makeText(this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							t.show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast t = Toast.makeText(this,
-								R.string.error_no_playlist, Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this,
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -476,16 +472,14 @@ public class Radio94521 extends SherlockListActivity implements
 	private void setRingtone(int id, int type) {
 		String status = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(status)) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast t = Toast.makeText(this, R.string.error_no_playlist,
-					Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.error_no_playlist,
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioFile = null;
@@ -493,23 +487,20 @@ public class Radio94521 extends SherlockListActivity implements
 			audioFile = playlist.getItem(id);
 		}
 		if (audioFile == null) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioFile.getType().isLiveStream()) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		} else {
 			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra(
@@ -528,21 +519,21 @@ public class Radio94521 extends SherlockListActivity implements
 	 * Accepts only the three RingtoneManager types and throws for any other value.
 	 */
 	private String getRingtoneTypeName(int type) {
-		String str = null;
+		String label = null;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			str = getString(R.string.ringtone);
+			label = getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			str = getString(R.string.notification_sound);
+			label = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			str = getString(R.string.alarm_sound);
+			label = getString(R.string.alarm_sound);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return str;
+		return label;
 	}
 
 	String statusText;
@@ -800,16 +791,16 @@ public class Radio94521 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		ViewStub trackInfoStub = (ViewStub) findViewById(R.id.music_controls);
-		if (trackInfoStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 
-			trackInfoStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(View.NO_ID);
+			controlsStub.setInflatedId(View.NO_ID);
 
-			View inflated = trackInfoStub.inflate();
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				trackInfoStub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 
 			} else {
 
@@ -853,12 +844,12 @@ public class Radio94521 extends SherlockListActivity implements
 		if (actionBar != null) {
 
 			ShareHelper.setupActionBar(actionBar, false,
-					resources.getActionBarLabel(this, "list"));
+					actionBarHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
-		boolean onResumePending = false;
+		boolean trackInfoPending = false;
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
@@ -867,7 +858,7 @@ public class Radio94521 extends SherlockListActivity implements
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				onResumePending = true;
+				trackInfoPending = true;
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -905,9 +896,9 @@ public class Radio94521 extends SherlockListActivity implements
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
 				// one day otherwise.
-				long delay = (showingTrackInfo || onResumePending) ? 0L
+				long maxAge = (showingTrackInfo || trackInfoPending) ? 0L
 						: DateUtils.DAY_IN_MILLIS;
-				requestPlaylistLoad(delay);
+				requestPlaylistLoad(maxAge);
 			} else {
 
 				playlist = new PlaylistBuilder(this)
@@ -1114,120 +1105,120 @@ public class Radio94521 extends SherlockListActivity implements
 						tv.setText(trackTitle);
 					}
 				}
-				View nameHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View nameLine = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.album_heading);
-				nameLine = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.year_heading);
-				nameLine = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				nameLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null
 						&& trackShoutcast.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				nameLine = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null
 						&& trackDescription.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackDescription);
@@ -1243,11 +1234,11 @@ public class Radio94521 extends SherlockListActivity implements
 					}
 
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1289,8 +1280,8 @@ public class Radio94521 extends SherlockListActivity implements
 						} catch (IOException ioEx) {
 							ioEx.printStackTrace();
 
-							// On a failed open the task and item are dropped before the error
-							// notice is posted, so no stale request survives into
+							// On a failed open the task and item are dropped before the item's
+							// own info is posted, so no stale request survives into
 							// onSaveInstanceState.
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1339,9 +1330,9 @@ public class Radio94521 extends SherlockListActivity implements
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		playTrack(position);
-		super.onListItemClick(l, v, position, id);
+		super.onListItemClick(listView, v, position, id);
 	}
 
 	/**
@@ -1418,10 +1409,9 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track: {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.no_current_track,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1501,38 +1491,38 @@ public class Radio94521 extends SherlockListActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
-		savedInstanceState.putParcelable("listState", listState);
+		outState.putParcelable("listState", listState);
 		if (pendingTrackItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the track info dialog is showing. Otherwise the
 		// value from the last restore is kept.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-		savedInstanceState.putString("TrackInfoDescription",
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription",
 				trackDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				refreshPending);
-		savedInstanceState
+		outState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable",
+		outState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	private void requestPlaylistLoad(long ageInMillis) {
@@ -1731,9 +1721,8 @@ public class Radio94521 extends SherlockListActivity implements
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			updateListAdapter(getListView());
 		}
 	}
@@ -1781,13 +1770,13 @@ public class Radio94521 extends SherlockListActivity implements
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioFile = playlist.getCurrentItem();
-			title = buildNowPlayingText(audioFile);
+			title = describeItem(audioFile);
 		}
 
 		if (title.length() == 0) {
-			String publisherName = ShareHelper.getAppName(this,
+			String appName = ShareHelper.getAppName(this,
 					themeId);
-			msg = getString(R.string.listening_to, publisherName);
+			msg = getString(R.string.listening_to, appName);
 		} else {
 			msg = title;
 		}
@@ -1803,7 +1792,7 @@ public class Radio94521 extends SherlockListActivity implements
 	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
 	 * title uses the URI and skips the details.
 	 */
-	private String buildNowPlayingText(AudioItem audioFile) {
+	private String describeItem(AudioItem audioFile) {
 		String title = "";
 		if (audioFile != null) {
 			title = audioFile.getTitle();
@@ -1962,7 +1951,6 @@ public class Radio94521 extends SherlockListActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Radio94521 radio = this.radio;
 			radio.startCacheSync();
 		}
 
@@ -1989,12 +1977,11 @@ public class Radio94521 extends SherlockListActivity implements
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
-					intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or is not a PlayerState name.
 					PlayerState serviceState = PlayerState.valueOf(stateName);
 
 					switch (serviceState) {
-					// Paused starts the periodic timer. Playing and preparing stop it and leave
+					// Paused starts the time blink. Playing and preparing stop it and leave
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
@@ -2126,9 +2113,9 @@ public class Radio94521 extends SherlockListActivity implements
 				// screen had shown.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2178,9 +2165,9 @@ public class Radio94521 extends SherlockListActivity implements
 				// Progress is hidden even when the manager has no playlist to hand over.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}

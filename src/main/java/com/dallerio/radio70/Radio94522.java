@@ -104,7 +104,7 @@ public class Radio94522 extends SherlockListActivity implements
 	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
 	boolean blinkVisible = false;
 
-	private static ActivityHelper resources = new ActivityHelper();
+	private static ActivityHelper actionBarHelper = new ActivityHelper();
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needsRefreshAction;
@@ -168,9 +168,8 @@ public class Radio94522 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.next) {
@@ -186,9 +185,8 @@ public class Radio94522 extends SherlockListActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast t = Toast.makeText(this, R.string.error_no_playlist,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (id == R.id.indicator_shuffle_box) {
@@ -254,7 +252,7 @@ public class Radio94522 extends SherlockListActivity implements
 					if (playlist != null) {
 						AudioItem audioFile = playlist.getItem(id);
 						if (audioFile != null) {
-							String title = buildNowPlayingText(audioFile);
+							String title = describeItem(audioFile);
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
@@ -268,15 +266,13 @@ public class Radio94522 extends SherlockListActivity implements
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 						} else {
-							Toast t = Toast.makeText(this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							t.show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast t = Toast.makeText(this,
-								R.string.error_no_playlist, Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this,
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -488,16 +484,14 @@ public class Radio94522 extends SherlockListActivity implements
 	private void setRingtone(int id, int type) {
 		String status = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(status)) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast t = Toast.makeText(this, R.string.error_no_playlist,
-					Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.error_no_playlist,
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioFile = null;
@@ -505,23 +499,20 @@ public class Radio94522 extends SherlockListActivity implements
 			audioFile = playlist.getItem(id);
 		}
 		if (audioFile == null) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioFile.getType().isLiveStream()) {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		} else {
 			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra(
@@ -540,21 +531,21 @@ public class Radio94522 extends SherlockListActivity implements
 	 * Accepts only the three RingtoneManager types and throws for any other value.
 	 */
 	private String getRingtoneTypeName(int type) {
-		String str = null;
+		String label = null;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			str = getString(R.string.ringtone);
+			label = getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			str = getString(R.string.notification_sound);
+			label = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			str = getString(R.string.alarm_sound);
+			label = getString(R.string.alarm_sound);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return str;
+		return label;
 	}
 
 	String statusText;
@@ -818,16 +809,16 @@ public class Radio94522 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		ViewStub trackInfoStub = (ViewStub) findViewById(R.id.music_controls);
-		if (trackInfoStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 
-			trackInfoStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// The inflated controls keep the id given in their own layout.
-			trackInfoStub.setInflatedId(View.NO_ID);
+			controlsStub.setInflatedId(View.NO_ID);
 
-			View inflated = trackInfoStub.inflate();
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				trackInfoStub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 
 			} else {
 
@@ -871,12 +862,12 @@ public class Radio94522 extends SherlockListActivity implements
 		if (actionBar != null) {
 
 			ShareHelper.setupActionBar(actionBar, false,
-					resources.getActionBarLabel(this, "list"));
+					actionBarHelper.getActionBarLabel(this, "list"));
 			ShareHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
-		boolean onResumePending = false;
+		boolean trackInfoPending = false;
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
@@ -885,7 +876,7 @@ public class Radio94522 extends SherlockListActivity implements
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				onResumePending = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -923,9 +914,9 @@ public class Radio94522 extends SherlockListActivity implements
 				needsRefreshAction = true;
 				// The maximum age sent is 0 ms while track info is showing or pending, and
 				// one day otherwise.
-				long delay = (showingTrackInfo || onResumePending) ? 0L
+				long maxAge = (showingTrackInfo || trackInfoPending) ? 0L
 						: DateUtils.DAY_IN_MILLIS;
-				requestPlaylistLoad(delay);
+				requestPlaylistLoad(maxAge);
 			} else {
 
 				playlist = new PlaylistBuilder(this)
@@ -1141,120 +1132,120 @@ public class Radio94522 extends SherlockListActivity implements
 						tv.setText(trackInfoTitle);
 					}
 				}
-				View nameHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View nameLine = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.album_heading);
-				nameLine = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView.findViewById(R.id.year_heading);
-				nameLine = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				nameLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				nameHeading = trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				nameLine = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
@@ -1270,11 +1261,11 @@ public class Radio94522 extends SherlockListActivity implements
 					}
 
 				} else {
-					if (nameHeading != null) {
-						nameHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (nameLine != null) {
-						nameLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
@@ -1318,8 +1309,8 @@ public class Radio94522 extends SherlockListActivity implements
 						} catch (IOException ioEx) {
 							ioEx.printStackTrace();
 
-							// On a failed open the task and item are dropped before the error
-							// notice is posted, so no stale request survives into
+							// On a failed open the task and item are dropped before the item's
+							// own info is posted, so no stale request survives into
 							// onSaveInstanceState.
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1375,13 +1366,13 @@ public class Radio94522 extends SherlockListActivity implements
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		// Row positions are offset into playlist indexes, and negative results are ignored.
 		int index = position + listOffset;
 		if (index >= 0) {
 			playTrack(index);
 		}
-		super.onListItemClick(l, v, position, id);
+		super.onListItemClick(listView, v, position, id);
 	}
 
 	/**
@@ -1458,10 +1449,9 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track: {
-			Toast t = Toast.makeText(this,
+			Toast.makeText(this,
 					R.string.no_current_track,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1554,38 +1544,38 @@ public class Radio94522 extends SherlockListActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		listState = getListView().onSaveInstanceState();
-		savedInstanceState.putParcelable("listState", listState);
+		outState.putParcelable("listState", listState);
 		if (pendingTrackItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the track info dialog is showing. Otherwise the
 		// value from the last restore is kept.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription",
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription",
 				trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				refreshPending);
-		savedInstanceState
+		outState
 				.putBoolean("NeedRefreshAction", needsRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable",
+		outState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	private void requestPlaylistLoad(long ageInMillis) {
@@ -1786,9 +1776,8 @@ public class Radio94522 extends SherlockListActivity implements
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast t = Toast.makeText(this,
-					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			updateListAdapter(getListView());
 		}
 	}
@@ -1836,13 +1825,13 @@ public class Radio94522 extends SherlockListActivity implements
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioFile = playlist.getCurrentItem();
-			title = buildNowPlayingText(audioFile);
+			title = describeItem(audioFile);
 		}
 
 		if (title.length() == 0) {
-			String publisherName = ShareHelper.getAppName(this,
+			String appName = ShareHelper.getAppName(this,
 					themeId);
-			msg = getString(R.string.listening_to, publisherName);
+			msg = getString(R.string.listening_to, appName);
 		} else {
 			msg = title;
 		}
@@ -1858,7 +1847,7 @@ public class Radio94522 extends SherlockListActivity implements
 	 * a non-empty result is wrapped in the listening_to string; an empty one stays "". An empty
 	 * title uses the URI and skips the details.
 	 */
-	private String buildNowPlayingText(AudioItem audioFile) {
+	private String describeItem(AudioItem audioFile) {
 		String title = "";
 		if (audioFile != null) {
 			title = audioFile.getTitle();
@@ -2021,7 +2010,6 @@ public class Radio94522 extends SherlockListActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Radio94522 radio = this.radio;
 			radio.startCacheSync();
 		}
 
@@ -2048,12 +2036,11 @@ public class Radio94522 extends SherlockListActivity implements
 				if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.dallerio.radio70.extra.STATE");
-					intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or is not a PlayerState name.
 					PlayerState serviceState = PlayerState.valueOf(stateName);
 
 					switch (serviceState) {
-					// Paused starts the periodic timer. Playing and preparing stop it and leave
+					// Paused starts the time blink. Playing and preparing stop it and leave
 					// the time visible.
 					case Paused:
 						radio.updatePlayPauseButtons(false);
@@ -2185,9 +2172,9 @@ public class Radio94522 extends SherlockListActivity implements
 				// screen had shown.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
@@ -2237,9 +2224,9 @@ public class Radio94522 extends SherlockListActivity implements
 				// Progress is hidden even when the manager has no playlist to hand over.
 				boolean wasPlaylistAttached = false;
 				if (radio.audioService != null) {
-					Playlist localPlaylist = radio.audioService.getPlaylist();
-					if (localPlaylist == null
-							|| (localPlaylist.isSamePlaylist(radio.playlist))) {
+					Playlist servicePlaylist = radio.audioService.getPlaylist();
+					if (servicePlaylist == null
+							|| (servicePlaylist.isSamePlaylist(radio.playlist))) {
 						wasPlaylistAttached = true;
 					}
 				}
