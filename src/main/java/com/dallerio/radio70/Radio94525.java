@@ -234,13 +234,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     private String describeItem(AudioItem item)
     {
-        String s;
+        String label;
 
         if (item != null)
         {
-            s = item.getTitle();
+            label = item.getTitle();
 
-            if (s != null && s.length() > 0)
+            if (label != null && label.length() > 0)
             {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
@@ -251,7 +251,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String info = s + " (";
+                    String info = label + " (";
                     if (hasAlbum)
                     {
                         info += album;
@@ -276,17 +276,17 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     {
                         info += year;
                     }
-                    s = info + ")";
+                    label = info + ")";
                 }
                 // The URI is appended only for items that have a title. Untitled items fall
                 // through to the URI branch whatever hasLink returns.
                 if (item.hasLink())
                 {
-                    if (s.length() > 0)
+                    if (label.length() > 0)
                     {
-                        s += " ";
+                        label += " ";
                     }
-                    s += item.getUri();
+                    label += item.getUri();
                 }
             }
             else
@@ -296,20 +296,20 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                 if (uri != null && uri.length() > 0)
                 {
-                    s = item.getUri();
+                    label = item.getUri();
                 }
                 else
                 {
-                    s = "";
+                    label = "";
                 }
             }
         }
         else
         {
-            s = "";
+            label = "";
         }
         // A non-empty text is wrapped in the listening_to format; an empty one stays "".
-        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
+        return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1167,11 +1167,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(itemIndex);
+                            AudioItem track = playlist.getItem(itemIndex);
 
-                            if (item1 != null)
+                            if (track != null)
                             {
-                                String listeningTo = describeItem(item1);
+                                String listeningTo = describeItem(track);
                                 String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : listeningTo;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1198,11 +1198,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            pendingItem = item1;
+                            pendingItem = track;
                             // onPrepareDialog reads pendingItem and starts the matching lookup
                             // task.
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1212,9 +1212,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
 
-                        if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream())
+                        if (track != null && track.isCacheable() && !track.getType().isLiveStream())
                         {
                             // With the cache service bound, the download is requested directly.
                             // The break leaves the switch, and workDone is still set. Otherwise
@@ -1222,11 +1222,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             // needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.getUri(), false, true);
+                                audioCacheService.download(track.getUri(), false, true);
                                 break;
                             }
                             Intent service = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", item1.getUri());
+                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
                             service.putExtra("com.dallerio.radio70.extra.AUTOPLAY", true);
                             startService(service);
                         }
@@ -1235,17 +1235,17 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
 
-                        if (item1 != null && item1.isCacheable() && !item1.getType().isLiveStream())
+                        if (track != null && track.isCacheable() && !track.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.getUri(), false, false);
+                                audioCacheService.download(track.getUri(), false, false);
                                 break;
                             }
                             Intent service = new Intent("com.dallerio.radio70.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", item1.getUri());
+                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
                             service.putExtra("com.dallerio.radio70.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -1254,11 +1254,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
-                            audioCacheService.cancelDownload(item1.getUri());
+                            audioCacheService.cancelDownload(track.getUri());
                         }
                     }
                     break;
@@ -1328,17 +1328,17 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
 
-                        if (item1 != null)
+                        if (track != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item1.getUri());
+                                audioCacheService.deleteItem(track.getUri());
                                 break;
                             }
                             Intent service = new Intent("com.dallerio.radio70.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", item1.getUri());
+                            service.putExtra("com.dallerio.radio70.extra.FROM_URI", track.getUri());
                             startService(service);
                         }
                     }
@@ -1381,14 +1381,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                TextView t = (TextView) inflated.findViewById(R.id.track_title);
+                TextView trackView = (TextView) inflated.findViewById(R.id.track_title);
 
-                if (t != null)
+                if (trackView != null)
                 {
                     try
                     {
                         // If the color cannot be parsed, the layout's own color stays.
-                        t.setTextColor(Color.parseColor("#bebebe"));
+                        trackView.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex)
                     {
@@ -1426,15 +1426,15 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             themeId = ShareHelper.getThemeId(this);
         }
-        ActionBar ab = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        if (ab != null)
+        if (actionBar != null)
         {
-            ShareHelper.setupActionBar(ab, false, activityHelper.getActionBarLabel(this, "list"));
-            ShareHelper.applyTheme(this, ab, themeId);
+            ShareHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+            ShareHelper.applyTheme(this, actionBar, themeId);
         }
-        ListView lv = getListView();
-        registerForContextMenu(lv);
+        ListView listView = getListView();
+        registerForContextMenu(listView);
         boolean restoringTrackInfo;
 
         if (savedInstanceState != null)
@@ -1482,7 +1482,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 playlist = new PlaylistBuilder(this).setId("Radio94525/radio_playlist_464011_378700_94525").setTracks(this, R.array.Radio94525_track_files, R.array.Radio94525_track_titles, R.array.Radio94525_track_descriptions, R.array.Radio94525_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
-                refreshList(lv);
+                refreshList(listView);
             }
         }
         else
@@ -1505,11 +1505,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycle.onActivityCreated(this);
         ActivityInitializer.initialize(this);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (d != null)
+        if (display != null)
         {
-            rotation = d.getRotation();
+            rotation = display.getRotation();
         }
     }
 
@@ -1616,12 +1616,12 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new Radio94525TrackInfoOkListener(this)).setOnCancelListener(new Radio94525TrackInfoCancelListener(this)).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new Radio94525ProgressCancelListener(this));
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new Radio94525ProgressCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1643,11 +1643,11 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
             if (shareMenu != null)
             {
-                ShareActionProvider sap = (ShareActionProvider) shareMenu.getActionProvider();
-                if (sap != null)
+                ShareActionProvider actionProvider = (ShareActionProvider) shareMenu.getActionProvider();
+                if (actionProvider != null)
                 {
-                    sap.setShareHistoryFileName("share_history.xml");
-                    sap.setShareIntent(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2007,32 +2007,32 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             // The lookup depends on the source. Live items get a remote lookup of the URI. Assets
             // are opened as a file descriptor under the playlist's audio folder. Everything else
             // gets a local lookup. currentTask keeps the task so onDestroy can cancel it.
-            AudioItem ai = pendingItem;
+            AudioItem item = pendingItem;
 
-            if (ai != null)
+            if (item != null)
             {
-                if (ai.getType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
-                    pendingItem = ai;
-                    Radio94525MetadataListener mh = new Radio94525MetadataListener(this, ai);
-                    RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(mh);
+                    pendingItem = item;
+                    Radio94525MetadataListener listener = new Radio94525MetadataListener(this, item);
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 
-                    currentTask = rtit;
-                    rtit.execute(ai.getUri());
+                    currentTask = remoteTask;
+                    remoteTask.execute(item.getUri());
                 }
                 else
                 {
-                    pendingItem = ai;
-                    Radio94525TrackInfoListener mh = new Radio94525TrackInfoListener(this, ai);
+                    pendingItem = item;
+                    Radio94525TrackInfoListener listener = new Radio94525TrackInfoListener(this, item);
 
-                    if (ai.isAsset())
+                    if (item.isAsset())
                     {
-                        MetadataTask mt = new MetadataTask(mh);
+                        MetadataTask metadataTask = new MetadataTask(listener);
 
-                        currentTask = mt;
+                        currentTask = metadataTask;
                         try
                         {
-                            String uri = ai.getUri();
+                            String uri = item.getUri();
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no
                             // folder the uri is used alone. While the playlist loads, its folder is its id.
                             String audioFolder = playlist != null ? playlist.getFolder() : "Radio94525/radio_playlist_464011_378700_94525";
@@ -2041,7 +2041,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             {
                                 fullUri = audioFolder + "/" + uri;
                             }
-                            mt.execute(new AssetFileDescriptor[] { getAssets().openFd(fullUri) });
+                            metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullUri) });
                         }
                         catch (IOException ex)
                         {
@@ -2050,16 +2050,16 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Radio94525TrackInfoErrorRunnable(this, ai));
+                                mainHandler.post(new Radio94525TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(mh);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 
                         currentTask = task;
-                        task.execute(ai.getUri());
+                        task.execute(item.getUri());
                     }
                 }
             }

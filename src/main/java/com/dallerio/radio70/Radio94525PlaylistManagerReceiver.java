@@ -87,13 +87,13 @@ public class Radio94525PlaylistManagerReceiver extends BroadcastReceiver
         else if (!"com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                 && "com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR".equals(action))
         {
-            String strStatus = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+            String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
 
-            if (strStatus != null)
+            if (statusName != null)
             {
                 // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING hides the progress
                 // spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                 switch (status)
                 {
