@@ -2065,9 +2065,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             }
             else if (mainHandler != null)
             {
-                // With no pending item, for example after a restart with nothing saved, the track
-                // info is cleared instead.
-                mainHandler.post(new Radio94525ClearTrackInfoRunnable(this));
+                // With no pending item, for example after a restart with nothing saved, the
+                // progress dialog is removed and a toast says the info could not be retrieved.
+                mainHandler.post(new Radio94525UnableToGetInfoRunnable(this));
             }
         }
     }

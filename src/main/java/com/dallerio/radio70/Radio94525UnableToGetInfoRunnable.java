@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Posted when the progress dialog (3) is shown with no item to look up.
  */
-final class Radio94525ClearTrackInfoRunnable implements Runnable {
+final class Radio94525UnableToGetInfoRunnable implements Runnable {
 
     final Radio94525 activity;
 
-    Radio94525ClearTrackInfoRunnable(Radio94525 activity) {
+    Radio94525UnableToGetInfoRunnable(Radio94525 activity) {
         this.activity = activity;
     }
 
