@@ -666,7 +666,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast.makeText(Radio94524.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			// expand failed, so keep showing the current playlist
 			updateListAdapter(getListView());
 		}

@@ -185,7 +185,7 @@ final class Radio94524CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // Return true if any changes were made; else return false.
-        return new Boolean(refresh);
+        return refresh;
     }
 
     // ANDROID EVENT OVERRIDES ----------------------------------------------------------------------------------------
