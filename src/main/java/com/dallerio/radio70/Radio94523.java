@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1122,13 +1123,13 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
         
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
-    	// resource arrays. 86400000 ms is 24 × 60 × 60 × 1000.
+    	// resource arrays.
     	if (!Radio94523_PlaylistManager.isLoading(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio94523_track_types, R.array.Radio94523_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
     			// a day old playlist is reloaded, unless track info is being shown
-    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
     		} else {
     			playlist = new PlaylistBuilder(this).setId("Radio94523/radio_playlist_464011_378700_94523")
     					.setTracks(this, R.array.Radio94523_track_files, R.array.Radio94523_track_titles, R.array.Radio94523_track_descriptions, R.array.Radio94523_track_types)
@@ -1498,7 +1499,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (playlistStatus == PlaylistStatus.SAVED) {
-	        	loadPlaylist(86400000L);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
         }
 	}
