@@ -114,7 +114,11 @@ public class Radio94525AudioServiceReceiver extends BroadcastReceiver
                 }
                 activity.setTrackTitle(text);
             }
-            else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action) && "com.dallerio.radio70.broadcast.ERROR".equals(action))
+            else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action))
+            {
+                // nothing to update
+            }
+            else if ("com.dallerio.radio70.broadcast.ERROR".equals(action))
             {
                 String text = intent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
 

@@ -84,8 +84,11 @@ public class Radio94525PlaylistManagerReceiver extends BroadcastReceiver
             // The spinner is hidden even when no expanded playlist could be fetched.
             activity.hideProgress();
         }
-        else if (!"com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR".equals(action))
+        else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        {
+            // nothing to update
+        }
+        else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR".equals(action))
         {
             String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
 
