@@ -71,7 +71,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private static final int ITEM_GROUP_ID_DOWNLOAD = 12;
     private static final int ITEM_GROUP_ID_CANCEL_DOWNLOAD = 13;
     private static final int ITEM_GROUP_ID_PLAY = 14;
-    private static final int ITEM_GROUP_ID_REPLAY = 15;
+    private static final int ITEM_GROUP_ID_PLAY_NEXT_SONG = 15;
     private static final int ITEM_GROUP_ID_PAUSE = 16;
     private static final int ITEM_GROUP_ID_STOP = 17;
     private static final int ITEM_GROUP_ID_RESET_POSITION = 18;
@@ -1265,7 +1265,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 case ITEM_GROUP_ID_PLAY:
                     playTrack(itemIndex);
                     break;
-                case ITEM_GROUP_ID_REPLAY:
+                case ITEM_GROUP_ID_PLAY_NEXT_SONG:
                     playTrack(itemIndex);
                     break;
                 case ITEM_GROUP_ID_PAUSE:
@@ -1568,7 +1568,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     menu.add(ITEM_GROUP_ID_PLAY, info.position, Menu.NONE, R.string.audio_context_menu_play_now);
                     if (isPlayingThisPlaylist() && audioService.isPlaying())
                     {
-                        menu.add(ITEM_GROUP_ID_REPLAY, info.position, Menu.NONE, R.string.audio_context_menu_play_next_song);
+                        menu.add(ITEM_GROUP_ID_PLAY_NEXT_SONG, info.position, Menu.NONE, R.string.audio_context_menu_play_next_song);
                     }
                 }
                 // Cache options follow the row's cache entry; live streams are never cached.
