@@ -1162,8 +1162,8 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-		// Items get the list position as their id and groups 1 to 6 as their action. Nothing is
-		// added for an index that is not valid in the playlist.
+		// Items get the list position as their id and a group from 1 to 19 as their action.
+		// Nothing is added for an index that is not valid in the playlist.
 		int trackIndex = info.position;
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 	    	AudioItem audioItem = playlist.getItem(trackIndex);
