@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -651,7 +652,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast.makeText(Radio94523.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			// expand failed, so keep showing the current playlist
 			updateListAdapter(getListView());
 		}
@@ -1122,13 +1123,13 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
         
     	// If the manager is not already loading, expandable playlists are loaded asynchronously
     	// and the list is filled on PLAYLIST_LOADED. Other playlists are built directly from the
-    	// resource arrays. 86400000 ms is 24 × 60 × 60 × 1000.
+    	// resource arrays.
     	if (!Radio94523_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio94523_track_types, R.array.Radio94523_track_files);
     		if (playlistExpandable) {
     			needRefreshAction = true;
     			// a day old playlist is reloaded, unless track info is being shown
-    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+    			loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
     		} else {
     			playlist = new PlaylistBuilder(this).setId("Radio94523/radio_playlist_464011_378700_94523")
     					.setTracks(this, R.array.Radio94523_track_files, R.array.Radio94523_track_titles, R.array.Radio94523_track_descriptions, R.array.Radio94523_track_types)
@@ -1161,8 +1162,8 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-		// Items get the list position as their id and groups 1 to 6 as their action. Nothing is
-		// added for an index that is not valid in the playlist.
+		// Items get the list position as their id and a group from 1 to 19 as their action.
+		// Nothing is added for an index that is not valid in the playlist.
 		int trackIndex = info.position;
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 	    	AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1498,7 +1499,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (playlistStatus == PlaylistStatus.SAVED) {
-	        	loadPlaylist(86400000L);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
         }
 	}

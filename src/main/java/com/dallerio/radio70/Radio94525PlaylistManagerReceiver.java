@@ -84,16 +84,19 @@ public class Radio94525PlaylistManagerReceiver extends BroadcastReceiver
             // The spinner is hidden even when no expanded playlist could be fetched.
             activity.hideProgress();
         }
-        else if (!"com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR".equals(action))
+        else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
-            String strStatus = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+            // nothing to update
+        }
+        else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.ERROR".equals(action))
+        {
+            String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
 
-            if (strStatus != null)
+            if (statusName != null)
             {
                 // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING hides the progress
                 // spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                 switch (status)
                 {
