@@ -115,11 +115,11 @@ public class Radio94519 extends SherlockListActivity implements
      * background; the list is redrawn when an entry changed.
      */
     void startCacheSync() {
-        if (loadTask != null)
-            loadTask.cancel(true);
-        loadTask = new Radio94519CacheRefreshTask();
-        loadTask.station = this;
-        loadTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new Radio94519CacheRefreshTask();
+        cacheSyncTask.station = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -403,12 +403,12 @@ public class Radio94519 extends SherlockListActivity implements
         // Runs once, on a fresh start, at the first call that has both a playlist and a service.
         // Track 0 starts when the service is idle, or when it is busy with a different playlist,
         // which switches the service to this one.
-        if (pendingInitialScroll && playlist != null && audioService != null) {
+        if (initialLoad && playlist != null && audioService != null) {
             boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle()
                     || (audioService.isActive() && !playlistIsActive))
                 playTrack(0);
-            pendingInitialScroll = false;
+            initialLoad = false;
         }
     }
 
@@ -420,7 +420,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean retainingConfiguration;
     private boolean progressOnActionReady;
     private boolean needRefreshAction;
-    private Radio94519CacheRefreshTask loadTask;
+    private Radio94519CacheRefreshTask cacheSyncTask;
     private Parcelable savedListState;
     private MenuItem refreshMenuItem;
 
@@ -433,15 +433,15 @@ public class Radio94519 extends SherlockListActivity implements
      * Set only on a fresh start, so recreating the activity after rotation does not start track 0
      * again.
      */
-    boolean pendingInitialScroll;
+    boolean initialLoad;
     AudioService audioService;
 
     AudioCacheService audioCacheService;
-    boolean playerBound;
+    boolean cacheServiceBound;
     SeekBar seekBar;
-    AudioCacheStore trackInfoLoader;
+    AudioCacheStore cacheStore;
     Playlist playlist;
-    PeriodicTimer timeUpdater;
+    PeriodicTimer blinkTimer;
 
     Runnable positionUpdater;
     private int displayRotation;
@@ -454,7 +454,7 @@ public class Radio94519 extends SherlockListActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     AudioItem pendingTrackInfoItem;
-    boolean trackInfoPending;
+    boolean blinkVisible;
     TaskCallback trackInfoTask;
     String trackInfoDescription;
     /**
@@ -470,7 +470,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean notificationSoundEnabled;
     private boolean alarmSoundEnabled;
     private boolean shareEnabled;
-    private boolean shareMenuEnabled;
+    private boolean showShareAction;
     String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -478,41 +478,41 @@ public class Radio94519 extends SherlockListActivity implements
     private ImageView albumArtView;
     private TextView trackTitleView;
     TextView timeCurrentView;
-    int themeIndex;
+    int themeId;
     private Radio94519AudioServiceReceiver audioServiceReceiver;
     private Radio94519SetRingtoneReceiver setRingtoneReceiver;
     private Radio94519PlaylistManagerReceiver playlistManagerReceiver;
     private Radio94519AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection playerConnection;
-    private ServiceConnection managerConnection;
+    private ServiceConnection cacheConnection;
 
     /**
      * Service connections and timer runnables are created here so they exist before onCreate and
-     * onStart use them. themeIndex -1 means not yet resolved; onCreate fetches it once. playerType
+     * onStart use them. themeId -1 means not yet resolved; onCreate fetches it once. sourceType
      * is replaced from the preferences in onStart.
      */
     public Radio94519() {
         super();
-        playerType = AudioSourceType.STREAM;
+        sourceType = AudioSourceType.STREAM;
         toast = null;
-        themeIndex = -1;
+        themeId = -1;
 
         serviceConnected = false;
         displayRotation = -1;
         bindRequested = false;
-        trackInfoPending = false;
+        blinkVisible = false;
         ringtoneEnabled = true;
         notificationSoundEnabled = true;
         alarmSoundEnabled = true;
         shareEnabled = true;
-        shareMenuEnabled = true;
+        showShareAction = true;
         playerConnection = new Radio94519PlayerServiceConnection(this);
-        managerConnection = new Radio94519CacheServiceConnection(this);
-        timeUpdater = new PeriodicTimer(new Radio94519BlinkRunnable(this));
+        cacheConnection = new Radio94519CacheServiceConnection(this);
+        blinkTimer = new PeriodicTimer(new Radio94519BlinkRunnable(this));
         positionUpdater = new Radio94519ProgressRunnable(this);
     }
 
-    private AudioSourceType playerType;
+    private AudioSourceType sourceType;
 
     private boolean bindRequested;
 
@@ -930,7 +930,7 @@ public class Radio94519 extends SherlockListActivity implements
                             if (s1.length() == 0)
                                 s1 = getString(R.string.listening_to,
                                         ShareHelper.getAppName(this,
-                                                themeIndex));
+                                                themeId));
                             shareIntent = new Intent(
                                     "android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * Order matters here. The controls are inflated before the buttons are looked up, and the
-     * saved state is read before the playlist decision. pendingInitialScroll is set before
+     * saved state is read before the playlist decision. initialLoad is set before
      * updateListView can run.
      */
     @Override
@@ -1168,15 +1168,15 @@ public class Radio94519 extends SherlockListActivity implements
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        if (themeIndex == -1)
-            themeIndex = ShareHelper.getThemeId(this);
+        if (themeId == -1)
+            themeId = ShareHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             String style;
 
             style = "list";
             ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, style));
-            ShareHelper.applyTheme(this, actionbar, themeIndex);
+            ShareHelper.applyTheme(this, actionbar, themeId);
         }
         boolean gettingTrackInfo = false;
         ListView listview = getListView();
@@ -1203,7 +1203,7 @@ public class Radio94519 extends SherlockListActivity implements
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        pendingInitialScroll = bundle == null;
+        initialLoad = bundle == null;
         // When the manager is already loading or expanding, for example after recreation
         // mid-operation, no new request is sent; the result arrives by broadcast.
         if (!Radio94519_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1365,7 +1365,7 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Two menus are inflated into one. The share action is removed unless shareMenuEnabled, and
+     * Two menus are inflated into one. The share action is removed unless showShareAction, and
      * the refresh item is kept only when needRefreshAction is set.
      */
     @Override
@@ -1373,7 +1373,7 @@ public class Radio94519 extends SherlockListActivity implements
         MenuInflater menuinflater = getSupportMenuInflater();
         menuinflater.inflate(R.menu.radio_list_options_menu,
                 menu);
-        if (shareMenuEnabled) {
+        if (showShareAction) {
             MenuItem menuitem = menu
                     .findItem(R.id.share);
             if (menuitem != null) {
@@ -1428,7 +1428,7 @@ public class Radio94519 extends SherlockListActivity implements
             s = getTrackLabel(playlist.getCurrentItem());
         }
         String text = s.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex)) : s;
+                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : s;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1449,7 +1449,7 @@ public class Radio94519 extends SherlockListActivity implements
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        timeUpdater.stop();
+        blinkTimer.stop();
         audioService = null;
         if (albumArtView != null) {
             albumArtView.setImageDrawable(null);
@@ -1861,8 +1861,8 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
         ActivityLifecycle.onActivityStarted(this);
-        ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+        sourceType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
@@ -1910,7 +1910,7 @@ public class Radio94519 extends SherlockListActivity implements
         }
 
         // The cache service loads this station's cache file once bound.
-        bindService(new Intent(this, AudioCacheService.class), managerConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (cacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.LOADED");
@@ -1952,9 +1952,9 @@ public class Radio94519 extends SherlockListActivity implements
             }
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (bindRequested) {
@@ -1979,8 +1979,8 @@ public class Radio94519 extends SherlockListActivity implements
             playlistManagerReceiver = null;
         }
 
-        unbindService(managerConnection);
-        playerBound = false;
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (cacheServiceReceiver != null) {
             unregisterReceiver(cacheServiceReceiver);

@@ -43,8 +43,8 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
               }
               activity.setCurrentTime("0:00");
               activity.updatePlayButtons(false);
-              if (activity.timeUpdater != null && activity.timeCurrentView != null) {
-                  activity.timeUpdater.stop();
+              if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+                  activity.blinkTimer.stop();
                   activity.timeCurrentView.setVisibility(0);
               }
               if (activity.statusText != null
@@ -55,18 +55,18 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
 
           case Paused:
               activity.updatePlayButtons(false);
-              if (activity.timeUpdater != null) {
+              if (activity.blinkTimer != null) {
                   // The timer runs only while paused; the other states stop it and make the time
                   // view visible again.
-                  activity.timeUpdater.start();
+                  activity.blinkTimer.start();
               }
               break;
 
           case Playing:
               activity.updateNowPlaying();
               activity.updatePlayButtons(true);
-              if (activity.timeUpdater != null && activity.timeCurrentView != null) {
-                  activity.timeUpdater.stop();
+              if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+                  activity.blinkTimer.stop();
                   activity.timeCurrentView.setVisibility(0);
               }
               break;
@@ -76,8 +76,8 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
                   activity.setTrackTitle(activity.audioService.getNowPlayingText());
               }
               activity.updatePlayButtons(true);
-              if (activity.timeUpdater != null && activity.timeCurrentView != null) {
-                  activity.timeUpdater.stop();
+              if (activity.blinkTimer != null && activity.timeCurrentView != null) {
+                  activity.blinkTimer.stop();
                   activity.timeCurrentView.setVisibility(0);
               }
               if (activity.seekBar != null) {

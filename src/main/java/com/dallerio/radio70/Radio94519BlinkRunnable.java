@@ -19,7 +19,7 @@ final class Radio94519BlinkRunnable implements Runnable
     {
         if (station.timeCurrentView != null)
         {
-            if (station.trackInfoPending)
+            if (station.blinkVisible)
             {
                 station.timeCurrentView.setVisibility(View.VISIBLE);
             }
@@ -29,7 +29,7 @@ final class Radio94519BlinkRunnable implements Runnable
             }
 
             // The flag flips after use, so the next run shows the opposite state.
-            station.trackInfoPending = !station.trackInfoPending;
+            station.blinkVisible = !station.blinkVisible;
         }
     }
 }

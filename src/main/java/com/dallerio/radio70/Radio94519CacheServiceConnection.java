@@ -20,7 +20,7 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName n, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
-        station.playerBound = true;
+        station.cacheServiceBound = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94519_cache.dat");
 
@@ -30,9 +30,9 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName n)
     {
-        station.playerBound = false;
+        station.cacheServiceBound = false;
         // On loss, the flag and the cache state are cleared together.
-        station.trackInfoLoader = null;
+        station.cacheStore = null;
 
         Radio94519.getDefaultRepeatMode();
     }

@@ -29,7 +29,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
         {
             if (station.audioService.getPlayerState() == PlayerState.Paused)
             {
-                station.timeUpdater.start();
+                station.blinkTimer.start();
             }
         }
 
@@ -65,8 +65,8 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
 
             Radio94519.getDefaultRepeatMode();
 
-            // The pending initial scroll is only applied once a playlist is in place.
-            if (station.pendingInitialScroll)
+            // The first-load autoplay runs only once a playlist is in place.
+            if (station.initialLoad)
             {
                 station.updateListView(station.getListView());
             }

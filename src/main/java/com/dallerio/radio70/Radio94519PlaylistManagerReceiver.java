@@ -51,8 +51,8 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
               if (activity.audioService != null) {
                   if (activity.isPlayingThisPlaylist()) {
                       if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-                          if (activity.timeUpdater != null) {
-                              activity.timeUpdater.start();
+                          if (activity.blinkTimer != null) {
+                              activity.blinkTimer.start();
                           }
                       }
                   }
