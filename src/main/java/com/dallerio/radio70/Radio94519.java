@@ -117,7 +117,7 @@ public class Radio94519 extends SherlockListActivity implements
     void startCacheSync() {
         if (cacheSyncTask != null)
             cacheSyncTask.cancel(true);
-        cacheSyncTask = new Radio94519CacheRefreshTask();
+        cacheSyncTask = new Radio94519CacheSyncTask();
         cacheSyncTask.station = this;
         cacheSyncTask.execute();
     }
@@ -420,7 +420,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean retainingConfiguration;
     private boolean progressOnActionReady;
     private boolean needRefreshAction;
-    private Radio94519CacheRefreshTask cacheSyncTask;
+    private Radio94519CacheSyncTask cacheSyncTask;
     private Parcelable savedListState;
     private MenuItem refreshMenuItem;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Syncs the cache entries of the playlist with storage and playback state
-final class Radio94519CacheRefreshTask extends AsyncTask
+final class Radio94519CacheSyncTask extends AsyncTask
 {
     /**
      * Must be set before execute, because doInBackground reads its fields directly.
