@@ -132,20 +132,20 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Asks SetRingtoneService to set the item at playlist index i as a ringtone, notification or
-     * alarm sound. j takes the type codes 1, 2 or 4 that getRingtoneTypeName accepts; any other
+     * Asks SetRingtoneService to set the item at the given playlist index as a ringtone, notification
+     * or alarm sound. type takes the type codes 1, 2 or 4 that getRingtoneTypeName accepts; any other
      * value throws there when an error toast needs the name. Every failure ends in a long toast
      * (duration 1 is Toast.LENGTH_LONG), and nothing is started.
      */
-    private void setRingtone(int i, int j) {
-        String s = Environment.getExternalStorageState();
+    private void setRingtone(int position, int type) {
+        String storageState = Environment.getExternalStorageState();
         AudioItem audioitem = null;
         // "mounted" is the value of Environment.MEDIA_MOUNTED; shared storage must be available
         // before a sound can be set.
-        if ("mounted".equals(s)) {
+        if ("mounted".equals(storageState)) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(position))
+                    audioitem = playlist.getItem(position);
                 if (audioitem == null)
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item, 1)
@@ -154,11 +154,11 @@ public class Radio94519 extends SherlockListActivity implements
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getRingtoneTypeName(j)), 1).show();
+                                    getRingtoneTypeName(type)), 1).show();
                 } else {
                     // Only the ringtone type (1) needs a phone; notification and alarm sounds are
                     // allowed on devices without telephony.
-                    if (hasTelephony() || j != 1) {
+                    if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra(
@@ -169,7 +169,7 @@ public class Radio94519 extends SherlockListActivity implements
                                 playlist.getFolder());
                         intent.putExtra(
                                 "com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE",
-                                j);
+                                type);
                         // The service works asynchronously; its RINGTONE_SET or ERROR broadcast
                         // goes to SetRingtoneReceiver.
                         startService(intent);
@@ -185,7 +185,7 @@ public class Radio94519 extends SherlockListActivity implements
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(j)), 1).show();
+                            getRingtoneTypeName(type)), 1).show();
             return;
         }
 
@@ -203,15 +203,15 @@ public class Radio94519 extends SherlockListActivity implements
                 getApplicationContext(), Radio94519_PlaylistManager.class);
         // An empty shell with the same id and owner as the playlist built in onCreate; the manager
         // fills it from the resource ids passed below.
-        Playlist playlist1 = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
                 .setId("Radio94519/radio_playlist_464011_378700_94519")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
-        if (playlist1 != null) {
+        if (newPlaylist != null) {
             // The playlist travels through a static field, not the intent, so it has to be set
             // before startService.
-            Radio94519_PlaylistManager.setPlaylist(playlist1);
+            Radio94519_PlaylistManager.setPlaylist(newPlaylist);
             intent.putExtra(
                     "com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio94519_track_files);
@@ -264,29 +264,29 @@ public class Radio94519 extends SherlockListActivity implements
         if (audioitem != null) {
             message = audioitem.getTitle();
             if (message != null && message.length() > 0) {
-                String second = audioitem.getArtist();
-                String third = audioitem.getAlbum();
-                String fourth = audioitem.getYear();
-                boolean hasSecond = second != null && second.length() > 0;
-                boolean hasThird = third != null && third.length() > 0;
-                boolean hasFourth = fourth != null && fourth.length() > 0;
-                if (hasSecond || hasThird || hasFourth) {
+                String artist = audioitem.getArtist();
+                String album = audioitem.getAlbum();
+                String year = audioitem.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     message = message + " (";
-                    if (hasSecond) {
-                        message = message + second;
-                        if (hasThird) {
-                            message = message + ", " + third;
+                    if (hasArtist) {
+                        message = message + artist;
+                        if (hasAlbum) {
+                            message = message + ", " + album;
                         }
-                        if (hasFourth) {
-                            message = message + ", " + fourth;
+                        if (hasYear) {
+                            message = message + ", " + year;
                         }
-                    } else if (hasThird) {
-                        message = message + third;
-                        if (hasFourth) {
-                           message = message + ", " + fourth;
+                    } else if (hasAlbum) {
+                        message = message + album;
+                        if (hasYear) {
+                           message = message + ", " + year;
                         }
-                    } else if (hasFourth) {
-                       message = message + fourth;
+                    } else if (hasYear) {
+                       message = message + year;
                     }
                     message = message + ")";
                 }
@@ -297,8 +297,8 @@ public class Radio94519 extends SherlockListActivity implements
                     message = message + audioitem.getUri();
                 }
             } else {
-                String second = audioitem.getUri();
-                if (second != null && second.length() > 0) {
+                String uri = audioitem.getUri();
+                if (uri != null && uri.length() > 0) {
                     message = audioitem.getUri();
                 } else {
                     message = "";
@@ -318,18 +318,18 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Asks the manager to load the saved playlist file if it is no older than l milliseconds. The
+     * Asks the manager to load the saved playlist file if it is no older than maxAgeMillis. The
      * answer is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the second triggers expandPlaylist in
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.dallerio.radio70.Radio94519.PlaylistManager.action.LOAD", null,
                 this, Radio94519_PlaylistManager.class);
         String s = "Radio94519_playlist.json";
         intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", s);
         intent.putExtra(
-                "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -337,8 +337,8 @@ public class Radio94519 extends SherlockListActivity implements
      * Type codes 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM values. Any other code throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
         case 1:
             return getString(R.string.ringtone);
 
@@ -349,7 +349,7 @@ public class Radio94519 extends SherlockListActivity implements
             return getString(R.string.notification_sound);
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -357,21 +357,21 @@ public class Radio94519 extends SherlockListActivity implements
      * The view is looked up lazily and cached. If the layout has no such view, the call does
      * nothing.
      */
-    void setCurrentTime(String s) {
+    void setCurrentTime(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
-    void setTrackTitle(String s) {
+    void setTrackTitle(String text) {
         // Stored even when no view exists, so onSaveInstanceState can carry it and the receivers
         // can compare it with the no_track text.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -388,17 +388,17 @@ public class Radio94519 extends SherlockListActivity implements
                     playlist, R.layout.audio_list_row_radio94519);
             setListAdapter(playlistadapter);
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) getListAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
             // Saved as the first visible position and the pixel offset of its top; 0 and 0 mean
             // the top of the list.
-            int i = sharedpreferences.getInt("listIndex", 0);
-            int j = sharedpreferences.getInt("listTop", 0);
-            getListView().setSelectionFromTop(i, j);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
+            int listTop = sharedpreferences.getInt("listTop", 0);
+            getListView().setSelectionFromTop(listIndex, listTop);
         }
         // Runs once, on a fresh start, at the first call that has both a playlist and a service.
         // Track 0 starts when the service is idle, or when it is busy with a different playlist,
@@ -517,17 +517,17 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean bindRequested;
 
     /**
-     * Starts playback of index i in the bound service. Requires a list adapter, so it must run
-     * after updateListView has set one. Without a bound service only the playlist's current index
+     * Starts playback of the given index in the bound service. Requires a list adapter, so it must
+     * run after updateListView has set one. Without a bound service only the playlist's current index
      * changes.
      */
-    void playTrack(int i) {
+    void playTrack(int position) {
         if (playlist != null) {
             // The index is set before the playlist goes to the service, so the service receives it
             // with the new current track.
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
-        AudioItem audioitem = (AudioItem) getListAdapter().getItem(i);
+        AudioItem audioitem = (AudioItem) getListAdapter().getItem(position);
         if (audioitem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -536,7 +536,7 @@ public class Radio94519 extends SherlockListActivity implements
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
-                        "com.dallerio.radio70.extra.TRACK_INDEX", i);
+                        "com.dallerio.radio70.extra.TRACK_INDEX", position);
                 startService(intent);
                 // updateNowPlaying refreshes the title only while this field is null, so clearing
                 // it makes the new track's title show.
@@ -560,22 +560,22 @@ public class Radio94519 extends SherlockListActivity implements
      * listTop back.
      */
     private void savePreferences() {
-        int i = getListView().getFirstVisiblePosition();
+        int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
-        int j;
+        int listTop;
         // An empty list has no child view, so offset 0 is used.
         if (view == null) {
-            j = 0;
+            listTop = 0;
         } else {
-            j = view.getTop();
+            listTop = view.getTop();
         }
 
         SharedPreferences sharedPreferences = getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
-                editor.putInt("listTop", j);
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState()
                               .name());
@@ -598,12 +598,12 @@ public class Radio94519 extends SherlockListActivity implements
           if (playlist != null) {
               playlist.setPlaylistMode(playlistmode);
           }
-          Playlist service = null;
+          Playlist serviceList = null;
           if (audioService != null) {
-              service = audioService.getPlaylist();
+              serviceList = audioService.getPlaylist();
           }
-          if (service != null) {
-              service.setPlaylistMode(playlistmode);
+          if (serviceList != null) {
+              serviceList.setPlaylistMode(playlistmode);
           }
           SharedPreferences sharedpreferences = getSharedPreferences(
                   "com.dallerio.radio70.AudioActivity", 0);
@@ -698,15 +698,15 @@ public class Radio94519 extends SherlockListActivity implements
        * play button shows in every other case. 8 is View.GONE and 0 is View.VISIBLE.
        */
       void updatePlayButtons(boolean playing) {
-          boolean playing2 = false;
+          boolean playingThisPlaylist = false;
           if (playing && isPlayingThisPlaylist()) {
-              playing2 = true;
+              playingThisPlaylist = true;
           }
           if (playButton == null) {
               playButton = (ImageButton) findViewById(R.id.play);
           }
           if (playButton != null) {
-              if (playing2) {
+              if (playingThisPlaylist) {
                   playButton.setVisibility(8);
               } else {
                   playButton.setVisibility(0);
@@ -716,7 +716,7 @@ public class Radio94519 extends SherlockListActivity implements
               pauseButton = (ImageButton) findViewById(R.id.pause);
           }
           if (pauseButton != null) {
-              if (playing2) {
+              if (playingThisPlaylist) {
                   pauseButton.setVisibility(0);
               } else {
                   pauseButton.setVisibility(8);
@@ -749,10 +749,10 @@ public class Radio94519 extends SherlockListActivity implements
                   if (trackTitleView == null) {
                       setTrackTitle(audioService.getNowPlayingText());
                   }
-                  int stopTime = audioService.getPosition();
+                  int position = audioService.getPosition();
                   // A position of -1 means the service has none, so the label shows 0:00.
-                  if (stopTime != -1) {
-                      setCurrentTime(TimeFormat.format(stopTime));
+                  if (position != -1) {
+                      setCurrentTime(TimeFormat.format(position));
                   } else {
                       setCurrentTime("0:00");
                   }
@@ -769,8 +769,8 @@ public class Radio94519 extends SherlockListActivity implements
       }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -786,8 +786,8 @@ public class Radio94519 extends SherlockListActivity implements
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.refreshPlaylist();
@@ -806,19 +806,19 @@ public class Radio94519 extends SherlockListActivity implements
                 }
                 return;
             }
-            if (i == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (audioService != null)
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 return;
             }
-            if (i == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 return;
             }
-            if (i == R.id.prev) {
+            if (viewId == R.id.prev) {
                 // When the service plays this playlist it moves to the track itself. Otherwise
                 // only the local cursor moves and the list is redrawn, without playback.
                 if (isPlayingThisPlaylist())
@@ -836,15 +836,15 @@ public class Radio94519 extends SherlockListActivity implements
                 }
                 return;
             }
-            if (i == R.id.next) {
+            if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.moveToNext(AdvanceReason.MANUAL);
-                    BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
-                    if (baseadapter1 != null) {
-                        baseadapter1.notifyDataSetChanged();
+                    BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
+                    if (baseadapter != null) {
+                        baseadapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1)
@@ -852,7 +852,7 @@ public class Radio94519 extends SherlockListActivity implements
                 }
                 return;
             }
-            if (i == R.id.indicator_shuffle_box) {
+            if (viewId == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
                     String msg = getString(R.string.audio_shuffle_is_on);
                     setPlaylistMode(PlaylistMode.SHUFFLE, msg);
@@ -863,7 +863,7 @@ public class Radio94519 extends SherlockListActivity implements
                     return;
                 }
             }
-            if (i == R.id.indicator_repeat_box) {
+            if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
@@ -897,25 +897,25 @@ public class Radio94519 extends SherlockListActivity implements
     @Override
     public boolean onContextItemSelected(
             android.view.MenuItem menuitem) {
-        boolean flag;
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            i += listOffset;
+        boolean handled;
+        int position = menuitem.getItemId();
+        if (position != -1) {
+            position += listOffset;
             switch (menuitem.getGroupId()) {
             case 1:
                 // The feature switches are checked again here, not only when the menu is built.
                 if (ringtoneEnabled)
-                    setRingtone(i, 1);
+                    setRingtone(position, 1);
                 break;
 
             case 2:
                 if (notificationSoundEnabled)
-                    setRingtone(i, 2);
+                    setRingtone(position, 2);
                 break;
 
             case 3:
                 if (alarmSoundEnabled)
-                    setRingtone(i, 4);
+                    setRingtone(position, 4);
                 break;
 
             // Sends the item's label as plain text with ACTION_SEND. The station name is used when
@@ -924,18 +924,18 @@ public class Radio94519 extends SherlockListActivity implements
                 if (shareEnabled) {
                     Intent shareIntent;
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null) {
-                            String s1 = getTrackLabel(audioitem2);
-                            if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to,
+                        AudioItem audioitem = playlist.getItem(position);
+                        if (audioitem != null) {
+                            String shareText = getTrackLabel(audioitem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to,
                                         ShareHelper.getAppName(this,
                                                 themeId));
                             shareIntent = new Intent(
                                     "android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT",
-                                    s1);
+                                    shareText);
                         } else {
                             Toast.makeText(
                                     this,
@@ -955,13 +955,13 @@ public class Radio94519 extends SherlockListActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
-                        audioitem3.getType().isLiveStream();
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null) {
+                        audioitem.getType().isLiveStream();
                         // Kept for onPrepareDialog, which starts loading when dialog 3 is shown.
                         // It is also saved in onSaveInstanceState so a pending request survives
                         // recreation.
-                        pendingTrackInfoItem = audioitem3;
+                        pendingTrackInfoItem = audioitem;
                         showDialog(3);
                     }
                 }
@@ -973,13 +973,13 @@ public class Radio94519 extends SherlockListActivity implements
             // a DOWNLOAD intent on the application context.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null
-                            && audioitem4.isCacheable()
-                            && !audioitem4.getType().isLiveStream())
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null
+                            && audioitem.isCacheable()
+                            && !audioitem.getType().isLiveStream())
                         if (audioCacheService != null)
                             audioCacheService.download(
-                                    audioitem4.getUri(), false, true);
+                                    audioitem.getUri(), false, true);
                         else {
                             Intent downloadIntent = new Intent(
                                     "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
@@ -987,7 +987,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem4.getUri());
+                                    audioitem.getUri());
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.AUTOPLAY",
                                     true);
@@ -998,13 +998,13 @@ public class Radio94519 extends SherlockListActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null
-                            && audioitem5.isCacheable()
-                            && !audioitem5.getType().isLiveStream())
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null
+                            && audioitem.isCacheable()
+                            && !audioitem.getType().isLiveStream())
                         if (audioCacheService != null)
                             audioCacheService.download(
-                                    audioitem5.getUri(), false, false);
+                                    audioitem.getUri(), false, false);
                         else {
                             Intent downloadIntent = new Intent(
                                     "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
@@ -1012,7 +1012,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem5.getUri());
+                                    audioitem.getUri());
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1023,18 +1023,18 @@ public class Radio94519 extends SherlockListActivity implements
             // Cancelling needs a bound cache service; there is no intent fallback.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem6 = playlist.getItem(i);
-                    if (audioitem6 != null)
-                        audioCacheService.cancelDownload(audioitem6.getUri());
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null)
+                        audioCacheService.cancelDownload(audioitem.getUri());
                 }
                 break;
 
             case 14:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             case 15:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             // Pause and stop apply only when the row is the current track of the playlist the
@@ -1042,7 +1042,7 @@ public class Radio94519 extends SherlockListActivity implements
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.refreshPlaylist();
                     audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1053,7 +1053,7 @@ public class Radio94519 extends SherlockListActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.refreshPlaylist();
                     audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1068,17 +1068,17 @@ public class Radio94519 extends SherlockListActivity implements
                 if (audioService != null && playlist != null) {
                     boolean listChanged;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(i)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.refreshPlaylist();
                         audioService.setResumeSavedPosition(false);
                         audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(i),
+                            audioCacheService.setProgress(playlist.getItemUri(position),
                                     0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(i),
+                        audioCacheService.setProgress(playlist.getItemUri(position),
                                 0);
                         listChanged = true;
                     } else {
@@ -1096,10 +1096,10 @@ public class Radio94519 extends SherlockListActivity implements
             // bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem7 = playlist.getItem(i);
-                    if (audioitem7 != null)
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null)
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(audioitem7
+                            audioCacheService.deleteItem(audioitem
                                     .getUri());
                         else {
                             Intent deleteIntent = new Intent(
@@ -1108,7 +1108,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem7.getUri());
+                                    audioitem.getUri());
                             startService(deleteIntent);
                         }
                 }
@@ -1117,11 +1117,11 @@ public class Radio94519 extends SherlockListActivity implements
             default:
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -1336,8 +1336,8 @@ public class Radio94519 extends SherlockListActivity implements
      * it every time it is shown.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
         case 0:
             return DialogFactory.create(this);
 
@@ -1361,7 +1361,7 @@ public class Radio94519 extends SherlockListActivity implements
             progressdialog.setOnCancelListener(new Radio94519LoadCancelListener(this));
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -1412,23 +1412,23 @@ public class Radio94519 extends SherlockListActivity implements
      * listening_to("N") + " U".
      */
     private Intent createShareIntent() {
-        String s = "";
+        String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-            String s1 = audioService.getNowPlayingText();
-            if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                s = getString(R.string.listening_to, s1);
+            String nowPlayingText = audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                shareText = getString(R.string.listening_to, nowPlayingText);
             }
             AudioItem audioitem = audioService.getCurrentItem();
             if (audioitem != null && audioitem.hasLink()) {
-                if (s.length() > 0)
-                    s = s + " ";
-                s = s + audioitem.getUri();
+                if (shareText.length() > 0)
+                    shareText = shareText + " ";
+                shareText = shareText + audioitem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            s = getTrackLabel(playlist.getCurrentItem());
+            shareText = getTrackLabel(playlist.getCurrentItem());
         }
-        String text = s.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : s;
+        String text = shareText.length() == 0
+                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : shareText;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1459,14 +1459,14 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l) {
+    protected void onListItemClick(ListView listview, View view, int position, long id) {
         // Position plus offset; negative indices are not played.
-        int index = i + listOffset;
+        int index = position + listOffset;
         boolean flag = index >= 0;
         if (flag) {
             playTrack(index);
         }
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listview, view, position, id);
     }
 
     /**
@@ -1562,9 +1562,9 @@ public class Radio94519 extends SherlockListActivity implements
      * track info load for pendingTrackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1706,7 +1706,7 @@ public class Radio94519 extends SherlockListActivity implements
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioitem = pendingTrackInfoItem;
             if (audioitem != null) {
                 // Live streams read metadata remotely from the URI, asset items through a file

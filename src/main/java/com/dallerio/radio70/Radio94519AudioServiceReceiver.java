@@ -20,14 +20,14 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context iContext, Intent iIntent) {
-      String s = iIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // Every broadcast is ignored unless the service is playing this activity's playlist.
       if (!activity.isPlayingThisPlaylist())
           return;
-      if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(s)) {
-          String state = iIntent.getStringExtra("com.dallerio.radio70.extra.STATE");
-          iIntent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
+      if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
+          String state = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
+          intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
           // valueOf throws for a missing or unknown name, so STATE must carry a PlayerState
           // constant name.
           PlayerState playerstate = PlayerState.valueOf(state);
@@ -95,37 +95,37 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
               baseadapter.notifyDataSetChanged();
           }
       }
-      else if ("com.dallerio.radio70.broadcast.POSITION_CHANGED".equals(s)) {
+      else if ("com.dallerio.radio70.broadcast.POSITION_CHANGED".equals(action)) {
           if (activity.seekBar != null) {
-              int i = iIntent.getIntExtra(
+              int seekPosition = intent.getIntExtra(
                       "com.dallerio.radio70.extra.SEEK_POSITION", 0);
-              activity.seekBar.setProgress(i);
-              activity.setCurrentTime(TimeFormat.format(i));
+              activity.seekBar.setProgress(seekPosition);
+              activity.setCurrentTime(TimeFormat.format(seekPosition));
           } else {
-              activity.setCurrentTime(TimeFormat.format(iIntent.getIntExtra(
+              activity.setCurrentTime(TimeFormat.format(intent.getIntExtra(
                       "com.dallerio.radio70.extra.SEEK_POSITION", 0)));
           }
       }
-      else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-          String s1 = iIntent.getStringExtra("com.dallerio.radio70.extra.NOW_PLAYING_TEXT");
+      else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String nowPlayingText = intent.getStringExtra("com.dallerio.radio70.extra.NOW_PLAYING_TEXT");
           // Empty text becomes the no_track placeholder. Non-empty text arriving while stopped is
           // blanked, unless the title already shows the placeholder.
-          if (s1 == null || s1.length() == 0) {
-              s1 = activity.getString(R.string.no_track);
+          if (nowPlayingText == null || nowPlayingText.length() == 0) {
+              nowPlayingText = activity.getString(R.string.no_track);
           }
           else if (activity.audioService != null
                   && activity.audioService.getPlayerState() == PlayerState.Stopped
                   && activity.statusText != null
                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-              s1 = "";
+              nowPlayingText = "";
           }
-          activity.setTrackTitle(s1);
+          activity.setTrackTitle(nowPlayingText);
       }
-      else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(s)
-              && "com.dallerio.radio70.broadcast.ERROR".equals(s)) {
-          s = iIntent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
-          if (s != null) {
-              activity.setTrackTitle(s);
+      else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)
+              && "com.dallerio.radio70.broadcast.ERROR".equals(action)) {
+          String error = intent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
+          if (error != null) {
+              activity.setTrackTitle(error);
           }
       }
     }

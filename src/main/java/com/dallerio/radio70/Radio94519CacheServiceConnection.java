@@ -17,7 +17,7 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceConnected(ComponentName n, IBinder binder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
         station.cacheServiceBound = true;
@@ -28,7 +28,7 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName n)
+    public final void onServiceDisconnected(ComponentName name)
     {
         station.cacheServiceBound = false;
         // On loss, the flag and the cache state are cleared together.

@@ -12,7 +12,7 @@ final class Radio94519DialogCancelListener implements DialogInterface.OnCancelLi
     }
 
     @Override
-    public final void onCancel(DialogInterface d)
+    public final void onCancel(DialogInterface dialog)
     {
         // Cancel and button click both clear the flag, so either way out of the dialog resets it.
         station.showingTrackInfo = false;

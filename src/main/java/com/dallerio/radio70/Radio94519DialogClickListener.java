@@ -12,7 +12,7 @@ final class Radio94519DialogClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface d, int which)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // Any button clears the flag; which is ignored.
         station.showingTrackInfo = false;

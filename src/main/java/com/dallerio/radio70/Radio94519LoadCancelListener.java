@@ -12,7 +12,7 @@ final class Radio94519LoadCancelListener implements DialogInterface.OnCancelList
     }
 
     @Override
-    public final void onCancel(DialogInterface d)
+    public final void onCancel(DialogInterface dialog)
     {
         // With no task, nothing is stopped or reset.
         if (station.trackInfoTask != null)

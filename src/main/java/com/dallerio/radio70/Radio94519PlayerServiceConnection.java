@@ -18,7 +18,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceConnected(ComponentName n, IBinder binder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         station.serviceConnected = true;
@@ -74,7 +74,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName n)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the flag is cleared; audioService keeps its last reference.
         station.serviceConnected = false;

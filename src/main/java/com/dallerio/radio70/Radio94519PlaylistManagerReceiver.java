@@ -18,19 +18,19 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
         }
 
    @Override
-   public void onReceive(Context iContext, Intent intent)
+   public void onReceive(Context context, Intent intent)
    {
-          String s1 = intent.getAction();
-          boolean flag1 = true;
-          if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
+          String action = intent.getAction();
+          boolean serviceTakesList = true;
+          if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
               // The new list goes to the service only when the service has no playlist or already
               // holds this one. This is decided against the activity's previous playlist, before
               // it is replaced.
               if (activity.audioService == null
               || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
-              flag1 = false;
+              serviceTakesList = false;
               else
-              flag1 = true;
+              serviceTakesList = true;
           // Every load resets repeat to OFF and takes the mode from getPlaylistMode.
           RepeatMode repeatmode = RepeatMode.OFF;
           PlaylistMode playlistmode = activity.getPlaylistMode();
@@ -43,7 +43,7 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
               activity.updateListView(activity.getListView());
               // The loaded list is written back to the file right away.
               activity.savePlaylist();
-              if (flag1) {
+              if (serviceTakesList) {
                   activity.audioService.setPlaylist(activity.playlist);
                   activity.audioService.refreshPlaylist();
               }
@@ -59,26 +59,26 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
               }
           }
       }
-          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
       // No usable saved file, so the list is rebuilt from the resources.
       activity.expandPlaylist();
       }
-          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+          else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
               if (activity.audioService == null
               || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
-              flag1 = false;
+              serviceTakesList = false;
               else
-              flag1 = true;
-          RepeatMode repeatmode1 = RepeatMode.OFF;
-          PlaylistMode playlistmode1 = activity.getPlaylistMode();
+              serviceTakesList = true;
+          RepeatMode repeatmode = RepeatMode.OFF;
+          PlaylistMode playlistmode = activity.getPlaylistMode();
           Playlist playlist = Radio94519_PlaylistManager.getPlaylist();
           if (playlist != null) {
               activity.playlist = playlist;
-              activity.playlist.setRepeatMode(repeatmode1);
-              activity.playlist.setPlaylistMode(playlistmode1);
+              activity.playlist.setRepeatMode(repeatmode);
+              activity.playlist.setPlaylistMode(playlistmode);
               Radio94519.mergeCurrentService(activity, activity.playlist);
               activity.updateListView(activity.getListView());
-              if (flag1) {
+              if (serviceTakesList) {
                   activity.audioService.setPlaylist(activity.playlist);
                   activity.audioService.refreshPlaylist();
               }
@@ -87,13 +87,13 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
           activity.hideProgress();
       }
           else
-          if (!"com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
+          if (!"com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                   && "com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR"
-            .equals(s1)) {
-          String s2 = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
-          if (s2 != null) {
+            .equals(action)) {
+          String statusText = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+          if (statusText != null) {
               // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect here.
-              PlaylistStatus status = PlaylistStatus.valueOf(s2);
+              PlaylistStatus status = PlaylistStatus.valueOf(statusText);
           switch (status) {
               default:
                   break;

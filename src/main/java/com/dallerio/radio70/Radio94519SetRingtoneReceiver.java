@@ -18,10 +18,10 @@ public class Radio94519SetRingtoneReceiver extends BroadcastReceiver {
       }
 
       @Override
-      public void onReceive(Context iContext, Intent iIntent) {
-          String s = iIntent.getAction();
-          if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(s)) {
-              "com.dallerio.radio70.SetRingtoneService.ERROR".equals(s);
+      public void onReceive(Context context, Intent intent) {
+          String action = intent.getAction();
+          if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
+              "com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
           }
       }
   }
