@@ -11,12 +11,15 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,32 +136,31 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * Asks SetRingtoneService to set the item at the given playlist index as a ringtone, notification
-     * or alarm sound. type takes the type codes 1, 2 or 4 that getRingtoneTypeName accepts; any other
-     * value throws there when an error toast needs the name. Every failure ends in a long toast
-     * (duration 1 is Toast.LENGTH_LONG), and nothing is started.
+     * or alarm sound. type takes the RingtoneManager types that getRingtoneTypeName accepts; any
+     * other value throws there when an error toast needs the name. Every failure ends in a long
+     * toast, and nothing is started.
      */
     private void setRingtone(int position, int type) {
         String storageState = Environment.getExternalStorageState();
         AudioItem audioitem = null;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED; shared storage must be available
-        // before a sound can be set.
-        if ("mounted".equals(storageState)) {
+        // Shared storage must be available before a sound can be set.
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
                     audioitem = playlist.getItem(position);
                 if (audioitem == null)
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1)
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 else if (audioitem.getType().isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getRingtoneTypeName(type)), 1).show();
+                                    getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
-                    // Only the ringtone type (1) needs a phone; notification and alarm sounds are
+                    // Only the ringtone type needs a phone; notification and alarm sounds are
                     // allowed on devices without telephony.
-                    if (hasTelephony() || type != 1) {
+                    if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra(
@@ -176,16 +178,16 @@ public class Radio94519 extends SherlockListActivity implements
                         return;
                     }
                     Toast.makeText(this,
-                            R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(type)), 1).show();
+                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -228,7 +230,7 @@ public class Radio94519 extends SherlockListActivity implements
             // onStop.
             showProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // Without a new playlist the list is refreshed with the one the activity already
             // holds.
             updateListView(getListView());
@@ -309,12 +311,11 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and phone type 0 is PHONE_TYPE_NONE. A missing
-     * TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -334,18 +335,18 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Type codes 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM values. Any other code throws IllegalArgumentException.
+     * Accepts the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * type throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
         default:
@@ -392,7 +393,7 @@ public class Radio94519 extends SherlockListActivity implements
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             // Saved as the first visible position and the pixel offset of its top; 0 and 0 mean
             // the top of the list.
@@ -556,7 +557,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * Saves the list scroll position and the playlist's player state and current track in this
-     * activity's private preferences (mode 0 is MODE_PRIVATE). updateListView reads listIndex and
+     * activity's private preferences. updateListView reads listIndex and
      * listTop back.
      */
     private void savePreferences() {
@@ -570,7 +571,7 @@ public class Radio94519 extends SherlockListActivity implements
             listTop = view.getTop();
         }
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -606,7 +607,7 @@ public class Radio94519 extends SherlockListActivity implements
               serviceList.setPlaylistMode(playlistmode);
           }
           SharedPreferences sharedpreferences = getSharedPreferences(
-                  "com.dallerio.radio70.AudioActivity", 0);
+                  "com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
           if (sharedpreferences != null) {
               SharedPreferences.Editor editor = sharedpreferences.edit();
               if (editor != null) {
@@ -642,7 +643,7 @@ public class Radio94519 extends SherlockListActivity implements
               playlist.setRepeatMode(repeatmode);
           }
           SharedPreferences sharedpreferences = getSharedPreferences(
-                  "com.dallerio.radio70.AudioActivity", 0);
+                  "com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
           if (sharedpreferences != null) {
               SharedPreferences.Editor editor = sharedpreferences.edit();
               if (editor != null) {
@@ -658,12 +659,12 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * One Toast is reused, so quick repeated toggles replace its text instead of queueing several
-     * toasts. Duration 0 is Toast.LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String message)     {
           if (message != null && message.length() > 0) {
               if (toast == null) {
-                  toast = Toast.makeText(this, "", 0);
+                  toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
               }
               if (toast != null) {
                   toast.setText(message);
@@ -695,7 +696,7 @@ public class Radio94519 extends SherlockListActivity implements
 
       /**
        * The pause button shows only while playing is true and the service plays this playlist; the
-       * play button shows in every other case. 8 is View.GONE and 0 is View.VISIBLE.
+       * play button shows in every other case.
        */
       void updatePlayButtons(boolean playing) {
           boolean playingThisPlaylist = false;
@@ -707,9 +708,9 @@ public class Radio94519 extends SherlockListActivity implements
           }
           if (playButton != null) {
               if (playingThisPlaylist) {
-                  playButton.setVisibility(8);
+                  playButton.setVisibility(View.GONE);
               } else {
-                  playButton.setVisibility(0);
+                  playButton.setVisibility(View.VISIBLE);
               }
           }
           if (pauseButton == null) {
@@ -717,9 +718,9 @@ public class Radio94519 extends SherlockListActivity implements
           }
           if (pauseButton != null) {
               if (playingThisPlaylist) {
-                  pauseButton.setVisibility(0);
+                  pauseButton.setVisibility(View.VISIBLE);
               } else {
-                  pauseButton.setVisibility(8);
+                  pauseButton.setVisibility(View.GONE);
               }
           }
       }
@@ -831,7 +832,7 @@ public class Radio94519 extends SherlockListActivity implements
                         baseadapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
                 return;
@@ -847,7 +848,7 @@ public class Radio94519 extends SherlockListActivity implements
                         baseadapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
                 return;
@@ -905,17 +906,17 @@ public class Radio94519 extends SherlockListActivity implements
             case 1:
                 // The feature switches are checked again here, not only when the menu is built.
                 if (ringtoneEnabled)
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (notificationSoundEnabled)
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (alarmSoundEnabled)
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             // Sends the item's label as plain text with ACTION_SEND. The station name is used when
@@ -932,19 +933,19 @@ public class Radio94519 extends SherlockListActivity implements
                                         ShareHelper.getAppName(this,
                                                 themeId));
                             shareIntent = new Intent(
-                                    "android.intent.action.SEND");
+                                    Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT",
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,
                                     shareText);
                         } else {
                             Toast.makeText(
                                     this,
                                     R.string.error_could_not_get_selected_item,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                         shareIntent = null;
                     }
@@ -1137,14 +1138,13 @@ public class Radio94519 extends SherlockListActivity implements
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
 
             // update title text color
             if (view == null) {
-                // 8 is View.GONE.
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             } else {
                 TextView trackTitleView = (TextView) view.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
@@ -1212,11 +1212,10 @@ public class Radio94519 extends SherlockListActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeTime = 0L;
-                // 0x5265c00 is 86,400,000 ms, which is 24 h. While track info is showing or
-                // pending, 0 is passed instead.
+                // One day. While track info is showing or pending, 0 is passed instead.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     // one day
-                    maxAgeTime = 0x5265c00L;
+                    maxAgeTime = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeTime);
             } else {
@@ -1242,13 +1241,11 @@ public class Radio94519 extends SherlockListActivity implements
             if (Radio94519_PlaylistManager.isExpanding(this))
                 showProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onActivityCreated(this);
         ActivityInitializer.initialize(this);
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1429,9 +1426,9 @@ public class Radio94519 extends SherlockListActivity implements
         }
         String text = shareText.length() == 0
                 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : shareText;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 
@@ -1536,7 +1533,7 @@ public class Radio94519 extends SherlockListActivity implements
             if (playlist != null) {
                 AudioService audioservice = audioService;
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         }
@@ -1558,7 +1555,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * For dialog 2, each optional field shows its heading, divider line and text together, or
-     * hides all three (0 is View.VISIBLE, 8 is View.GONE). For dialog 3, starts the asynchronous
+     * hides all three. For dialog 3, starts the asynchronous
      * track info load for pendingTrackInfoItem.
      */
     @Override
@@ -1580,24 +1577,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1605,24 +1602,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1630,24 +1627,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1655,24 +1652,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1680,14 +1677,14 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted to the scroll view so it runs after this call returns.
@@ -1696,13 +1693,13 @@ public class Radio94519 extends SherlockListActivity implements
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1779,8 +1776,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * When the user returns to the screen, an expandable playlist is refreshed. An EXPANDED status
-     * expands again, and SAVED reloads the file with the one-day limit (0x5265c00 = 86,400,000
-     * ms). Other statuses do nothing.
+     * expands again, and SAVED reloads the file with the one-day limit. Other statuses do nothing.
      */
     @Override
     protected void onRestart() {
@@ -1792,8 +1788,7 @@ public class Radio94519 extends SherlockListActivity implements
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                long l = 0x5265c00L;
-                loadPlaylist(l);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1879,7 +1874,7 @@ public class Radio94519 extends SherlockListActivity implements
             stateFilter.addAction("com.dallerio.radio70.broadcast.POSITION_CHANGED");
             stateFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
             stateFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio94519AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, stateFilter);
@@ -1889,7 +1884,7 @@ public class Radio94519 extends SherlockListActivity implements
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Radio94519SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -1902,7 +1897,7 @@ public class Radio94519 extends SherlockListActivity implements
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Radio94519PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerAppReceiver(playlistManagerReceiver, playlistFilter);
@@ -1919,7 +1914,7 @@ public class Radio94519 extends SherlockListActivity implements
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new Radio94519AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
             registerAppReceiver(cacheServiceReceiver, cacheFilter);

@@ -3,6 +3,7 @@ package com.dallerio.radio70;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -45,7 +46,7 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
               activity.updatePlayButtons(false);
               if (activity.blinkTimer != null && activity.timeCurrentView != null) {
                   activity.blinkTimer.stop();
-                  activity.timeCurrentView.setVisibility(0);
+                  activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (activity.statusText != null
                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -67,7 +68,7 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
               activity.updatePlayButtons(true);
               if (activity.blinkTimer != null && activity.timeCurrentView != null) {
                   activity.blinkTimer.stop();
-                  activity.timeCurrentView.setVisibility(0);
+                  activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
 
@@ -78,7 +79,7 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
               activity.updatePlayButtons(true);
               if (activity.blinkTimer != null && activity.timeCurrentView != null) {
                   activity.blinkTimer.stop();
-                  activity.timeCurrentView.setVisibility(0);
+                  activity.timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (activity.seekBar != null) {
                   activity.seekBar.setProgress(0);

@@ -15,7 +15,7 @@ final class Radio94519TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         station.removeDialog(3);
-        // Closes dialog id 3; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog id 3.
+        Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
