@@ -1440,7 +1440,6 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onDestroy() {
         ActivityLifecycle.onActivityDestroyed(this);
         super.onDestroy();
-        AudioService audioservice = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1530,9 +1529,6 @@ public class Radio94519 extends SherlockListActivity implements
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService audioservice = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1990,6 +1986,5 @@ public class Radio94519 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioservice = audioService;
     }
 }

@@ -23,8 +23,6 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
         station.cacheServiceBound = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94519_cache.dat");
-
-        Radio94519.getDefaultRepeatMode();
     }
 
     @Override
@@ -33,7 +31,5 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
         station.cacheServiceBound = false;
         // On loss, the flag and the cache state are cleared together.
         station.cacheStore = null;
-
-        Radio94519.getDefaultRepeatMode();
     }
 }

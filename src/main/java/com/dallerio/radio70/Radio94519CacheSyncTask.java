@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Syncs the cache entries of the playlist with storage and playback state
-final class Radio94519CacheSyncTask extends AsyncTask
+final class Radio94519CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 {
     /**
      * Must be set before execute, because doInBackground reads its fields directly.
@@ -12,7 +12,7 @@ final class Radio94519CacheSyncTask extends AsyncTask
     Radio94519 station;
 
     @Override
-    protected final Object doInBackground(Object[] arr)
+    protected final Boolean doInBackground(Void... params)
     {
         // True once any cache entry is changed; onPostExecute redraws the list only then.
         boolean changed = false;
@@ -134,7 +134,7 @@ final class Radio94519CacheSyncTask extends AsyncTask
             }
         }
 
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
@@ -143,11 +143,10 @@ final class Radio94519CacheSyncTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object res)
+    protected final void onPostExecute(Boolean changed)
     {
-        Boolean result = (Boolean)res;
         // A cancelled task never refreshes the list, even if entries were already changed.
-        if (!this.isCancelled() && result.booleanValue())
+        if (!this.isCancelled() && changed)
         {
             BaseAdapter adapter = (BaseAdapter)station.getListAdapter();
             if (adapter != null)

@@ -46,7 +46,6 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
                     station.audioService.refreshPlaylist();
                     station.audioService.setRepeatMode(Radio94519.getDefaultRepeatMode());
 
-                    Radio94519.getDefaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)station.getListAdapter();
                     if (adapter != null)
                     {
@@ -62,8 +61,6 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
                 station.audioService.refreshPlaylist();
                 station.audioService.setRepeatMode(Radio94519.getDefaultRepeatMode());
             }
-
-            Radio94519.getDefaultRepeatMode();
 
             // The first-load autoplay runs only once a playlist is in place.
             if (station.initialLoad)
