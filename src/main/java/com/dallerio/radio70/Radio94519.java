@@ -327,8 +327,7 @@ public class Radio94519 extends SherlockListActivity implements
         Intent intent = new Intent(
                 "com.dallerio.radio70.Radio94519.PlaylistManager.action.LOAD", null,
                 this, Radio94519_PlaylistManager.class);
-        String s = "Radio94519_playlist.json";
-        intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", "Radio94519_playlist.json");
         intent.putExtra(
                 "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -385,9 +384,8 @@ public class Radio94519 extends SherlockListActivity implements
             return;
         }
         if (getListAdapter() == null) {
-            PlaylistAdapter playlistadapter = new PlaylistAdapter(this,
-                    playlist, R.layout.audio_list_row_radio94519);
-            setListAdapter(playlistadapter);
+            setListAdapter(new PlaylistAdapter(this,
+                    playlist, R.layout.audio_list_row_radio94519));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
             if (adapter != null)
@@ -855,12 +853,10 @@ public class Radio94519 extends SherlockListActivity implements
             }
             if (viewId == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    String msg = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(PlaylistMode.SHUFFLE, msg);
+                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else {
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, msg);
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
             }
@@ -868,18 +864,15 @@ public class Radio94519 extends SherlockListActivity implements
                 RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
-                    String msg = getString(R.string.repeating_current_song);
-                    setRepeatMode(RepeatMode.ONE_TRACK, msg);
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    msg = getString(R.string.repeating_all_songs);
-                    setRepeatMode(RepeatMode.ALL_TRACKS, msg);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    msg = getString(R.string.repeat_is_off);
-                    setRepeatMode(RepeatMode.OFF, msg);
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1172,10 +1165,7 @@ public class Radio94519 extends SherlockListActivity implements
             themeId = ShareHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            String style;
-
-            style = "list";
-            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, style));
+            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, "list"));
             ShareHelper.applyTheme(this, actionbar, themeId);
         }
         boolean gettingTrackInfo = false;
@@ -1184,7 +1174,7 @@ public class Radio94519 extends SherlockListActivity implements
         // Restores what onSaveInstanceState wrote; the keys must match there.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             else
@@ -1265,8 +1255,7 @@ public class Radio94519 extends SherlockListActivity implements
         AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
         int index = adaptercontextmenuinfo.position + listOffset;
         if (playlist != null) {
-            boolean flag = playlist.isValidIndex(index);
-            if (flag) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem audioitem = playlist.getItem(index);
                 if (audioitem != null) {
                     contextmenu.setHeaderTitle(audioitem.getTitle());
@@ -1380,9 +1369,8 @@ public class Radio94519 extends SherlockListActivity implements
                     shareactionprovider
                             .setShareHistoryFileName("share_history.xml");
                     // The intent reflects the playback state at the time the menu is created.
-                    Intent intent = createShareIntent();
                     shareactionprovider
-                            .setShareIntent(intent);
+                            .setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1458,8 +1446,7 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onListItemClick(ListView listview, View view, int position, long id) {
         // Position plus offset; negative indices are not played.
         int index = position + listOffset;
-        boolean flag = index >= 0;
-        if (flag) {
+        if (index >= 0) {
             playTrack(index);
         }
         super.onListItemClick(listview, view, position, id);
@@ -1477,9 +1464,8 @@ public class Radio94519 extends SherlockListActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
-                        null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(),
+                        null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1493,8 +1479,7 @@ public class Radio94519 extends SherlockListActivity implements
             break;
 
         case R.id.share:
-            Intent intent1 = createShareIntent();
-            startActivity(intent1);
+            startActivity(createShareIntent());
             handled = true;
             break;
 
@@ -1729,13 +1714,8 @@ public class Radio94519 extends SherlockListActivity implements
                             // "f/a.mp3". While the playlist loads, its folder is its id.
                             if (playlistDir != null && !"".equals(playlistDir))
                                 name = playlistDir + "/" + name;
-                            AssetFileDescriptor assetfiledescriptor = getAssets()
-                                    .openFd(name);
-                            AssetFileDescriptor[] descriptors = {
-                                assetfiledescriptor
-                            };
                             metadatatask
-                                    .execute(descriptors);
+                                    .execute(new AssetFileDescriptor[] { getAssets().openFd(name) });
                         } catch (IOException ioexception) {
                             // An asset that cannot be opened clears the pending state. The reset
                             // is posted rather than run inside onPrepareDialog.
@@ -1743,24 +1723,18 @@ public class Radio94519 extends SherlockListActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                Radio94519ResetTrackInfoRunnable resettrackinforunnable = new Radio94519ResetTrackInfoRunnable(
-                                        this, audioitem);
-                                uiHandler.post(resettrackinforunnable);
+                                uiHandler.post(new Radio94519ResetTrackInfoRunnable(this, audioitem));
                             }
                         }
                     } else {
                         LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
                                 trackinfoloadlistener);
                         trackInfoTask = localtrackinfotask;
-                        String string = audioitem.getUri();
-                        String[] args = { string };
-                        localtrackinfotask.execute(args);
+                        localtrackinfotask.execute(new String[] { audioitem.getUri() });
                     }
                 }
             } else if (uiHandler != null) {
-                Radio94519TrackInfoErrorRunnable trackinforunnable = new Radio94519TrackInfoErrorRunnable(
-                        this);
-                uiHandler.post(trackinforunnable);
+                uiHandler.post(new Radio94519TrackInfoErrorRunnable(this));
             }
         }
     }
