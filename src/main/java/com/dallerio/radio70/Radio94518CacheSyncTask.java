@@ -26,8 +26,8 @@ final class Radio94518CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean changed;
         // Without a playlist or cache service the result is false and the list is not refreshed.
         if (this.radio.playlist != null && this.radio.cacheService != null) {
-            boolean cacheEnabled = FileUtils.isStorageReadable();
-            boolean autoCache = FileUtils.isStorageWritable();
+            boolean readable = FileUtils.isStorageReadable();
+            boolean writable = FileUtils.isStorageWritable();
             if (this.radio.audioService != null) {
                 boolean ownPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem current = ownPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -44,14 +44,14 @@ final class Radio94518CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             CacheItem cacheItem = this.radio.cacheService.getItem(key);
                             // The cached flag is dropped when storage is unreadable or isCached
                             // rejects the key.
-                            if (cacheItem.isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                            if (cacheItem.isCached() && !(readable && this.radio.isCached(key))) {
                                 this.radio.cacheService.setAvailable(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Re-enqueuing a queued item does not set changed, so on its own it
                             // causes no refresh.
-                            if (autoCache && state == CacheState.QUEUED) {
+                            if (writable && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getType().isLiveStream()) {
                                     this.radio.cacheService.download(item.getUri(), false, false);
                                 }
@@ -88,7 +88,7 @@ final class Radio94518CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
                         String key = item.getUri();
-                        if (this.radio.cacheService.contains(key) && this.radio.cacheService.getItem(key).isCached() && !(cacheEnabled && this.radio.isCached(key))) {
+                        if (this.radio.cacheService.contains(key) && this.radio.cacheService.getItem(key).isCached() && !(readable && this.radio.isCached(key))) {
                             this.radio.cacheService.setAvailable(key, false);
                             changed = true;
                         }

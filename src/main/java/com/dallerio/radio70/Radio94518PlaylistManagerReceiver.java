@@ -22,7 +22,7 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 		// back and only an expansion hides the progress indicator.
 		if ("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			/* The service gets the new list only if it has none or was using ours */
-			boolean listHasPlayingItem = activity.audioService != null
+			boolean serviceTakesList = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
@@ -34,7 +34,7 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 
 			Playlist newPlaylist = Radio94518_PlaylistManager.getCurrentPlaylist();
 
-			// listHasPlayingItem was computed before activity.playlist is replaced, so it compares
+			// serviceTakesList was computed before activity.playlist is replaced, so it compares
 			// against the old list.
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
@@ -49,7 +49,7 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 
 				// The service also gets the new list when it had none or was on the old one.
-				if (listHasPlayingItem) {
+				if (serviceTakesList) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
@@ -74,7 +74,7 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 		}
 
 		else if ("com.dallerio.radio70.Radio94518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean listHasPlayingItem = activity.audioService != null
+			boolean serviceTakesList = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
@@ -95,7 +95,7 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 				/* Update the ListView */
 				activity.refreshList(activity.getListView());
 
-				if (listHasPlayingItem) {
+				if (serviceTakesList) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}

@@ -46,8 +46,8 @@ final class Radio94519CacheSyncTask extends AsyncTask<Void, Void, Boolean>
                             {
                                 // An available entry is marked unavailable unless storage is
                                 // readable and the track's cached file exists.
-                                boolean inUse = readable && station.isCached(key);
-                                if (!inUse)
+                                boolean available = readable && station.isCached(key);
+                                if (!available)
                                 {
                                     station.audioCacheService.setAvailable(key, false);
                                     changed = true;
@@ -121,8 +121,8 @@ final class Radio94519CacheSyncTask extends AsyncTask<Void, Void, Boolean>
                             CacheItem cacheItem = station.audioCacheService.getItem(key);
                             if (cacheItem.isCached())
                             {
-                                boolean inUse = readable && station.isCached(key);
-                                if (!inUse)
+                                boolean available = readable && station.isCached(key);
+                                if (!available)
                                 {
                                     station.audioCacheService.setAvailable(key, false);
                                     changed = true;
