@@ -463,7 +463,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean playlistExpandable;
     /**
      * Feature switches fixed in the constructor; each gates both a context menu entry and its
-     * handler.
+     * handler, except showShareAction, which gates the share action of the options menu.
      */
     private boolean ringtoneEnabled;
     private boolean notificationSoundEnabled;

@@ -1,7 +1,7 @@
 package com.dallerio.radio70;
 
 /**
- * Shows only the title and image of the track, with every other field empty.
+ * Shows only the title and description of the track, with every other field empty.
  */
 final class Radio94519ResetTrackInfoRunnable implements Runnable
 {
@@ -19,7 +19,7 @@ final class Radio94519ResetTrackInfoRunnable implements Runnable
     {
         station.removeDialog(3);
         station.pendingTrackInfoItem = null;
-        // Unlike the load listeners, the change notice runs here before the fields are filled.
+        // Unlike the load listeners, the task is cleared here before the fields are filled.
         station.trackInfoTask = null;
         station.trackInfoTitle = this.track.getTitle();
         station.trackInfoArtist = "";
