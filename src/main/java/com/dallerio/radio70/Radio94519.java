@@ -1894,10 +1894,6 @@ public class Radio94519 extends SherlockListActivity implements
         updateNowPlaying();
     }
 
-    /**
-     * Saves an expandable playlist unless the manager is already saving or expanding it. Then
-     * cancels the load task, unbinds, unregisters the receivers and clears the cached views.
-     */
     /* The screen's receivers take only this app's broadcasts; from Android 13 that is said when
      * registering, which apps targeting Android 14 must do */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -1907,6 +1903,10 @@ public class Radio94519 extends SherlockListActivity implements
             registerReceiver(receiver, filter);
     }
 
+    /**
+     * Saves an expandable playlist unless the manager is already saving or expanding it. Then
+     * cancels the cache-sync task, unbinds, unregisters the receivers and clears the cached views.
+     */
     @Override
     protected void onStop() {
         super.onStop();
