@@ -60,7 +60,7 @@ public class Radio94519 extends SherlockListActivity implements
      * current track and player state are carried over first. Does nothing when either the service
      * or playlist is null.
      */
-    static void mergeCurrentService(Radio94519 activity, Playlist playlist) {
+    static void syncServicePlaylist(Radio94519 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist current = activity.audioService.getPlaylist();
             if (current != null) {

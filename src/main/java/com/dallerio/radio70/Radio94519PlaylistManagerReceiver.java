@@ -39,7 +39,7 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
               activity.playlist = playlist;
               activity.playlist.setRepeatMode(repeatmode);
               activity.playlist.setPlaylistMode(playlistmode);
-              Radio94519.mergeCurrentService(activity, activity.playlist);
+              Radio94519.syncServicePlaylist(activity, activity.playlist);
               activity.updateListView(activity.getListView());
               // The loaded list is written back to the file right away.
               activity.savePlaylist();
@@ -76,7 +76,7 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
               activity.playlist = playlist;
               activity.playlist.setRepeatMode(repeatmode);
               activity.playlist.setPlaylistMode(playlistmode);
-              Radio94519.mergeCurrentService(activity, activity.playlist);
+              Radio94519.syncServicePlaylist(activity, activity.playlist);
               activity.updateListView(activity.getListView());
               if (serviceTakesList) {
                   activity.audioService.setPlaylist(activity.playlist);
