@@ -11,12 +11,15 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +60,7 @@ public class Radio94519 extends SherlockListActivity implements
      * current track and player state are carried over first. Does nothing when either the service
      * or playlist is null.
      */
-    static void mergeCurrentService(Radio94519 activity, Playlist playlist) {
+    static void syncServicePlaylist(Radio94519 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist current = activity.audioService.getPlaylist();
             if (current != null) {
@@ -115,11 +118,11 @@ public class Radio94519 extends SherlockListActivity implements
      * background; the list is redrawn when an entry changed.
      */
     void startCacheSync() {
-        if (loadTask != null)
-            loadTask.cancel(true);
-        loadTask = new Radio94519CacheRefreshTask();
-        loadTask.station = this;
-        loadTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new Radio94519CacheSyncTask();
+        cacheSyncTask.station = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -132,33 +135,32 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Asks SetRingtoneService to set the item at playlist index i as a ringtone, notification or
-     * alarm sound. j takes the type codes 1, 2 or 4 that getRingtoneTypeName accepts; any other
-     * value throws there when an error toast needs the name. Every failure ends in a long toast
-     * (duration 1 is Toast.LENGTH_LONG), and nothing is started.
+     * Asks SetRingtoneService to set the item at the given playlist index as a ringtone, notification
+     * or alarm sound. type takes the RingtoneManager types that getRingtoneTypeName accepts; any
+     * other value throws there when an error toast needs the name. Every failure ends in a long
+     * toast, and nothing is started.
      */
-    private void setRingtone(int i, int j) {
-        String s = Environment.getExternalStorageState();
+    private void setRingtone(int position, int type) {
+        String storageState = Environment.getExternalStorageState();
         AudioItem audioitem = null;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED; shared storage must be available
-        // before a sound can be set.
-        if ("mounted".equals(s)) {
+        // Shared storage must be available before a sound can be set.
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(position))
+                    audioitem = playlist.getItem(position);
                 if (audioitem == null)
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1)
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 else if (audioitem.getType().isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getRingtoneTypeName(j)), 1).show();
+                                    getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
-                    // Only the ringtone type (1) needs a phone; notification and alarm sounds are
+                    // Only the ringtone type needs a phone; notification and alarm sounds are
                     // allowed on devices without telephony.
-                    if (hasTelephony() || j != 1) {
+                    if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                         intent.putExtra(
@@ -169,23 +171,23 @@ public class Radio94519 extends SherlockListActivity implements
                                 playlist.getId());
                         intent.putExtra(
                                 "com.dallerio.radio70.SetRingtoneService.RINGTONE_TYPE",
-                                j);
+                                type);
                         // The service works asynchronously; its RINGTONE_SET or ERROR broadcast
                         // goes to SetRingtoneReceiver.
                         startService(intent);
                         return;
                     }
                     Toast.makeText(this,
-                            R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(j)), 1).show();
+                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -203,15 +205,15 @@ public class Radio94519 extends SherlockListActivity implements
                 getApplicationContext(), Radio94519_PlaylistManager.class);
         // An empty shell with the same id and owner as the playlist built in onCreate; the manager
         // fills it from the resource ids passed below.
-        Playlist playlist1 = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
                 .setId("Radio94519/radio_playlist_464011_378700_94519")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
-        if (playlist1 != null) {
+        if (newPlaylist != null) {
             // The playlist travels through a static field, not the intent, so it has to be set
             // before startService.
-            Radio94519_PlaylistManager.setPlaylist(playlist1);
+            Radio94519_PlaylistManager.setPlaylist(newPlaylist);
             intent.putExtra(
                     "com.dallerio.radio70.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio94519_track_files);
@@ -228,7 +230,7 @@ public class Radio94519 extends SherlockListActivity implements
             // onStop.
             showProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // Without a new playlist the list is refreshed with the one the activity already
             // holds.
             updateListView(getListView());
@@ -264,29 +266,29 @@ public class Radio94519 extends SherlockListActivity implements
         if (audioitem != null) {
             message = audioitem.getTitle();
             if (message != null && message.length() > 0) {
-                String second = audioitem.getArtist();
-                String third = audioitem.getAlbum();
-                String fourth = audioitem.getYear();
-                boolean hasSecond = second != null && second.length() > 0;
-                boolean hasThird = third != null && third.length() > 0;
-                boolean hasFourth = fourth != null && fourth.length() > 0;
-                if (hasSecond || hasThird || hasFourth) {
+                String artist = audioitem.getArtist();
+                String album = audioitem.getAlbum();
+                String year = audioitem.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     message = message + " (";
-                    if (hasSecond) {
-                        message = message + second;
-                        if (hasThird) {
-                            message = message + ", " + third;
+                    if (hasArtist) {
+                        message = message + artist;
+                        if (hasAlbum) {
+                            message = message + ", " + album;
                         }
-                        if (hasFourth) {
-                            message = message + ", " + fourth;
+                        if (hasYear) {
+                            message = message + ", " + year;
                         }
-                    } else if (hasThird) {
-                        message = message + third;
-                        if (hasFourth) {
-                           message = message + ", " + fourth;
+                    } else if (hasAlbum) {
+                        message = message + album;
+                        if (hasYear) {
+                           message = message + ", " + year;
                         }
-                    } else if (hasFourth) {
-                       message = message + fourth;
+                    } else if (hasYear) {
+                       message = message + year;
                     }
                     message = message + ")";
                 }
@@ -297,8 +299,8 @@ public class Radio94519 extends SherlockListActivity implements
                     message = message + audioitem.getUri();
                 }
             } else {
-                String second = audioitem.getUri();
-                if (second != null && second.length() > 0) {
+                String uri = audioitem.getUri();
+                if (uri != null && uri.length() > 0) {
                     message = audioitem.getUri();
                 } else {
                     message = "";
@@ -309,47 +311,45 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and phone type 0 is PHONE_TYPE_NONE. A missing
-     * TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Asks the manager to load the saved playlist file if it is no older than l milliseconds. The
+     * Asks the manager to load the saved playlist file if it is no older than maxAgeMillis. The
      * answer is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the second triggers expandPlaylist in
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.dallerio.radio70.Radio94519.PlaylistManager.action.LOAD", null,
                 this, Radio94519_PlaylistManager.class);
-        String s = "Radio94519_playlist.json";
-        intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dallerio.radio70.PlaylistManager.extra.FILENAME", "Radio94519_playlist.json");
         intent.putExtra(
-                "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                "com.dallerio.radio70.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * Type codes 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM values. Any other code throws IllegalArgumentException.
+     * Accepts the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * type throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
-        case 1:
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -357,21 +357,21 @@ public class Radio94519 extends SherlockListActivity implements
      * The view is looked up lazily and cached. If the layout has no such view, the call does
      * nothing.
      */
-    void setCurrentTime(String s) {
+    void setCurrentTime(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
-    void setTrackTitle(String s) {
+    void setTrackTitle(String text) {
         // Stored even when no view exists, so onSaveInstanceState can carry it and the receivers
         // can compare it with the no_track text.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -384,31 +384,30 @@ public class Radio94519 extends SherlockListActivity implements
             return;
         }
         if (getListAdapter() == null) {
-            PlaylistAdapter playlistadapter = new PlaylistAdapter(this,
-                    playlist, R.layout.audio_list_row_radio94519);
-            setListAdapter(playlistadapter);
+            setListAdapter(new PlaylistAdapter(this,
+                    playlist, R.layout.audio_list_row_radio94519));
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) getListAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             // Saved as the first visible position and the pixel offset of its top; 0 and 0 mean
             // the top of the list.
-            int i = sharedpreferences.getInt("listIndex", 0);
-            int j = sharedpreferences.getInt("listTop", 0);
-            getListView().setSelectionFromTop(i, j);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
+            int listTop = sharedpreferences.getInt("listTop", 0);
+            getListView().setSelectionFromTop(listIndex, listTop);
         }
         // Runs once, on a fresh start, at the first call that has both a playlist and a service.
         // Track 0 starts when the service is idle, or when it is busy with a different playlist,
         // which switches the service to this one.
-        if (pendingInitialScroll && playlist != null && audioService != null) {
+        if (initialLoad && playlist != null && audioService != null) {
             boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isIdle()
                     || (audioService.isActive() && !playlistIsActive))
                 playTrack(0);
-            pendingInitialScroll = false;
+            initialLoad = false;
         }
     }
 
@@ -420,7 +419,7 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean retainingConfiguration;
     private boolean progressOnActionReady;
     private boolean needRefreshAction;
-    private Radio94519CacheRefreshTask loadTask;
+    private Radio94519CacheSyncTask cacheSyncTask;
     private Parcelable savedListState;
     private MenuItem refreshMenuItem;
 
@@ -433,15 +432,15 @@ public class Radio94519 extends SherlockListActivity implements
      * Set only on a fresh start, so recreating the activity after rotation does not start track 0
      * again.
      */
-    boolean pendingInitialScroll;
+    boolean initialLoad;
     AudioService audioService;
 
     AudioCacheService audioCacheService;
-    boolean playerBound;
+    boolean cacheServiceBound;
     SeekBar seekBar;
-    AudioCacheStore trackInfoLoader;
+    AudioCacheStore cacheStore;
     Playlist playlist;
-    PeriodicTimer timeUpdater;
+    PeriodicTimer blinkTimer;
 
     Runnable positionUpdater;
     private int displayRotation;
@@ -454,7 +453,7 @@ public class Radio94519 extends SherlockListActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     AudioItem pendingTrackInfoItem;
-    boolean trackInfoPending;
+    boolean blinkVisible;
     CancellableTask trackInfoTask;
     String trackInfoDescription;
     /**
@@ -464,13 +463,13 @@ public class Radio94519 extends SherlockListActivity implements
     private boolean playlistExpandable;
     /**
      * Feature switches fixed in the constructor; each gates both a context menu entry and its
-     * handler.
+     * handler, except showShareAction, which gates the share action of the options menu.
      */
     private boolean ringtoneEnabled;
     private boolean notificationSoundEnabled;
     private boolean alarmSoundEnabled;
     private boolean shareEnabled;
-    private boolean shareMenuEnabled;
+    private boolean showShareAction;
     String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -478,56 +477,56 @@ public class Radio94519 extends SherlockListActivity implements
     private ImageView albumArtView;
     private TextView trackTitleView;
     TextView timeCurrentView;
-    int themeIndex;
+    int themeId;
     private Radio94519AudioServiceReceiver audioServiceReceiver;
     private Radio94519SetRingtoneReceiver setRingtoneReceiver;
     private Radio94519PlaylistManagerReceiver playlistManagerReceiver;
     private Radio94519AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection playerConnection;
-    private ServiceConnection managerConnection;
+    private ServiceConnection cacheConnection;
 
     /**
      * Service connections and timer runnables are created here so they exist before onCreate and
-     * onStart use them. themeIndex -1 means not yet resolved; onCreate fetches it once. playerType
+     * onStart use them. themeId -1 means not yet resolved; onCreate fetches it once. sourceType
      * is replaced from the preferences in onStart.
      */
     public Radio94519() {
         super();
-        playerType = AudioSourceType.STREAM;
+        sourceType = AudioSourceType.STREAM;
         toast = null;
-        themeIndex = -1;
+        themeId = -1;
 
         serviceConnected = false;
         displayRotation = -1;
         bindRequested = false;
-        trackInfoPending = false;
+        blinkVisible = false;
         ringtoneEnabled = true;
         notificationSoundEnabled = true;
         alarmSoundEnabled = true;
         shareEnabled = true;
-        shareMenuEnabled = true;
+        showShareAction = true;
         playerConnection = new Radio94519PlayerServiceConnection(this);
-        managerConnection = new Radio94519CacheServiceConnection(this);
-        timeUpdater = new PeriodicTimer(new Radio94519BlinkRunnable(this));
+        cacheConnection = new Radio94519CacheServiceConnection(this);
+        blinkTimer = new PeriodicTimer(new Radio94519BlinkRunnable(this));
         positionUpdater = new Radio94519ProgressRunnable(this);
     }
 
-    private AudioSourceType playerType;
+    private AudioSourceType sourceType;
 
     private boolean bindRequested;
 
     /**
-     * Starts playback of index i in the bound service. Requires a list adapter, so it must run
-     * after updateListView has set one. Without a bound service only the playlist's current index
+     * Starts playback of the given index in the bound service. Requires a list adapter, so it must
+     * run after updateListView has set one. Without a bound service only the playlist's current index
      * changes.
      */
-    void playTrack(int i) {
+    void playTrack(int position) {
         if (playlist != null) {
             // The index is set before the playlist goes to the service, so the service receives it
             // with the new current track.
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
-        AudioItem audioitem = (AudioItem) getListAdapter().getItem(i);
+        AudioItem audioitem = (AudioItem) getListAdapter().getItem(position);
         if (audioitem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -536,7 +535,7 @@ public class Radio94519 extends SherlockListActivity implements
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
-                        "com.dallerio.radio70.extra.TRACK_INDEX", i);
+                        "com.dallerio.radio70.extra.TRACK_INDEX", position);
                 startService(intent);
                 // updateNowPlaying refreshes the title only while this field is null, so clearing
                 // it makes the new track's title show.
@@ -556,26 +555,26 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * Saves the list scroll position and the playlist's player state and current track in this
-     * activity's private preferences (mode 0 is MODE_PRIVATE). updateListView reads listIndex and
+     * activity's private preferences. updateListView reads listIndex and
      * listTop back.
      */
     private void savePreferences() {
-        int i = getListView().getFirstVisiblePosition();
+        int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
-        int j;
+        int listTop;
         // An empty list has no child view, so offset 0 is used.
         if (view == null) {
-            j = 0;
+            listTop = 0;
         } else {
-            j = view.getTop();
+            listTop = view.getTop();
         }
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
-                editor.putInt("listTop", j);
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState()
                               .name());
@@ -598,15 +597,15 @@ public class Radio94519 extends SherlockListActivity implements
           if (playlist != null) {
               playlist.setPlaylistMode(playlistmode);
           }
-          Playlist service = null;
+          Playlist serviceList = null;
           if (audioService != null) {
-              service = audioService.getPlaylist();
+              serviceList = audioService.getPlaylist();
           }
-          if (service != null) {
-              service.setPlaylistMode(playlistmode);
+          if (serviceList != null) {
+              serviceList.setPlaylistMode(playlistmode);
           }
           SharedPreferences sharedpreferences = getSharedPreferences(
-                  "com.dallerio.radio70.AudioActivity", 0);
+                  "com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
           if (sharedpreferences != null) {
               SharedPreferences.Editor editor = sharedpreferences.edit();
               if (editor != null) {
@@ -642,7 +641,7 @@ public class Radio94519 extends SherlockListActivity implements
               playlist.setRepeatMode(repeatmode);
           }
           SharedPreferences sharedpreferences = getSharedPreferences(
-                  "com.dallerio.radio70.AudioActivity", 0);
+                  "com.dallerio.radio70.AudioActivity", MODE_PRIVATE);
           if (sharedpreferences != null) {
               SharedPreferences.Editor editor = sharedpreferences.edit();
               if (editor != null) {
@@ -658,12 +657,12 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * One Toast is reused, so quick repeated toggles replace its text instead of queueing several
-     * toasts. Duration 0 is Toast.LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String message)     {
           if (message != null && message.length() > 0) {
               if (toast == null) {
-                  toast = Toast.makeText(this, "", 0);
+                  toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
               }
               if (toast != null) {
                   toast.setText(message);
@@ -695,31 +694,31 @@ public class Radio94519 extends SherlockListActivity implements
 
       /**
        * The pause button shows only while playing is true and the service plays this playlist; the
-       * play button shows in every other case. 8 is View.GONE and 0 is View.VISIBLE.
+       * play button shows in every other case.
        */
       void updatePlayButtons(boolean playing) {
-          boolean playing2 = false;
+          boolean playingThisPlaylist = false;
           if (playing && isPlayingThisPlaylist()) {
-              playing2 = true;
+              playingThisPlaylist = true;
           }
           if (playButton == null) {
               playButton = (ImageButton) findViewById(R.id.play);
           }
           if (playButton != null) {
-              if (playing2) {
-                  playButton.setVisibility(8);
+              if (playingThisPlaylist) {
+                  playButton.setVisibility(View.GONE);
               } else {
-                  playButton.setVisibility(0);
+                  playButton.setVisibility(View.VISIBLE);
               }
           }
           if (pauseButton == null) {
               pauseButton = (ImageButton) findViewById(R.id.pause);
           }
           if (pauseButton != null) {
-              if (playing2) {
-                  pauseButton.setVisibility(0);
+              if (playingThisPlaylist) {
+                  pauseButton.setVisibility(View.VISIBLE);
               } else {
-                  pauseButton.setVisibility(8);
+                  pauseButton.setVisibility(View.GONE);
               }
           }
       }
@@ -749,10 +748,10 @@ public class Radio94519 extends SherlockListActivity implements
                   if (trackTitleView == null) {
                       setTrackTitle(audioService.getNowPlayingText());
                   }
-                  int stopTime = audioService.getPosition();
+                  int position = audioService.getPosition();
                   // A position of -1 means the service has none, so the label shows 0:00.
-                  if (stopTime != -1) {
-                      setCurrentTime(TimeFormat.format(stopTime));
+                  if (position != -1) {
+                      setCurrentTime(TimeFormat.format(position));
                   } else {
                       setCurrentTime("0:00");
                   }
@@ -769,8 +768,8 @@ public class Radio94519 extends SherlockListActivity implements
       }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -786,8 +785,8 @@ public class Radio94519 extends SherlockListActivity implements
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.refreshPlaylist();
@@ -806,19 +805,19 @@ public class Radio94519 extends SherlockListActivity implements
                 }
                 return;
             }
-            if (i == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (audioService != null)
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 return;
             }
-            if (i == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 return;
             }
-            if (i == R.id.prev) {
+            if (viewId == R.id.prev) {
                 // When the service plays this playlist it moves to the track itself. Otherwise
                 // only the local cursor moves and the list is redrawn, without playback.
                 if (isPlayingThisPlaylist())
@@ -831,54 +830,49 @@ public class Radio94519 extends SherlockListActivity implements
                         baseadapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
                 return;
             }
-            if (i == R.id.next) {
+            if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.moveToNext(AdvanceReason.MANUAL);
-                    BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
-                    if (baseadapter1 != null) {
-                        baseadapter1.notifyDataSetChanged();
+                    BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
+                    if (baseadapter != null) {
+                        baseadapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
                 return;
             }
-            if (i == R.id.indicator_shuffle_box) {
+            if (viewId == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    String msg = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(PlaylistMode.SHUFFLE, msg);
+                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else {
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, msg);
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
             }
-            if (i == R.id.indicator_repeat_box) {
+            if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
-                    String msg = getString(R.string.repeating_current_song);
-                    setRepeatMode(RepeatMode.ONE_TRACK, msg);
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    msg = getString(R.string.repeating_all_songs);
-                    setRepeatMode(RepeatMode.ALL_TRACKS, msg);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    msg = getString(R.string.repeat_is_off);
-                    setRepeatMode(RepeatMode.OFF, msg);
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -897,25 +891,25 @@ public class Radio94519 extends SherlockListActivity implements
     @Override
     public boolean onContextItemSelected(
             android.view.MenuItem menuitem) {
-        boolean flag;
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            i += listOffset;
+        boolean handled;
+        int position = menuitem.getItemId();
+        if (position != -1) {
+            position += listOffset;
             switch (menuitem.getGroupId()) {
             case 1:
                 // The feature switches are checked again here, not only when the menu is built.
                 if (ringtoneEnabled)
-                    setRingtone(i, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (notificationSoundEnabled)
-                    setRingtone(i, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (alarmSoundEnabled)
-                    setRingtone(i, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             // Sends the item's label as plain text with ACTION_SEND. The station name is used when
@@ -924,27 +918,27 @@ public class Radio94519 extends SherlockListActivity implements
                 if (shareEnabled) {
                     Intent shareIntent;
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null) {
-                            String s1 = getTrackLabel(audioitem2);
-                            if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to,
+                        AudioItem audioitem = playlist.getItem(position);
+                        if (audioitem != null) {
+                            String shareText = getTrackLabel(audioitem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to,
                                         ShareHelper.getAppName(this,
-                                                themeIndex));
+                                                themeId));
                             shareIntent = new Intent(
-                                    "android.intent.action.SEND");
+                                    Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT",
-                                    s1);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,
+                                    shareText);
                         } else {
                             Toast.makeText(
                                     this,
                                     R.string.error_could_not_get_selected_item,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                         shareIntent = null;
                     }
@@ -955,13 +949,13 @@ public class Radio94519 extends SherlockListActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
-                        audioitem3.getType().isLiveStream();
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null) {
+                        audioitem.getType().isLiveStream();
                         // Kept for onPrepareDialog, which starts loading when dialog 3 is shown.
                         // It is also saved in onSaveInstanceState so a pending request survives
                         // recreation.
-                        pendingTrackInfoItem = audioitem3;
+                        pendingTrackInfoItem = audioitem;
                         showDialog(3);
                     }
                 }
@@ -973,13 +967,13 @@ public class Radio94519 extends SherlockListActivity implements
             // a DOWNLOAD intent on the application context.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null
-                            && audioitem4.isCacheable()
-                            && !audioitem4.getType().isLiveStream())
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null
+                            && audioitem.isCacheable()
+                            && !audioitem.getType().isLiveStream())
                         if (audioCacheService != null)
                             audioCacheService.download(
-                                    audioitem4.getUri(), false, true);
+                                    audioitem.getUri(), false, true);
                         else {
                             Intent downloadIntent = new Intent(
                                     "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
@@ -987,7 +981,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem4.getUri());
+                                    audioitem.getUri());
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.AUTOPLAY",
                                     true);
@@ -998,13 +992,13 @@ public class Radio94519 extends SherlockListActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null
-                            && audioitem5.isCacheable()
-                            && !audioitem5.getType().isLiveStream())
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null
+                            && audioitem.isCacheable()
+                            && !audioitem.getType().isLiveStream())
                         if (audioCacheService != null)
                             audioCacheService.download(
-                                    audioitem5.getUri(), false, false);
+                                    audioitem.getUri(), false, false);
                         else {
                             Intent downloadIntent = new Intent(
                                     "com.dallerio.radio70.AudioCache.action.DOWNLOAD",
@@ -1012,7 +1006,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem5.getUri());
+                                    audioitem.getUri());
                             downloadIntent.putExtra(
                                     "com.dallerio.radio70.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1023,18 +1017,18 @@ public class Radio94519 extends SherlockListActivity implements
             // Cancelling needs a bound cache service; there is no intent fallback.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem6 = playlist.getItem(i);
-                    if (audioitem6 != null)
-                        audioCacheService.cancelDownload(audioitem6.getUri());
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null)
+                        audioCacheService.cancelDownload(audioitem.getUri());
                 }
                 break;
 
             case 14:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             case 15:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             // Pause and stop apply only when the row is the current track of the playlist the
@@ -1042,7 +1036,7 @@ public class Radio94519 extends SherlockListActivity implements
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.refreshPlaylist();
                     audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1053,7 +1047,7 @@ public class Radio94519 extends SherlockListActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.refreshPlaylist();
                     audioService.setResumeSavedPosition(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1068,17 +1062,17 @@ public class Radio94519 extends SherlockListActivity implements
                 if (audioService != null && playlist != null) {
                     boolean listChanged;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(i)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.refreshPlaylist();
                         audioService.setResumeSavedPosition(false);
                         audioService.rewind();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(i),
+                            audioCacheService.setProgress(playlist.getItemUri(position),
                                     0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(i),
+                        audioCacheService.setProgress(playlist.getItemUri(position),
                                 0);
                         listChanged = true;
                     } else {
@@ -1096,10 +1090,10 @@ public class Radio94519 extends SherlockListActivity implements
             // bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem7 = playlist.getItem(i);
-                    if (audioitem7 != null)
+                    AudioItem audioitem = playlist.getItem(position);
+                    if (audioitem != null)
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(audioitem7
+                            audioCacheService.deleteItem(audioitem
                                     .getUri());
                         else {
                             Intent deleteIntent = new Intent(
@@ -1108,7 +1102,7 @@ public class Radio94519 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.dallerio.radio70.extra.FROM_URI",
-                                    audioitem7.getUri());
+                                    audioitem.getUri());
                             startService(deleteIntent);
                         }
                 }
@@ -1117,16 +1111,16 @@ public class Radio94519 extends SherlockListActivity implements
             default:
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     /**
      * Order matters here. The controls are inflated before the buttons are looked up, and the
-     * saved state is read before the playlist decision. pendingInitialScroll is set before
+     * saved state is read before the playlist decision. initialLoad is set before
      * updateListView can run.
      */
     @Override
@@ -1137,14 +1131,13 @@ public class Radio94519 extends SherlockListActivity implements
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
 
             // update title text color
             if (view == null) {
-                // 8 is View.GONE.
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             } else {
                 TextView trackTitleView = (TextView) view.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
@@ -1168,15 +1161,12 @@ public class Radio94519 extends SherlockListActivity implements
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        if (themeIndex == -1)
-            themeIndex = ShareHelper.getThemeId(this);
+        if (themeId == -1)
+            themeId = ShareHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            String style;
-
-            style = "list";
-            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, style));
-            ShareHelper.applyTheme(this, actionbar, themeIndex);
+            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, "list"));
+            ShareHelper.applyTheme(this, actionbar, themeId);
         }
         boolean gettingTrackInfo = false;
         ListView listview = getListView();
@@ -1184,7 +1174,7 @@ public class Radio94519 extends SherlockListActivity implements
         // Restores what onSaveInstanceState wrote; the keys must match there.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             else
@@ -1203,7 +1193,7 @@ public class Radio94519 extends SherlockListActivity implements
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        pendingInitialScroll = bundle == null;
+        initialLoad = bundle == null;
         // When the manager is already loading or expanding, for example after recreation
         // mid-operation, no new request is sent; the result arrives by broadcast.
         if (!Radio94519_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1212,11 +1202,10 @@ public class Radio94519 extends SherlockListActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeTime = 0L;
-                // 0x5265c00 is 86,400,000 ms, which is 24 h. While track info is showing or
-                // pending, 0 is passed instead.
+                // One day. While track info is showing or pending, 0 is passed instead.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     // one day
-                    maxAgeTime = 0x5265c00L;
+                    maxAgeTime = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeTime);
             } else {
@@ -1242,13 +1231,11 @@ public class Radio94519 extends SherlockListActivity implements
             if (Radio94519_PlaylistManager.isExpanding(this))
                 showProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onActivityCreated(this);
         ActivityInitializer.initialize(this);
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1268,8 +1255,7 @@ public class Radio94519 extends SherlockListActivity implements
         AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
         int index = adaptercontextmenuinfo.position + listOffset;
         if (playlist != null) {
-            boolean flag = playlist.isValidIndex(index);
-            if (flag) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem audioitem = playlist.getItem(index);
                 if (audioitem != null) {
                     contextmenu.setHeaderTitle(audioitem.getTitle());
@@ -1336,8 +1322,8 @@ public class Radio94519 extends SherlockListActivity implements
      * it every time it is shown.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
         case 0:
             return DialogFactory.create(this);
 
@@ -1361,11 +1347,11 @@ public class Radio94519 extends SherlockListActivity implements
             progressdialog.setOnCancelListener(new Radio94519LoadCancelListener(this));
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     /**
-     * Two menus are inflated into one. The share action is removed unless shareMenuEnabled, and
+     * Two menus are inflated into one. The share action is removed unless showShareAction, and
      * the refresh item is kept only when needRefreshAction is set.
      */
     @Override
@@ -1373,7 +1359,7 @@ public class Radio94519 extends SherlockListActivity implements
         MenuInflater menuinflater = getSupportMenuInflater();
         menuinflater.inflate(R.menu.radio_list_options_menu,
                 menu);
-        if (shareMenuEnabled) {
+        if (showShareAction) {
             MenuItem menuitem = menu
                     .findItem(R.id.share);
             if (menuitem != null) {
@@ -1383,9 +1369,8 @@ public class Radio94519 extends SherlockListActivity implements
                     shareactionprovider
                             .setShareHistoryFileName("share_history.xml");
                     // The intent reflects the playback state at the time the menu is created.
-                    Intent intent = createShareIntent();
                     shareactionprovider
-                            .setShareIntent(intent);
+                            .setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1412,26 +1397,26 @@ public class Radio94519 extends SherlockListActivity implements
      * listening_to("N") + " U".
      */
     private Intent createShareIntent() {
-        String s = "";
+        String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-            String s1 = audioService.getNowPlayingText();
-            if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                s = getString(R.string.listening_to, s1);
+            String nowPlayingText = audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                shareText = getString(R.string.listening_to, nowPlayingText);
             }
             AudioItem audioitem = audioService.getCurrentItem();
             if (audioitem != null && audioitem.hasLink()) {
-                if (s.length() > 0)
-                    s = s + " ";
-                s = s + audioitem.getUri();
+                if (shareText.length() > 0)
+                    shareText = shareText + " ";
+                shareText = shareText + audioitem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            s = getTrackLabel(playlist.getCurrentItem());
+            shareText = getTrackLabel(playlist.getCurrentItem());
         }
-        String text = s.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeIndex)) : s;
-        Intent intent = new Intent("android.intent.action.SEND");
+        String text = shareText.length() == 0
+                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : shareText;
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 
@@ -1443,13 +1428,12 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onDestroy() {
         ActivityLifecycle.onActivityDestroyed(this);
         super.onDestroy();
-        AudioService audioservice = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        timeUpdater.stop();
+        blinkTimer.stop();
         audioService = null;
         if (albumArtView != null) {
             albumArtView.setImageDrawable(null);
@@ -1459,14 +1443,13 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l) {
+    protected void onListItemClick(ListView listview, View view, int position, long id) {
         // Position plus offset; negative indices are not played.
-        int index = i + listOffset;
-        boolean flag = index >= 0;
-        if (flag) {
+        int index = position + listOffset;
+        if (index >= 0) {
             playTrack(index);
         }
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listview, view, position, id);
     }
 
     /**
@@ -1481,9 +1464,8 @@ public class Radio94519 extends SherlockListActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
-                        null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(),
+                        null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1497,8 +1479,7 @@ public class Radio94519 extends SherlockListActivity implements
             break;
 
         case R.id.share:
-            Intent intent1 = createShareIntent();
-            startActivity(intent1);
+            startActivity(createShareIntent());
             handled = true;
             break;
 
@@ -1533,10 +1514,7 @@ public class Radio94519 extends SherlockListActivity implements
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService audioservice = audioService;
-            }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         }
@@ -1558,13 +1536,13 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * For dialog 2, each optional field shows its heading, divider line and text together, or
-     * hides all three (0 is View.VISIBLE, 8 is View.GONE). For dialog 3, starts the asynchronous
+     * hides all three. For dialog 3, starts the asynchronous
      * track info load for pendingTrackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1580,24 +1558,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1605,24 +1583,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1630,24 +1608,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1655,24 +1633,24 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1680,14 +1658,14 @@ public class Radio94519 extends SherlockListActivity implements
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted to the scroll view so it runs after this call returns.
@@ -1696,17 +1674,17 @@ public class Radio94519 extends SherlockListActivity implements
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioitem = pendingTrackInfoItem;
             if (audioitem != null) {
                 // Live streams read metadata remotely from the URI, asset items through a file
@@ -1736,13 +1714,8 @@ public class Radio94519 extends SherlockListActivity implements
                             // "f/a.mp3". While the playlist loads, its folder is its id.
                             if (playlistDir != null && !"".equals(playlistDir))
                                 name = playlistDir + "/" + name;
-                            AssetFileDescriptor assetfiledescriptor = getAssets()
-                                    .openFd(name);
-                            AssetFileDescriptor[] descriptors = {
-                                assetfiledescriptor
-                            };
                             metadatatask
-                                    .execute(descriptors);
+                                    .execute(new AssetFileDescriptor[] { getAssets().openFd(name) });
                         } catch (IOException ioexception) {
                             // An asset that cannot be opened clears the pending state. The reset
                             // is posted rather than run inside onPrepareDialog.
@@ -1750,24 +1723,18 @@ public class Radio94519 extends SherlockListActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                Radio94519ResetTrackInfoRunnable resettrackinforunnable = new Radio94519ResetTrackInfoRunnable(
-                                        this, audioitem);
-                                uiHandler.post(resettrackinforunnable);
+                                uiHandler.post(new Radio94519ResetTrackInfoRunnable(this, audioitem));
                             }
                         }
                     } else {
                         LocalTrackInfoTask localtrackinfotask = new LocalTrackInfoTask(
                                 trackinfoloadlistener);
                         trackInfoTask = localtrackinfotask;
-                        String string = audioitem.getUri();
-                        String[] args = { string };
-                        localtrackinfotask.execute(args);
+                        localtrackinfotask.execute(new String[] { audioitem.getUri() });
                     }
                 }
             } else if (uiHandler != null) {
-                Radio94519TrackInfoErrorRunnable trackinforunnable = new Radio94519TrackInfoErrorRunnable(
-                        this);
-                uiHandler.post(trackinforunnable);
+                uiHandler.post(new Radio94519TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1779,8 +1746,7 @@ public class Radio94519 extends SherlockListActivity implements
 
     /**
      * When the user returns to the screen, an expandable playlist is refreshed. An EXPANDED status
-     * expands again, and SAVED reloads the file with the one-day limit (0x5265c00 = 86,400,000
-     * ms). Other statuses do nothing.
+     * expands again, and SAVED reloads the file with the one-day limit. Other statuses do nothing.
      */
     @Override
     protected void onRestart() {
@@ -1792,8 +1758,7 @@ public class Radio94519 extends SherlockListActivity implements
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                long l = 0x5265c00L;
-                loadPlaylist(l);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1861,8 +1826,8 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
         ActivityLifecycle.onActivityStarted(this);
-        ShareHelper.updateActionBar(getSupportActionBar(), themeIndex);
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+        sourceType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
@@ -1879,7 +1844,7 @@ public class Radio94519 extends SherlockListActivity implements
             stateFilter.addAction("com.dallerio.radio70.broadcast.POSITION_CHANGED");
             stateFilter.addAction("com.dallerio.radio70.broadcast.TRACK_CHANGED");
             stateFilter.addAction("com.dallerio.radio70.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio94519AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, stateFilter);
@@ -1889,7 +1854,7 @@ public class Radio94519 extends SherlockListActivity implements
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dallerio.radio70.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Radio94519SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -1902,7 +1867,7 @@ public class Radio94519 extends SherlockListActivity implements
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Radio94519PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerAppReceiver(playlistManagerReceiver, playlistFilter);
@@ -1910,7 +1875,7 @@ public class Radio94519 extends SherlockListActivity implements
         }
 
         // The cache service loads this station's cache file once bound.
-        bindService(new Intent(this, AudioCacheService.class), managerConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (cacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.dallerio.radio70.AudioCache.broadcast.LOADED");
@@ -1919,7 +1884,7 @@ public class Radio94519 extends SherlockListActivity implements
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.dallerio.radio70.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new Radio94519AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
             registerAppReceiver(cacheServiceReceiver, cacheFilter);
@@ -1929,10 +1894,6 @@ public class Radio94519 extends SherlockListActivity implements
         updateNowPlaying();
     }
 
-    /**
-     * Saves an expandable playlist unless the manager is already saving or expanding it. Then
-     * cancels the load task, unbinds, unregisters the receivers and clears the cached views.
-     */
     /* The screen's receivers take only this app's broadcasts; from Android 13 that is said when
      * registering, which apps targeting Android 14 must do */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -1942,6 +1903,10 @@ public class Radio94519 extends SherlockListActivity implements
             registerReceiver(receiver, filter);
     }
 
+    /**
+     * Saves an expandable playlist unless the manager is already saving or expanding it. Then
+     * cancels the cache-sync task, unbinds, unregisters the receivers and clears the cached views.
+     */
     @Override
     protected void onStop() {
         super.onStop();
@@ -1952,9 +1917,9 @@ public class Radio94519 extends SherlockListActivity implements
             }
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (bindRequested) {
@@ -1979,8 +1944,8 @@ public class Radio94519 extends SherlockListActivity implements
             playlistManagerReceiver = null;
         }
 
-        unbindService(managerConnection);
-        playerBound = false;
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (cacheServiceReceiver != null) {
             unregisterReceiver(cacheServiceReceiver);
@@ -1995,6 +1960,5 @@ public class Radio94519 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioservice = audioService;
     }
 }

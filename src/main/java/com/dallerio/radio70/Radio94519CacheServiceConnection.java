@@ -17,23 +17,19 @@ final class Radio94519CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceConnected(ComponentName n, IBinder binder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         station.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getTarget();
-        station.playerBound = true;
+        station.cacheServiceBound = true;
         // The file name is tied to this station class, so each station has its own cache.
         station.audioCacheService.requestCache("Radio94519_cache.dat");
-
-        Radio94519.getDefaultRepeatMode();
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName n)
+    public final void onServiceDisconnected(ComponentName name)
     {
-        station.playerBound = false;
+        station.cacheServiceBound = false;
         // On loss, the flag and the cache state are cleared together.
-        station.trackInfoLoader = null;
-
-        Radio94519.getDefaultRepeatMode();
+        station.cacheStore = null;
     }
 }

@@ -18,7 +18,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceConnected(ComponentName n, IBinder binder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         station.audioService = (AudioService)((ServiceBinder)binder).getTarget();
         station.serviceConnected = true;
@@ -29,7 +29,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
         {
             if (station.audioService.getPlayerState() == PlayerState.Paused)
             {
-                station.timeUpdater.start();
+                station.blinkTimer.start();
             }
         }
 
@@ -46,7 +46,6 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
                     station.audioService.refreshPlaylist();
                     station.audioService.setRepeatMode(Radio94519.getDefaultRepeatMode());
 
-                    Radio94519.getDefaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)station.getListAdapter();
                     if (adapter != null)
                     {
@@ -63,10 +62,8 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
                 station.audioService.setRepeatMode(Radio94519.getDefaultRepeatMode());
             }
 
-            Radio94519.getDefaultRepeatMode();
-
-            // The pending initial scroll is only applied once a playlist is in place.
-            if (station.pendingInitialScroll)
+            // The first-load autoplay runs only once a playlist is in place.
+            if (station.initialLoad)
             {
                 station.updateListView(station.getListView());
             }
@@ -74,7 +71,7 @@ final class Radio94519PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName n)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the flag is cleared; audioService keeps its last reference.
         station.serviceConnected = false;
