@@ -51,8 +51,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null)
     {
-      ShareHelper.setDisplayOptions(actionBar, true, false);
-      ShareHelper.setTitle(actionBar, this.getString(R.string.app_name));
+      ActionBarHelper.setDisplayOptions(actionBar, true, false);
+      ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
       // --- disable the home button in the upper-left corner ---
       actionBar.setHomeButtonEnabled(false);
     }

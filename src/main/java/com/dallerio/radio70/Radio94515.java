@@ -85,7 +85,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final String PLAYLIST_FILENAME = "Radio94515_playlist.json";
 	private static boolean isFirstLaunch = true;
-	private static ActivityHelper actionBarHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	private Radio94515PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio94515CacheSyncTask cacheSyncTask;
@@ -939,7 +939,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ShareHelper
+			text = getString(R.string.listening_to, ActionBarHelper
 					.getAppName(this, themeId));
 		}
 
@@ -1222,7 +1222,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										ShareHelper.getAppName(this,
+										ActionBarHelper.getAppName(this,
 												themeId));
 							}
 
@@ -1520,17 +1520,17 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 
 		// Set the theme, if none has yet been set
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		// Add theme to action bar
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false,
-					actionBarHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false,
+					activityHelper.getActionBarLabel(this, "list"));
 
-			ShareHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		final ListView listView = getListView();
@@ -1894,7 +1894,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// For the shuffle items, handled stays false, so the item is also passed to
-		// ShareHelper.handleMenuItem and then the superclass. Refresh saves the list position and
+		// ActionBarHelper.handleMenuItem and then the superclass. Refresh saves the list position and
 		// player state before the expanded list replaces the current one.
 		boolean handled = false;
 
@@ -1972,7 +1972,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return handled ? true : ShareHelper.handleMenuItem(this, item) ? true
+		return handled ? true : ActionBarHelper.handleMenuItem(this, item) ? true
 				: super.onOptionsItemSelected(item);
 	}
 
@@ -2363,7 +2363,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityStarted(this);
 
 		// Update the theme if it was changed recently.
-		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Load user preference for streaming vs. downloading.
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Radio94516 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean enabled = true;
-	private static ActivityHelper actionBarHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -590,7 +590,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (listeningTo.length() == 0) { // return to app default if not playing
-			listeningTo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+			listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -811,7 +811,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 								String listeningTo = describeTrack(audioItem);
 
 								if (listeningTo.length() == 0) { // fall back to the app name
-									listeningTo = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+									listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1024,12 +1024,12 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1344,7 +1344,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		return handled || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1611,7 +1611,7 @@ public class Radio94516 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycle.onActivityStarted(this);
 
-		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
     	// Re-read on every start, so changes to the preference take effect after returning.
     	playbackMode = PodcastPreferences.getDefaultPlayMode(this);

@@ -57,10 +57,10 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 	PeriodicTimer blinkTimer;
 	Runnable progressUpdater;
 
-	private static ActivityHelper actionBarHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 
 	/**
-	 * -1 means not yet resolved; onCreate looks it up through ShareHelper only while it is still
+	 * -1 means not yet resolved; onCreate looks it up through ActionBarHelper only while it is still
 	 * -1.
 	 */
 	int themeId = -1;
@@ -707,7 +707,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 								String song = describeTrack(audioItem);
 
 								if (song.length() == 0)
-									song =  getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+									song =  getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -904,12 +904,12 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 		if (themeId  == -1)
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1101,7 +1101,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			song = describeTrack(playlist.getCurrentItem());
 
 		if (song.length() == 0)
-			song = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+			song = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 				handled = true;
 			break;
-			// The shuffle cases leave handled false, so ShareHelper and super still receive the
+			// The shuffle cases leave handled false, so ActionBarHelper and super still receive the
 			// item.
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1231,7 +1231,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 			break;
     	}
     	
-    	if (handled || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item))
+    	if (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item))
     		handled = true;
     	return handled;
 	}
@@ -1525,7 +1525,7 @@ public class Radio94517 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycle.onActivityStarted(this);
 		
-		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 

@@ -53,9 +53,9 @@ import java.io.IOException;
 public class Radio94518 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean firstLaunch = true;
-	private static ActivityHelper themeHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 	/**
-	 * -1 means the theme has not been resolved yet; onCreate fills it in once from ShareHelper.
+	 * -1 means the theme has not been resolved yet; onCreate fills it in once from ActionBarHelper.
 	 */
 	int themeId = -1;
 
@@ -180,7 +180,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Share text precedence: the service's title (skipping the no_track string) plus the item's
 	 * URI when hasLink() holds; else the playlist's current item; else listening_to built from
-	 * ShareHelper.getAppName(this, themeId).
+	 * ActionBarHelper.getAppName(this, themeId).
 	 */
 	private Intent createShareIntent() {
 
@@ -203,7 +203,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (shareText.length() == 0)
-			shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -861,7 +861,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 							String shareText = formatNowPlaying(audioItem);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1156,15 +1156,15 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved only once per instance.
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			int homeLogoStyleId = themeHelper.getActionBarLabel(this, "list");
-			ShareHelper.setupActionBar(actionBar, false, homeLogoStyleId);
-			ShareHelper.applyTheme(this, actionBar, themeId);
+			int labelId = activityHelper.getActionBarLabel(this, "list");
+			ActionBarHelper.setupActionBar(actionBar, false, labelId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1493,9 +1493,9 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			itemWasSelected = false;
 		}
 
-		// Unhandled items go to ShareHelper first, then to the base class.
+		// Unhandled items go to ActionBarHelper first, then to the base class.
 		if (!itemWasSelected)
-			itemWasSelected = ShareHelper.handleMenuItem(this, item);
+			itemWasSelected = ActionBarHelper.handleMenuItem(this, item);
 		if (!itemWasSelected)
 			itemWasSelected = super.onOptionsItemSelected(item);
 		return itemWasSelected;
@@ -1807,7 +1807,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycle.onActivityStarted(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ShareHelper.updateActionBar(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 

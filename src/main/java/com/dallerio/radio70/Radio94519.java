@@ -427,7 +427,7 @@ public class Radio94519 extends SherlockListActivity implements
     private final Handler uiHandler = new Handler();
 
     private static boolean useDefaultSettings = true;
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     /**
      * Set only on a fresh start, so recreating the activity after rotation does not start track 0
      * again.
@@ -923,7 +923,7 @@ public class Radio94519 extends SherlockListActivity implements
                             String shareText = getTrackLabel(audioitem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        ShareHelper.getAppName(this,
+                                        ActionBarHelper.getAppName(this,
                                                 themeId));
                             shareIntent = new Intent(
                                     Intent.ACTION_SEND);
@@ -1162,11 +1162,11 @@ public class Radio94519 extends SherlockListActivity implements
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         if (themeId == -1)
-            themeId = ShareHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            ShareHelper.setupActionBar(actionbar, false, themeHelper.getActionBarLabel(this, "list"));
-            ShareHelper.applyTheme(this, actionbar, themeId);
+            ActionBarHelper.setupActionBar(actionbar, false, activityHelper.getActionBarLabel(this, "list"));
+            ActionBarHelper.applyTheme(this, actionbar, themeId);
         }
         boolean gettingTrackInfo = false;
         ListView listview = getListView();
@@ -1413,7 +1413,7 @@ public class Radio94519 extends SherlockListActivity implements
             shareText = getTrackLabel(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-                ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : shareText;
+                ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : shareText;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1453,7 +1453,7 @@ public class Radio94519 extends SherlockListActivity implements
     }
 
     /**
-     * Items not marked handled go to ShareHelper.handleMenuItem and then to the superclass.
+     * Items not marked handled go to ActionBarHelper.handleMenuItem and then to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
@@ -1518,7 +1518,7 @@ public class Radio94519 extends SherlockListActivity implements
             handled = true;
             break;
         }
-        if (!handled && !ShareHelper.handleMenuItem(this, menuitem)) {
+        if (!handled && !ActionBarHelper.handleMenuItem(this, menuitem)) {
             return super.onOptionsItemSelected(menuitem);
         } else {
             return true;
@@ -1826,7 +1826,7 @@ public class Radio94519 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
         ActivityLifecycle.onActivityStarted(this);
-        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         sourceType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;

@@ -55,11 +55,11 @@ public class Radio94520 extends SherlockListActivity
     
     private static boolean sAutoPlayEnabled = true;
     
-    private static ActivityHelper actionBarHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
     /**
      * -1 means the theme has not been looked up yet; onCreate resolves it once through
-     * ShareHelper.
+     * ActionBarHelper.
      */
     int themeId = -1;
     private View trackInfoView;
@@ -738,7 +738,7 @@ public class Radio94520 extends SherlockListActivity
                             String info = describeItem(item);
                             // An empty description falls back to the app name.
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+                                info = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -938,13 +938,13 @@ public class Radio94520 extends SherlockListActivity
         }
 
         if (themeId == -1) {
-            themeId = ShareHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, actionBarHelper.getActionBarLabel(this, "list"));
-            ShareHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
         ListView lv = getListView();
@@ -1281,8 +1281,8 @@ public class Radio94520 extends SherlockListActivity
             break;
             
         }
-        // Items not handled above go to ShareHelper, then to super.
-        handled = handled || ShareHelper.handleMenuItem(this, item);
+        // Items not handled above go to ActionBarHelper, then to super.
+        handled = handled || ActionBarHelper.handleMenuItem(this, item);
         handled = handled || super.onOptionsItemSelected(item);
         return handled;
     }
@@ -1596,7 +1596,7 @@ public class Radio94520 extends SherlockListActivity
         super.onStart();
         
         ActivityLifecycle.onActivityStarted(this);
-        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
         streamType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1760,7 +1760,7 @@ public class Radio94520 extends SherlockListActivity
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+            text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -47,7 +47,7 @@ public class Radio94521 extends SherlockListActivity implements
 		View.OnClickListener {
 
 	/**
-	 * -1 means not yet read. onCreate fetches it from ShareHelper.
+	 * -1 means not yet read. onCreate fetches it from ActionBarHelper.
 	 */
 	int themeId = -1;
 	int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Radio94521 extends SherlockListActivity implements
 	Runnable progressUpdater = new Radio94521ProgressUpdateRunnable(this);
 	boolean blinkVisible = false;
 
-	private static ActivityHelper actionBarHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needsRefreshAction;
@@ -244,7 +244,7 @@ public class Radio94521 extends SherlockListActivity implements
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
-										ShareHelper.getAppName(
+										ActionBarHelper.getAppName(
 												this, themeId));
 							} else {
 								msg = title;
@@ -837,15 +837,15 @@ public class Radio94521 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
-			ShareHelper.setupActionBar(actionBar, false,
-					actionBarHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar,
+			ActionBarHelper.setupActionBar(actionBar, false,
+					activityHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
@@ -1437,7 +1437,7 @@ public class Radio94521 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(this,
+		if (ActionBarHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1547,7 +1547,7 @@ public class Radio94521 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
-		ShareHelper
+		ActionBarHelper
 				.updateActionBar(getSupportActionBar(), themeId);
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
@@ -1774,7 +1774,7 @@ public class Radio94521 extends SherlockListActivity implements
 		}
 
 		if (title.length() == 0) {
-			String appName = ShareHelper.getAppName(this,
+			String appName = ActionBarHelper.getAppName(this,
 					themeId);
 			msg = getString(R.string.listening_to, appName);
 		} else {

@@ -50,7 +50,7 @@ public class Radio94522 extends SherlockListActivity implements
 		View.OnClickListener {
 
 	/**
-	 * -1 means not yet read. onCreate fetches it from ShareHelper.
+	 * -1 means not yet read. onCreate fetches it from ActionBarHelper.
 	 */
 	int themeId = -1;
 	int trackInfoScrollY;
@@ -104,7 +104,7 @@ public class Radio94522 extends SherlockListActivity implements
 	Runnable progressUpdater = new Radio94522ProgressUpdater(this);
 	boolean blinkVisible = false;
 
-	private static ActivityHelper actionBarHelper = new ActivityHelper();
+	private static ActivityHelper activityHelper = new ActivityHelper();
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needsRefreshAction;
@@ -256,7 +256,7 @@ public class Radio94522 extends SherlockListActivity implements
 							String msg;
 							if (title.length() == 0) {
 								msg = getString(R.string.listening_to,
-										ShareHelper.getAppName(
+										ActionBarHelper.getAppName(
 												this, themeId));
 							} else {
 								msg = title;
@@ -855,15 +855,15 @@ public class Radio94522 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
-			ShareHelper.setupActionBar(actionBar, false,
-					actionBarHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar,
+			ActionBarHelper.setupActionBar(actionBar, false,
+					activityHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar,
 					themeId);
 		}
 
@@ -1477,7 +1477,7 @@ public class Radio94522 extends SherlockListActivity implements
 		if (handled) {
 			return true;
 		}
-		if (ShareHelper.handleMenuItem(this,
+		if (ActionBarHelper.handleMenuItem(this,
 				item)) {
 			return true;
 		}
@@ -1600,7 +1600,7 @@ public class Radio94522 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycle.onActivityStarted(this);
-		ShareHelper
+		ActionBarHelper
 				.updateActionBar(getSupportActionBar(), themeId);
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !bindPending) {
@@ -1829,7 +1829,7 @@ public class Radio94522 extends SherlockListActivity implements
 		}
 
 		if (title.length() == 0) {
-			String appName = ShareHelper.getAppName(this,
+			String appName = ActionBarHelper.getAppName(this,
 					themeId);
 			msg = getString(R.string.listening_to, appName);
 		} else {

@@ -66,7 +66,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private Radio94524PlaylistManagerReceiver playlistManagerReceiver;
 	/**
-	 * -1 means the theme is not resolved yet. onCreate looks it up from ShareHelper only while it
+	 * -1 means the theme is not resolved yet. onCreate looks it up from ActionBarHelper only while it
 	 * is still -1.
 	 */
 	int themeId = -1;
@@ -598,7 +598,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	    	shareTrack = formatTrackLabel(track);
 	    }
         if (shareTrack.length() == 0) {
-			shareTrack = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+			shareTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				    		if (track != null) {
 								String shareTrack = formatTrackLabel(track);
 						        if (shareTrack.length() == 0) {
-									shareTrack = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+									shareTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 						        }
 						        intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain");
@@ -1103,13 +1103,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		}
 		
     	if (themeId == -1) {
-			themeId = ShareHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
     	}
     	
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	ShareHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
-			ShareHelper.applyTheme(this, actionBar, themeId);
+	    	ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 	    }
 
         ListView listView = getListView();
@@ -1356,7 +1356,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	break;
             case R.id.repeat_mode_off:
             	// Repeat items count as handled only with a playlist; otherwise they fall through
-            	// to ShareHelper and the superclass.
+            	// to ActionBarHelper and the superclass.
             	if (playlist != null) {
             		handled = true;
             		setRepeatMode(RepeatMode.OFF, null);
@@ -1382,9 +1382,9 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
             	break;
         }
 
-        // Unhandled items go to ShareHelper first, then to the superclass.
+        // Unhandled items go to ActionBarHelper first, then to the superclass.
         if (!handled) {
-        	handled = ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        	handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -1693,7 +1693,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 	    ActivityLifecycle.onActivityStarted(this);
-		ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		sourceMode = PodcastPreferences.getDefaultPlayMode(this);
 		
         // Binds at most once per start cycle. onStop unbinds and clears both flags.

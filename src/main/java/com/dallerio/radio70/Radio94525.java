@@ -108,7 +108,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     /**
-     * -1 means not yet resolved; onCreate fills it from ShareHelper.getThemeId. It also picks
+     * -1 means not yet resolved; onCreate fills it from ActionBarHelper.getThemeId. It also picks
      * the app name used in share text.
      */
     int themeId = -1;
@@ -887,7 +887,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             listeningTo = describeItem(playlist.getCurrentItem());
         }
-        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : listeningTo;
+        String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : listeningTo;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             if (track != null)
                             {
                                 String listeningTo = describeItem(track);
-                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ShareHelper.getAppName(this, themeId)) : listeningTo;
+                                String msg = listeningTo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : listeningTo;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1424,14 +1424,14 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
         if (themeId == -1)
         {
-            themeId = ShareHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-            ShareHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
-            ShareHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getActionBarLabel(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1741,7 +1741,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                 startActivity(createShareIntent());
                 workDone = true;
                 break;
-            // The shuffle items leave workDone false, so ShareHelper and the superclass are
+            // The shuffle items leave workDone false, so ActionBarHelper and the superclass are
             // still asked to handle them.
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1778,7 +1778,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        return workDone || ShareHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return workDone || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2180,7 +2180,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityLifecycle.onActivityStarted(this);
 
-        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 

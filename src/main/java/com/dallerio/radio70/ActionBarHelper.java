@@ -11,9 +11,9 @@ import com.actionbarsherlock.view.MenuItem;
  * Sets up the screens' action bar and handles the items of R.menu.default_options_menu. The app
  * has one theme, index 0, which the manifest applies.
  */
-final class ShareHelper {
+final class ActionBarHelper {
 
-	private ShareHelper() {
+	private ActionBarHelper() {
 	}
 
 	static int getThemeId(Context context) {
