@@ -14,13 +14,13 @@ final class Radio94523DialogCancelTaskListener implements DialogInterface.OnCanc
     public void onCancel(DialogInterface dialog) {
 
         // If there is a pending task, cancel it and remove the dialog.
-        if (activity.pendingTask != null) {
+        if (activity.trackInfoTask != null) {
 
             // cancel(true) may interrupt the running background thread; a cancelled task
             // delivers no result.
-            activity.pendingTask.cancel(true);
+            activity.trackInfoTask.cancel(true);
 
-            activity.pendingTask = null;
+            activity.trackInfoTask = null;
 
             activity.trackInfoItem = null;
 

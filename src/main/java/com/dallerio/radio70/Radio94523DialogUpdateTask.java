@@ -20,7 +20,7 @@ final class Radio94523DialogUpdateTask implements Runnable {
 
         radio.trackInfoItem = null;
 
-        radio.pendingTask = null;
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";

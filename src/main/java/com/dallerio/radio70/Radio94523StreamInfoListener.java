@@ -60,7 +60,7 @@ final class Radio94523StreamInfoListener implements StationStatisticsListener {
         // The dialog cancel and click listeners set this back to false.
         radio.showingTrackInfo = true;
 
-        radio.pendingTask = null;
+        radio.trackInfoTask = null;
 
         radio.showDialog(2);
     }

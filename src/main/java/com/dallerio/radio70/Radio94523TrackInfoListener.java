@@ -43,7 +43,7 @@ final class Radio94523TrackInfoListener implements TrackInfoCallback {
         // The dialog cancel and click listeners reset this to false.
         radio.showingTrackInfo = true;
 
-        radio.pendingTask = null;
+        radio.trackInfoTask = null;
 
         radio.showDialog(2);
     }

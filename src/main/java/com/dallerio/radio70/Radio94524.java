@@ -82,7 +82,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean cacheServiceBound;
 	private Radio94524AudioServiceReceiver audioServiceReceiver;
-	CancellableTask pendingTask;
+	CancellableTask trackInfoTask;
 	AudioCacheService audioCacheService;
 	private Radio94524SetRingtoneReceiver setRingtoneReceiver;
 	private Radio94524AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -119,7 +119,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Started on pause, so the time blinks, and stopped when playback is preparing, playing or
 	 * stopped, by AudioServiceReceiver.
 	 */
-	PeriodicTimer progressTimer = new PeriodicTimer(new Radio94524ProgressBlinkTask(this));
+	PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94524ProgressBlinkTask(this));
 
     // posted with a one second delay while the service is playing
 	Runnable progressRunnable = new Radio94524PlaybackProgressTask(this);
@@ -501,8 +501,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * has not been found yet.
 	 */
 	void stopProgressBlink() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -511,8 +511,8 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Starts the paused-time blink.
 	 */
 	void startProgressBlink() {
-		if (progressTimer != null) {
-			progressTimer.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -1560,21 +1560,21 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			// The lookup depends on the item: a live stream gets RemoteTrackInfoTask on its URL, an
 			// asset gets MetadataTask on its asset file descriptor, and anything else gets
-			// LocalTrackInfoTask on its file name. pendingTask is kept so onDestroy can cancel it.
+			// LocalTrackInfoTask on its file name. trackInfoTask is kept so onDestroy can cancel it.
 			final AudioItem info = trackInfoItem;
 			if (info != null) {
 		        if (info.getType().isLiveStream()) {
 					trackInfoItem = info;
 					Radio94524MetadataListener streamListener = new Radio94524MetadataListener(this, info);
 					RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamListener);
-					pendingTask = streamInfoTask;
+					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(info.getUri());
 				} else {
 					trackInfoItem = info;
 					Radio94524TrackInfoListener listener = new Radio94524TrackInfoListener(this, info);
 					if (info.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(listener);
-			            pendingTask = metadataTask;
+			            trackInfoTask = metadataTask;
 						try {
 							String fileName = info.getUri();
 							String folder = playlist != null ? playlist.getId() : "Radio94524/radio_playlist_464011_378700_94524";
@@ -1588,7 +1588,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				        	e.printStackTrace();
 			            	// On failure, state is cleared before the dialog update is posted, so
 			            	// no stale task or item is left.
-			            	pendingTask = null;
+			            	trackInfoTask = null;
 			            	trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Radio94524DialogUpdateTask(this, info));
@@ -1596,7 +1596,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 				        }
 		        	} else {
 				        LocalTrackInfoTask localInfoTask = new LocalTrackInfoTask(listener);
-		            	pendingTask = localInfoTask;
+		            	trackInfoTask = localInfoTask;
 				        localInfoTask.execute(info.getUri());
 					}
 				}
@@ -1827,13 +1827,13 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
     	super.onDestroy();
 
     	// Any running track-info task is cancelled and dropped.
-    	if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+    	if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		
 		trackInfoItem = null;
-		progressTimer.stop();
+		blinkTimer.stop();
 		this.audioService = null;
 		if (albumArtView != null) {
 			albumArtView.setImageDrawable(null);

@@ -14,12 +14,12 @@ final class Radio94524DialogCancelTaskListener implements DialogInterface.OnCanc
     public void onCancel(DialogInterface dialog) {
 
         // If there is a pending task, cancel it and remove the dialog.
-        if (activity.pendingTask != null) {
+        if (activity.trackInfoTask != null) {
 
             // cancel(true) may interrupt the running background thread.
-            activity.pendingTask.cancel(true);
+            activity.trackInfoTask.cancel(true);
 
-            activity.pendingTask = null;
+            activity.trackInfoTask = null;
 
             activity.trackInfoItem = null;
 

@@ -21,7 +21,7 @@ final class Radio94524DialogUpdateTask implements Runnable {
 
         radio.trackInfoItem = null;
 
-        radio.pendingTask = null;
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";

@@ -74,7 +74,7 @@ final class Radio94524MetadataListener implements StationStatisticsListener {
         // The dialog cancel and click listeners set this back to false.
         radio.showingTrackInfo = true;
 
-        radio.pendingTask = null;
+        radio.trackInfoTask = null;
 
         radio.showDialog(2);
     }

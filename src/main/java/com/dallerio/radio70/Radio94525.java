@@ -135,7 +135,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     /**
      * Running track-info lookup, kept so onDestroy can cancel it.
      */
-    CancellableTask currentTask;
+    CancellableTask trackInfoTask;
     /**
      * True only when onCreate had no saved state. refreshList uses it to auto-play track 0 once.
      */
@@ -207,7 +207,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private boolean cacheBindRequested = false;
 
     // Makes the playback time blink while playback is paused
-    PeriodicTimer progressTimer = new PeriodicTimer(new Radio94525ProgressBlinkTask(this));
+    PeriodicTimer blinkTimer = new PeriodicTimer(new Radio94525ProgressBlinkTask(this));
 
     // A BroadcastReceiver for receiving notifications from the AudioService
     private Radio94525AudioServiceReceiver audioServiceReceiver;
@@ -837,9 +837,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      */
     void stopProgressBlink()
     {
-        if (progressTimer != null && timeCurrent != null)
+        if (blinkTimer != null && timeCurrent != null)
         {
-            progressTimer.stop();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -991,9 +991,9 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
     void startProgressBlink()
     {
-        if (progressTimer != null)
+        if (blinkTimer != null)
         {
-            progressTimer.start();
+            blinkTimer.start();
         }
     }
 
@@ -1686,13 +1686,13 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
 
         // Cancels a running track-info lookup so it does not report to a destroyed activity.
-        if (currentTask != null)
+        if (trackInfoTask != null)
         {
-            currentTask.cancel(true);
-            currentTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
-        progressTimer.stop();
+        blinkTimer.stop();
         audioService = null;
         if (albumArt != null)
         {
@@ -2006,7 +2006,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
         {
             // The lookup depends on the source. Live items get a remote lookup of the URI. Assets
             // are opened as a file descriptor under the playlist's audio folder. Everything else
-            // gets a local lookup. currentTask keeps the task so onDestroy can cancel it.
+            // gets a local lookup. trackInfoTask keeps the task so onDestroy can cancel it.
             AudioItem item = pendingItem;
 
             if (item != null)
@@ -2017,7 +2017,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     Radio94525MetadataListener listener = new Radio94525MetadataListener(this, item);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 
-                    currentTask = remoteTask;
+                    trackInfoTask = remoteTask;
                     remoteTask.execute(item.getUri());
                 }
                 else
@@ -2029,7 +2029,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
 
-                        currentTask = metadataTask;
+                        trackInfoTask = metadataTask;
                         try
                         {
                             String uri = item.getUri();
@@ -2046,7 +2046,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                         catch (IOException ex)
                         {
                             ex.printStackTrace();
-                            currentTask = null;
+                            trackInfoTask = null;
                             pendingItem = null;
                             if (mainHandler != null)
                             {
@@ -2058,7 +2058,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                     {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 
-                        currentTask = task;
+                        trackInfoTask = task;
                         task.execute(item.getUri());
                     }
                 }

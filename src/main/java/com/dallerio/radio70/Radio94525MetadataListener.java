@@ -73,7 +73,7 @@ final class Radio94525MetadataListener implements StationStatisticsListener {
         // The dialog cancel and click listeners set this back to false.
         radio.showingTrackInfo = true;
 
-        radio.currentTask = null;
+        radio.trackInfoTask = null;
 
         radio.showDialog(Radio94525.DIALOG_TRACK_INFO);
     }

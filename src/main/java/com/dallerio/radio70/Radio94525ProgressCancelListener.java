@@ -17,12 +17,12 @@ final class Radio94525ProgressCancelListener implements DialogInterface.OnCancel
     public void onCancel(DialogInterface dialog) {
 
         // If there is a running lookup, cancel it and remove the dialog.
-        if (activity.currentTask != null) {
+        if (activity.trackInfoTask != null) {
 
             // A cancelled task delivers no result.
-            activity.currentTask.cancel(true);
+            activity.trackInfoTask.cancel(true);
 
-            activity.currentTask = null;
+            activity.trackInfoTask = null;
 
             activity.pendingItem = null;
 

@@ -21,7 +21,7 @@ final class Radio94525TrackInfoErrorRunnable implements Runnable {
 
         radio.pendingItem = null;
 
-        radio.currentTask = null;
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";

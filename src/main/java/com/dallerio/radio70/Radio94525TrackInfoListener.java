@@ -43,7 +43,7 @@ final class Radio94525TrackInfoListener implements TrackInfoCallback {
         // The dialog cancel and click listeners reset this to false.
         radio.showingTrackInfo = true;
 
-        radio.currentTask = null;
+        radio.trackInfoTask = null;
 
         radio.showDialog(Radio94525.DIALOG_TRACK_INFO);
     }
