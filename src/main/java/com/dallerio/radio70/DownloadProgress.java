@@ -18,10 +18,10 @@ final class DownloadProgress implements ProgressListener {
 	}
 
 	@Override
-	public boolean onProgress(long bytesLoaded) {
+	public boolean onProgress(long contentLength) {
 		// Once finished is set, progress is no longer forwarded, and the caller receives true.
 		if (!this.finished) {
-			this.downloader.reportProgress(this.url, bytesLoaded, this.bytesRead);
+			this.downloader.reportProgress(this.url, contentLength, this.bytesRead);
 		}
 		return this.finished;
 	}

@@ -88,7 +88,7 @@ final class IconLoaderTask implements Runnable {
                                         // callback never fires.
                                         if (drawable != null) {
                                             // Cached before posting, so a later request for the
-                                            // same id takes the cache path.
+                                            // same index takes the cache path.
                                             owner.cache.putDrawable(
                                                     request.iconIndex, drawable);
                                             // Delivered on the handler's thread, not on this

@@ -7,7 +7,7 @@ public interface ProgressListener
 {
 
 	/** Returns true when the transfer is to stop. */
-	boolean onProgress(long bytesLoaded);
+	boolean onProgress(long contentLength);
 
 	void onBytesRead(long byteCount);
 }

@@ -50,7 +50,7 @@ public class Radio94524_PlaylistManager extends IntentService {
 					// loaded OK and not cancelled
 					// now check if it's stale or fresh
 					long ageMillis = nowMillis - store.timestamp;
-					// A maxAgeMillis of zero or less turns the age check off. A modification time
+					// A maxAgeMillis of zero or less turns the age check off. A saved timestamp
 					// in the future gives a negative age, which counts as stale. With the 86400000
 					// default, a file 90000000 ms old is stale and one 3600000 ms old is fresh.
 					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
