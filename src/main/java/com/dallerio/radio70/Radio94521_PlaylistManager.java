@@ -491,7 +491,7 @@ public class Radio94521_PlaylistManager extends IntentService
 				// Cancel the operation
 				store.state = CancelState.CANCELLED;
 		
-			// If a running loader is available
+			// If a running expander is available
 			if(expander != null)
 					// Cancel the process
 					expander.cancel();

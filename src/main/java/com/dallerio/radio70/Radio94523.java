@@ -56,7 +56,7 @@ public class Radio94523 extends SherlockListActivity implements View.OnClickList
 	 * Repeat mode the service connection hands to the service with this activity's playlist; it
 	 * is always OFF, as for loaded and expanded playlists.
 	 */
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 

@@ -49,7 +49,7 @@ final class Radio94523ServiceConnection implements ServiceConnection {
                 // Service has no playlist → push current one
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setRepeatMode(Radio94523.getRepeatMode());
+                activity.audioService.setRepeatMode(Radio94523.getDefaultRepeatMode());
 
             } else if (activity.playlist.isSamePlaylist(serviceList)) {
 
@@ -58,7 +58,7 @@ final class Radio94523ServiceConnection implements ServiceConnection {
 
                 activity.audioService.refreshPlaylist();
 
-                activity.audioService.setRepeatMode(Radio94523.getRepeatMode());
+                activity.audioService.setRepeatMode(Radio94523.getDefaultRepeatMode());
 
                 final PlaylistAdapter adapter =
                         (PlaylistAdapter) activity.getListAdapter();

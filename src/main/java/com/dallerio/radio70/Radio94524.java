@@ -60,7 +60,7 @@ public class Radio94524 extends SherlockListActivity implements View.OnClickList
 	 * Repeat mode the service connections hand to the service with this activity's playlist; it
 	 * is always OFF, as for loaded and expanded playlists.
 	 */
-	static RepeatMode getRepeatMode() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 	Playlist playlist;

@@ -49,7 +49,7 @@ final class Radio94524ServiceConnection implements ServiceConnection {
                 // Service has no playlist → push current one
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
+                activity.audioService.setRepeatMode(Radio94524.getDefaultRepeatMode());
 
             } else {
 
@@ -61,7 +61,7 @@ final class Radio94524ServiceConnection implements ServiceConnection {
 
                     activity.audioService.refreshPlaylist();
 
-                    activity.audioService.setRepeatMode(Radio94524.getRepeatMode());
+                    activity.audioService.setRepeatMode(Radio94524.getDefaultRepeatMode());
 
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) activity.getListAdapter();

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. This is the max age passed when loading the
      * saved playlist file.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
     private static boolean sFirstLaunch = true;
 
     /**
@@ -733,7 +734,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
      * Repeat mode the playlist receiver applies to every loaded or expanded playlist; it is always
      * OFF.
      */
-    static RepeatMode getRepeatMode()
+    static RepeatMode getDefaultRepeatMode()
     {
         return RepeatMode.OFF;
     }
@@ -2050,7 +2051,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Radio94525TrackInfoErrorRunnable(this, item));
+                                mainHandler.post(new Radio94525ShowInfoDialogRunnable(this, item));
                             }
                         }
                     }

@@ -29,7 +29,7 @@ public class Radio94525PlaylistManagerReceiver extends BroadcastReceiver
             // Computed before the playlist is replaced, so it compares the service against the old
             // list. It is true when the service has no playlist.
             isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = Radio94525.getRepeatMode();
+            RepeatMode repeatMode = Radio94525.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = Radio94525_PlaylistManager.getLoadedPlaylist();
 
@@ -62,7 +62,7 @@ public class Radio94525PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.dallerio.radio70.Radio94525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = Radio94525.getRepeatMode();
+            RepeatMode repeatMode = Radio94525.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = Radio94525_PlaylistManager.getLoadedPlaylist();
 

@@ -47,7 +47,7 @@ final class Radio94525ServiceConnection implements ServiceConnection {
 
                 activity.audioService.refreshPlaylist();
 
-                activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
+                activity.audioService.setRepeatMode(Radio94525.getDefaultRepeatMode());
 
             } else {
 
@@ -60,7 +60,7 @@ final class Radio94525ServiceConnection implements ServiceConnection {
 
                     activity.audioService.refreshPlaylist();
 
-                    activity.audioService.setRepeatMode(Radio94525.getRepeatMode());
+                    activity.audioService.setRepeatMode(Radio94525.getDefaultRepeatMode());
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 

@@ -4,13 +4,13 @@ package com.dallerio.radio70;
  * Posted when the asset of an item cannot be opened: shows the track info dialog with the title
  * and description only.
  */
-final class Radio94525TrackInfoErrorRunnable implements Runnable {
+final class Radio94525ShowInfoDialogRunnable implements Runnable {
 
     final Radio94525 radio;
 
     final AudioItem item;
 
-    Radio94525TrackInfoErrorRunnable(Radio94525 radio, AudioItem item) {
+    Radio94525ShowInfoDialogRunnable(Radio94525 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
