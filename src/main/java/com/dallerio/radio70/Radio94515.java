@@ -149,7 +149,7 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareMenuEnabled = true;
+	private boolean showShareAction = true;
 	boolean blinkVisible = false;
 	/**
 	 * Error runnables are posted through this handler so they run after onPrepareDialog returns
@@ -1793,14 +1793,14 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The share item stays only when shareMenuEnabled is set. The refresh item stays only when
+		// The share item stays only when showShareAction is set. The refresh item stays only when
 		// needRefreshAction is set; its reference is kept so the spinner can be swapped in and
 		// out, and a spinner requested earlier is applied now.
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		// Locate MenuItem with ShareActionProvider
-		if (shareMenuEnabled) {
+		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 
 			if (item != null) {
@@ -2209,8 +2209,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 
 							// If the asset cannot be opened, the task and pending item are cleared
-							// before the error is posted, so a later save does not restart the
-							// fetch.
+							// before the title-only track info is posted, so a later save does not restart
+							// the fetch.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 

@@ -32,7 +32,6 @@ public class Radio94515AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 			final String stateName = intent
 					.getStringExtra("com.dallerio.radio70.extra.STATE");
-			intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 			// The STATE extra must hold a PlayerState name; valueOf throws on null or any other
 			// string.
 			final PlayerState state = PlayerState.valueOf(stateName);

@@ -25,7 +25,6 @@ public class Radio94516AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingThisPlaylist()) {
 			if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-				intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so STATE must carry a PlayerState
 				// name.
 				PlayerState playerState = PlayerState.valueOf(stateText);

@@ -18,9 +18,9 @@ final class Radio94516BlinkRunnable implements Runnable {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
             if(this.radio.blinkVisible) {
-                // INVISIBLE keeps the layout space, so nothing shifts while blinking.
                 this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
+                // INVISIBLE keeps the layout space, so nothing shifts while blinking.
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 

@@ -25,7 +25,6 @@ public class Radio94517AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingThisPlaylist()) {
             if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-                int playerType = intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on an unknown name and on a missing extra.
                 PlayerState state = PlayerState.valueOf(stateString);
                 switch (state) {

@@ -18,9 +18,9 @@ final class Radio94517BlinkRunnable implements Runnable {
         // Does nothing, and keeps its phase, while the view is absent.
         if(this.radio.currentTimeView != null) {
             if(this.radio.blinkVisible) {
-                // INVISIBLE keeps the layout space, so nothing shifts.
                 this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
+                // INVISIBLE keeps the layout space, so nothing shifts.
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 

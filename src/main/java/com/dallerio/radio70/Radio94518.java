@@ -144,7 +144,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
-	private boolean shareMenuEnabled = true;
+	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	boolean blinkVisible = false;
 	boolean initialLoad;
@@ -199,7 +199,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioItem = playlist.getCurrentItem();
-			shareText = formatNowPlaying(audioItem);
+			shareText = describeTrack(audioItem);
 		}
 
 		if (shareText.length() == 0)
@@ -216,7 +216,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 	 * album "A", year "1975" gives "Song (A, 1975)"; artist "B" alone gives "Song (B)"; with none
 	 * of the three the parentheses are left out. An item with no title and no URI gives "".
 	 */
-	private String formatNowPlaying(AudioItem audioItem) {
+	private String describeTrack(AudioItem audioItem) {
 
 		String playingTitle = "";
 
@@ -853,12 +853,12 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case 4:
-				if (shareMenuEnabled) {
+				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String shareText = formatNowPlaying(audioItem);
+							String shareText = describeTrack(audioItem);
 
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
@@ -1289,7 +1289,7 @@ public class Radio94518 extends SherlockListActivity implements View.OnClickList
 			if (alarmMenuEnabled) {
 				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			}
-			if (shareMenuEnabled) {
+			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
 

@@ -23,7 +23,6 @@ public class Radio94518AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isServicePlayingPlaylist()) {
 			if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-				int playerType = intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
 				PlayerState state;
 				// The STATE extra must be a PlayerState constant name; valueOf throws on null or
 				// unknown names.

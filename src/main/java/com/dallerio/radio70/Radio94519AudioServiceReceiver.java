@@ -28,7 +28,6 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
           return;
       if ("com.dallerio.radio70.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.dallerio.radio70.extra.STATE");
-          intent.getIntExtra("com.dallerio.radio70.extra.PLAYER_TYPE", 0);
           // valueOf throws for a missing or unknown name, so STATE must carry a PlayerState
           // constant name.
           PlayerState playerstate = PlayerState.valueOf(state);

@@ -90,10 +90,10 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
           if (!"com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                   && "com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR"
             .equals(action)) {
-          String statusText = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
-          if (statusText != null) {
+          String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
+          if (statusName != null) {
               // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect here.
-              PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+              PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
               default:
                   break;

@@ -176,7 +176,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean shareMenuEnabled = true;
+    private boolean showShareAction = true;
     private boolean playlistExpandable;
     boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
@@ -1638,7 +1638,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
-        if (shareMenuEnabled)
+        if (showShareAction)
         {
             MenuItem shareMenu = menu.findItem(R.id.share);
 
