@@ -12,7 +12,6 @@ public class Radio94518AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio94518 activity;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio94518.usesAudioCache();
 		activity.startCacheSync();
 	}
 }

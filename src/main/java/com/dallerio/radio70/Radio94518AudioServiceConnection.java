@@ -16,7 +16,6 @@ final class Radio94518AudioServiceConnection implements ServiceConnection {
         // The cast requires a ServiceBinder; any other binder throws ClassCastException.
         this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getTarget();
         this.radio.serviceConnected = true;
-        Radio94518.showsPosition();
         this.radio.updateNowPlayingUi();
         // The paused display is restored only when the service is paused on this activity's
         // playlist.

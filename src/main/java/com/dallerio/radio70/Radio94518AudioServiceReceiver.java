@@ -47,8 +47,6 @@ public class Radio94518AudioServiceReceiver extends BroadcastReceiver {
 					 * Called when playback starts again after pause or preparing,
 					 * or you resume playing another track in the playlist
 					 */
-					Radio94518.showsAlbumArt();
-					Radio94518.showsPosition();
 					activity.updateNowPlayingUi();
 					activity.updatePlayPauseButtons(true);
 					activity.stopTimeBlink();
@@ -78,14 +76,12 @@ public class Radio94518AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(seekPosition);
 					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
-					Radio94518.showsPosition();
 					int seekPosition = intent.getIntExtra("com.dallerio.radio70.extra.SEEK_POSITION", 0);
 					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 
 			else if ("com.dallerio.radio70.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Radio94518.showsNowPlayingText();
 				String nowPlayingText = intent.getStringExtra("com.dallerio.radio70.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no_track string. A non-empty text is blanked when the
 				// service is stopped and a status is already shown.

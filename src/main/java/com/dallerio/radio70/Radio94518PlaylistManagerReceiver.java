@@ -54,8 +54,6 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refreshPlaylist();
 				}
 
-				Radio94518.showsAlbumArt();
-				Radio94518.showsPosition();
 				activity.updateNowPlayingUi();
 
 				/* Blink the elapsed time, if it is paused */
@@ -63,8 +61,6 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					activity.startTimeBlink();
 				}
-
-				Radio94518.usesAudioCache();
 			}
 		}
 
@@ -99,8 +95,6 @@ public class Radio94518PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
-
-				Radio94518.usesAudioCache();
 			}
 
 			// Runs even when no list was returned, so the indicator does not stay on.

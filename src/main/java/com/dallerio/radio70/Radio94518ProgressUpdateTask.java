@@ -29,7 +29,6 @@ final class Radio94518ProgressUpdateTask implements Runnable {
             } else {
                 // Without a seek bar, timeCurrentView carries the repost, so it must not be null
                 // here.
-                Radio94518.showsPosition();
                 int position = this.radio.audioService.getPosition();
                 if (position != -1) {
                     this.radio.setCurrentTime(TimeFormat.format(position));
