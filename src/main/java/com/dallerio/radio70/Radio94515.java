@@ -57,8 +57,8 @@ public class Radio94515 extends SherlockListActivity implements View.OnClickList
 	 * the same values.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids. onContextItemSelected picks the action from the group id, and the

@@ -15,7 +15,7 @@ final class Radio94515LiveTrackInfoListener implements StationStatisticsListener
     @Override
     public final void onMetadataReceived(StationStatistics metadata) {
         // Dialog 3 is removed first, so it never overlaps dialog 2.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio94515.DIALOG_GETTING_TRACK_INFO);
         this.radio.pendingTrackItem = null;
         // A result equal by reference to StationStatistics.empty() is treated the same as null: it
         // shows just the track title.
@@ -53,9 +53,9 @@ final class Radio94515LiveTrackInfoListener implements StationStatisticsListener
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.track.getDescription();
         this.radio.trackInfoScrollY = 0;
-        // All fields are set before showDialog(2), so the dialog reads the complete set.
+        // All fields are set before the track-info dialog is shown, so it reads the complete set.
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoTask = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio94515.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Radio94515ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio94515.DIALOG_GETTING_TRACK_INFO);
         this.radio.pendingTrackItem = null;
         this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.track.getTitle();
@@ -26,6 +26,6 @@ final class Radio94515ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoDescription = this.track.getDescription();
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio94515.DIALOG_TRACK_INFO);
     }
 }

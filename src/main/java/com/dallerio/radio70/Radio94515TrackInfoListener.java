@@ -14,7 +14,7 @@ final class Radio94515TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio94515.DIALOG_GETTING_TRACK_INFO);
         this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.track.getTitle();
         // A null result blanks artist, album and year instead of keeping the previous track's
@@ -35,6 +35,6 @@ final class Radio94515TrackInfoListener implements TrackInfoCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoTask = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio94515.DIALOG_TRACK_INFO);
     }
 }

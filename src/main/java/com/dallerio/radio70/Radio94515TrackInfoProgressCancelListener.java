@@ -19,7 +19,7 @@ final class Radio94515TrackInfoProgressCancelListener implements DialogInterface
             this.radio.trackInfoTask.cancel(true);
             this.radio.trackInfoTask = null;
             this.radio.pendingTrackItem = null;
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(Radio94515.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

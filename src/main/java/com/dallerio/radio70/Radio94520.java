@@ -133,9 +133,9 @@ public class Radio94520 extends SherlockListActivity
      */
     private int listOffset;
     
-    private static final int DIALOG_WAIT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int DIALOG_ABOUT = 0;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static final String PLAYLIST_FILE = "Radio94520_playlist.json";
     private static final String PLAYLIST_URL = "Radio94520/radio_playlist_464011_378700_94520";
@@ -1103,7 +1103,7 @@ public class Radio94520 extends SherlockListActivity
         Dialog dialog = null;
         
         switch (id) {
-        case DIALOG_WAIT:
+        case DIALOG_ABOUT:
             dialog = DialogFactory.create(this);
             break;
             

@@ -18,7 +18,7 @@ final class Radio94520MetadataLoadListener implements StationStatisticsListener
     @Override
     public final void onMetadataReceived(StationStatistics info)
     {
-        station.removeDialog(3);
+        station.removeDialog(Radio94520.DIALOG_GETTING_TRACK_INFO);
         station.trackInfoItem = null;
 
         // Identity check: only the shared empty() instance counts as no data, and an equal but
@@ -63,6 +63,6 @@ final class Radio94520MetadataLoadListener implements StationStatisticsListener
         station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
         station.trackInfoTask = null;
-        station.showDialog(2);
+        station.showDialog(Radio94520.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Radio94520ShowInfoDialogRunnable implements Runnable
     @Override
     public final void run()
     {
-        station.removeDialog(3);
+        station.removeDialog(Radio94520.DIALOG_GETTING_TRACK_INFO);
         station.trackInfoItem = null;
         // Unlike the load listeners, the task is cleared here before the fields are filled.
         station.trackInfoTask = null;
@@ -29,6 +29,6 @@ final class Radio94520ShowInfoDialogRunnable implements Runnable
         station.trackDescription = this.track.getDescription();
         station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
-        station.showDialog(2);
+        station.showDialog(Radio94520.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class Radio94520TaskCancelListener implements DialogInterface.OnCancelList
 			owner.trackInfoTask.cancel(true);
             owner.trackInfoTask = null;
             owner.trackInfoItem = null;
-			owner.removeDialog(3);
+			owner.removeDialog(Radio94520.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class Radio94520TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        station.removeDialog(3);
+        station.removeDialog(Radio94520.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

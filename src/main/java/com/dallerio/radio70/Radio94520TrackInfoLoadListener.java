@@ -17,7 +17,7 @@ final class Radio94520TrackInfoLoadListener implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        station.removeDialog(3);
+        station.removeDialog(Radio94520.DIALOG_GETTING_TRACK_INFO);
         station.trackInfoItem = null;
 
         station.trackTitle = this.track.getTitle();
@@ -42,6 +42,6 @@ final class Radio94520TrackInfoLoadListener implements TrackInfoCallback
         station.trackInfoScrollY = 0;
         station.showingTrackInfo = true;
         station.trackInfoTask = null;
-        station.showDialog(2);
+        station.showDialog(Radio94520.DIALOG_TRACK_INFO);
     }
 }

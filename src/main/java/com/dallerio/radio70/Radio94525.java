@@ -55,7 +55,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 {
     static private ActivityHelper activityHelper = new ActivityHelper();
 
-    static final int DIALOG_ERROR = 0;
+    static final int DIALOG_ABOUT = 0;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GET_TRACK_INFO = 3;
 
@@ -1609,7 +1609,7 @@ public class Radio94525 extends SherlockListActivity implements View.OnClickList
 
         switch (id)
         {
-            case DIALOG_ERROR:
+            case DIALOG_ABOUT:
                 dialog = DialogFactory.create(this);
                 break;
             case DIALOG_TRACK_INFO:
