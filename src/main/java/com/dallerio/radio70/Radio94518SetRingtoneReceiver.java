@@ -19,8 +19,8 @@ public class Radio94518SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 
-		if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
+		if ("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("com.dallerio.radio70.SetRingtoneService.ERROR".equals(action)) {
 		}
 
 	}

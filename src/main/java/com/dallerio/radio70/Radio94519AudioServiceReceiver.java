@@ -121,8 +121,9 @@ public class Radio94519AudioServiceReceiver extends BroadcastReceiver {
           }
           activity.setTrackTitle(nowPlayingText);
       }
-      else if (!"com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)
-              && "com.dallerio.radio70.broadcast.ERROR".equals(action)) {
+      else if ("com.dallerio.radio70.broadcast.TRACK_CHANGED".equals(action)) {
+      }
+      else if ("com.dallerio.radio70.broadcast.ERROR".equals(action)) {
           String error = intent.getStringExtra("com.dallerio.radio70.extra.ERROR_MESSAGE");
           if (error != null) {
               activity.setTrackTitle(error);

@@ -86,10 +86,9 @@ public class Radio94519PlaylistManagerReceiver extends BroadcastReceiver {
           // Hidden even when the manager returned no playlist.
           activity.hideProgress();
       }
-          else
-          if (!"com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                  && "com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR"
-            .equals(action)) {
+      else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      }
+      else if ("com.dallerio.radio70.Radio94519.PlaylistManager.broadcast.ERROR".equals(action)) {
           String statusName = intent.getStringExtra("com.dallerio.radio70.PlaylistManager.extra.STATUS");
           if (statusName != null) {
               // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect here.

@@ -20,8 +20,9 @@ public class Radio94519SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
-          if (!"com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
-              "com.dallerio.radio70.SetRingtoneService.ERROR".equals(action);
+          // Both results are matched, but neither changes any activity state.
+          if ("com.dallerio.radio70.SetRingtoneService.RINGTONE_SET".equals(action)) {
+          } else if ("com.dallerio.radio70.SetRingtoneService.ERROR".equals(action)) {
           }
       }
   }
